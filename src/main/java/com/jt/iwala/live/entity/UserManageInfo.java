@@ -1,0 +1,11 @@
+package com.jt.iwala.live.entity;
+
+import com.jt.iwala.core.base.model.BaseEntity;
+
+/**
+ * Holds only the uid of the user concerned.
+ */
+public class UserManageInfo extends BaseEntity {
+
+    public String uid;
+}

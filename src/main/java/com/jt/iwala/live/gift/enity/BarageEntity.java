@@ -1,0 +1,12 @@
+package com.jt.iwala.live.gift.enity;
+
+import com.jt.iwala.core.base.model.BaseBean;
+
+/**
+ * 发送弹幕相关信息
+ */
+public class BarageEntity extends BaseBean {
+
+    public String user_name;
+    public String barage_text;
+}

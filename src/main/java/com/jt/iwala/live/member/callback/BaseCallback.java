@@ -1,0 +1,7 @@
+package com.jt.iwala.live.member.callback;
+
+/**
+ * Marker type shared by several callback interfaces. It declares no methods.
+ */
+public interface BaseCallback {
+}

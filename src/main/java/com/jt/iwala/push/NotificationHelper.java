@@ -1,0 +1,83 @@
+package com.jt.iwala.push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.aw;
+
+import com.f1llib.log.Logger;
+import com.jt.iwala.FirstActicity;
+import com.jt.iwala.R;
+import com.jt.iwala.data.model_new.PushEntity;
+import com.jt.iwala.main.FcMainActivity;
+import com.jt.iwala.util.LoginUtils;
+
+public class NotificationHelper {
+    /**
+     * The id is the caller's. Notifying again with the same id replaces the existing notification.
+     */
+    public static void showNotification(Context context, int id, String title, String content, PendingIntent pendingIntent) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        aw.d builder = new aw.d(context)
+                .a(title)
+                .b(content)
+                .a(R.drawable.ic_launcher_notify)
+                .e(content);
+        builder.a(pendingIntent);
+        builder.a(System.currentTimeMillis());
+        Notification notification = builder.c();
+        // Flags are set on the built Notification, after the builder. Auto-cancel removes it when
+        // tapped.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        //默认开启声音
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        //默认开启震动
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notificationManager.notify(id, notification);
+    }
+
+    /**
+     * 点击跳转
+     */
+    public static PendingIntent createContentIntent(Context context, PushEntity push) {
+        Class toActivity;
+        // Login state is read when the notification is built, not when it is tapped.
+        if (LoginUtils.isLogin(context)) {
+            toActivity = FcMainActivity.class;
+        } else {
+            toActivity = FirstActicity.class;
+        }
+        Logger.e("jdoe", "toActivity is " + toActivity.getName());
+        Intent intent = new Intent();
+        intent.setClass(context, toActivity);
+        Bundle extras = new Bundle();
+        // The entity goes inside a Bundle stored as extra "push". Readers must fetch that Bundle
+        // first, then the parcelable "push" inside it.
+        extras.putParcelable("push", push);
+        intent.putExtra("push", extras);
+        // Request code 0 with FLAG_UPDATE_CURRENT: content intents for the same activity share one
+        // PendingIntent. Tapping an older notification therefore delivers the newest push's
+        // extras.
+        return PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * 点击打开APP
+     */
+    public static PendingIntent createLauncherIntent(Context context) {
+        // Mirrors a home-screen launch, so an existing task is brought forward rather than a
+        // second one being started.
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        launchIntent.setClass(context, FirstActicity.class);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        return PendingIntent.getActivity(context, 0, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+}
