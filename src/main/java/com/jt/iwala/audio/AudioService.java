@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.audio.entity.AudioEndEntity;
@@ -23,15 +23,15 @@ import com.jt.iwala.audio.presents.AudioHelper;
 import com.jt.iwala.audio.presents.AudioPlayer;
 import com.jt.iwala.audio.presents.AudioPrivatePicHelper;
 import com.jt.iwala.core.base.ui.BaseService;
-import com.jt.iwala.core.config.constants.ActionNames;
-import com.jt.iwala.core.config.constants.ApiUrls;
-import com.jt.iwala.core.config.constants.ParamKeys;
+import com.jt.iwala.core.api.Constants.AgoraActions;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.TimeUtils;
 import com.jt.iwala.core.utils.ToastUtils;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.UserEntity;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.SignUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -406,7 +406,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         }
 
         AudioHelper.status = AudioHelper.AudioStatus.FREE;
-        final Intent intent = new Intent(ActionNames.ACTION_CALL_FINISHED);
+        final Intent intent = new Intent(AgoraActions.ACTION_CALL_FINISHED);
         this.sendBroadcast(intent);
     }
 
@@ -592,11 +592,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     }
 
     @Override
-    public void onServerResponse(int requestCode, String responseInfo) {
-        super.onServerResponse(requestCode, responseInfo);
+    public void onRequestSuccess(int requestCode, String responseInfo) {
+        super.onRequestSuccess(requestCode, responseInfo);
         switch (requestCode) {
             case MSG_ROOM_DETAIL:
-                audioOrder = JsonParser.parseAudioOrder(responseInfo);
+                audioOrder = ResponseParser.parseAudioOrder(responseInfo);
                 this.updatePriceText();
                 picList = new ArrayList<>();
                 for (AudioOrderEntity.PicSimpleEntity picInfo : audioOrder.private_picture) {
@@ -613,14 +613,14 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 break;
 
             case MSG_PEER_INFO:
-                this.userEntity = JsonParser.parseUser(responseInfo);
+                this.userEntity = ResponseParser.parseUserEntity(responseInfo);
                 this.peerId = this.userEntity.get_uid();
                 this.updateUserInfo();
                 break;
 
             case MSG_HANG_UP:
             case MSG_CALL_END:
-                showEndView(JsonParser.parseAudioEnd(responseInfo));
+                showEndView(ResponseParser.parseAudioEnd(responseInfo));
                 audioHelper.onCallEnded();
                 break;
 
@@ -654,7 +654,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     int status = chargeObj.getInt("status_code");
                     switch (status) {
                         case 0:
-                            UserEntity loginUser = HeydoApplication.instance.getAccount().getUser();
+                            UserEntity loginUser = HeydoApplication.instance.getUserInfo().getUser();
                             int diamonds = loginUser.getDiamond();
                             diamonds -= this.audioOrder.audioroom.now_price;
                             loginUser.setDiamond(diamonds);
@@ -711,26 +711,26 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         String timestamp;
         String requestUrl;
         // server time, advanced by the local seconds elapsed since it was synced
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, roomIdString);
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_ROOM_DETAIL, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_ROOM_DETAIL).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_DETAIL, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_ROOM_DETAIL).build().execute();
     }
 
     private void requestCloseRoom() {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, audioOrder.audioroom.id);
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_ROOM_LEAVE, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_CALL_END).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_LEAVE, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_CALL_END).build().execute();
     }
 
 
@@ -738,117 +738,117 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, audioOrder.audioroom.id);
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_ROOM_HANG_UP, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_HANG_UP).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_HANG_UP, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_HANG_UP).build().execute();
     }
     private void requestPeerInfo() {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put("uid", peerId);
-        requestUrl = RequestSigner.sign(ApiUrls.USER_INFO, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_PEER_INFO).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.USER_INFO, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_PEER_INFO).build().execute();
     }
     private void requestCallAction() {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
-        paramsMap.put(ParamKeys.HOST_ID_KEY, AudioHelper.callAvailable ? HeydoApplication.instance.getAccount().getUser().get_uid() : peerId);
-        paramsMap.put(ParamKeys.GUEST_ID_KEY, AudioHelper.callAvailable ? peerId : HeydoApplication.instance.getAccount().getUser().get_uid());
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_CALL_CANCEL, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_CALL_CANCEL).build().start();
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.HOST_ID_KEY, AudioHelper.callAvailable ? HeydoApplication.instance.getUserInfo().getUser().get_uid() : peerId);
+        paramsMap.put(ParamKeys.GUEST_ID_KEY, AudioHelper.callAvailable ? peerId : HeydoApplication.instance.getUserInfo().getUser().get_uid());
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_CALL_CANCEL, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_CALL_CANCEL).build().execute();
     }
 
     private void requestDial() {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.GUEST_ID_KEY, peerId);
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_CALL_ANSWER, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_ANSWER).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_CALL_ANSWER, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_ANSWER).build().execute();
     }
     final void requestRoomInfo() {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, roomId);
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_ROOM_REPORT, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_REPORT).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_REPORT, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_REPORT).build().execute();
     }
     private void requestPicPosition(int position) {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, roomId);
         paramsMap.put("position", String.valueOf(position + 1 ));
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_PIC_UNLOCK, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_UNLOCK_RESULT).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_PIC_UNLOCK, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_UNLOCK_RESULT).build().execute();
 
     }
     private void requestSendPicture(String pictureUrl, int price) {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.AUDIO_PIC_URL_KEY, pictureUrl);
         paramsMap.put(ParamKeys.COINS_KEY, String.valueOf(price));
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_PIC_ADD, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_PIC_ADD).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_PIC_ADD, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_PIC_ADD).build().execute();
     }
 
     private void requestPicPositionUpdate(String pictureUrl, int price, int postition) {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.AUDIO_PIC_URL_KEY, pictureUrl);
         paramsMap.put(ParamKeys.COINS_KEY, String.valueOf(price));
         paramsMap.put("position", String.valueOf(postition));
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_PIC_REPLACE, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_PIC_REPLACE).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_PIC_REPLACE, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_PIC_REPLACE).build().execute();
     }
     final void requestSettle() {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
-        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()) + HeydoApplication.instance.getServerTime();
+        long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getBuildNumber());
+        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, audioOrder.audioroom.id);
-        requestUrl = RequestSigner.sign(ApiUrls.AUDIO_ROOM_CHARGE, paramsMap, timestamp);
-        newRequest().url(requestUrl).code(MSG_CHARGE_RESULT).build().start();
+        requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_CHARGE, paramsMap, timestamp);
+        newRequest().url(requestUrl).requestCode(MSG_CHARGE_RESULT).build().execute();
     }
 
     @Override
@@ -983,7 +983,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         }
         hideRoomWindow();
         showFloatWindow();
-        Intent intent = new Intent(ActionNames.ACTION_VIEW_PICTURES);
+        Intent intent = new Intent(AgoraActions.ACTION_VIEW_PICTURES);
         intent.putStringArrayListExtra(PICTURE_URL_KEY, (ArrayList<String>) pictureList);
         intent.putExtra("pic_position", position);
         this.sendBroadcast(intent);
@@ -992,7 +992,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     public void openCharge() {
         hideRoomWindow();
         showFloatWindow();
-        final Intent intent = new Intent(ActionNames.ACTION_CHARGE);
+        final Intent intent = new Intent(AgoraActions.ACTION_CHARGE);
         this.sendBroadcast(intent);
     }
 
@@ -1059,7 +1059,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         try {
             JSONObject addMsg = new JSONObject();
             addMsg.put(MESSAGE_TYPE_KEY, String.valueOf(TYPE_ACTION_ONE));
-            JSONObject msgData = new JSONObject(JsonParser.toJson(picItem.pic));
+            JSONObject msgData = new JSONObject(ResponseParser.toJson(picItem.pic));
             addMsg.put("data", msgData);
             audioHelper.sendMessage(addMsg.toString(0));
             Logger.e("devtag", "add picture msg is " + addMsg.toString(0));
@@ -1080,7 +1080,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             Logger.e("devtag", "messageType is " + chatMessage.getInt(MESSAGE_TYPE_KEY));
             switch (chatMessage.getInt(MESSAGE_TYPE_KEY)) {
                 case TYPE_ACTION_ONE :
-                    AudioOrderEntity.PicSimpleEntity picInfo = JsonParser.parsePicSimple(chatMessage.getString("data"));
+                    AudioOrderEntity.PicSimpleEntity picInfo = ResponseParser.parsePicSimple(chatMessage.getString("data"));
                     AudioPrivatePicHelper.PicItem picItem = new AudioPrivatePicHelper.PicItem();
                     picItem.pic = picInfo;
                     picItem.status = AudioPrivatePicHelper.AudioPrivatePicStatus.STAUTS_LOCKED;

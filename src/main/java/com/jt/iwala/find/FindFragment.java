@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseFragment;
 import com.jt.iwala.find.audio.ui.AudioListFragment;

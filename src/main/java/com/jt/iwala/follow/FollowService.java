@@ -5,12 +5,12 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.f1llib.callback.RequestCallback;
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.f1llib.requestdata.HttpRequestBuilder;
 import com.f1llib.requestdata.ResponseValidator;
 import com.jt.iwala.HeydoApplication;
-import com.jt.iwala.core.api.ApiUrls;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.util.SignUtils;
 
@@ -54,14 +54,14 @@ public class FollowService {
             params.put("from_id", fromId);
         }
         // All params must be in the map before signing, since the signed URL is built from them.
-        String url = SignUtils.signUrl(strUrl, params, timestamp);
+        String url = SignUtils.sign(strUrl, params, timestamp);
         new HttpRequestBuilder(context, new RequestCallback() {
             @Override
-            public void onRequestResult(int requestCode, FProtocol.NetDataProtocol.ResponseStatus responseStatus, String data) {
+            public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus responseStatus, String data) {
             }
 
             @Override
-            public void onRequestResult(int requestCode, String data) {
+            public void onRequestSuccess(int requestCode, String data) {
                 // The callback runs on the UI thread, and only when context is an Activity.
                 if (context instanceof Activity && callback != null) {
                     ((Activity) context).runOnUiThread(new Runnable() {
@@ -72,7 +72,7 @@ public class FollowService {
                     });
                 }
             }
-        }).usePost().url(url).validator(new ResponseValidator() {
+        }).method(FProtocol.HttpMethod.POST).url(url).validator(new ResponseValidator() {
             @Override
             public boolean validate(String response) {
                 // Only a "status" of "success" passes; malformed JSON or a missing field is logged

@@ -25,7 +25,7 @@ public class ContributionRankAdapter extends BaseListAdapter<RoomContributeEntit
 	}
 
 	@Override
-	protected int getLayoutId(int position) {
+	protected int getItemLayoutId(int position) {
 		return R.layout.fc_contribution_rank_result_list_item;
 	}
 

@@ -17,8 +17,8 @@ import com.f1llib.utils.Logger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.util.SignUtils;
@@ -183,7 +183,7 @@ public class RobotListManager {
         // StatusReporter.
         final String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put("time", timestamp);
         // params are used only to build the signed url; they are not handed to the request
         // builder.
@@ -191,7 +191,7 @@ public class RobotListManager {
         final Context finalContext = context;
         new HttpRequestBuilder(context, new RequestCallback() {
             @Override
-            public void onSuccess(int statuCode, String result) {
+            public void onRequestSuccess(int statuCode, String result) {
                 // These steps run in order. If the status report or the Activity cast fails, the
                 // runnable and onSuccess2 are both skipped and onError2 is called. A result
                 // without a "status" field also lands in onError2.
@@ -206,10 +206,10 @@ public class RobotListManager {
             }
 
             @Override
-            public void onFailure(int statuCode, FProtocol.NetDataProtocol.ResponseStatus status, String errorStr) {
+            public void onRequestFailed(int statuCode, FProtocol.NetDataProtocol.ResponseStatus status, String errorStr) {
 
             }
-        }).post().url(url).enableSign().execute();
+        }).method(FProtocol.HttpMethod.POST).url(url).build().execute();
     }
 
     public RobotListManager(Context context, RobotCallback callback) {

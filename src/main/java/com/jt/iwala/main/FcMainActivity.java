@@ -27,9 +27,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f1llib.util.VersionUtil;
-import com.f1llib.util.Logger;
-import com.f1llib.util.NetworkUtils;
+import com.f1llib.utils.VersionUtil;
+import com.f1llib.utils.Logger;
+import com.f1llib.utils.NetworkUtils;
 import com.f1llib.requestdata.FProtocol;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.igexin.sdk.PushManager;
@@ -164,7 +164,7 @@ public class FcMainActivity extends BaseActivity2 {
             }
         });
 
-        if (UserPhoneManager.getInstance().isLogin()) {
+        if (UserPhoneManager.getInstance().hasPhone()) {
             requestUserInfo();
         }
 
@@ -197,16 +197,16 @@ public class FcMainActivity extends BaseActivity2 {
 
 
         long cur = System.currentTimeMillis() / 1000;
-        long last = HeydoApplication.instance.getLocalTime();
+        long last = HeydoApplication.instance.getLastLaunchTime();
         long dur = cur-last;
-        long timestamp = HeydoApplication.instance.getServerTime()+dur;
+        long timestamp = HeydoApplication.instance.getServerTimestamp()+dur;
         String timestampstr = String.valueOf(timestamp);
 
         HashMap<String,String> params = new HashMap<>();
-        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
-        params.put(Constants.ParamKeys.UID, HeydoApplication.instance.getAccount().getUser().get_uid());
+        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
+        params.put(Constants.ParamKeys.UID, HeydoApplication.instance.getUserInfo().getUser().get_uid());
 
-        String signedUrl = SignUtils.buildSignedUrl(Constants.ApiUrls.AUDIO_LAST_INFO,params,timestampstr);
+        String signedUrl = SignUtils.sign(Constants.ApiUrls.AUDIO_LAST_INFO,params,timestampstr);
 
         newRequest().url(signedUrl)
                 .requestCode(3).build()
@@ -357,12 +357,12 @@ public class FcMainActivity extends BaseActivity2 {
 
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return 0;
     }
 
     @Override
-    protected String getToolbarTitle() {
+    protected String getTitleText() {
         return null;
     }
 
@@ -388,12 +388,12 @@ public class FcMainActivity extends BaseActivity2 {
     }
 
     @Override
-    protected void bindViews(View view) {
+    protected void initViews(View view) {
 
     }
 
     @Override
-    protected void setupViews() {
+    protected void initData() {
 
     }
 
@@ -401,17 +401,17 @@ public class FcMainActivity extends BaseActivity2 {
     protected void onTabSelected(String tag) {
         if (LIVE_TAG.equals(tag)) {
             setChecked(getCheckedIndex());
-            if (!UserPhoneManager.getInstance().isLogin()) {
+            if (!UserPhoneManager.getInstance().hasPhone()) {
                 setChecked(getCheckedIndex());
-                UserPhoneManager.getInstance().toLogin(this);
-            } else if (LiveForbidManager.isForbidden(this, HeydoApplication.instance.getAccount().getUser().get_uid())) {
-            } else if (!NetworkUtils.isConnected(this)) {
+                UserPhoneManager.getInstance().openLogin(this);
+            } else if (LiveForbidManager.isForbidden(this, HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
+            } else if (!NetworkUtils.isNetworkAvailable(this)) {
                 ToastUtils.show(this, R.string.notify_no_network);
             }  else {
-                if (HeydoApplication.instance.getAccount().getUser().getLevel_desc() != null) {
-                    int level = Integer.valueOf(HeydoApplication.instance.getAccount().getUser().getLevel_desc());
+                if (HeydoApplication.instance.getUserInfo().getUser().getLevel_desc() != null) {
+                    int level = Integer.valueOf(HeydoApplication.instance.getUserInfo().getUser().getLevel_desc());
                 }
-                if (LiveForbidManager.canGoLive(this, 0, HeydoApplication.instance.getAccount().getUser().get_uid())) {
+                if (LiveForbidManager.canGoLive(this, 0, HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
                     View view = getWindow().getDecorView().findViewById(android.R.id.content);
                     view.setDrawingCacheEnabled(true);
                     Bitmap bitmap = view.getDrawingCache(true);
@@ -423,34 +423,34 @@ public class FcMainActivity extends BaseActivity2 {
                         view.setDrawingCacheEnabled(false);
                         startActivity(new Intent(this, ReleaseActivity.class).putExtra("bitmap", bitmapScaled));
                     } else {
-                        if (HeydoApplication.instance.getAccount().getUser().get_uid() == null
-                                || HeydoApplication.instance.getAccount().getUser().get_uid().equals("-1")) {
-                            fetchUserInfo(1);
+                        if (HeydoApplication.instance.getUserInfo().getUser().get_uid() == null
+                                || HeydoApplication.instance.getUserInfo().getUser().get_uid().equals("-1")) {
+                            requestUserInfo(1);
                         }
                         refreshSig(2);
                     }
                 }
             }
         } else if (MY_TAG.equals(tag)) {
-            if (!UserPhoneManager.getInstance().isLogin()) {
+            if (!UserPhoneManager.getInstance().hasPhone()) {
                 setChecked(getCheckedIndex());
-                UserPhoneManager.getInstance().toLogin(this);
-            } else if (LiveForbidManager.isForbidden(this, HeydoApplication.instance.getAccount().getUser().get_uid())) {
+                UserPhoneManager.getInstance().openLogin(this);
+            } else if (LiveForbidManager.isForbidden(this, HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
                 setChecked(getCheckedIndex());
             } else {
                 super.onTabSelected(tag);
             }
         } else if (MESSAGE_TAG.equals(tag)) {
-            if (!UserPhoneManager.getInstance().isLogin()) {
+            if (!UserPhoneManager.getInstance().hasPhone()) {
                 setChecked(getCheckedIndex());
-                UserPhoneManager.getInstance().toLogin(this);
+                UserPhoneManager.getInstance().openLogin(this);
             } else {
                 super.onTabSelected(tag);
             }
         } else if (PICTURE_TAG.equals(tag)) {
-            if(!UserPhoneManager.getInstance().isLogin()) {
+            if(!UserPhoneManager.getInstance().hasPhone()) {
                 setChecked(getCheckedIndex());
-                UserPhoneManager.getInstance().toLogin(this);
+                UserPhoneManager.getInstance().openLogin(this);
             } else {
                 super.onTabSelected(tag);
             }
@@ -465,29 +465,29 @@ public class FcMainActivity extends BaseActivity2 {
     }
 
     public void enterRoom(LiveEntity entity) {
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             ErrorUtils.showNetworkError(this);
             return;
         }
-        if (!UserPhoneManager.getInstance().isLogin()) {
-            UserPhoneManager.getInstance().toLogin(this);
+        if (!UserPhoneManager.getInstance().hasPhone()) {
+            UserPhoneManager.getInstance().openLogin(this);
             return;
         }
-        if (LiveForbidManager.isForbidden(this, HeydoApplication.instance.getAccount().getUser().get_uid())) {
+        if (LiveForbidManager.isForbidden(this, HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
             return;
         }
 
         if (RoomStateManager.getInstance().getImUser() == null) {
-            if (HeydoApplication.instance.getAccount().getUser().get_uid().equals("-1")) {
-                fetchUserInfo(1);
+            if (HeydoApplication.instance.getUserInfo().getUser().get_uid().equals("-1")) {
+                requestUserInfo(1);
             }
             refreshSig(2);
         } else {
             pendingLiveEntity = entity;
-            if (entity != null && entity.getUser().get_uid().equals(HeydoApplication.instance.getAccount().getUser().getUid())) {
+            if (entity != null && entity.getUser().get_uid().equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
                 Toast.makeText(this, "你不能进入自己的房间", Toast.LENGTH_SHORT).show();
             } else {
-                HeydoApplication.instance.getAccount().setIdStatus(0);
+                HeydoApplication.instance.getUserInfo().setIdStatus(0);
                 LiveRoomInfo.setHostUid(entity.getUser().get_uid());
                 LiveRoomInfo.setHostNickname(entity.getUser().getNickname());
                 LiveRoomInfo.setRoomId(Integer.valueOf(entity.getRoom().getId()));
@@ -517,7 +517,7 @@ public class FcMainActivity extends BaseActivity2 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Logger.e("jdoe", "negative executed");
-                        liveController.login3(HeydoApplication.instance.getAccount().getUser().get_uid(), HeydoApplication.instance.getAccount().getSig());
+                        liveController.login3(HeydoApplication.instance.getUserInfo().getUser().get_uid(), HeydoApplication.instance.getUserInfo().getSig());
                         AudioHelper.loginSignal();
 
                     }
@@ -538,13 +538,13 @@ public class FcMainActivity extends BaseActivity2 {
             case 2:
                 SigRefresh sigRefresh = ResponseParser.parseSigRefresh(result);
 
-                HeydoApplication.instance.getAccount().setSig(sigRefresh.getSig());
-                liveController.login3(UserPhoneManager.getInstance().getLoginId(this), HeydoApplication.instance.getAccount().getSig());
+                HeydoApplication.instance.getUserInfo().setSig(sigRefresh.getSig());
+                liveController.login3(UserPhoneManager.getInstance().getLoginId(this), HeydoApplication.instance.getUserInfo().getSig());
                 break;
             case 1:
-                UserEntity entity = ResponseParser.parseUserInfo(result);
+                UserEntity entity = ResponseParser.parseUserEntity(result);
                 if (entity.isSucc()) {
-                    HeydoApplication.instance.getAccount().setUser(entity);
+                    HeydoApplication.instance.getUserInfo().setUser(entity);
                     PushManager.getInstance().bindAlias(this, entity.get_uid());
                     RoomRecorder.getInstance().sync(this);
                 } else {

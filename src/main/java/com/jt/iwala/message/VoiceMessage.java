@@ -61,18 +61,18 @@ public class VoiceMessage extends ChatItem {
     @Override
     public void bind(final ChatAdapter.ChatViewHolder holder, Context context){
         try {
-            LinearLayout container = new LinearLayout(HeydoApplication.getAppContext());
+            LinearLayout container = new LinearLayout(HeydoApplication.instance);
             container.setOrientation(LinearLayout.HORIZONTAL);
             container.setGravity(Gravity.CENTER);
-            final ImageView voiceIcon = new ImageView(HeydoApplication.getAppContext());
+            final ImageView voiceIcon = new ImageView(HeydoApplication.instance);
             // Own messages use the right-facing animation and others the left-facing one. The
             // background must be an AnimationDrawable, or the cast on the next line throws.
             voiceIcon.setBackgroundResource(message.isSelf()?R.drawable.right_voice:R.drawable.left_voice);
             final AnimationDrawable voicePlay = (AnimationDrawable)voiceIcon.getBackground();
 
-            TextView voiceDuration = new TextView(HeydoApplication.getAppContext());
+            TextView voiceDuration = new TextView(HeydoApplication.instance);
             voiceDuration.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            voiceDuration.setTextColor(HeydoApplication.getAppContext().getResources().getColor(R.color.font_10));
+            voiceDuration.setTextColor(HeydoApplication.instance.getResources().getColor(R.color.font_10));
             // Duration is shown as the number followed by a ’ mark, e.g. 7 becomes "7’".
             voiceDuration.setText(String.valueOf(((TIMSoundElem) message.getElement(0)).getDuration()) + "’");
 
@@ -111,7 +111,7 @@ public class VoiceMessage extends ChatItem {
 
             finishBind(holder);
         } catch (Exception e) {
-            ToastUtils.showToast(HeydoApplication.getAppContext(), "出现未知错误");
+            ToastUtils.show(HeydoApplication.instance, "出现未知错误");
         }
     }
 
@@ -123,7 +123,7 @@ public class VoiceMessage extends ChatItem {
 
     @Override
     public String getSummary(){
-        return HeydoApplication.getAppContext().getString(R.string.summary_voice);
+        return HeydoApplication.instance.getString(R.string.summary_voice);
     }
 
     /**

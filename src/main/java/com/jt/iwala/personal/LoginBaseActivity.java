@@ -11,8 +11,8 @@ import com.igexin.sdk.PushManager;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.model_new.UserEntity;
@@ -116,13 +116,13 @@ public abstract class LoginBaseActivity extends BaseActivity implements PageCall
     		long ft = server_c + (c - rc);
     		
     		Map<String, String> params = new HashMap<>();
-    		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+    		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
     		params.put("client_id", clientId);
     		params.put("platform", "0");
     		String osver = android.os.Build.VERSION.RELEASE;
     		params.put("osver", osver);
-    		String url = SignUtils.buildSignedUrl(ApiUrls.UPLOAD_CLIENT_ID, params, String.valueOf(ft));
-            requestBuilder().url(url).method(FProtocol.HttpMethod.GET).build().execute();
+    		String url = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, String.valueOf(ft));
+            newRequest().url(url).method(FProtocol.HttpMethod.GET).build().execute();
 		}
     }
 

@@ -13,23 +13,23 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.f1llib.view.rfview.adapter.BaseRecyclerAdapter;
 import com.f1llib.view.rfview.adapter.OnItemClickListener;
-import com.f1llib.view.rfview.adapter.RecyclerViewHolder;
+import com.f1llib.view.rfview.adapter.BaseViewHolder;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.net.api.ApiUrls;
-import com.jt.iwala.core.net.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.picture.entity.PicPriceEntity;
-import com.jt.iwala.uitl.FileUtils;
-import com.jt.iwala.uitl.FileUtils2;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.FileUtils;
+import com.jt.iwala.util.FileUtils2;
+import com.jt.iwala.util.SignUtils;
 import com.tencent.upload.UploadManager;
 import com.tencent.upload.task.UploadTask;
 
@@ -84,7 +84,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void initView(View view) {
+    protected void initViews(View view) {
 
     }
 
@@ -121,12 +121,12 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
     private void loadPriceList() {
         // Server clock plus the seconds elapsed locally since sync. With server time 1000, sync at
         // 900 and local time 930, this gives 1030.
-        String x_timestamp = String.valueOf(HeydoApplication.instance.getServerTime()
-                + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLocalSyncTime()));
+        String x_timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+                + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         Map<String, String> param = new HashMap<String, String>();
         param.put(ParamKeys.GUID, DeviceUtils.getGuid());
-        String x_sign = RequestSigner.signUrl(ApiUrls.PICTURE_PRICE_LIST, param, x_timestamp);
-        requestBuilder().url(x_sign).requestCode(LIST_REQUEST_CODE).build().execute();
+        String x_sign = SignUtils.sign(ApiUrls.PICTURE_PRICE_LIST, param, x_timestamp);
+        newRequest().url(x_sign).requestCode(LIST_REQUEST_CODE).build().execute();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         switch (requestCode) {
             case uploadRequestCode:
                 // Release needs this path, so it stays null until this response arrives.
-                uploadPath = JsonParser.parseUploadPath(response);
+                uploadPath = ResponseParser.parseUploadPath(response);
                 break;
             case releaseRequestCode:
                 Logger.e("pic_debug", "你好");
@@ -178,7 +178,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case LIST_REQUEST_CODE:
-                List<PicPriceEntity> data = JsonParser.parsePriceList(response);
+                List<PicPriceEntity> data = ResponseParser.parsePriceList(response);
                 // the free option always comes first
                 PicPriceEntity free = new PicPriceEntity();
                 free.price = 0;
@@ -191,8 +191,8 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRequestFailure(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String errMsg) {
-        super.onRequestFailure(requestCode, status, errMsg);
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String errMsg) {
+        super.onRequestFailed(requestCode, status, errMsg);
         switch (requestCode) {
             case releaseRequestCode:
                 ToastUtils.show(this, "发布照片失败");
@@ -208,8 +208,8 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
      */
     final void submitRelease() {
         String title = titleEdit.getText().toString();
-        String x_timestamp_value = String.valueOf(HeydoApplication.instance.getServerTime()
-                + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLocalSyncTime()));
+        String x_timestamp_value = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+                + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         Map<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, picId);
@@ -218,8 +218,8 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         params.put(ParamKeys.PRICE, String.valueOf(priceEntities.get(selectedIndex).price));
         params.put(ParamKeys.PRICE_LEVEL, String.valueOf(selectedIndex));
         params.put(ParamKeys.TITLE, title);
-        String signature = RequestSigner.signUrl(ApiUrls.PICTURE_RELEASE, params, x_timestamp_value);
-        requestBuilder().url(signature).requestCode(releaseRequestCode).build().execute();
+        String signature = SignUtils.sign(ApiUrls.PICTURE_RELEASE, params, x_timestamp_value);
+        newRequest().url(signature).requestCode(releaseRequestCode).build().execute();
     }
 
     /**
@@ -228,16 +228,16 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
     private void requestUploadToken() {
         // Unix seconds. The same value has to go into both the signature and the URL.
         String file_id = System.currentTimeMillis() / 1000 + "";
-        String x_timestamp_value = String.valueOf(HeydoApplication.instance.getServerTime()
-                + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLocalSyncTime()));
+        String x_timestamp_value = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+                + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         Map<String, String> params = new HashMap<String, String>();
         params.put("guid", DeviceUtils.getGuid());
         params.put("type", "upload");
         params.put("file_id", file_id);
         // Signed as GET with guid, type and file_id. The URL below must carry the same file_id and
         // timestamp as the signature.
-        String signature = RequestSigner.sign("GET", ApiUrls.UPLOAD_SIGN, params, x_timestamp_value);
-        requestBuilder().url(String.format(ApiUrls.UPLOAD_SIGN, file_id, DeviceUtils.getGuid(), x_timestamp_value, signature)).requestCode(uploadRequestCode).build().execute();
+        String signature = SignUtils.sign("GET", ApiUrls.UPLOAD_SIGN, params, x_timestamp_value);
+        newRequest().url(String.format(ApiUrls.UPLOAD_SIGN, file_id, DeviceUtils.getGuid(), x_timestamp_value, signature)).requestCode(uploadRequestCode).build().execute();
     }
 
     /**
@@ -255,7 +255,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int position) {
             TextView priceTv = new TextView(PicReleaseActivity.this);
             RecyclerView.LayoutParams tvLp = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT);
             // Raw pixels, not dp.
@@ -266,13 +266,13 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
             // onBindViewHolder finds the view by this id, so both places must use the same id.
             priceTv.setId(R.id.pic_release_price_tv);
             priceTv.setGravity(Gravity.CENTER_VERTICAL);
-            RecyclerViewHolder holder = new RecyclerViewHolder(priceTv);
+            BaseViewHolder holder = new BaseViewHolder(priceTv);
             holder.setOnItemClickListener(clickListener);
             return holder;
         }
 
         @Override
-        public void onBindViewHolder(RecyclerViewHolder holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             TextView tv = (TextView) holder.getView(R.id.pic_release_price_tv);
             // A price of 0 is shown as free. Any other price is shown as that number of coins.
             tv.setText(((PicPriceEntity) getItem(position)).price == 0 ? "免费" : ((PicPriceEntity) getItem(position)).price + "金币");

@@ -62,17 +62,17 @@ public class ChatNotifier implements Observer {
                 // so each message is converted twice.
                 if (messageItem != null) {
                     messageItem.getDescription();
-                        NotificationManager nm = (NotificationManager) HeydoApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                        aw.d builder = new aw.d(HeydoApplication.getAppContext());
+                        NotificationManager nm = (NotificationManager) HeydoApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+                        aw.d builder = new aw.d(HeydoApplication.instance);
 
-                        Intent notificationIntent = new Intent(HeydoApplication.getAppContext(), FcMainActivity.class);
+                        Intent notificationIntent = new Intent(HeydoApplication.instance, FcMainActivity.class);
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Flags 0 and request code 0 reuse an existing matching PendingIntent
                         // unchanged. CLEAR_TOP with SINGLE_TOP brings an existing FcMainActivity
                         // forward instead of stacking a new one.
                         PendingIntent contentIntent = PendingIntent
-                                .getActivity(HeydoApplication.getAppContext(),
+                                .getActivity(HeydoApplication.instance,
                                         0, notificationIntent, 0);
                         // The body text is the message's offline-push description, not the chat
                         // item's content.
@@ -101,7 +101,7 @@ public class ChatNotifier implements Observer {
     public void cancelNotification() {
         // Only removes the shared chat notification id. Pushes shown by NotificationHelper are
         // unaffected.
-        NotificationManager nm = (NotificationManager) HeydoApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) HeydoApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_ID);
     }
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.aw;
 
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.jt.iwala.FirstActicity;
 import com.jt.iwala.R;
 import com.jt.iwala.data.model_new.PushEntity;

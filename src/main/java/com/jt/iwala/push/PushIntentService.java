@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.f1llib.callback.RequestCallback;
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.f1llib.requestdata.HttpRequestBuilder;
 import com.google.gson.Gson;
@@ -55,11 +55,11 @@ public class PushIntentService extends GTIntentService {
         String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
                 (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
-        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put("client_id", clientid);
         params.put("platform", "0");
         params.put("osver", Build.VERSION.RELEASE);
-        String url = SignUtils.getSignedUrl(Constants.ApiUrls.UPLOAD_CLIENT_ID, params, timestamp);
+        String url = SignUtils.sign(Constants.ApiUrls.UPLOAD_CLIENT_ID, params, timestamp);
         new HttpRequestBuilder(HeydoApplication.instance, new RequestCallback() {
 
             @Override
@@ -68,11 +68,11 @@ public class PushIntentService extends GTIntentService {
             }
 
             @Override
-            public void onRequestError(int taskId, FProtocol.NetDataProtocol.ResponseStatus rs, String info) {
+            public void onRequestFailed(int taskId, FProtocol.NetDataProtocol.ResponseStatus rs, String info) {
 
             }
 
-        }).get().url(url).build().execute();
+        }).url(url).build().execute();
     }
 
     @Override
@@ -88,12 +88,12 @@ public class PushIntentService extends GTIntentService {
         // The receipt is sent before the payload is looked at, so even a null payload is
         // acknowledged.
         boolean result = PushManager.getInstance().sendFeedbackMessage(context, taskid, messageid, 90001);
-        Logger.print("GetuiSdk", "第三方回执接口调用" + (result ? "成功" : "失败"));
+        Logger.d("GetuiSdk", "第三方回执接口调用" + (result ? "成功" : "失败"));
         if (payload != null) {
             // Decoded with the platform default charset.
             String data = new String(payload);
             Logger.e("JDPush", data);
-            Logger.print("GetuiSdk", "receiver payload : " + data);
+            Logger.d("GetuiSdk", "receiver payload : " + data);
             showPushNotification(context, data);
         }
     }

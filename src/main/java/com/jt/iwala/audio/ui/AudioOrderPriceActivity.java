@@ -15,14 +15,14 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.entity.BaseEntity2;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.config.api.ApiUrls;
-import com.jt.iwala.core.config.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.NetTipUtils;
 import com.jt.iwala.core.utils.ToastUtils;
-import com.jt.iwala.data.parser.JsonParser;
-import com.jt.iwala.uitl.NetworkUtil;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.data.parser.ResponseParser;
+import com.f1llib.utils.NetworkUtils;
+import com.jt.iwala.util.SignUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +54,7 @@ public class AudioOrderPriceActivity extends BaseActivity {
 			orderPrice = intent.getIntExtra("orderprice", 0);
 		}
 		// With no network the list stays empty, but back still returns the incoming price.
-		if (NetworkUtil.checkNetWork(this)) {
+		if (NetworkUtils.isNetworkAvailable(this)) {
 			requestPrices();
 		} else
 			NetTipUtils.showNoNetwork(this);
@@ -79,13 +79,13 @@ public class AudioOrderPriceActivity extends BaseActivity {
 		// Timestamp in seconds on the server clock: the server time at the last sync plus the
 		// local seconds elapsed since then. E.g. server 1000, local sync 900, local now 930 gives
 		// 1030.
-		String timestamp = String.valueOf(HeydoApplication.dataCenter.getServerTime() +
-				(System.currentTimeMillis() / 1000 - HeydoApplication.dataCenter.getLocalTimeAtSync()));
+		String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
+				(System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
 
 		HashMap<String, String> params = new HashMap<>();
-		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
-		String signature = RequestSigner.buildUrl((ApiUrls.ORDER_PRICE_LIST), params, timestamp);
-		newRequestBuilder().url(signature).
+		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
+		String signature = SignUtils.sign((ApiUrls.ORDER_PRICE_LIST), params, timestamp);
+		newRequest().url(signature).
 				requestCode(REQUEST_PRICES).
 				build().
 				execute();
@@ -96,7 +96,7 @@ public class AudioOrderPriceActivity extends BaseActivity {
 		super.onRequestSuccess(requestId, data);
 		switch (requestId) {
 			case REQUEST_PRICES:
-				priceItems = JsonParser.parseOrderPrices(data);
+				priceItems = ResponseParser.parseOrderPrices(data);
 				priceAdapter = new PriceAdapter(this, priceItems);
 				listView.setAdapter(priceAdapter);
 				break;
@@ -159,22 +159,22 @@ public class AudioOrderPriceActivity extends BaseActivity {
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return 0;
 	}
 
 	@Override
-	protected String getPageTitle() {
+	protected String getTitleText() {
 		return null;
 	}
 
 	@Override
-	protected void initView(View view) {
+	protected void initViews(View view) {
 
 	}
 
 	@Override
-	protected void loadData() {
+	protected void initData() {
 
 	}
 }

@@ -14,11 +14,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f1llib.util.DisplayUtil;
-import com.f1llib.util.Logger;
+import com.f1llib.utils.VersionUtil;
+import com.f1llib.utils.Logger;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.config.api.ActionNames;
+import com.jt.iwala.core.api.Constants.AgoraActions;
 import com.jt.iwala.picture.PictureViewTracker;
 import com.jt.iwala.picture.gesture_imageview.GestureImageState;
 import com.jt.iwala.ui.widget.MultiTouchViewPager;
@@ -43,22 +43,22 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 	private GestureImageState imageState;
 	private long lastClickTime = 0L;
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return 0;
 	}
 
 	@Override
-	protected String getPageTitle() {
+	protected String getTitleText() {
 		return null;
 	}
 
 	@Override
-	protected void initView(View view) {
+	protected void initViews(View view) {
 
 	}
 
 	@Override
-	protected void loadData() {
+	protected void initData() {
 
 	}
 
@@ -102,7 +102,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 		});
 		setCurrentPage(currentPosition);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(ActionNames.ACTION_CLOSE_PICTURE);
+		filter.addAction(AgoraActions.ACTION_CLOSE_PICTURE);
 		// Registered here and unregistered in onDestroy. unregisterReceiver throws
 		// IllegalArgumentException for a receiver that is not registered, so the two calls must
 		// stay paired.
@@ -172,7 +172,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 	private void showTopBar() {
 		if (showTopAnimator == null) {
 			ObjectAnimator showTopBar = ObjectAnimator.ofFloat(topLayout, "translationY",
-					(-DisplayUtil.dipToPx(this, 44f)), 0);
+					(-VersionUtil.dip2px(this, 44f)), 0);
 			showTopBar.start();
 			showTopAnimator = new AnimatorSet();
 			showTopAnimator.playTogether(showTopBar);
@@ -188,7 +188,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 	private void hideTopBar() {
 		if (hideTopAnimator == null) {
 			ObjectAnimator hideTopBar = ObjectAnimator.ofFloat(topLayout, "translationY", (0),
-					(-DisplayUtil.dipToPx(this, 44f)));
+					(-VersionUtil.dip2px(this, 44f)));
 			hideTopBar.start();
 			hideTopAnimator = new AnimatorSet();
 			hideTopAnimator.playTogether(hideTopBar);

@@ -11,12 +11,12 @@ import com.jt.iwala.R;
 import com.jt.iwala.audio.entity.UploadInfoEntity;
 import com.jt.iwala.audio.presents.AudioPlayer;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.config.api.ApiUrls;
-import com.jt.iwala.core.config.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
-import com.jt.iwala.data.parser.JsonParser;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.data.parser.ResponseParser;
+import com.jt.iwala.util.SignUtils;
 import com.tencent.upload.Const;
 import com.tencent.upload.UploadManager;
 import com.tencent.upload.task.ITask;
@@ -207,15 +207,15 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 	private void requestUploadInfo() {
 		// Server-clock timestamp in seconds: the synced server time plus the local seconds elapsed
 		// since the sync.
-		String timestamp = String.valueOf(HeydoApplication.dataCenter.getServerTime() +
-				(System.currentTimeMillis() / 1000 - HeydoApplication.dataCenter.getLocalTimeAtSync()));
+		String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
+				(System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
 
 		HashMap<String, String> params = new HashMap<>();
-		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 		// Requires a logged-in user; the login info and user are dereferenced without checks.
-		params.put(ParamKeys.UID, HeydoApplication.dataCenter.getLoginInfo().getUser().get_uid());
-		String signature = RequestSigner.buildUrl((ApiUrls.UPLOAD_INFO), params, timestamp);
-		newRequestBuilder().url(signature).
+		params.put(ParamKeys.UID, HeydoApplication.instance.getUserInfo().getUser().get_uid());
+		String signature = SignUtils.sign((ApiUrls.UPLOAD_INFO), params, timestamp);
+		newRequest().url(signature).
 				requestCode(REQUEST_UPLOAD_INFO).
 				build().
 				execute();
@@ -226,7 +226,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 		super.onRequestSuccess(requestId, data);
 		switch (requestId) {
 			case REQUEST_UPLOAD_INFO:
-				uploadRecord(JsonParser.parseUploadInfo(data));
+				uploadRecord(ResponseParser.parseUploadInfo(data));
 
 				break;
 		}
@@ -238,22 +238,22 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return 0;
 	}
 
 	@Override
-	protected String getPageTitle() {
+	protected String getTitleText() {
 		return null;
 	}
 
 	@Override
-	protected void initView(View view) {
+	protected void initViews(View view) {
 
 	}
 
 	@Override
-	protected void loadData() {
+	protected void initData() {
 
 	}
 

@@ -14,7 +14,7 @@ import com.jt.iwala.audio.presents.AudioHelper;
 import com.jt.iwala.audio.presents.AudioPlayer;
 import com.jt.iwala.audio.presents.callback.CallListener;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.config.api.ActionNames;
+import com.jt.iwala.core.api.Constants.AgoraActions;
 import com.jt.iwala.data.model_new.UserEntity;
 
 /**
@@ -47,7 +47,7 @@ public class AudioRoomActivity extends BaseActivity implements View.OnClickListe
 		setContentView(R.layout.window_audio_room);
 		initButtons();
 		// Requires a logged-in user; getLoginInfo().getUser() is dereferenced directly.
-		currentUser = HeydoApplication.dataCenter.getLoginInfo().getUser();
+		currentUser = HeydoApplication.instance.getUserInfo().getUser();
 		roomTag = "zhangsan22sui";
 		registerCallReceiver();
         // Created after the receiver is registered; this activity is passed both as the Context
@@ -105,18 +105,18 @@ public class AudioRoomActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void registerCallReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(ActionNames.ACTION_SPEAKER);
-		filter.addAction(ActionNames.ACTION_CALL_BUSY);
-		filter.addAction(ActionNames.ACTION_CALL_REFUSED);
-		filter.addAction(ActionNames.ACTION_CALL_CONNECTED);
-		filter.addAction(ActionNames.ACTION_CALL_CONNECTING);
-		filter.addAction(ActionNames.ACTION_CALL_HANG_UP);
-		filter.addAction(ActionNames.ACTION_CALL_ABNORMAL_HANG_UP);
-		filter.addAction(ActionNames.ACTION_CALL_OFF_HOOK);
-		filter.addAction(ActionNames.ACTION_CALL_ABNORMAL_OFF_HOOK);
-		filter.addAction(ActionNames.ACTION_CALL_INVITE);
-		filter.addAction(ActionNames.ACTION_SELF_BUSY);
-		filter.addAction(ActionNames.ACTION_CHARGE);
+		filter.addAction(AgoraActions.ACTION_SPEAKER);
+		filter.addAction(AgoraActions.ACTION_CALL_BUSY);
+		filter.addAction(AgoraActions.ACTION_CALL_REFUSED);
+		filter.addAction(AgoraActions.ACTION_CALL_CONNECTED);
+		filter.addAction(AgoraActions.ACTION_CALL_CONNECTING);
+		filter.addAction(AgoraActions.ACTION_CALL_HANG_UP);
+		filter.addAction(AgoraActions.ACTION_CALL_ABNORMAL_HANG_UP);
+		filter.addAction(AgoraActions.ACTION_CALL_OFF_HOOK);
+		filter.addAction(AgoraActions.ACTION_CALL_ABNORMAL_OFF_HOOK);
+		filter.addAction(AgoraActions.ACTION_CALL_INVITE);
+		filter.addAction(AgoraActions.ACTION_SELF_BUSY);
+		filter.addAction(AgoraActions.ACTION_CHARGE);
 		registerReceiver(callReceiver, filter);
 	}
 
@@ -126,22 +126,22 @@ public class AudioRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return 0;
 	}
 
 	@Override
-	protected String getPageTitle() {
+	protected String getTitleText() {
 		return null;
 	}
 
 	@Override
-	protected void initView(View view) {
+	protected void initViews(View view) {
 
 	}
 
 	@Override
-	protected void loadData() {
+	protected void initData() {
 
 	}
 

@@ -24,8 +24,8 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f1llib.util.DisplayUtil;
-import com.f1llib.util.Logger;
+import com.f1llib.utils.VersionUtil;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
@@ -39,17 +39,17 @@ import com.jt.iwala.R;
 import com.jt.iwala.audio.entity.AudioLastInfoEntity;
 import com.jt.iwala.audio.entity.AudioOrderEntity;
 import com.jt.iwala.audio.presents.AudioPlayer;
-import com.jt.iwala.core.common.constants.ActionNames;
-import com.jt.iwala.core.common.constants.ApiUrls;
-import com.jt.iwala.core.common.constants.ParamKeys;
+import com.jt.iwala.core.api.Constants.AgoraActions;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.base.widget.PromptDialog;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
-import com.jt.iwala.data.parser.JsonParser;
-import com.jt.iwala.uitl.FileUtils;
-import com.jt.iwala.uitl.ImageFileUtils;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.data.parser.ResponseParser;
+import com.jt.iwala.util.FileUtils;
+import com.jt.iwala.util.ImageFileUtils;
+import com.jt.iwala.util.SignUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -200,7 +200,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 		addImageButton = new ImageView(this);
 		// 单个图片宽高
-		int width = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dpToPx(this, 48)) / 5;
+		int width = (VersionUtil.getScreenWidth(this) - VersionUtil.dip2px(this, 48)) / 5;
 		LayoutParams layoutParams = new LayoutParams(width, width);
 		addImageButton.setLayoutParams(layoutParams);
 		addImageButton.setImageResource(R.drawable.tianjitupian);
@@ -271,85 +271,85 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		// local 1000, local base 900 and server base 5000, the result is 5100. Each request is
 		// signed with this server-side time rather than the device clock.
 		long localTime = System.currentTimeMillis() / 1000;
-		long serverTime = localTime - HeydoApplication.app.getLocalTimeBase()
-				+ HeydoApplication.app.getServerTimeBase();
+		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime()
+				+ HeydoApplication.instance.getServerTimestamp();
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(ParamKeys.KEY_GUID, DeviceUtils.getDeviceId());
-		params.put(ParamKeys.KEY_UID, HeydoApplication.app.getSession().getUser().get_uid());
+		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
+		params.put(ParamKeys.KEY_UID, HeydoApplication.instance.getUserInfo().getUser().get_uid());
 
-		String url = RequestSigner.sign(ApiUrls.AUDIO_INFO_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.AUDIO_INFO_URL, params, String.valueOf(serverTime));
 
-		newRequest().withUrl(url).withRequestCode(REQUEST_ORDER_INFO).build().send();
+		newRequest().url(url).requestCode(REQUEST_ORDER_INFO).build().execute();
 	}
 
 	private void requestPictureList() {
 		long localTime = System.currentTimeMillis() / 1000;
-		long serverTime = localTime - HeydoApplication.app.getLocalTimeBase()
-				+ HeydoApplication.app.getServerTimeBase();
+		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime()
+				+ HeydoApplication.instance.getServerTimestamp();
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(ParamKeys.KEY_GUID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
 
-		String url = RequestSigner.sign(ApiUrls.PICTURE_LIST_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.PICTURE_LIST_URL, params, String.valueOf(serverTime));
 
-		newRequest().withUrl(url).withRequestCode(REQUEST_PICTURE_LIST).build().send();
+		newRequest().url(url).requestCode(REQUEST_PICTURE_LIST).build().execute();
 	}
 
 	private void uploadPicture(AudioOrderEntity.PicSimpleEntity newEntity) {
 		long localTime = System.currentTimeMillis() / 1000;
-		long serverTime = localTime - HeydoApplication.app.getLocalTimeBase()
-				+ HeydoApplication.app.getServerTimeBase();
+		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime()
+				+ HeydoApplication.instance.getServerTimestamp();
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(ParamKeys.KEY_GUID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
 		params.put(ParamKeys.KEY_PICTURE_URL, newEntity.picture_url);
 		params.put(ParamKeys.KEY_PRICE, String.valueOf(newEntity.price));
 
-		String url = RequestSigner.sign(ApiUrls.PICTURE_UPLOAD_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.PICTURE_UPLOAD_URL, params, String.valueOf(serverTime));
 
-		newRequest().withUrl(url).withRequestCode(REQUEST_PICTURE_ADD).build().send();
+		newRequest().url(url).requestCode(REQUEST_PICTURE_ADD).build().execute();
 	}
 
 	private void addPrivatePicture(AudioOrderEntity.PicSimpleEntity newPicture) {
 		long localTime = System.currentTimeMillis() / 1000;
-		long serverTime = localTime - HeydoApplication.app.getLocalTimeBase()
-				+ HeydoApplication.app.getServerTimeBase();
+		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime()
+				+ HeydoApplication.instance.getServerTimestamp();
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(ParamKeys.KEY_GUID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
 		params.put(ParamKeys.KEY_PICTURE_URL, newPicture.picture_url);
 		params.put(ParamKeys.KEY_PRICE, String.valueOf(newPicture.price));
 		// Zero-based index in pictures, or -1 if the entity is not in the list.
 		params.put("position", String.valueOf(pictures.indexOf(newPicture)));
 
-		String url = RequestSigner.sign(ApiUrls.PICTURE_ADD_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.PICTURE_ADD_URL, params, String.valueOf(serverTime));
 
-		newRequest().withUrl(url).withRequestCode(REQUEST_PICTURE_DELETE).build().send();
+		newRequest().url(url).requestCode(REQUEST_PICTURE_DELETE).build().execute();
 	}
 
 	private void queryPicturePrice(int position) {
 		long localTime = System.currentTimeMillis() / 1000;
-		long serverTime = localTime - HeydoApplication.app.getLocalTimeBase()
-				+ HeydoApplication.app.getServerTimeBase();
+		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime()
+				+ HeydoApplication.instance.getServerTimestamp();
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(ParamKeys.KEY_GUID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
 		// The server counts positions from one. Removing the first picture (index 0) sends 1.
 		params.put("position", String.valueOf(position + 1));
 
-		String url = RequestSigner.sign(ApiUrls.PICTURE_PRICE_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.PICTURE_PRICE_URL, params, String.valueOf(serverTime));
 
-		newRequest().withUrl(url).withRequestCode(REQUEST_PICTURE_SAVE).build().send();
+		newRequest().url(url).requestCode(REQUEST_PICTURE_SAVE).build().execute();
 	}
 
 	@Override
-	public void onDataResult(int requestCode, String data) {
-		super.onDataResult(requestCode, data);
+	public void onRequestSuccess(int requestCode, String data) {
+		super.onRequestSuccess(requestCode, data);
 
 		switch (requestCode) {
 		case REQUEST_ORDER_INFO:
-			AudioLastInfoEntity entity = JsonParser.parseAudioLastInfo(data);
+			AudioLastInfoEntity entity = ResponseParser.parseAudioLastInfo(data);
 			// An empty id means there is no existing order. Only the button is refreshed, and
 			// price and recording keep their defaults.
 			if (TextUtils.isEmpty(entity.data.id)) {
@@ -374,7 +374,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 			try {
 				JSONObject jsonObject = new JSONObject(data);
 				orderId = jsonObject.getString("order_id");
-				Logger.debug("jdoe", "order_id is " + orderId);
+				Logger.d("jdoe", "order_id is " + orderId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -392,7 +392,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 			break;
 
 		case REQUEST_PICTURE_UPLOAD:
-			picturePath = JsonParser.parseUploadPath(data);
+			picturePath = ResponseParser.parseUploadPath(data);
 
 			break;
 
@@ -402,7 +402,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 			refreshButton.setVisibility(View.GONE);
 			// Assigned before the loop because addPictureView reads pictures for its insert index
 			// and its count.
-			pictures = JsonParser.parsePictureList(data);
+			pictures = ResponseParser.parsePictureList(data);
 			for (AudioOrderEntity.PicSimpleEntity picture : pictures) {
 				addPictureView(picture);
 			}
@@ -417,8 +417,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 	}
 
 	@Override
-	public void onDataError(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String errorMsg) {
-		super.onDataError(requestCode, status, errorMsg);
+	public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String errorMsg) {
+		super.onRequestFailed(requestCode, status, errorMsg);
 
 		switch (requestCode) {
 		case REQUEST_PICTURE_LIST:
@@ -444,7 +444,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 			hangButton.setText(R.string.str_gonna_order);
 			hangButton.setTextColor(0xffffffff);
 		}
-		Logger.debug("jdoe", "recordUrl is " + recordUrl);
+		Logger.d("jdoe", "recordUrl is " + recordUrl);
 		// Selected marks the state with no recording. placeOrder refuses that state with a toast.
 		if (!TextUtils.isEmpty(recordUrl)) {
 			hangButton.setSelected(false);
@@ -498,7 +498,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		case R.id.button_play_record:
 			if (!playing) {
 				if (!TextUtils.isEmpty(recordUrl)) {
-					Logger.debug("jdoe", "recordUrl is " + recordUrl);
+					Logger.d("jdoe", "recordUrl is " + recordUrl);
 					AudioPlayer.play(this, recordUrl, completionListener, errorListener);
 					playing = true;
 					playRecordButton.setImageResource(R.drawable.guadan_zanting);
@@ -535,7 +535,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case RESULT_ORDER_PRICE:
-            Logger.debug("jdoe", (data == null) + "");
+            Logger.d("jdoe", (data == null) + "");
             // data is null when the price screen closes without a result. In that case the
             // previous orderPrice is kept.
             if (data != null) {
@@ -669,11 +669,11 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		if (canAddImage) {
 			if (picture.price == 0) {
 				SimpleDraweeView imageView = new SimpleDraweeView(this);
-				int width = (DisplayUtil.getScreenWidth(AudioRoomCreateActivity.this) - DisplayUtil.dpToPx(
+				int width = (VersionUtil.getScreenWidth(AudioRoomCreateActivity.this) - VersionUtil.dip2px(
 						AudioRoomCreateActivity.this, 48))
 						/ 5;
 				LayoutParams layoutParams = new LayoutParams(width, width);
-				layoutParams.rightMargin = DisplayUtil.dpToPx(this, 6);
+				layoutParams.rightMargin = VersionUtil.dip2px(this, 6);
 				// The insert index comes from indexOf, so the picture must already be in pictures.
 				imageContainer.addView(imageView, pictures.indexOf(picture), layoutParams);
 				ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(picture.picture_url))
@@ -686,17 +686,17 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 				imageView.setOnClickListener(new PictureClickListener(this, imageView));
 			} else {
 				RelativeLayout layout = new RelativeLayout(this);
-				int width = (DisplayUtil.getScreenWidth(AudioRoomCreateActivity.this) - DisplayUtil.dpToPx(
+				int width = (VersionUtil.getScreenWidth(AudioRoomCreateActivity.this) - VersionUtil.dip2px(
 						AudioRoomCreateActivity.this, 48))
 						/ 5;
 				RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				LayoutParams layoutParams = new LayoutParams(width, width);
-				layoutParams.rightMargin = DisplayUtil.dpToPx(this, 6);
+				layoutParams.rightMargin = VersionUtil.dip2px(this, 6);
 
 				SimpleDraweeView image = new SimpleDraweeView(this);
 				ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(picture.picture_url))
-						.setResizeOptions(new ResizeOptions(DisplayUtil.getScreenWidth(this), DisplayUtil.dpToPx(this,219))).build();
+						.setResizeOptions(new ResizeOptions(VersionUtil.getScreenWidth(this), VersionUtil.dip2px(this,219))).build();
 				DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request)
 						.setOldController(image.getController()).setControllerListener(new BaseControllerListener())
 						.build();
@@ -713,8 +713,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 				textView.setTextColor(0xffffffff);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 				textView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.th_suo, 0, 0);
-				textView.setCompoundDrawablePadding(DisplayUtil.dpToPx(this, 5));
-				textView.setPadding(0, DisplayUtil.dpToPx(this, 10), 0, 0);
+				textView.setCompoundDrawablePadding(VersionUtil.dip2px(this, 5));
+				textView.setPadding(0, VersionUtil.dip2px(this, 10), 0, 0);
 				textView.setGravity(Gravity.CENTER_HORIZONTAL);
 				layout.addView(textView, layoutParams2);
 
@@ -761,7 +761,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 	}
 
 	@Override
-	protected int getTitleResId() {
+	protected int getLayoutId() {
 		return 0;
 	}
 
@@ -771,7 +771,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 	}
 
 	@Override
-	protected void onViewReady(View view) {
+	protected void initViews(View view) {
 	}
 
 	@Override
@@ -789,44 +789,44 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 	 */
 	private void updateOrderPrice(int price) {
 		long localTime = System.currentTimeMillis() / 1000;
-		long serverTime = localTime - HeydoApplication.app.getLocalTimeBase() + HeydoApplication.app.getServerTimeBase();
+		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime() + HeydoApplication.instance.getServerTimestamp();
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(ParamKeys.KEY_GUID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
 		params.put(ParamKeys.KEY_ORDER_ID, orderId);
 		params.put(ParamKeys.KEY_PRICE, String.valueOf(price));
 
-		String url = RequestSigner.sign(ApiUrls.ORDER_PRICE_UPDATE_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.ORDER_PRICE_UPDATE_URL, params, String.valueOf(serverTime));
 
-		newRequest().withUrl(url).withRequestCode(REQUEST_UPDATE_PRICE).build().send();
+		newRequest().url(url).requestCode(REQUEST_UPDATE_PRICE).build().execute();
 	}
 
 	private void uploadRecord(String url) {
 		long localTime = System.currentTimeMillis() / 1000;
-		long serverTime = localTime - HeydoApplication.app.getLocalTimeBase() + HeydoApplication.app.getServerTimeBase();
+		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime() + HeydoApplication.instance.getServerTimestamp();
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(ParamKeys.KEY_GUID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
 		params.put(ParamKeys.KEY_ORDER_ID, orderId);
 		params.put(ParamKeys.KEY_RECORD_URL, url);
 
-		String url2 = RequestSigner.sign(ApiUrls.ORDER_RECORD_URL, params, String.valueOf(serverTime));
+		String url2 = SignUtils.sign(ApiUrls.ORDER_RECORD_URL, params, String.valueOf(serverTime));
 
-		newRequest().withUrl(url2).withRequestCode(REQUEST_UPDATE_PRICE).build().send();
+		newRequest().url(url2).requestCode(REQUEST_UPDATE_PRICE).build().execute();
 	}
 
 	// 取消接单
 	private void cancelOrder() {
 		long localTime = System.currentTimeMillis() / 1000;
-		long serverTime = localTime - HeydoApplication.app.getLocalTimeBase() + HeydoApplication.app.getServerTimeBase();
+		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime() + HeydoApplication.instance.getServerTimestamp();
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(ParamKeys.KEY_GUID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
 		params.put(ParamKeys.KEY_ORDER_ID, orderId);
 
-		String url = RequestSigner.sign(ApiUrls.ORDER_CANCEL_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.ORDER_CANCEL_URL, params, String.valueOf(serverTime));
 
-		newRequest().withUrl(url).withRequestCode(REQUEST_CANCEL_ORDER).build().send();
+		newRequest().url(url).requestCode(REQUEST_CANCEL_ORDER).build().execute();
 	}
 
 	// 开始接单
@@ -837,23 +837,23 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		}
 
 		long localTime = System.currentTimeMillis() / 1000;
-		long serverTime = localTime - HeydoApplication.app.getLocalTimeBase() + HeydoApplication.app.getServerTimeBase();
+		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime() + HeydoApplication.instance.getServerTimestamp();
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(ParamKeys.KEY_GUID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
 		params.put(ParamKeys.KEY_PRICE, String.valueOf(orderPrice));
 		params.put(ParamKeys.KEY_RECORD_URL, recordUrl);
 
-		String url = RequestSigner.sign(ApiUrls.ORDER_PLACE_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.ORDER_PLACE_URL, params, String.valueOf(serverTime));
 
-		newRequest().withUrl(url).withRequestCode(REQUEST_ORDER_STATUS).build().send();
+		newRequest().url(url).requestCode(REQUEST_ORDER_STATUS).build().execute();
 	}
 
 	// 注册广播
 	private void registerStatusReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(ActionNames.ACTION_RECORD_STATUS);
-		filter.addAction(ActionNames.ACTION_PRICE_CHANGED);
+		filter.addAction(AgoraActions.ACTION_RECORD_STATUS);
+		filter.addAction(AgoraActions.ACTION_PRICE_CHANGED);
 		registerReceiver(statusReceiver, filter);
 	}
 
@@ -874,18 +874,18 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		// The file id is the current epoch second. The timestamp uses the same server-time shift
 		// as the other requests.
 		String fileId = "" + System.currentTimeMillis() / 1000;
-		String timestamp = String.valueOf(HeydoApplication.app.getServerTimeBase()
-				+ (System.currentTimeMillis() / 1000 - HeydoApplication.app.getLocalTimeBase()));
+		String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+				+ (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("guid", DeviceUtils.getDeviceId());
+		params.put("guid", DeviceUtils.getGuid());
 		params.put("type", "upload");
 		params.put("file_id", fileId);
 
-		String s = RequestSigner.sign("GET", ApiUrls.UPLOAD_TOKEN_URL, params, timestamp);
+		String s = SignUtils.sign("GET", ApiUrls.UPLOAD_TOKEN_URL, params, timestamp);
 		// The format arguments must match the placeholders in UPLOAD_TOKEN_URL: file id, guid,
 		// timestamp and signature, in that order.
-		String uploadTokenUrl = String.format(ApiUrls.UPLOAD_TOKEN_URL, fileId, DeviceUtils.getDeviceId(), timestamp, s);
-		newRequest().withUrl(uploadTokenUrl).withRequestCode(REQUEST_PICTURE_UPLOAD).build().send();
+		String uploadTokenUrl = String.format(ApiUrls.UPLOAD_TOKEN_URL, fileId, DeviceUtils.getGuid(), timestamp, s);
+		newRequest().url(uploadTokenUrl).requestCode(REQUEST_PICTURE_UPLOAD).build().execute();
 	}
 
 	// 是否包含收费日常照片

@@ -16,19 +16,19 @@ import android.widget.TextView;
 
 import com.f1llib.adapter.BaseListAdapter;
 import com.f1llib.adapter.ViewHolder;
-import com.f1llib.util.DisplayUtil;
-import com.f1llib.util.Logger;
+import com.f1llib.utils.VersionUtil;
+import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.config.api.ActionNames;
-import com.jt.iwala.core.config.api.ApiUrls;
-import com.jt.iwala.core.config.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.AgoraActions;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.picture.entity.PicPriceEntity;
 import com.jt.iwala.picture.gesture_imageview.GestureImageView;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.SignUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -84,11 +84,11 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 		topLayout = findViewById(R.id.top_layout);
 		// The price panel starts one screen height down, fully off screen, until showPricePanel
 		// slides it in.
-		pricePanel.setTranslationY(DisplayUtil.getScreenHeight(this));
+		pricePanel.setTranslationY(VersionUtil.getScreenHeight(this));
 		findViewById(R.id.price_btn_ok).setOnClickListener(this);
 		findViewById(R.id.price_btn_cancel).setOnClickListener(this);
 		IntentFilter filter=new IntentFilter();
-		filter.addAction(ActionNames.ACTION_CLOSE_PICTURE);
+		filter.addAction(AgoraActions.ACTION_CLOSE_PICTURE);
 		registerReceiver(priceReceiver, filter);
 	}
 
@@ -147,11 +147,11 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 	private void showBars() {
 		if (showBarsAnimator == null) {
 			ObjectAnimator showTopBar = ObjectAnimator.ofFloat(topLayout, "translationY",
-					(-DisplayUtil.dipToPx(this, 44f)), 0);
+					(-VersionUtil.dip2px(this, 44f)), 0);
 			showTopBar.start();
 
 			ObjectAnimator showBottomBar = ObjectAnimator.ofFloat(bottomLayout, "translationY",
-					DisplayUtil.dipToPx(this, 40f), 0);
+					VersionUtil.dip2px(this, 40f), 0);
 			showBottomBar.start();
 
 			showBarsAnimator = new AnimatorSet();
@@ -167,11 +167,11 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 	private void hideBars() {
 		if (hideBarsAnimator == null) {
 			ObjectAnimator hideTopBar = ObjectAnimator.ofFloat(topLayout, "translationY", (0),
-					(-DisplayUtil.dipToPx(this, 44f)));
+					(-VersionUtil.dip2px(this, 44f)));
 			hideTopBar.start();
 
 			ObjectAnimator hideBottomBar = ObjectAnimator.ofFloat(bottomLayout, "translationY",
-					0, DisplayUtil.dipToPx(this, 40f));
+					0, VersionUtil.dip2px(this, 40f));
 			hideBottomBar.start();
 
 			hideBarsAnimator = new AnimatorSet();
@@ -186,7 +186,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 		super.onRequestSuccess(requestId, data);
 		switch (requestId){
 			case REQUEST_PRICE_LIST:
-				List<PicPriceEntity> picPriceEntities=JsonParser.parsePicPrices(data);
+				List<PicPriceEntity> picPriceEntities=ResponseParser.parsePicPrices(data);
 				// The first entry is the default price and label; an empty list makes get(0)
 				// throw.
 				price=picPriceEntities.get(0).price;
@@ -232,27 +232,27 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 	 * animator on each call.
 	 */
 	private void showPricePanel(){
-		final int screenHeight = DisplayUtil.getScreenHeight(this);
+		final int screenHeight = VersionUtil.getScreenHeight(this);
 		ObjectAnimator showPricePanel = ObjectAnimator.ofFloat(pricePanel, "translationY",
 				screenHeight, 0);
 		showPricePanel.setDuration(300);
 		showPricePanel.start();
 	}
 	private void hidePricePanel(){
-		final int screenHeight = DisplayUtil.getScreenHeight(this);
+		final int screenHeight = VersionUtil.getScreenHeight(this);
 		ObjectAnimator hidePricePanel = ObjectAnimator.ofFloat(pricePanel, "translationY",
 				0, screenHeight);
 		hidePricePanel.setDuration(300);
 		hidePricePanel.start();
 	}
 	private void requestPicPrices() {
-		String timestamp = String.valueOf(HeydoApplication.dataCenter.getServerTime() +
-				(System.currentTimeMillis() / 1000 - HeydoApplication.dataCenter.getLocalTimeAtSync()));
+		String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
+				(System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
 
 		HashMap<String, String> params = new HashMap<>();
-		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
-		String signature = RequestSigner.buildUrl((ApiUrls.PIC_PRICE_LIST), params, timestamp);
-		newRequestBuilder().url(signature).
+		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
+		String signature = SignUtils.sign((ApiUrls.PIC_PRICE_LIST), params, timestamp);
+		newRequest().url(signature).
 				requestCode(REQUEST_PRICE_LIST).
 				build().
 				execute();
@@ -276,22 +276,22 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return 0;
 	}
 
 	@Override
-	protected String getPageTitle() {
+	protected String getTitleText() {
 		return null;
 	}
 
 	@Override
-	protected void initView(View view) {
+	protected void initViews(View view) {
 
 	}
 
 	@Override
-	protected void loadData() {
+	protected void initData() {
 
 	}
 

@@ -9,17 +9,17 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.f1llib.requestdata.RequestManager;
-import com.f1llib.util.Logger;
+import com.f1llib.requestdata.HttpRequestBuilder;
+import com.f1llib.utils.Logger;
 import com.google.gson.Gson;
 import com.igexin.sdk.PushManager;
 import com.jt.iwala.HeydoApplication;
-import com.jt.iwala.core.net.api.ApiUrls;
-import com.jt.iwala.core.net.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.PushEntity;
 import com.jt.iwala.notification.NotificationHelper;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.SignUtils;
 
 import java.util.HashMap;
 
@@ -55,14 +55,14 @@ public class PushReceiver extends BroadcastReceiver {
                 // The receipt goes out before the payload is checked, so it is sent even when the
                 // payload is null.
                 boolean result = PushManager.getInstance().sendFeedbackMessage(context, taskid, messageid, 90001);
-                Logger.log("GetuiSdk", "第三方回执接口调用" + (result ? "成功" : "失败"));
+                Logger.d("GetuiSdk", "第三方回执接口调用" + (result ? "成功" : "失败"));
 
                 if (payload != null) {
                     // Decodes with the platform default charset.
                     String data = new String(payload);
 
                     Logger.e("JDPush", data);
-                    Logger.log("GetuiSdk", "receiver payload : " + data);
+                    Logger.d("GetuiSdk", "receiver payload : " + data);
                     handlePayload(context, data);
                 }
 
@@ -81,23 +81,23 @@ public class PushReceiver extends BroadcastReceiver {
 
                 Logger.e("jdoe", "client id is " + cid);
                 // 按服务器时间校正的时间戳
-                String time = String.valueOf(HeydoApplication.instance.getServerTime()
-                        + (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getSyncTime()));
+                String time = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+                        + (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()));
                 // Seconds since the last sync are added to the server time, e.g. server 1000, sync
                 // 990, now 1005 gives 1015.
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put(ParamKeys.PARAM_UDID, DeviceUtils.getUdid());
+                params.put(ParamKeys.PARAM_UDID, DeviceUtils.getGuid());
                 params.put("client_id", cid);
                 params.put("platform", "0");
                 String osVer = Build.VERSION.RELEASE;
                 params.put("osver", osVer);
                 // The signer returns the full request URL, which is passed to url() as it is.
-                String signature = RequestSigner.sign(ApiUrls.UPLOAD_PUSH_URL, params, time);
+                String signature = SignUtils.sign(ApiUrls.UPLOAD_PUSH_URL, params, time);
 
-                RequestManager request = new RequestManager(
+                HttpRequestBuilder request = new HttpRequestBuilder(
                         HeydoApplication.instance,
                         new ClientIdUploadCallback(this));
-                request.newRequest().url(signature).build().execute();
+                request.url(signature).build().execute();
                 break;
             default:
                 break;

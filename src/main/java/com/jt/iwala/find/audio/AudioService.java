@@ -26,13 +26,13 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseService;
-import com.jt.iwala.core.api.AgoraActions;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.AgoraActions;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DateFormatter;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.core.utils.DeviceUtils;
@@ -411,7 +411,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     case MotionEvent.ACTION_MOVE:
                         windowParams.x = (int) event.getRawX() - downRawX + initialX;
                         Logger.e(tag, "RawX" + event.getRawX());
-                        Logger.c(tag, "X" + event.getX());
+                        Logger.d(tag, "X" + event.getX());
                         windowParams.y = (int) event.getRawY() - downRawY + initialY;
                         Logger.e(tag, "RawY" + event.getRawY());
                         Logger.e(tag, "Y" + event.getY());
@@ -909,8 +909,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     }
 
     @Override
-    public void handleResponse(int flag, String response) {
-        super.handleResponse(flag, response);
+    public void onRequestSuccess(int flag, String response) {
+        super.onRequestSuccess(flag, response);
         switch (flag) {
             case REQUEST_ORDER_INFO:
                 orderEntity = ResponseParser.parseOrderEntity(response);
@@ -1022,10 +1022,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.roomIdKey, roomId);
         String url = SignUtils.sign(ApiUrls.callStartUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_ORDER_INFO).build().execute();
+        newRequest().url(url).requestCode(REQUEST_ORDER_INFO).build().execute();
     }
 
     private void sendCallEndRequest() {
@@ -1033,10 +1033,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.roomIdKey, orderEntity.audioroom.id);
         String url = SignUtils.sign(ApiUrls.callEndUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_ORDER_END).build().execute();
+        newRequest().url(url).requestCode(REQUEST_ORDER_END).build().execute();
     }
 
     private void sendHangUpRequest() {
@@ -1044,10 +1044,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.roomIdKey, orderEntity.audioroom.id);
         String url = SignUtils.sign(ApiUrls.hangUpUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_ORDER_CREATE).build().execute();
+        newRequest().url(url).requestCode(REQUEST_ORDER_CREATE).build().execute();
     }
 
     private void sendInviteRequest() {
@@ -1055,16 +1055,16 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put("uid", peerId);
         String url = SignUtils.sign(ApiUrls.inviteUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_USER_INFO).build().execute();
+        newRequest().url(url).requestCode(REQUEST_USER_INFO).build().execute();
     }
 
     private void sendEmojiMessage() {
         SpannableString spannableString = new SpannableString("[开心]");
         spannableString.setSpan(
-                new ImageSpan(HeydoApplication.getAppContext(), EmojiUtils.emojiResIds.get("[开心]"), ImageSpan.ALIGN_BASELINE),
+                new ImageSpan(HeydoApplication.instance, EmojiUtils.emojiResIds.get("[开心]"), ImageSpan.ALIGN_BASELINE),
                 0,
                 "[开心]".length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1078,13 +1078,13 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.callerIdKey,
                 AudioHelper.isIncoming ? HeydoApplication.instance.getUserInfo().getUser().get_uid() : peerId);
         params.put(ParamKeys.peerIdKey,
                 AudioHelper.isIncoming ? peerId : HeydoApplication.instance.getUserInfo().getUser().get_uid());
         String url = SignUtils.sign(ApiUrls.joinUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_ORDER_JOIN).build().execute();
+        newRequest().url(url).requestCode(REQUEST_ORDER_JOIN).build().execute();
     }
 
     private void sendAnswerRequest() {
@@ -1092,10 +1092,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.peerIdKey, peerId);
         String url = SignUtils.sign(ApiUrls.answerUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_ORDER_CONFIRM).build().execute();
+        newRequest().url(url).requestCode(REQUEST_ORDER_CONFIRM).build().execute();
     }
 
     private void sendHeartbeatRequest() {
@@ -1103,10 +1103,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.roomIdKey, roomId);
         String url = SignUtils.sign(ApiUrls.heartbeatUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_REPORT).build().execute();
+        newRequest().url(url).requestCode(REQUEST_REPORT).build().execute();
     }
 
     private void sendUnlockRequest(int position) {
@@ -1114,11 +1114,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.roomIdKey, roomId);
         params.put("position", String.valueOf(position + 1));
         String url = SignUtils.sign(ApiUrls.unlockUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_PIC_UNLOCK).build().execute();
+        newRequest().url(url).requestCode(REQUEST_PIC_UNLOCK).build().execute();
     }
 
     private void sendPictureRequest(String pictureUrl, int price) {
@@ -1126,11 +1126,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.pictureUrlKey, pictureUrl);
         params.put(ParamKeys.priceKey, String.valueOf(price));
         String url = SignUtils.sign(ApiUrls.addPictureUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_PIC_SEND).build().execute();
+        newRequest().url(url).requestCode(REQUEST_PIC_SEND).build().execute();
     }
 
     private void sendPicturePositionRequest(String pictureUrl, int price, int position) {
@@ -1138,12 +1138,12 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.pictureUrlKey, pictureUrl);
         params.put(ParamKeys.priceKey, String.valueOf(price));
         params.put("position", String.valueOf(position));
         String url = SignUtils.sign(ApiUrls.replacePictureUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_PIC_REPLACE).build().execute();
+        newRequest().url(url).requestCode(REQUEST_PIC_REPLACE).build().execute();
     }
 
     private void sendBalanceRequest() {
@@ -1151,10 +1151,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         String signStr = String.valueOf(time);
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.deviceIdKey, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.roomIdKey, orderEntity.audioroom.id);
         String url = SignUtils.sign(ApiUrls.balanceUrl, params, signStr);
-        newRequest().url(url).flag(REQUEST_BALANCE).build().execute();
+        newRequest().url(url).requestCode(REQUEST_BALANCE).build().execute();
     }
 
     // 用户点击“添加图片”响应时,依据是否已有付费图片,决定显示哪种选择框

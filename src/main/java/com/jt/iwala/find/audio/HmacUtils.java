@@ -19,7 +19,7 @@ public class HmacUtils {
      * @throws NoSuchAlgorithmException
      * @throws InvalidKeyException
      */
-    static byte[] hmacSha1(String key, byte[] data) throws NoSuchAlgorithmException, InvalidKeyException {
+    public static byte[] hmacSha1(String key, byte[] data) throws NoSuchAlgorithmException, InvalidKeyException {
         // getBytes uses the platform default charset, so a non-ASCII key depends on that charset.
         SecretKeySpec secretkey = new SecretKeySpec(key.getBytes(), "RAW");
         // Each call gets its own Mac, so calls share no state.
@@ -28,7 +28,7 @@ public class HmacUtils {
         return mac.doFinal(data);
     }
 
-    static String toHex(byte[] buffer) {
+    public static String toHex(byte[] buffer) {
         StringBuilder sb = new StringBuilder();
         for (byte b : buffer) {
             // Two lowercase digits per byte, negatives included: byte -1 gives "ff", and a 20-byte

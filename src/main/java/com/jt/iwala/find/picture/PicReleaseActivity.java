@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.f1llib.view.rfview.adapter.BaseRecyclerAdapter;
 import com.f1llib.view.rfview.adapter.BaseViewHolder;
@@ -22,8 +22,8 @@ import com.f1llib.view.rfview.adapter.OnItemClickListener;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
@@ -83,7 +83,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void initView(View view) {
+    protected void initViews(View view) {
 
     }
 
@@ -140,7 +140,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
 
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
-        String sign = SignUtils.buildSignedUrl(ApiUrls.PIC_PRICE_LIST, params, timestamp);
+        String sign = SignUtils.sign(ApiUrls.PIC_PRICE_LIST, params, timestamp);
 
         newRequest().url(sign).requestCode(PRICE_LIST_REQUEST).build().execute();
     }
@@ -167,7 +167,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                     ToastUtils.show(this, "标题不能为空");
                 } else {
                     if (pictureCompressed) {
-                        showProgress();
+                        showLoading();
                         // Re-enabled by the upload failure runnable or by a failed submit. On
                         // success the screen finishes instead.
                         rightText.setClickable(false); // 防止连续点击
@@ -181,7 +181,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                                 submitRelease();
                                 // Progress is hidden as soon as the submit request is sent, not
                                 // when it answers.
-                                hideProgress(); // 先关闭
+                                dismissLoading(); // 先关闭
                             }
                         }, new Runnable() {
                             @Override
@@ -217,7 +217,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 PicPriceEntity freePrice = new PicPriceEntity();
                 freePrice.price = 0;
                 priceEntities.add(0, freePrice);
-                priceAdapter.addAll(priceList);
+                priceAdapter.addData(priceList);
                 break;
             default:
                 break;
@@ -225,8 +225,8 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRequestFailure(int requestCode, FProtocol.NetDataProtocol.ResponseStatus responseStatus, String message) {
-        super.onRequestFailure(requestCode, responseStatus, message);
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus responseStatus, String message) {
+        super.onRequestFailed(requestCode, responseStatus, message);
         switch (requestCode) {
             // Only a failed submit is reported; token and price list failures fall through
             // silently.
@@ -253,7 +253,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         params.put(ParamKeys.PRICE, String.valueOf(priceEntities.get(selectedPosition).price));
         params.put(ParamKeys.PRICE_INDEX, String.valueOf(selectedPosition));
         params.put(ParamKeys.TITLE, title);
-        String sign = SignUtils.buildSignedUrl(ApiUrls.PIC_RELEASE, params, timestamp);
+        String sign = SignUtils.sign(ApiUrls.PIC_RELEASE, params, timestamp);
 
         newRequest().url(sign).requestCode(SUBMIT_REQUEST).build().execute();
     }

@@ -23,14 +23,14 @@ import android.widget.TextView;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.f1llib.adapter.BaseListAdapter;
-import com.f1llib.adapter.ViewHolderUtil;
+import com.f1llib.adapter.ViewHolder;
 import com.f1llib.requestdata.FProtocol;
-import com.f1llib.util.VersionUtil;
+import com.f1llib.utils.VersionUtil;
 import com.f1llib.view.refresh.OnNextPageListener;
 import com.f1llib.view.refresh.RefreshRecyclerView;
 import com.f1llib.view.rfview.adapter.BaseRecyclerAdapter;
-import com.f1llib.view.rfview.adapter.OnRecyclerItemClickListener;
-import com.f1llib.view.rfview.adapter.RecyclerViewHolder;
+import com.f1llib.view.rfview.adapter.OnItemClickListener;
+import com.f1llib.view.rfview.adapter.BaseViewHolder;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
@@ -43,8 +43,8 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseFragment;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.IntentUtils;
@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-public class HomeFragment extends BaseFragment implements View.OnClickListener, OnRecyclerItemClickListener {
+public class HomeFragment extends BaseFragment implements View.OnClickListener, OnItemClickListener {
 
     private View rootView;
     private RefreshRecyclerView recyclerView;
@@ -270,7 +270,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             case INIT:
                 recyclerView.refreshComplete();
                 adapter.clear();
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 showEmptyView();
                 break;
         }
@@ -306,14 +306,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // and now local 530 gives 1030.
         String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis()/1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> q = new HashMap<String, String>();
-        q.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        q.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         // A refresh always asks for page 1. Paging asks for the adapter's current page plus one.
         q.put(ParamKeys.PAGE, loadMore ? String.valueOf(adapter.getCurrentPage()+1) : "1");
         q.put(ParamKeys.PAGE_SIZE, String.valueOf(PAGE_SIZE));
         q.put(ParamKeys.SEX, String.valueOf(sexFilter));
         // Every query parameter must be in q before this call, because the signature is computed
         // over q and ts.
-        String url = SignUtils.signUrl(ApiUrls.HOME_USER_LIST, q, ts);
+        String url = SignUtils.sign(ApiUrls.HOME_USER_LIST, q, ts);
         newRequest()
         .url(url)
         .requestCode(loadMore ? LOAD_MORE : INIT)
@@ -331,7 +331,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // 关闭头部布局
                 adapter.setBanners(null);
                 bannerClosed = true;
-                adapter.e(0);
+                adapter.notifyItemRemoved(0);
                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
@@ -360,7 +360,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * Grid adapter for home users. When banners is non-empty, a header occupies position 0 and
      * every user shifts down by one.
      */
-    class HomeAdapter extends BaseRecyclerAdapter<HomeUserEntity, RecyclerViewHolder> {
+    class HomeAdapter extends BaseRecyclerAdapter<HomeUserEntity, BaseViewHolder> {
 
         private final int VIEW_TYPE_HEADER = 0;
         private final int VIEW_TYPE_NORMAL = 1;
@@ -403,13 +403,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 - VersionUtil.dip2px(getActivity(), 3 * 2)) / 3;
 
         @Override
-        public RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            RecyclerViewHolder holder;
+        public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            BaseViewHolder holder;
             if (viewType == VIEW_TYPE_HEADER) {
                 View view = View
                         .inflate(getActivity(),
                                 R.layout.layout_audio_list_header_layout, null);
-                holder = new RecyclerViewHolder(view);
+                holder = new BaseViewHolder(view);
                 // Header and user cells both report clicks to the fragment's onItemClick, which
                 // tells them apart by view id.
                 holder.setOnItemClickListener(HomeFragment.this);
@@ -417,14 +417,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             } else {
                 View view = View.inflate(getActivity(),
                         R.layout.layout_home_user_item, null);
-                holder = new RecyclerViewHolder(view);
+                holder = new BaseViewHolder(view);
                 holder.setOnItemClickListener(HomeFragment.this);
             }
             return holder;
         }
 
         @Override
-        public void onBindViewHolder(RecyclerViewHolder holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             if (getItemViewType(position) == VIEW_TYPE_HEADER) {// header
                 SliderLayout sliderLayout = (SliderLayout) holder
                         .getView(R.id.slider);
@@ -465,7 +465,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             // nothing.
                             switch (banners.get(0).getAdvType()) {
                                 case 0:
-                                    IntentUtils.startWebView(getActivity(), banners.get(0).getAdvInfo(), "");
+                                    IntentUtils.openWebPage(getActivity(), banners.get(0).getAdvInfo(), "");
                                     break;
                                 case 1:
                                     if (!TextUtils.isEmpty(banners.get(0).getAdvInfo())) {
@@ -504,7 +504,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                         }
                                         switch (banner.getAdvType()) {
                                             case 0:
-                                                IntentUtils.startWebView(getActivity(), banner.getAdvInfo(), banner.getTitle());
+                                                IntentUtils.openWebPage(getActivity(), banner.getAdvInfo(), banner.getTitle());
                                                 break;
                                             case 1:
                                                 if (!TextUtils.isEmpty(banner.getAdvInfo())) {
@@ -655,13 +655,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         int selectedIndex = 0;
 
         @Override
-        protected int getLayoutId(int position) {
+        protected int getItemLayoutId(int position) {
             return R.layout.layout_home_pop_item;
         }
 
         @Override
         protected void bindView(View view, int position) {
-            TextView tv = (TextView) ViewHolderUtil.get(view, R.id.text);
+            TextView tv = (TextView) ViewHolder.get(view, R.id.text);
             tv.setText((CharSequence) getItem(position));
             if (position == selectedIndex) {
                 tv.setBackgroundResource(R.drawable.home_pop_item_back_ground_selected);

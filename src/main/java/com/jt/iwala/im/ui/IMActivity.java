@@ -21,19 +21,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f1llib.adapter.CommonAdapter;
+import com.f1llib.adapter.BaseListAdapter;
 import com.f1llib.adapter.ViewHolder;
 import com.f1llib.requestdata.FProtocol;
-import com.f1llib.util.DisplayUtil;
-import com.f1llib.util.Logger;
-import com.f1llib.util.NetUtils;
+import com.f1llib.utils.VersionUtil;
+import com.f1llib.utils.Logger;
+import com.f1llib.utils.NetworkUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.CurrentChatState;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.net.api.ApiUrls;
-import com.jt.iwala.core.net.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.NavigationUtils;
 import com.jt.iwala.core.utils.ToastUtils;
@@ -44,7 +44,7 @@ import com.jt.iwala.im.entity.IMChatEntity;
 import com.jt.iwala.live.entity.MsgEntity;
 import com.jt.iwala.live.gift.GiftManager;
 import com.jt.iwala.live.gift.enity.GiftEntity;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.SignUtils;
 import com.tencent.TIMConversation;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMCustomElem;
@@ -139,7 +139,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     View sendButton;
 
     @Override
-    protected int getTitleResId() {
+    protected int getLayoutId() {
         return -1;
     }
 
@@ -153,7 +153,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     }
 
     @Override
-    protected void onViewClicked(View v) {
+    protected void initViews(View v) {
     }
 
     @Override
@@ -308,7 +308,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     private void sendMessage(TIMMessage message) {
         Log.d(TAG, "ready send  msg");
         // With no network only a toast is shown; the message is dropped and never retried.
-        if (!NetUtils.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             Toast.makeText(getBaseContext(),
                     "网络不可用，请检查网络设置!", Toast.LENGTH_LONG).show();
         } else {
@@ -528,9 +528,9 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
      * 向服务器发送礼物
      */
     public void requestSendGift(MsgEntity msg) {
-        String time = String.valueOf(HeydoApplication.instance.getServerTime()
+        String time = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000L
-                - HeydoApplication.instance.getSyncTime()));
+                - HeydoApplication.instance.getLastLaunchTime()));
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.PARAM_GID, msg.giftId);
@@ -538,11 +538,11 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         params.put(ParamKeys.PARAM_TARGET,
                 currentUserInfo.getUser().get_uid());
 
-        params.put(ParamKeys.PARAM_UDID, DeviceUtils.getUdid());
+        params.put(ParamKeys.PARAM_UDID, DeviceUtils.getGuid());
 
         params.put(ParamKeys.PARAM_CNT, String.valueOf(msg.cnt));
 
-        String signature = RequestSigner.sign(
+        String signature = SignUtils.sign(
                 ApiUrls.SEND_GIFT_URL, params, time);
 
         // Request code 1 matches the case 1 branch in onCodeMessage.
@@ -588,8 +588,8 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
             // Ceiling division, e.g. 17 gifts give 3 pages and 8 give 1. Java truncation toward
             // zero makes 0 gifts give 1, so child 0 below always exists.
             int pageCount = (giftList.size() - 1) / giftsPerPage + 1;
-            int indicatorSize = DisplayUtil.dip2px(this, 5.0F);
-            int indicatorSpace = DisplayUtil.dip2px(this, 10.0F);
+            int indicatorSize = VersionUtil.dip2px(this, 5.0F);
+            int indicatorSpace = VersionUtil.dip2px(this, 10.0F);
             for (int i = 0; i < pageCount; i++) {
                 ImageView iv = new ImageView(this);
                 iv.setBackgroundResource(R.drawable.gift_point_bg_selector);
@@ -620,7 +620,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     /**
      * grid adapter
      */
-    class GiftGridAdapter extends CommonAdapter<GiftEntity> {
+    class GiftGridAdapter extends BaseListAdapter<GiftEntity> {
 
         public GiftGridAdapter(Context context, List<GiftEntity> datas) {
             super(context, datas);
@@ -632,7 +632,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         }
 
         @Override
-        protected void bindGiftItem(View v, final int position) {
+        protected void bindView(View v, final int position) {
             GiftEntity entity = (GiftEntity) getItem(position);
 
             ViewHolder.get(v, R.id.gift_grid_layout);
@@ -709,8 +709,8 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onCodeMessage(int what, String message) {
-        super.onCodeMessage(what, message);
+    public void onRequestSuccess(int what, String message) {
+        super.onRequestSuccess(what, message);
         switch (what) {
             case 1: //送礼物
                 Logger.e("jdoe", message);
@@ -721,8 +721,8 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onNetResponse(int what, FProtocol.NetDataProtocol.ResponseStatus status, String errorCode) {
-        super.onNetResponse(what, status, errorCode);
+    public void onRequestFailed(int what, FProtocol.NetDataProtocol.ResponseStatus status, String errorCode) {
+        super.onRequestFailed(what, status, errorCode);
     }
 
     @Override
@@ -763,7 +763,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.log(TAG, "IMActivity destroyed" + peerUser.getNickname());
+        Logger.d(TAG, "IMActivity destroyed" + peerUser.getNickname());
         // Pairs with addMessageListener2 so no messages reach this screen after it is destroyed.
         TIMManager.getInstance().removeMessageListener(messageListener);
         // Resets the globally shared active chat id when this screen closes.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.f1llib.util.Logger;
-import com.f1llib.util.NetworkUtils;
+import com.f1llib.utils.Logger;
+import com.f1llib.utils.NetworkUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.live.member.callback.AudienceCallback;
 

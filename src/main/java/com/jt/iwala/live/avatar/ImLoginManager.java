@@ -2,7 +2,7 @@ package com.jt.iwala.live.avatar;
 
 import android.content.Context;
 
-import com.f1llib.util.Logger;
+import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.room.RoomStateManager;
 import com.jt.iwala.live.member.callback.PageCallback;
@@ -117,7 +117,7 @@ public class ImLoginManager extends BaseController {
         // The room layer signs in with the uid and signature from the application's account info,
         // not the identifier and userSig given to login(), so that account info must be set and
         // match before IM login succeeds.
-        RoomStateManager.getInstance().login(0, "ACCOUNT_TYPE", HeydoApplication.instance.getAccountInfo().getUser().get_uid(), HeydoApplication.instance.getAccountInfo().getSig());
+        RoomStateManager.getInstance().login(0, "ACCOUNT_TYPE", HeydoApplication.instance.getUserInfo().getUser().get_uid(), HeydoApplication.instance.getUserInfo().getSig());
         RoomStateManager.getInstance().start();
         if(loginCallback != null) {
             loginCallback.onPageEnter();

@@ -1,6 +1,6 @@
 package com.jt.iwala.live.entity;
 
-import com.jt.iwala.core.base.model.BaseEntity;
+import com.jt.iwala.core.base.entity.BaseEntity;
 
 public class AvChatEntity extends BaseEntity {
 

@@ -1,6 +1,6 @@
 package com.jt.iwala.live.entity;
 
-import com.jt.iwala.core.base.model.BaseBean;
+import com.jt.iwala.core.base.entity.BaseBean;
 
 /**
  * 直播通告实体类

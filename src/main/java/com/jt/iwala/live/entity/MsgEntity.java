@@ -1,7 +1,7 @@
 package com.jt.iwala.live.entity;
 
 import com.google.gson.Gson;
-import com.jt.iwala.core.base.model.BaseBean;
+import com.jt.iwala.core.base.entity.BaseBean;
 
 /**
  * Room message whose public fields all go into JSON.

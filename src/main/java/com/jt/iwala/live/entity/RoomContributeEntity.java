@@ -1,6 +1,6 @@
 package com.jt.iwala.live.entity;
 
-import com.jt.iwala.core.base.model.BaseBean;
+import com.jt.iwala.core.base.entity.BaseBean;
 import com.jt.iwala.data.model_new.UserEntity;
 
 /**

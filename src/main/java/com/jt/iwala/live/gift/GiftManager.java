@@ -3,13 +3,13 @@ package com.jt.iwala.live.gift;
 import android.content.Context;
 
 import com.f1llib.callback.RequestCallback;
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.f1llib.requestdata.HttpRequestBuilder;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.api.Constants;
 import com.jt.iwala.core.utils.DeviceUtils;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.live.gift.enity.GiftEntity;
 import com.jt.iwala.util.SignUtils;
 
@@ -55,7 +55,7 @@ public class GiftManager {
         _param.put("guid", DeviceUtils.getGuid());
         // Signed with the HTTP method name, unlike the other requests here, which use
         // SignUtils.sign.
-        final String sign = SignUtils.signWithMethod("GET",
+        final String sign = SignUtils.sign("GET",
                 Constants.ApiUrls.GIFT_LIST, _param,
                 timestamp);
         new HttpRequestBuilder(context, new RequestCallback() {
@@ -64,7 +64,7 @@ public class GiftManager {
             public void onRequestSuccess(int requestCode, String response) {
                 // allGifts is replaced by a new list, while flowerGifts and otherGifts are filled
                 // in place. Earlier references to allGifts keep the old list.
-                allGifts = JsonParser.parseGifts(response);
+                allGifts = ResponseParser.parseGifts(response);
                 for (int i = 0; i < allGifts.size(); i++) {
                     if (allGifts.get(i).is_flower()) {
                         flowerGifts.add(allGifts.get(i));
@@ -80,7 +80,7 @@ public class GiftManager {
                           String response) {
                 Logger.e("biwei", "gift fail");
             }
-        }).init()
+        })
 
                 .url(String.format(
                         Constants.ApiUrls.GIFT_LIST,

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
@@ -26,13 +26,12 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants;
-import com.jt.iwala.core.base.handler.ResponseHandlers;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DateFormatter;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.util.BitmapUtils2;
 import com.jt.iwala.util.SignUtils;
 
@@ -119,7 +118,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onFailureImpl(DataSource dataSource) {
-                    Logger.log("cchen", "zzzzzonFailureImplzzzzzzzzzzz "+dataSource);
+                    Logger.d("cchen", "zzzzzonFailureImplzzzzzzzzzzz "+dataSource);
                 }
             }, CallerThreadExecutor.getInstance());
         } else {
@@ -176,7 +175,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onHeaderRightClick(View v) {
+    protected void initViews(View v) {
 
     }
 
@@ -194,9 +193,8 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
         final String sign = SignUtils.sign(
                 Constants.ApiUrls.FOLLOW, _param,
                 timestamp);
-        requestBuilder().url(sign)
-                .requestCode(REQUEST_FOLLOW)
-                .handler(ResponseHandlers.defaultHandler()).build().execute();
+        newRequest().url(sign)
+                .requestCode(REQUEST_FOLLOW).build().execute();
     }
 
     /**
@@ -213,9 +211,8 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
         final String sign = SignUtils.sign(
                 Constants.ApiUrls.UNFOLLOW, _param,
                 timestamp);
-        requestBuilder().url(sign)
-                .requestCode(REQUEST_UNFOLLOW)
-                .handler(ResponseHandlers.defaultHandler()).build().execute();
+        newRequest().url(sign)
+                .requestCode(REQUEST_UNFOLLOW).build().execute();
     }
 
     /**
@@ -234,8 +231,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
         final String sign = SignUtils.sign(
                 Constants.ApiUrls.CHECK_FOLLOW, _param,
                 timestamp);
-        // Unlike follow and unfollow, no handler is set here.
-        requestBuilder().url(sign)
+        newRequest().url(sign)
                 .requestCode(REQUEST_USER_INFO).build().execute();
     }
 
@@ -254,7 +250,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
                 break;
             case REQUEST_USER_INFO:
                 // The parsed user is used without a null check.
-                UserEntity entity = JsonParser.parseUser(response);
+                UserEntity entity = ResponseParser.parseUserEntity(response);
                 ticketView.setText(String.valueOf(entity.getFolloweeCount()));
                 break;
         }

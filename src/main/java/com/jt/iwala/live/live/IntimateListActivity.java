@@ -13,8 +13,8 @@ import com.f1llib.requestdata.FProtocol;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserEntity;
@@ -59,12 +59,12 @@ public class IntimateListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected int getTopBarLayoutId() {
+    protected int getLayoutId() {
         return -1;
     }
 
     @Override
-    protected String getTopBarTitle() {
+    protected String getTitleText() {
         return null;
     }
 
@@ -192,7 +192,7 @@ public class IntimateListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void initTopBar(View topbarView) {
+    protected void initViews(View topbarView) {
 
     }
 

@@ -53,12 +53,12 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected int getTopBarLayoutId() {
+    protected int getLayoutId() {
         return 0;
     }
 
     @Override
-    protected String getTopBarTitle() {
+    protected String getTitleText() {
         return null;
     }
 
@@ -179,7 +179,7 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void initTopBar(View topbarView) {
+    protected void initViews(View topbarView) {
 
     }
 

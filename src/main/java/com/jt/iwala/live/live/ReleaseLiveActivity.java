@@ -18,8 +18,8 @@ import com.jt.iwala.core.config.AppConfig;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.NavigationUtils;
 import com.jt.iwala.core.utils.ToastUtils;
-import com.jt.iwala.uitl.FileUtils2;
-import com.jt.iwala.uitl.ImageUtils;
+import com.jt.iwala.util.FileUtils2;
+import com.jt.iwala.util.ImageUtils;
 
 /**
  * 类说明 create live
@@ -53,7 +53,7 @@ public class ReleaseLiveActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onViewCreated(View contentView) {
+    protected void initViews(View contentView) {
 
     }
 

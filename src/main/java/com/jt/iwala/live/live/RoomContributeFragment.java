@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseFragment;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.parser.ResponseParser;

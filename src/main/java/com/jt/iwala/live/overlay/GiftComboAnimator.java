@@ -17,8 +17,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f1llib.util.DensityUtil;
-import com.f1llib.util.LogUtil;
+import com.f1llib.utils.VersionUtil;
+import com.f1llib.utils.Logger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
@@ -106,8 +106,8 @@ public class GiftComboAnimator {
 					final int i1 = (int) msg.obj ;
 					// 隐藏掉超时的礼物
 					owner.hideRow(i1);
-					LogUtil.e("biwei", "i is "+i1+"reverse is" + owner.reversed);
-					LogUtil.e("biwei" , "list size is " + owner.comboQueue.size());
+					Logger.e("biwei", "i is "+i1+"reverse is" + owner.reversed);
+					Logger.e("biwei" , "list size is " + owner.comboQueue.size());
 					// Removes the queue entry shown in the timed-out row, using the same
 					// row-to-queue mapping as reversed.
 					owner.comboQueue.remove(owner.reversed?1-i1:i1);
@@ -187,9 +187,9 @@ public class GiftComboAnimator {
 	private void initAnimators() {
 		started = true;
 		// 滑入动画
-		slideInAnimators[0] = ObjectAnimator.ofFloat(comboRows[0],"translationX",-DensityUtil.dip2px(HeydoApplication.instance,165),0);
+		slideInAnimators[0] = ObjectAnimator.ofFloat(comboRows[0],"translationX",-VersionUtil.dip2px(HeydoApplication.instance,165),0);
 		slideInAnimators[0].setDuration(ANIM_DURATION_MS);
-		slideInAnimators[1] = ObjectAnimator.ofFloat(comboRows[1],"translationX",-DensityUtil.dip2px(HeydoApplication.instance,165),0);
+		slideInAnimators[1] = ObjectAnimator.ofFloat(comboRows[1],"translationX",-VersionUtil.dip2px(HeydoApplication.instance,165),0);
 		slideInAnimators[1].setDuration(ANIM_DURATION_MS);
 
 		// 数量跳动动画
@@ -222,7 +222,7 @@ public class GiftComboAnimator {
 					// Only positions 0 and 1 are on screen. A match further back only updates the
 					// stored count.
 					if(i == 0 || i == 1) {
-						LogUtil.e("biwei", "reverse is "+reversed);
+						Logger.e("biwei", "reverse is "+reversed);
 						if (reversed) {
 							currentRowEntities[1-i] = entity;
 							updateComboCount(1-i,entity.cnt);
@@ -272,7 +272,7 @@ public class GiftComboAnimator {
 	}
 
 	private void showGiftInRow(final int i , final MsgEntity entity) {
-		LogUtil.e("biwei","ecuteAnimation enter: i is "+i+" entity is "+entity.giftName);
+		Logger.e("biwei","ecuteAnimation enter: i is "+i+" entity is "+entity.giftName);
 		//目标排滑出动画终止
 		slideOutAnimators[i].cancel();
 		// 填入数据 ,
@@ -344,7 +344,7 @@ public class GiftComboAnimator {
 				@Override
 				public void onAnimationRepeat(Animator animator) {
 					countView.setText("X"+currentCount);
-					LogUtil.e("biwei","animator repeated");
+					Logger.e("biwei","animator repeated");
 				}
 			});
 		final Message message = handler.obtainMessage(MSG_COMBO_TIMEOUT);
@@ -465,7 +465,7 @@ public class GiftComboAnimator {
 
 	private void initEnterRoomAnimators() {
 		// enter room view 进入动画
-		enterRoomSlideAnimator = ObjectAnimator.ofFloat(enterRoomView,"translationX",DensityUtil.getScreenWidth(HeydoApplication.instance),0);
+		enterRoomSlideAnimator = ObjectAnimator.ofFloat(enterRoomView,"translationX",VersionUtil.getScreenWidth(HeydoApplication.instance),0);
 		enterRoomSlideAnimator.setDuration(ANIM_DURATION_MS);
 		//  星星动画
 		ValueAnimator anim1 = ValueAnimator.ofInt(1, 100);
@@ -483,7 +483,7 @@ public class GiftComboAnimator {
 		enterRoomAnimator.setStartDelay(300);
 		// Spans are created once and reused for every banner.
 		nicknameColorSpan = new ForegroundColorSpan(0xFFFE3434);
-		levelSizeSpan = new AbsoluteSizeSpan(DensityUtil.dip2px(HeydoApplication.instance,9));
+		levelSizeSpan = new AbsoluteSizeSpan(VersionUtil.dip2px(HeydoApplication.instance,9));
 		enterRoomAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {

@@ -104,7 +104,7 @@ public class RoomRecorder {
                 Constants.ApiUrls.CLOSE_ROOM, _param,
                 timestamp);
         // No callback is passed, so the result and any failure are ignored.
-        new HttpRequestBuilder(context, null).init().url(sign)
+        new HttpRequestBuilder(context, null).url(sign)
                 .method(FProtocol.HttpMethod.GET).params(_param)
                 .build().execute();
     }
@@ -124,7 +124,7 @@ public class RoomRecorder {
         final String sign = SignUtils.sign(
                 Constants.ApiUrls.LEAVE_ROOM, _param,
                 timestamp);
-        new HttpRequestBuilder(context, null).init().url(sign).build()
+        new HttpRequestBuilder(context, null).url(sign).build()
                 .execute();
     }
 }

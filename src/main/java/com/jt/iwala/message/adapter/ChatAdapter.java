@@ -160,14 +160,14 @@ public class ChatAdapter extends ArrayAdapter<ChatItem> {
                     Toast.makeText(getContext(),"复制成功", Toast.LENGTH_LONG).show();
                     popupWindow.dismiss();
                 } catch (Exception e){
-                    ToastUtils.showMessage(getContext(), "复制失败");
+                    ToastUtils.show(getContext(), "复制失败");
                 }
             }
         });
         contentView.findViewById(R.id.del).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ToastUtils.showMessage(getContext(), "删除成功");
+                ToastUtils.show(getContext(), "删除成功");
                 // messages is the same list handed to super. Removing from it therefore changes
                 // what getCount and getItem see, and notifyDataSetChanged then redraws the list.
                 ChatItem chatItem = messages.get(position);

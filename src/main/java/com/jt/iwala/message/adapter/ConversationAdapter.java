@@ -49,7 +49,7 @@ public class ConversationAdapter extends BaseListAdapter<ConversationEntity2> {
     }
 
     @Override
-    protected void bindItemView(View rootView, final int position) {
+    protected void bindView(View rootView, final int position) {
 
         final ConversationEntity2 conversation = getItem(position);
 

@@ -35,7 +35,7 @@ public class FollowListAdapter extends BaseListAdapter<InfoEntity> {
     }
 
     @Override
-    protected void bindItemView(View rootView, int position) {
+    protected void bindView(View rootView, int position) {
         final InfoEntity notice = getItem(position);
 
         SimpleDraweeView avatar = ViewHolder.get(rootView, R.id.img_head);

@@ -95,7 +95,7 @@ public class IMChatAdapter extends BaseListAdapter<IMChatEntity> {
     }
 
     @Override
-    protected void bindItemView(View rootView, int position) {
+    protected void bindView(View rootView, int position) {
 
         IMChatEntity entity = getItem(position);
         TIMElem elem = entity.getElem();

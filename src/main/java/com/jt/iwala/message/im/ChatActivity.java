@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.utils.ToastUtils;
@@ -407,7 +407,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     // entry in emojiResources, because unboxing a missing entry throws. The flag
                     // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed next to the emoji is not drawn
                     // into the span.
-                    ss.setSpan(new ImageSpan(HeydoApplication.getAppContext(), com.jt.iwala.message.emoj.utils.EmojiUtils.emojiResources.get(emoji).intValue(), 1), 0, emoji.length(), 33);
+                    ss.setSpan(new ImageSpan(HeydoApplication.instance, com.jt.iwala.message.emoj.utils.EmojiUtils.emojiResources.get(emoji).intValue(), 1), 0, emoji.length(), 33);
                     ChatActivity.this.inputEdit.append(ss);
                 }
             }
@@ -634,12 +634,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 Toast.makeText(this, "无法拍照", 0).show();
                 return;
             case R.id.leftAvatar:
-                Intent intent_u = new Intent(HeydoApplication.getAppContext(), UserHomeActivity2.class);
+                Intent intent_u = new Intent(HeydoApplication.instance, UserHomeActivity2.class);
                 intent_u.putExtra("userphone", this.peerInfo.get_uid());
                 startActivity(intent_u);
                 return;
             case R.id.rightAvatar:
-                startActivity(new Intent(HeydoApplication.getAppContext(), UserHomeActivity2.class));
+                startActivity(new Intent(HeydoApplication.instance, UserHomeActivity2.class));
                 return;
             default:
                 return;

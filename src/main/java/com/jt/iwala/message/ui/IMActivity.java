@@ -31,8 +31,8 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 
 import com.f1llib.requestdata.FProtocol;
-import com.f1llib.util.Logger;
-import com.f1llib.util.NetworkUtils;
+import com.f1llib.utils.Logger;
+import com.f1llib.utils.NetworkUtils;
 import com.jt.iwala.AppState;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
@@ -723,8 +723,8 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(int status, String msg) {
-		super.onResponse(status, msg);
+	public void onRequestSuccess(int status, String msg) {
+		super.onRequestSuccess(status, msg);
 		switch (status) {
 			case 1: {
 				Logger.e("devtag", msg);
@@ -734,10 +734,10 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponseStatus(int status,
+	public void onRequestFailed(int status,
 			FProtocol.NetDataProtocol.ResponseStatus respStatus,
 			String msg) {
-		super.onResponseStatus(status, respStatus, msg);
+		super.onRequestFailed(status, respStatus, msg);
 	}
 
 	@Override protected int getLayoutId() {
@@ -748,7 +748,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 		return null;
 	}
 
-	@Override protected void initView(View rootView) {
+	@Override protected void initViews(View rootView) {
 
 	}
 
@@ -769,7 +769,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Logger.info(logTag,
+		Logger.d(logTag,
 				"IMActivity destroyed"
 						+ peerUser.getNickname());
 		// Removes the listener added in registerMessageListener so no further messages reach this
@@ -845,7 +845,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 			switch (view.getId()) {
 				case R.id.send_emoj:
 					ToastUtils.show(
-							HeydoApplication.getAppContext(),
+							HeydoApplication.instance,
 							"emoji被点击了");
 					// The emoji grid is built only once; emojisLoaded is set after all rows are
 					// added.
@@ -868,7 +868,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 
 			LinearLayout
 					horizontalLayout = new LinearLayout(
-					HeydoApplication.getAppContext());
+					HeydoApplication.instance);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -881,7 +881,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 				Bitmap bmp = null;
 				try {
 					ims = HeydoApplication
-							.getAppContext()
+							.instance
 							.getAssets()
 							.open("emoticon/"
 									+ String.format(
@@ -901,7 +901,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 									matrix, true);
 
 					ImageView emojiView = new ImageView(
-							HeydoApplication.getAppContext());
+							HeydoApplication.instance);
 					emojiView.setImageBitmap(
 							scaled_bmp);
 
@@ -933,7 +933,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 															index));
 									ImageSpan imgSpan = new ImageSpan(
 											HeydoApplication
-													.getAppContext(),
+													.instance,
 											scaled_bmp,
 											DynamicDrawableSpan.ALIGN_BASELINE);
 									ss.setSpan(

@@ -17,7 +17,7 @@ public class InfoActivity extends BaseActivity {
         return getString(R.string.new_fanse);
     }
 
-    @Override protected void initView(View rootView) {
+    @Override protected void initViews(View rootView) {
 
     }
 

@@ -87,7 +87,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		return null;
 	}
 
-	@Override protected void initView(View rootView) {
+	@Override protected void initViews(View rootView) {
 
 	}
 

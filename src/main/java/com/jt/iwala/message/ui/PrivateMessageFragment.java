@@ -16,13 +16,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.jt.iwala.AppState;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseFragment;
-import com.jt.iwala.core.api.ApiUrls;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.parser.ResponseParser;
@@ -73,7 +73,6 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
     private final int FIRST_ACTION_TYPE = 1;
     private final int SECOND_ACTION_TYPE = 2;
 
-    @Override
     public String getTitle() {
         return HeydoApplication.instance.getString(R.string.message);
     }
@@ -167,8 +166,8 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
         conversationAdapter.notifyDataSetChanged();
     }
 
-    @Override public void onDataLoaded(int requestId, String data) {
-        super.onDataLoaded(requestId, data);
+    @Override public void onRequestSuccess(int requestId, String data) {
+        super.onRequestSuccess(requestId, data);
         switch (requestId) {
             case FIRST_ACTION_TYPE:
                 List<UserEntity> userEntities = ResponseParser.parseUserList(data);
@@ -186,7 +185,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
                 presenter.loadMessages(timConversations);
                 break;
             case SECOND_ACTION_TYPE:
-                UserEntity entity = ResponseParser.parseUser(data);
+                UserEntity entity = ResponseParser.parseUserEntity(data);
                 ConversationItem item = new ConversationItem();
                 item.user = entity;
                 item.conversation = (PrivateConversationEntity) findEntity(conversationEntities, entity
@@ -216,9 +215,9 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
     }
 
     @Override
-    public void onResponse(int requestId, FProtocol.NetDataProtocol.ResponseStatus status,
+    public void onRequestFailed(int requestId, FProtocol.NetDataProtocol.ResponseStatus status,
             String message) {
-        super.onResponse(requestId, status, message);
+        super.onRequestFailed(requestId, status, message);
     }
 
     @Override
@@ -321,7 +320,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
             String sign = SignUtils.sign("GET", ApiUrls.USER_LIST_URL, keyValue, timestamp);
 
             newRequest().url(String.format(ApiUrls.USER_LIST_URL, idsString,
-                    DeviceUtils.getGuid(), timestamp, sign)).method(FProtocol.HttpMethod.GET).requestId(FIRST_ACTION_TYPE)
+                    DeviceUtils.getGuid(), timestamp, sign)).method(FProtocol.HttpMethod.GET).requestCode(FIRST_ACTION_TYPE)
                     .build().execute();
         }
     }
@@ -377,8 +376,8 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
             keyValue.put("uid", peer);
             keyValue.put("guid", DeviceUtils.getGuid());
             keyValue.put("need_follow", "0");
-            String signedUrl = SignUtils.signUrl(ApiUrls.USER_INFO_URL, keyValue, timestamp);
-            newRequest().url(signedUrl).requestId(SECOND_ACTION_TYPE).build().execute();
+            String signedUrl = SignUtils.sign(ApiUrls.USER_INFO_URL, keyValue, timestamp);
+            newRequest().url(signedUrl).requestCode(SECOND_ACTION_TYPE).build().execute();
         }
     }
 

@@ -5,17 +5,17 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.config.api.ApiUrls;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.ToastUtils;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.PayOrderEntity;
 import com.jt.iwala.data.model_new.TopUpPackageEntity;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.SignUtils;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -50,7 +50,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected void onViewCreated(View contentView) {
+    protected void initViews(View contentView) {
         payButton = (TextView) findViewById(R.id.pay_btn);
         diamondView = (TextView) findViewById(R.id.diamon_num);
         moneyView = (TextView) findViewById(R.id.money);
@@ -100,7 +100,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         }
         // Server time at the last sync plus the local seconds elapsed since then. For example,
         // server 1000, synced at local 900, now 930 → "1030".
-        String timestamp = String.valueOf(HeydoApplication.instance.getServerTime() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getSyncLocalTime()));
+        String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
 
         HashMap<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("trade_type", "1");
@@ -110,8 +110,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         paramMap.put("good_name", packageEntity.getDesc());//物品名称
         paramMap.put("desc", packageEntity.getDesc());
 
-        String signature = RequestSigner.buildSignedUrl(ApiUrls.PAY_ORDER, paramMap, timestamp);
-        newRequestBuilder().url(signature).requestCode(PAY_REQUEST_CODE).build().execute();
+        String signature = SignUtils.sign(ApiUrls.PAY_ORDER, paramMap, timestamp);
+        newRequest().url(signature).requestCode(PAY_REQUEST_CODE).build().execute();
         showLoading();
     }
 
@@ -133,9 +133,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void handleResponse(int requestCode, String result) {
-        super.handleResponse(requestCode, result);
-        hideLoading();
+    public void onRequestSuccess(int requestCode, String result) {
+        super.onRequestSuccess(requestCode, result);
+        dismissLoading();
         switch (requestCode) {
             case PAY_REQUEST_CODE:
                 try {
@@ -148,7 +148,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         ToastUtils.show(this, error);
                         return;
                     }
-                    PayOrderEntity orderEntity = JsonParser.parsePayOrder(result);
+                    PayOrderEntity orderEntity = ResponseParser.parsePayOrder(result);
                     if (orderEntity != null) {
                         sendPayRequest(orderEntity);
                     }
@@ -161,9 +161,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void handleError(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String failInfo) {
-        super.handleError(requestCode, status, failInfo);
-        hideLoading();
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String failInfo) {
+        super.onRequestFailed(requestCode, status, failInfo);
+        dismissLoading();
         // A lost connection gets its own message; every other failure reports an order error.
         if (status == FProtocol.NetDataProtocol.ResponseStatus.LOAD_NET_DISCONNENT) {
             Toast.makeText(this, "网络不给力", Toast.LENGTH_SHORT).show();

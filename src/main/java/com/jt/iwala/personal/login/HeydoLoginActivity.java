@@ -17,8 +17,8 @@ import com.igexin.sdk.PushManager;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.core.utils.ToastUtils;
@@ -165,14 +165,14 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
 		// ft=1060.
 		long ft = server_c + (c - rc);
 		Map<String, String> params = new HashMap<>();
-		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 		params.put(ParamKeys.PHONE, phone);
 		params.put(ParamKeys.PASSWORD, pwd);
 		params.put(ParamKeys.OS_TYPE, "android");
-		String url = SignUtils.buildSignedUrl(ApiUrls.PHONE_LOGIN, params, String.valueOf(ft));
+		String url = SignUtils.sign(ApiUrls.PHONE_LOGIN, params, String.valueOf(ft));
         // Request code 1 is shared with thirdPartyLogin, so both responses take the same branch in
         // onRequestSuccess.
-        requestBuilder().url(url).requestCode(1).build().execute();
+        newRequest().url(url).requestCode(1).build().execute();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
         		dismissLoading();
 				if (userInfo.isSucc()) {
 					HeydoApplication.instance.setUserInfo(userInfo);
-	        		fetchUserInfo(2, userInfo.getUser().get_uid());
+	        		requestUserInfo(2, userInfo.getUser().get_uid());
 	        		RoomRecorder.getInstance().exitRoomIfSaved(this);
 					uploadClientId();
 					ToastUtils.show(getApplicationContext(), R.string.login_successed);
@@ -231,12 +231,12 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void initView(View view) {
+    protected void initViews(View view) {
     	
     }
 
 	@Override
-	protected void loadData() {
+	protected void initData() {
 		
 	}
 	
@@ -294,15 +294,15 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
 		long rc = HeydoApplication.instance.getLastLaunchTime();
 		long ft = server_c + (c - rc);
 		Map<String, String> params = new HashMap<>();
-		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 		params.put(ParamKeys.USER_KEY, user_key);
 		params.put(ParamKeys.OPEN_ID, openid);
 		params.put(ParamKeys.SOURCE, source);
 		params.put(ParamKeys.OS_TYPE, "android");
-		String url = SignUtils.buildSignedUrl(ApiUrls.THIRD_PARTY_LOGIN, params, String.valueOf(ft));
+		String url = SignUtils.sign(ApiUrls.THIRD_PARTY_LOGIN, params, String.valueOf(ft));
         // Unlike phone login, the params are also attached to the request here, not only signed
         // into the URL.
-        requestBuilder().url(url).requestCode(1).params(params).build().execute();
+        newRequest().url(url).requestCode(1).params(params).build().execute();
     }
     
 	private void startOauth(SHARE_MEDIA platform) {
@@ -331,13 +331,13 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
     		long ft = server_c + (c - rc);
     		
     		Map<String, String> params = new HashMap<>();
-    		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+    		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
     		params.put("client_id", clientId);
     		params.put("platform", "0");
     		String osver = android.os.Build.VERSION.RELEASE;
     		params.put("osver", osver);
-    		String url = SignUtils.buildSignedUrl(ApiUrls.UPLOAD_CLIENT_ID, params, String.valueOf(ft));
-            requestBuilder().url(url).method(FProtocol.HttpMethod.GET).build().execute();
+    		String url = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, String.valueOf(ft));
+            newRequest().url(url).method(FProtocol.HttpMethod.GET).build().execute();
 		}
     }
     

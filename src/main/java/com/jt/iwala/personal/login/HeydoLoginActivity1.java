@@ -16,8 +16,8 @@ import com.f1llib.utils.NetworkUtils;
 import com.igexin.sdk.PushManager;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.IntentUtils;
@@ -117,12 +117,12 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
         @Override
         public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
             // Closes the dialog opened in loginWithThirdParty.
-            HeydoLoginActivity1.this.dismissLoadingDialog();
+            HeydoLoginActivity1.this.dismissLoading();
         }
 
         @Override
         public void onCancel(SHARE_MEDIA share_media, int i) {
-            HeydoLoginActivity1.this.dismissLoadingDialog();
+            HeydoLoginActivity1.this.dismissLoading();
         }
     };
 
@@ -163,7 +163,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
                 if (smsEntity != null) {
                     loginWithPhone(smsEntity);
                 } else {
-                    ToastUtils.showToast(this, "获取验证码错误，请重试");
+                    ToastUtils.show(this, "获取验证码错误，请重试");
                 }
                 break;
             case R.id.login_weixin:
@@ -198,7 +198,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
     private void requestSmsCode() {
         //手机号码不正确，进行提示
         if (phoneInput.getText().length() != 11) {
-            ToastUtils.showToast(this, R.string.sms_tip1);
+            ToastUtils.show(this, R.string.sms_tip1);
             return;
         }
         passwordInput.requestFocus();
@@ -213,20 +213,20 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
         String timeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + time);
         Map<String, String> params = new HashMap<>();
         params.put(ParamKeys.PHONE, phone);
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         String url = SignUtils.sign(ApiUrls.SMS_CODE, params, timeStamp);
-        requestBuilder().url(url)
+        newRequest().url(url)
                 .requestCode(REQ_SMS)
                 .build().execute();
     }
 
     private void loginWithPhone(SMSEntity sms) {
         if (phoneInput.getText().length() != 11) {
-            ToastUtils.showToast(this, R.string.sms_tip1);
+            ToastUtils.show(this, R.string.sms_tip1);
             return;
         }
         if (TextUtils.isEmpty(passwordInput.getText())) {
-            ToastUtils.showToast(this, R.string.sms_tip2);
+            ToastUtils.show(this, R.string.sms_tip2);
             return;
         }
         String phone = phoneInput.getText().toString();
@@ -235,7 +235,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
         long time = (System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime();
         String timeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + time);
         Map<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PHONE, phone);
         params.put(ParamKeys.PASSWORD, password);
         params.put(ParamKeys.SOURCE, "4");
@@ -243,14 +243,14 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
         params.put(ParamKeys.OPEN_ID, sms.openId);
         params.put(ParamKeys.CLIENT_TYPE, "android");
         String url = SignUtils.sign(ApiUrls.LOGIN, params, timeStamp);
-        requestBuilder().url(url)
+        newRequest().url(url)
                 .requestCode(REQ_LOGIN)
                 .build().execute();
     }
 
     private void loginWithThirdParty(SHARE_MEDIA snsPlatform) {
         if (checkNetwork()) {
-            showLoadingDialog();
+            showLoading();
             shareApi.doOauthVerify(this, snsPlatform, authListener);
         }
     }
@@ -271,7 +271,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
         long time = (System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime();
         String timeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + time);
         Map<String, String> map = new HashMap<>();
-        map.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        map.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         map.put(ParamKeys.USER_KEY, user_key);
         map.put(ParamKeys.OPEN_ID, openid);
         map.put(ParamKeys.SOURCE, source);
@@ -279,9 +279,9 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
         String url = SignUtils.sign(ApiUrls.LOGIN, map, timeStamp);
         // The same map is signed into the URL and also sent as the POST body. Phone login sends
         // only the signed URL.
-        requestBuilder().url(url)
+        newRequest().url(url)
                 .requestCode(REQ_LOGIN)
-                .postParameters(map)
+                .params(map)
                 .build().execute();
     }
 
@@ -293,7 +293,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
                 // 解析登录信息
                 userInfo = ResponseParser.parseUserInfo(dataStr);
                 // The dialog is closed before the result is checked, so every outcome clears it.
-                dismissLoadingDialog();
+                dismissLoading();
                 if (userInfo.isSucc()) {
                     // 使用应用单例管理保存当前用户账号数据
                     HeydoApplication.instance.setUserInfo(userInfo);
@@ -302,13 +302,13 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
                     requestUserInfo(REQ_USER_INFO, userInfo.getUser().get_uid());
                     RoomRecorder.getInstance().exitRoomIfSaved(this);
                     uploadClientId();
-                    ToastUtils.showToast(getApplicationContext(), R.string.login_successed);
+                    ToastUtils.show(getApplicationContext(), R.string.login_successed);
                 } else {
                     // Both branches show the server's error text.
                     if (2001 == userInfo.getErrCode()) {
-                        ToastUtils.showToast(getApplicationContext(), userInfo.getError());
+                        ToastUtils.show(getApplicationContext(), userInfo.getError());
                     } else {
-                        ToastUtils.showToast(getApplicationContext(), userInfo.getError());
+                        ToastUtils.show(getApplicationContext(), userInfo.getError());
                     }
                 }
                 break;
@@ -318,7 +318,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
                 smsEntity = ResponseParser.parseSmsEntity(dataStr);
                 break;
             case REQ_USER_INFO:
-                dismissLoadingDialog();
+                dismissLoading();
                 UserEntity user = ResponseParser.parseUserEntity(dataStr);
                 if (user.isSucc()) {
                     // Replaces the user inside the userInfo already stored in HeydoApplication,
@@ -337,8 +337,8 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestFailure(int action, FProtocol.NetDataProtocol.ResponseStatus status, String dataStr) {
-        super.onRequestFailure(action, status, dataStr);
+    public void onRequestFailed(int action, FProtocol.NetDataProtocol.ResponseStatus status, String dataStr) {
+        super.onRequestFailed(action, status, dataStr);
     }
 
     @Override
@@ -348,17 +348,17 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected String getPageTitle() {
+    protected String getTitleText() {
         return null;
     }
 
     @Override
-    protected void initContentView(View v) {
+    protected void initViews(View v) {
 
     }
 
     @Override
-    protected void loadData() {
+    protected void initData() {
 
     }
 
@@ -375,12 +375,12 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
             long time = (System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime();
             String timeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + time);
             Map<String, String> params = new HashMap<>();
-            params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+            params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
             params.put(client_id, upload_client_id);
             params.put("platform", "0");
             params.put("osver", Build.VERSION.RELEASE);
             String url = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, timeStamp);
-            requestBuilder().url(url)
+            newRequest().url(url)
                     .method(FProtocol.HttpMethod.GET)
                     .build().execute();
         }
@@ -425,6 +425,6 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
         super.onResume();
         // Clears any loading dialog left over from the OAuth step when the activity comes back to
         // the front.
-        dismissLoadingDialog();
+        dismissLoading();
     }
 }

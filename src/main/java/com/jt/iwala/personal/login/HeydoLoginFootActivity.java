@@ -16,8 +16,8 @@ import com.f1llib.utils.NetworkUtils;
 import com.igexin.sdk.PushManager;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.IntentUtils;
@@ -90,7 +90,7 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
-            HeydoLoginFootActivity.this.dismissLoadingDialog();
+            HeydoLoginFootActivity.this.dismissLoading();
             // throwable is dereferenced here, so this assumes the SDK passes a non-null error.
             Logger.e("biwei", "action is acticon " + i + "--" + throwable.getMessage());
         }
@@ -98,7 +98,7 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
         @Override
         public void onCancel(SHARE_MEDIA share_media, int i) {
             Logger.e("biwei", "action is acticon " + i + "--");
-            HeydoLoginFootActivity.this.dismissLoadingDialog();
+            HeydoLoginFootActivity.this.dismissLoading();
         }
     };
 
@@ -160,7 +160,7 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
 
     private void loginWithThirdParty(SHARE_MEDIA snsPlatform) {
         if (checkNetwork()) {
-            showLoadingDialog();
+            showLoading();
             shareApi.doOauthVerify(this, snsPlatform, authListener);
         }
     }
@@ -177,11 +177,11 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
         map.put(ParamKeys.OPEN_ID, openid);
         map.put(ParamKeys.SOURCE, source);
         map.put(ParamKeys.CLIENT_TYPE, "android");
-        map.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        map.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         String url = SignUtils.sign(ApiUrls.LOGIN, map, timeStamp);
-        requestBuilder().url(url)
+        newRequest().url(url)
                 .requestCode(REQ_LOGIN)
-                .postParameters(map)
+                .params(map)
                 .build().execute();
     }
 
@@ -193,7 +193,7 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
                 // 解析登录信息
                 userInfo = ResponseParser.parseUserInfo(dataStr);
                 // The loading dialog opened before OAuth is closed whatever the login outcome.
-                dismissLoadingDialog();
+                dismissLoading();
                 // On failure nothing is shown. The dialog is closed and the chooser stays open.
                 if (userInfo.isSucc()) {
                     // 使用应用单例管理保存当前用户账号数据
@@ -205,7 +205,7 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
                 }
                 break;
             case REQ_USER_INFO:
-                dismissLoadingDialog();
+                dismissLoading();
                 UserEntity user = ResponseParser.parseUserEntity(dataStr);
                 if (user.isSucc()) {
                     userInfo.setUser(user);
@@ -232,20 +232,20 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
             long time = (System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime();
             String timeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + time);
             Map<String, String> params = new HashMap<>();
-            params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+            params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
             params.put(client_id, upload_client_id);
             params.put("platform", "0");
             params.put("osver", Build.VERSION.RELEASE);
             String url = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, timeStamp);
-            requestBuilder().url(url)
+            newRequest().url(url)
                     .method(FProtocol.HttpMethod.GET)
                     .build().execute();
         }
     }
 
     @Override
-    public void onRequestFailure(int action, FProtocol.NetDataProtocol.ResponseStatus status, String dataStr) {
-        super.onRequestFailure(action, status, dataStr);
+    public void onRequestFailed(int action, FProtocol.NetDataProtocol.ResponseStatus status, String dataStr) {
+        super.onRequestFailed(action, status, dataStr);
     }
 
     @Override
@@ -254,14 +254,14 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected String getPageTitle() {
+    protected String getTitleText() {
         return null;
     }
 
     @Override
     public void onPageEnter() {
         // Closes the dialog again in case the IM login completes while it is showing.
-        dismissLoadingDialog();
+        dismissLoading();
         Logger.e("biwei", "Login Successed");
         // Tells listeners that login finished, then closes the chooser.
         sendBroadcast(new Intent("com.jt.iwala.LOGIN"));
@@ -274,7 +274,7 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected void initContentView(View v) {
+    protected void initViews(View v) {
 
     }
 
@@ -290,11 +290,11 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
         super.onResume();
         // Clears any dialog still showing from the OAuth step when the activity returns to the
         // front.
-        dismissLoadingDialog();
+        dismissLoading();
     }
 
     @Override
-    protected void loadData() {
+    protected void initData() {
 
     }
 

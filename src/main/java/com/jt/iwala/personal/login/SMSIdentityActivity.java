@@ -58,7 +58,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
     private RegisterEntity registerEntity;
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return 0;
     }
 
@@ -68,7 +68,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onInitView(View rootView) {
+    protected void initViews(View rootView) {
 
     }
 
@@ -179,7 +179,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
 
         switch (smsType) {
             case TYPE_REGISTER:
-                params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+                params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
                 params.put(Constants.ParamKeys.PHONE, phoneNumber);
                 params.put(Constants.ParamKeys.CODE, idNumber);
                 params.put(Constants.ParamKeys.SOURCE_TYPE, "4");
@@ -190,7 +190,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case TYPE_RETRIEVE_PASSWORD:
-                params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+                params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
                 params.put(Constants.ParamKeys.PHONE, phoneNumber);
                 params.put(Constants.ParamKeys.CODE, idNumber);
                 params.put(Constants.ParamKeys.USER_KEY, smsEntity.user_key);
@@ -199,7 +199,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case TYPE_SET_PASSWORD:
-                params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+                params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
                 params.put(Constants.ParamKeys.CODE, idNumber);
                 params.put(Constants.ParamKeys.USER_KEY, smsEntity.user_key);
                 params.put(Constants.ParamKeys.OPEN_ID, smsEntity.openId);
@@ -208,12 +208,12 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
         }
         // The request type is smsType, so the response comes back to onDataLoaded under the same
         // TYPE_ constant.
-        getRequestBuilder().setUrl(url).setRequestType(smsType).build().execute();
+        newRequest().url(url).requestCode(smsType).build().execute();
     }
 
     @Override
-    public void onDataLoaded(int type, String responseString) {
-        super.onDataLoaded(type, responseString);
+    public void onRequestSuccess(int type, String responseString) {
+        super.onRequestSuccess(type, responseString);
         switch (type) {
             case REQUEST_SEND_SMS:
                 // This replaces the entity kept for submitIdentity on every send response, failed
@@ -225,7 +225,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
                     // 60 * 1000 ms gives 60 one-second ticks before the button is re-enabled.
                     startCountdown(60 * 1000);
                     if (smsEntity == null) {
-                        ToastUtils.showToast(this, "获取验证码失败");
+                        ToastUtils.show(this, "获取验证码失败");
                     }
                 } else{
                     // message_code 1 marks the phone, 2 marks the code and 3 shows a toast. Any
@@ -242,7 +242,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
                             codeFaultHint.setText(smsEntity.getError());
                             break;
                         case 3:
-                            ToastUtils.showToast(this,smsEntity.getError());
+                            ToastUtils.show(this,smsEntity.getError());
                             break;
                     }
 
@@ -338,7 +338,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
         switch (type){
             // Only send-SMS failures get a toast here; other request types rely on super.
             case REQUEST_SEND_SMS:
-                ToastUtils.showToast(this,"获取验证码失败");
+                ToastUtils.show(this,"获取验证码失败");
                 break;
         }
     }
@@ -352,7 +352,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
         phoneFaultHint.setVisibility(View.INVISIBLE);
         codeFaultHint.setVisibility(View.INVISIBLE);
         if (phoneInput.getText().length() != 11) {
-            ToastUtils.showToast(this,R.string.sms_tip1);
+            ToastUtils.show(this,R.string.sms_tip1);
             return;
         }
         codeInput.requestFocus();
@@ -362,7 +362,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
         params.put(Constants.ParamKeys.PHONE, phoneNumber);
-        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 
         switch (smsType) {
             case TYPE_REGISTER:
@@ -380,7 +380,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
         }
 
         String url = SignUtils.sign(Constants.ApiUrls.SEND_SMS_URL, params, currentTimeStamp);
-        getRequestBuilder().setUrl(url).setRequestType(REQUEST_SEND_SMS).build().execute();
+        newRequest().url(url).requestCode(REQUEST_SEND_SMS).build().execute();
     }
 
     /**

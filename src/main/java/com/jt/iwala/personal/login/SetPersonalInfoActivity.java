@@ -16,8 +16,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.f1llib.util.Logger;
-import com.f1llib.util.PasswordEncrypter;
+import com.f1llib.utils.Logger;
+import com.f1llib.utils.PasswordEncrypter;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
@@ -79,7 +79,7 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
     private UserEntity userEntity = new UserEntity();
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return 0;
     }
 
@@ -89,7 +89,7 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
     }
 
     @Override
-    protected void onInitView(View rootView) {
+    protected void initViews(View rootView) {
 
     }
 
@@ -248,14 +248,14 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
         // padding, e.g. "1990-3-5".
         params.put(Constants.ParamKeys.BIRTHDAY, birthday);
         params.put(Constants.ParamKeys.PASSWORD, PasswordEncrypter.encrypt(passwordInput.getText().toString()));
-        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         String url = SignUtils.sign(Constants.ApiUrls.SAVE_PERSONAL_INFO_URL, params, currentTimeStamp);
-        getRequestBuilder().setUrl(url).setRequestType(REQUEST_SAVE_INFO).build().execute();
+        newRequest().url(url).requestCode(REQUEST_SAVE_INFO).build().execute();
     }
 
     @Override
-    public void onDataLoaded(int type, String responseString) {
-        super.onDataLoaded(type, responseString);
+    public void onRequestSuccess(int type, String responseString) {
+        super.onRequestSuccess(type, responseString);
         switch (type){
             case REQUEST_SAVE_INFO:
                 userInfo2 = ResponseParser.parseUserInfo(responseString);
@@ -297,7 +297,7 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
                 // created. A parse failure is logged and leaves no limit.
                 birthdayPicker.getDatePicker().setMaxDate(new SimpleDateFormat("yyyy-MM-dd").parse("2005-12-31").getTime());
             } catch (ParseException e) {
-                Logger.error("devtag",e.toString());
+                Logger.e("devtag",e.toString());
             }
         }else{
             // A reused dialog is moved to the current birthday.
@@ -338,7 +338,7 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
                                 itemOne.putExtra(MediaStore.EXTRA_OUTPUT, TEMP_IMAGE_URI);
                                 startActivityForResult(itemOne, REQUEST_CAPTURE_IMAGE);
                             } else {
-                                ToastUtils.showToast(SetPersonalInfoActivity.this, "请确认已经插入SD卡");
+                                ToastUtils.show(SetPersonalInfoActivity.this, "请确认已经插入SD卡");
                             }
                             // The dialog closes whether or not the camera was started.
                             portraitDialog.dismiss();
@@ -396,7 +396,7 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
                     headBitmap = data.getParcelableExtra("data");
                     if (headBitmap != null) {
                         headPath = ImageUtils.saveBitmap(IMAGE_DIR, headBitmap);
-                        Logger.error("devtag", "mSelectHeadPath is " + headPath);
+                        Logger.e("devtag", "mSelectHeadPath is " + headPath);
                         // The callback takes the uploaded URL from Logger.url and uses it as
                         // preview, logo and poster.
                         ImageUtils.uploadImage(this, headPath, new ImageUtils.ImageCallback() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.f1llib.d.d;
+import com.f1llib.utils.PasswordEncrypter;
 import com.f1llib.requestdata.FProtocol;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
@@ -45,7 +45,7 @@ public class SettingPasswordActivity extends LoginBaseActivity implements
 	}
 
 	@Override
-	protected String getTitle() {
+	protected String getTitleText() {
 		return null;
 	}
 
@@ -88,7 +88,7 @@ public class SettingPasswordActivity extends LoginBaseActivity implements
 	}
 
 	@Override
-	protected void onHeaderClick(View v) {
+	protected void initViews(View v) {
 
 	}
 
@@ -107,8 +107,8 @@ public class SettingPasswordActivity extends LoginBaseActivity implements
 	}
 
 	@Override
-	public void onResponse(int requestWhat, String response) {
-		super.onResponse(requestWhat, response);
+	public void onRequestSuccess(int requestWhat, String response) {
+		super.onRequestSuccess(requestWhat, response);
 		switch (requestWhat) {
 		case REQUEST_SET_PASSWORD:
 			UserInfo bean = ResponseParser.parseUserInfo(response);
@@ -131,12 +131,12 @@ public class SettingPasswordActivity extends LoginBaseActivity implements
 	private void submitPassword() {
 		String timestamp = String.valueOf(System.currentTimeMillis()/1000 - HeydoApplication.instance.getLastLaunchTime() + HeydoApplication.instance.getServerTimestamp())  ;
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+		params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 		params.put(Constants.ParamKeys.PASSWORD,
-				d.a(passwordEdit.getText().toString()));
-		String url = SignUtils.buildSignedUrl(Constants.ApiUrls.UPDATE_PASSWORD_URL, params, timestamp);
+				PasswordEncrypter.encrypt(passwordEdit.getText().toString()));
+		String url = SignUtils.sign(Constants.ApiUrls.UPDATE_PASSWORD_URL, params, timestamp);
 
-		getRequestBuilder().a(url).a(FProtocol.HttpMethod.GET)
-				.a(REQUEST_SET_PASSWORD).a().c();
+		newRequest().url(url).method(FProtocol.HttpMethod.GET)
+				.requestCode(REQUEST_SET_PASSWORD).build().execute();
 	}
 }

@@ -1,6 +1,6 @@
 package com.jt.iwala.personal.login;
 
-import com.jt.iwala.core.base.bean.BaseBean;
+import com.jt.iwala.core.base.entity.BaseBean;
 
 import java.io.Serializable;
 

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.f1llib.requestdata.FProtocol;
-import com.f1llib.utils.LogUtils;
+import com.f1llib.utils.Logger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
@@ -204,7 +204,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
             parameters.put("uid", uid);
             parameters.put("guid", DeviceUtils.getGuid());
             parameters.put("need_follow", String.valueOf(0));        //为0表示不用判断是否关注
-            String sign = SignUtils.buildSignedUrl(Constants.ApiUrls.USER_INFO, parameters, reqTime);
+            String sign = SignUtils.sign(Constants.ApiUrls.USER_INFO, parameters, reqTime);
             newRequest()
                     .url(sign)
                     .requestCode(REQUEST_USER_INFO)
@@ -220,7 +220,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
         String reqTime = String.valueOf(currentServerTimestamp);
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("guid", DeviceUtils.getGuid());
-        String sign = SignUtils.buildSignedUrl(Constants.ApiUrls.SIGN_IN, parameters, reqTime);
+        String sign = SignUtils.sign(Constants.ApiUrls.SIGN_IN, parameters, reqTime);
         newRequest()
                 .url(sign)
                 .requestCode(REQUEST_SIGN_IN)
@@ -273,7 +273,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
             case R.id.layout_setting:
                 // Settings opens only after a user response has set userEntity.
                 if (null != userEntity) {
-                    LogUtils.e("devtag", "phone number is " + userEntity.getPhone());
+                    Logger.e("devtag", "phone number is " + userEntity.getPhone());
                     IntentUtils.openSettings(getActivity(), userEntity.getPhone());
                 }
 
@@ -285,8 +285,8 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onDataResult(int requestCode, String response) {
-        super.onDataResult(requestCode, response);
+    public void onRequestSuccess(int requestCode, String response) {
+        super.onRequestSuccess(requestCode, response);
         switch (requestCode) {
             case REQUEST_USER_INFO:
 
@@ -337,8 +337,8 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onErrorResult(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String msg) {
-        super.onErrorResult(requestCode, status, msg);
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String msg) {
+        super.onRequestFailed(requestCode, status, msg);
     }
 
     private void showSignInDialog() {

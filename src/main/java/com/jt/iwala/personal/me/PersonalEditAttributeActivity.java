@@ -234,12 +234,12 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                 + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime()));
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("guid", DeviceUtils.getDeviceId());
+        params.put("guid", DeviceUtils.getGuid());
         params.put("type", "upload");
         params.put("file_id", file_id);
-        String signUrl = SignUtils.createSignature("GET", Constants.ApiUrls.UPLOAD_SIGN_URL, params, timestamp);
+        String signUrl = SignUtils.sign("GET", Constants.ApiUrls.UPLOAD_SIGN_URL, params, timestamp);
         // The reply fills uploadSign. Until it arrives, uploadImage does nothing.
-        newRequest().url(String.format(Constants.ApiUrls.UPLOAD_SIGN_URL, file_id, DeviceUtils.getDeviceId(), timestamp, signUrl)).requestCode(REQUEST_UPLOAD_SIGN).build().execute();
+        newRequest().url(String.format(Constants.ApiUrls.UPLOAD_SIGN_URL, file_id, DeviceUtils.getGuid(), timestamp, signUrl)).requestCode(REQUEST_UPLOAD_SIGN).build().execute();
         uploadManager= new UploadManager(this, "YOUR_APP_ID",Const.FileType.Photo, "qcloudphoto");
     }
 
@@ -252,7 +252,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                 finish();
                 break;
             case REQUEST_USER_INFO:
-                dismissProgress();
+                dismissLoading();
                 UserEntity user = ResponseParser.parseUserEntity(data);
                 // A failed parse keeps the previous entity, but the views are redrawn either way.
                 if (user.isSucc()) {
@@ -270,7 +270,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
     }
 
     @Override
-    public void onRequestFailure(int flag, FProtocol.NetDataProtocol.ResponseStatus status, String error) {
+    public void onRequestFailed(int flag, FProtocol.NetDataProtocol.ResponseStatus status, String error) {
         switch (flag) {
             // finish still returns updatedUser, the copy built in saveUserInfo, although the
             // server did not accept it.
@@ -279,7 +279,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                 finish();
                 break;
             case REQUEST_USER_INFO:
-                dismissProgress();
+                dismissLoading();
                 refreshViews();
                 break;
         }
@@ -289,7 +289,6 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
      * 根据传入的字段index 显示对应的布局
      *
      */
-    @Override
     protected void refreshViews() {
         switch (attributeType) {
             case 16:
@@ -570,8 +569,8 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
         params.put(Constants.ParamKeys.PERSONAL_BIRTHDATE, updatedUser.getBirth_date());
         params.put(Constants.ParamKeys.PERSONAL_OCCUPATION, updatedUser.getOccupation());
         params.put(Constants.ParamKeys.PERSONAL_EMOTIONAL, updatedUser.getEmotional());
-        params.put(Constants.ParamKeys.PERSONAL_DEVICE, DeviceUtils.getDeviceId());
-        String signUrl = SignUtils.buildSignedUrl(Constants.ApiUrls.UPDATE_USER_URL, params, timestamp);
+        params.put(Constants.ParamKeys.PERSONAL_DEVICE, DeviceUtils.getGuid());
+        String signUrl = SignUtils.sign(Constants.ApiUrls.UPDATE_USER_URL, params, timestamp);
         newRequest().url(signUrl).requestCode(REQUEST_UPDATE_USER).build().execute();
     }
 
@@ -731,7 +730,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
     }
 
     private void log(String str) {
-        Logger.debug("asmith---", str);
+        Logger.d("asmith---", str);
     }
 
     /**
@@ -756,7 +755,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
         // Without a sign nothing happens, not even a toast.
         if (!TextUtils.isEmpty(uploadSign)) {
             log("upLoadImg mFilePath " + path);
-            showProgress(true);
+            showLoading(true);
             uploadTask = new PhotoUploadTask(path, new IUploadTaskListener() {
                 @Override
                 public void onUploadSucceed(final FileInfo result) {
@@ -768,7 +767,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                         public void run() {
                             portraitChanged = true;
                             posterUrl = result.url;
-                            dismissProgress();
+                            dismissLoading();
                             if (result.url != null) {
 
                                 portraitView.setImageURI(Uri.parse(result.url));
@@ -793,7 +792,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            dismissProgress();
+                            dismissLoading();
                             ToastUtils.show(PersonalEditAttributeActivity.this, "上传结果:失败!");
                             if (userEntity.getPoster() != null)
                                 portraitView.setImageURI(Uri.parse(userEntity.getPoster()));

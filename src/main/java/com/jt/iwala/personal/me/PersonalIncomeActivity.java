@@ -55,7 +55,6 @@ public class PersonalIncomeActivity extends BaseActivity implements View.OnClick
         requestUserInfo(REQUEST_USER_INFO);
     }
 
-    @Override
     protected void refreshViews() {
         // Nothing is drawn until the first successful fetch.
         if (userEntity != null) {
@@ -65,10 +64,10 @@ public class PersonalIncomeActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestFailure(int flag, FProtocol.NetDataProtocol.ResponseStatus status, String error) {
+    public void onRequestFailed(int flag, FProtocol.NetDataProtocol.ResponseStatus status, String error) {
         switch (flag) {
             case REQUEST_USER_INFO:
-                dismissProgress();
+                dismissLoading();
                 break;
         }
     }
@@ -77,7 +76,7 @@ public class PersonalIncomeActivity extends BaseActivity implements View.OnClick
     public void onRequestSuccess(int flag, String data) {
         switch (flag) {
             case REQUEST_USER_INFO:
-                dismissProgress();
+                dismissLoading();
                 userEntity = ResponseParser.parseUserEntity(data);
                 // Only a successful parse updates the views and the shared UserInfo and posts the
                 // event through d on the default EventBus. A failed parse leaves the old numbers

@@ -184,8 +184,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onRequestError(int requestId, FProtocol.NetDataProtocol.ResponseStatus status, String desc) {
-        super.onRequestError(requestId, status, desc);
+    public void onRequestFailed(int requestId, FProtocol.NetDataProtocol.ResponseStatus status, String desc) {
+        super.onRequestFailed(requestId, status, desc);
 
     }
 
@@ -231,11 +231,11 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + sinceLaunch);
         Map<String, String> params = new HashMap<>();
         params.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
-        String url = SignUtils.buildUrl(Constants.ApiUrls.LOGOUT, params, timestamp);
+        String url = SignUtils.sign(Constants.ApiUrls.LOGOUT, params, timestamp);
         // Built on the application context so it can run from static code; nothing here reads its
         // result.
         new HttpRequestBuilder(HeydoApplication.instance, null)
-                .prepare()
+                
                 .url(url)
                 .method(FProtocol.HttpMethod.GET)
                 .build()
@@ -295,10 +295,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             params.put(Constants.ParamKeys.AREA, userInfo.getUser().getArea());
             params.put(Constants.ParamKeys.DESC, userInfo.getUser().getDesc());
             params.put(Constants.ParamKeys.POSTER, userInfo.getUser().getPoster());
-            String url = SignUtils.buildUrl(Constants.ApiUrls.UPDATE_USER_INFO, params, timestamp);
-            requestBuilder()
+            String url = SignUtils.sign(Constants.ApiUrls.UPDATE_USER_INFO, params, timestamp);
+            newRequest()
                     .url(url)
-                    .requestId(REQUEST_GENDER)
+                    .requestCode(REQUEST_GENDER)
                     .build()
                     .execute();
         }

@@ -134,7 +134,7 @@ public class PersonalWithdrawCashActivity extends BaseActivity implements View.O
     }
 
     private void requestWithdraw() {
-        showLoadingDialog(false);
+        showLoading(false);
         // Same server-clock estimate as elsewhere: server timestamp plus local seconds since the
         // last launch.
         long sinceLaunch = System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime();
@@ -147,10 +147,10 @@ public class PersonalWithdrawCashActivity extends BaseActivity implements View.O
         // The typed string is sent as-is; "050" passes validation as 50 and is sent as "050".
         params.put(Constants.ParamKeys.AMOUNT, withdrawAmount);
         params.put(Constants.ParamKeys.WITHDRAW_TYPE, "1");
-        String url = SignUtils.buildUrl(Constants.ApiUrls.WITHDRAW, params, timestamp);
-        requestBuilder()
+        String url = SignUtils.sign(Constants.ApiUrls.WITHDRAW, params, timestamp);
+        newRequest()
                 .url(url)
-                .requestId(REQUEST_WITHDRAW)
+                .requestCode(REQUEST_WITHDRAW)
                 .build()
                 .execute();
     }
@@ -163,10 +163,10 @@ public class PersonalWithdrawCashActivity extends BaseActivity implements View.O
             Map<String, String> params = new HashMap<String, String>();
             params.put("guid", DeviceUtils.getGuid());
             params.put(Constants.ParamKeys.TICKET, userEntity.getTicket() + "");
-            String url = SignUtils.buildUrl(Constants.ApiUrls.TICKET_TO_MONEY, params, timestamp);
-            requestBuilder()
+            String url = SignUtils.sign(Constants.ApiUrls.TICKET_TO_MONEY, params, timestamp);
+            newRequest()
                     .url(url)
-                    .requestId(REQUEST_RATE)
+                    .requestCode(REQUEST_RATE)
                     .build()
                     .execute();
         }
@@ -223,7 +223,6 @@ public class PersonalWithdrawCashActivity extends BaseActivity implements View.O
         return valid;
     }
 
-    @Override
     protected void updateBalanceViews() {
         ticketView.setText(userEntity.getTicket() + "");
         cashView.setText(getString(R.string.withdraw_yuan, maxWithdrawAmount));
@@ -245,8 +244,8 @@ public class PersonalWithdrawCashActivity extends BaseActivity implements View.O
     public void onRequestSuccess(int requestId, String data) {
         switch (requestId) {
             case REQUEST_USER:
-                dismissLoadingDialog();
-                UserEntity entity = ResponseParser.parseUser(data);
+                dismissLoading();
+                UserEntity entity = ResponseParser.parseUserEntity(data);
                 if (entity.isSucc()) {
                     // Only a successful parse replaces the entity, so a failed reply keeps the
                     // cached one.
@@ -257,7 +256,7 @@ public class PersonalWithdrawCashActivity extends BaseActivity implements View.O
                 }
                 break;
             case REQUEST_WITHDRAW:
-                dismissLoadingDialog();
+                dismissLoading();
                 WithdrawEntity withdrawEntity = ResponseParser.parseWithdraw(data);
                 handleWithdrawResult(withdrawEntity.isSucc(), withdrawEntity.getDesc());
                 break;
@@ -273,17 +272,17 @@ public class PersonalWithdrawCashActivity extends BaseActivity implements View.O
     }
 
     @Override
-    public void onRequestError(int requestId, FProtocol.NetDataProtocol.ResponseStatus status, String error) {
+    public void onRequestFailed(int requestId, FProtocol.NetDataProtocol.ResponseStatus status, String error) {
         switch (requestId) {
             // When the user refresh fails, the screen still asks for the rate using the cached
             // ticket count.
             case REQUEST_USER:
-                dismissLoadingDialog();
+                dismissLoading();
                 updateBalanceViews();
                 requestMaxWithdrawAmount();
                 break;
             case REQUEST_WITHDRAW:
-                dismissLoadingDialog();
+                dismissLoading();
                 // The transport error text is shown in the same failure toast as a server
                 // rejection.
                 handleWithdrawResult(false, error);

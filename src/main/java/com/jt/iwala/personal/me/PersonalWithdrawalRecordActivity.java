@@ -72,7 +72,7 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
         boolean emptyData = false;
         switch (requestId) {
             case REQUEST_RECORDS:
-                dismissLoadingDialog();
+                dismissLoading();
                 WithDrawRecordEntity withDrawRecordEntity = ResponseParser.parseWithdrawRecord(data);
                 if (withDrawRecordEntity != null) {
                     // The total is shown even when the list is empty.
@@ -109,10 +109,10 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(int requestId, FProtocol.NetDataProtocol.ResponseStatus status, String desc) {
+    public void onRequestFailed(int requestId, FProtocol.NetDataProtocol.ResponseStatus status, String desc) {
         switch(requestId) {
             case REQUEST_RECORDS:
-                dismissLoadingDialog();
+                dismissLoading();
                 // Only a failed first page shows the empty view; a failed later page is ignored.
                 setEmptyVisible(true);
                 break;
@@ -124,11 +124,11 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
         int index = 1;
         int requestId = REQUEST_RECORDS;
         if (loadMore) {
-            index = adapter.getPage() + 1;
+            index = adapter.getCurrentPage() + 1;
             requestId = REQUEST_MORE_RECORDS;
         } else {
             // Load-more requests show no loading dialog, and none is dismissed for them.
-            showLoadingDialog(true);
+            showLoading(true);
         }
         long sinceLaunch = System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime();
         String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + sinceLaunch);
@@ -136,11 +136,11 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
         params.put(Constants.ParamKeys.PAGE, String.valueOf(index));
         params.put(Constants.ParamKeys.PAGE_SIZE, String.valueOf(PAGE_SIZE));
         params.put("guid", DeviceUtils.getGuid());
-        String url = SignUtils.buildUrl(Constants.ApiUrls.WITHDRAW_RECORDS, params, timestamp);
+        String url = SignUtils.sign(Constants.ApiUrls.WITHDRAW_RECORDS, params, timestamp);
 
-        requestBuilder()
+        newRequest()
                 .url(url)
-                .requestId(requestId)
+                .requestCode(requestId)
                 .build()
                 .execute();
     }
@@ -152,7 +152,7 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
         }
 
         @Override
-        protected int getItemLayout(int position) {
+        protected int getItemLayoutId(int position) {
             return R.layout.withdraw_record_item;
         }
 

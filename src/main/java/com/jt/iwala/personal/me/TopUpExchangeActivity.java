@@ -126,19 +126,19 @@ public class TopUpExchangeActivity extends BaseActivity {
     }
 
     @Override
-    public void onErrorResult(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String msg) {
-        super.onErrorResult(requestCode, status, msg);
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String msg) {
+        super.onRequestFailed(requestCode, status, msg);
         // Each request hides the loading indicator on failure as well as on success, so no request
         // leaves it showing.
         switch (requestCode) {
             case REQUEST_USER_INFO:
-                hideLoading();
+                dismissLoading();
                 break;
             case REQUEST_PACKAGES:
-                hideLoading();
+                dismissLoading();
                 break;
             case REQUEST_EXCHANGES:
-                hideLoading();
+                dismissLoading();
                 break;
             default:
                 break;
@@ -146,10 +146,10 @@ public class TopUpExchangeActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataResult(int requestCode, String response) {
+    public void onRequestSuccess(int requestCode, String response) {
         switch (requestCode) {
             case REQUEST_USER_INFO:
-                hideLoading();
+                dismissLoading();
                 userEntity = ResponseParser.parseUserEntity(response);
                 // The user is applied only on a successful response. It is then set on the shared
                 // UserInfo, announced through EventBus and stored back in the application, so
@@ -162,13 +162,13 @@ public class TopUpExchangeActivity extends BaseActivity {
                 }
                 break;
             case REQUEST_PACKAGES:
-                hideLoading();
+                dismissLoading();
                 // Each list response rebuilds the whole list through refreshView.
                 packages = ResponseParser.parseTopUpPackages(response);
                 refreshView();
                 break;
             case REQUEST_EXCHANGES:
-                hideLoading();
+                dismissLoading();
                 exchanges = ResponseParser.parseExchanges(response);
                 refreshView();
                 break;
@@ -212,8 +212,8 @@ public class TopUpExchangeActivity extends BaseActivity {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put(ParamKeys.GUID, DeviceUtils.getGuid());
         parameters.put(ParamKeys.PLATFORM, "1");
-        // buildSignedUrl returns the full request URL, with platform "1" sent alongside guid.
-        String sign = SignUtils.buildSignedUrl(ApiUrls.PACKAGE_LIST, parameters, reqTime);
+        // The 3-argument sign returns the full request URL, with platform "1" sent alongside guid.
+        String sign = SignUtils.sign(ApiUrls.PACKAGE_LIST, parameters, reqTime);
         newRequest()
                 .url(sign)
                 .requestCode(REQUEST_PACKAGES)
@@ -221,7 +221,6 @@ public class TopUpExchangeActivity extends BaseActivity {
                 .execute();
     }
 
-    @Override
     protected void refreshView() {
         if (userEntity != null && !fromExchange) {
             balanceValueView.setText("" + userEntity.getDiamond());             //音币显示变为音币额

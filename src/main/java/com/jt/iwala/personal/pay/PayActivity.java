@@ -9,7 +9,7 @@ import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
@@ -122,9 +122,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         params.put("amount", "" + topUpPackage.getMoney());
         params.put("good_name", topUpPackage.getDesc());
         params.put("desc", topUpPackage.getDesc());
-        url = SignUtils.buildSignedUrl(ApiUrls.payUrl, params, String.valueOf(serverTimestamp));
+        url = SignUtils.sign(ApiUrls.payUrl, params, String.valueOf(serverTimestamp));
         //先获取订单
-        getRequestBuilder().url(url).requestCode(PAY_REQUEST_CODE).build().execute();
+        newRequest().url(url).requestCode(PAY_REQUEST_CODE).build().execute();
         // Every path through onDataLoaded and onRequestFailed hides this again.
         showLoading();
     }
@@ -169,9 +169,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
      * @param response
      */
     @Override
-    public void onDataLoaded(int code, String response) {
-        super.onDataLoaded(code, response);
-        hideLoading();
+    public void onRequestSuccess(int code, String response) {
+        super.onRequestSuccess(code, response);
+        dismissLoading();
         switch (code) {
             case PAY_REQUEST_CODE:
                 try {
@@ -179,7 +179,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     // no message.
                     JSONObject http = new JSONObject(response);
                     if ("failed".equals(http.getString("status"))) {
-                        ToastUtils.showToast(this, http.getString("error"));
+                        ToastUtils.show(this, http.getString("error"));
                     } else {
                         /* 微信支付订单 */
                         PayOrderEntity entity = ResponseParser.parsePayOrder(response);
@@ -203,7 +203,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestFailed(int code, FProtocol.NetDataProtocol.ResponseStatus status, String msg) {
         super.onRequestFailed(code, status, msg);
-        hideLoading();
+        dismissLoading();
         // Only a lost connection gets its own message. Every other failure reports an order error.
         if (status == FProtocol.NetDataProtocol.ResponseStatus.LOAD_NET_DISCONNENT) {
             Toast.makeText(this, "网络不给力", Toast.LENGTH_SHORT).show();

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.f1llib.utils.VersionUtil;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.IntentUtils;
 

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.util.AppInfoUtil;
 import com.jt.iwala.util.ChannelUtil;
-import com.jt.iwala.util.NetworkUtils;
+import com.f1llib.utils.NetworkUtils;
 
 /**
  * A read-only page listing device, build and environment details. It closes only through its OK

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.f1llib.requestdata.FProtocol;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
@@ -187,16 +187,16 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // local seconds since launch.
         long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (timeMillis - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.paramDeviceId, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.paramDeviceId, DeviceUtils.getGuid());
         params.put(ParamKeys.paramContent, feedback);
-        url = SignUtils.buildSignedUrl(ApiUrls.feedbackUrl, params, String.valueOf(serverTimestamp));
+        url = SignUtils.sign(ApiUrls.feedbackUrl, params, String.valueOf(serverTimestamp));
         //发起请求
-        getRequestBuilder().url(url).requestCode(defaultType).build().execute();
+        newRequest().url(url).requestCode(defaultType).build().execute();
     }
 
     @Override
-    public void onDataLoaded(int code, String response) {
-        super.onDataLoaded(code, response);
+    public void onRequestSuccess(int code, String response) {
+        super.onRequestSuccess(code, response);
         switch (code) {
             case defaultType:
                 try {
@@ -204,11 +204,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     // Clearing the text before finish makes onDestroy save an empty draft. On
                     // failure the text is kept.
                     if ("success".equals(http.getString("status"))) {
-                        ToastUtils.showToast(this, "提交成功");
+                        ToastUtils.show(this, "提交成功");
                         feedbackEdit.setText("");
                         finish();
                     } else {
-                        ToastUtils.showToast(this, http.getString("error_message"));
+                        ToastUtils.show(this, http.getString("error_message"));
                     }
 
                 } catch (JSONException e) {

@@ -11,8 +11,8 @@ import com.f1llib.requestdata.HttpRequestBuilder;
 import com.igexin.sdk.PushManager;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.update.UpdateManager;
 import com.jt.iwala.core.utils.DeviceUtils;
@@ -126,8 +126,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private final int VERSION_REQUEST_CODE = 1;
 
     @Override
-    public void onDataLoaded(int code, String data) {
-        super.onDataLoaded(code, data);
+    public void onRequestSuccess(int code, String data) {
+        super.onRequestSuccess(code, data);
         switch (code) {
             case VERSION_REQUEST_CODE:
                 AppInitialEntity.VersionInfo info = ResponseParser.parseVersionInfo(data);
@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             && info.getVersion_code() > AppInfoUtil.getVersionCode(this))
                         UpdateManager.showUpdateDialog(this, true, info);
                     else
-                        ToastUtils.showToast(this, R.string.newest_version);
+                        ToastUtils.show(this, R.string.newest_version);
                 }
                 break;
         }
@@ -158,10 +158,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (timeMillis - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.paramPlatform, "ANDROID");
-        params.put(ParamKeys.paramDeviceId, DeviceUtils.getDeviceId());
-        url = SignUtils.buildSignedUrl(ApiUrls.versionUrl, params, String.valueOf(serverTimestamp));
+        params.put(ParamKeys.paramDeviceId, DeviceUtils.getGuid());
+        url = SignUtils.sign(ApiUrls.versionUrl, params, String.valueOf(serverTimestamp));
         //发起请求
-        getRequestBuilder().url(url).requestCode(VERSION_REQUEST_CODE).build().execute();
+        newRequest().url(url).requestCode(VERSION_REQUEST_CODE).build().execute();
     }
 
     /**
@@ -186,10 +186,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         long timeMillis = System.currentTimeMillis() / 1000;
         long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (timeMillis - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.paramDeviceId, DeviceUtils.getDeviceId());
-        url = SignUtils.buildSignedUrl(ApiUrls.logoutUrl, params, String.valueOf(serverTimestamp));
+        params.put(ParamKeys.paramDeviceId, DeviceUtils.getGuid());
+        url = SignUtils.sign(ApiUrls.logoutUrl, params, String.valueOf(serverTimestamp));
         HttpRequestBuilder requestBuilder = new HttpRequestBuilder(HeydoApplication.instance, null);
-        requestBuilder.prepare().url(url).method(FProtocol.HttpMethod.GET).build().execute();
+        requestBuilder.url(url).method(FProtocol.HttpMethod.GET).build().execute();
     }
 
     private static void broadcastLogout() {

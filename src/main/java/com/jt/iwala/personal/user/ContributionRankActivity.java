@@ -9,14 +9,14 @@ import android.widget.TextView;
 import com.f1llib.requestdata.FProtocol;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.config.api.ApiUrls;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
-import com.jt.iwala.uitl.FormatUtils;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.FormatUtils;
+import com.jt.iwala.util.SignUtils;
 import com.lesports.glivesports.widget.footloadinglistview.FootLoadingListView;
 import com.lesports.glivesports.widget.footloadinglistview.PullToRefreshBase;
 
@@ -49,7 +49,7 @@ public class ContributionRankActivity extends BaseActivity {
     }
 
     @Override
-    protected void onViewCreated(View contentView) {
+    protected void initViews(View contentView) {
 
     }
 
@@ -129,8 +129,8 @@ public class ContributionRankActivity extends BaseActivity {
 
 
     @Override
-    public void handleResponse(int requestCode, String str) {
-        super.handleResponse(requestCode, str);
+    public void onRequestSuccess(int requestCode, String str) {
+        super.onRequestSuccess(requestCode, str);
         // Called for every response, so the refresh indicator stops even for unhandled request
         // codes.
         listView.onRefreshComplete();
@@ -139,7 +139,7 @@ public class ContributionRankActivity extends BaseActivity {
             // A refresh builds a new adapter. Load-more appends to it, and pull-from-end is
             // enabled only here, after an adapter exists.
             case REFRESH_REQUEST:
-                list = JsonParser.parseContributionList(str);
+                list = ResponseParser.parseContributionList(str);
                 if (list == null) {
                     list = new ArrayList<>();
                 }
@@ -156,7 +156,7 @@ public class ContributionRankActivity extends BaseActivity {
                 }
                 break;
             case LOAD_MORE_REQUEST:
-                list = JsonParser.parseContributionList(str);
+                list = ResponseParser.parseContributionList(str);
                 if (list == null) {
                     list = new ArrayList<>();
                 }
@@ -176,12 +176,11 @@ public class ContributionRankActivity extends BaseActivity {
     }
 
     @Override
-    public void handleError(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String str) {
-        super.handleError(requestCode, status, str);
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String str) {
+        super.onRequestFailed(requestCode, status, str);
         listView.onLoadFailed();
     }
 
-    @Override
     protected void onPrepare() {
 
     }
@@ -190,11 +189,11 @@ public class ContributionRankActivity extends BaseActivity {
         int page = 1;
         if (isLoadMore) {
             // The next page follows the adapter's current one, for example 2 → 3.
-            page = rankAdapter.getPage() + 1;
+            page = rankAdapter.getCurrentPage() + 1;
         }
         // Server time at the last sync plus the local seconds elapsed since then, as in the pay
         // request.
-        String timestamp = String.valueOf(HeydoApplication.instance.getServerTime() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getSyncLocalTime()));
+        String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("guid", DeviceUtils.getGuid());
         paramMap.put("page", String.valueOf(page));
@@ -202,12 +201,12 @@ public class ContributionRankActivity extends BaseActivity {
         paramMap.put("uid", targetUid);
 
         // The signature is computed over the unformatted URL template and the params map.
-        String signature = RequestSigner.sign("GET", ApiUrls.CONTRIBUTION_RANK, paramMap, timestamp);
+        String signature = SignUtils.sign("GET", ApiUrls.CONTRIBUTION_RANK, paramMap, timestamp);
         // The argument order must match the placeholders in CONTRIBUTION_RANK: uid, page, page
         // size, guid, timestamp, signature.
         String url = String.format(ApiUrls.CONTRIBUTION_RANK, targetUid, page, PAGE_SIZE,
                 DeviceUtils.getGuid(), timestamp, signature);
-        newRequestBuilder().url(url).requestCode(isLoadMore?LOAD_MORE_REQUEST:REFRESH_REQUEST).build().execute();
+        newRequest().url(url).requestCode(isLoadMore?LOAD_MORE_REQUEST:REFRESH_REQUEST).build().execute();
 
     }
 

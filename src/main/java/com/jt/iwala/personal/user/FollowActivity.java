@@ -9,7 +9,6 @@ import com.f1llib.requestdata.FProtocol;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants;
-import com.jt.iwala.core.base.net.ResponseHandlers;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserEntity;
@@ -80,14 +79,14 @@ public class FollowActivity extends BaseActivity {
     }
 
     @Override
-    protected void bindViews() {
+    protected void initData() {
     }
 
     private void setLoadingState(boolean refreshAble) {
     }
 
     @Override
-    public void onRequestResult(int code, String result) {
+    public void onRequestSuccess(int code, String result) {
     }
 
     /**
@@ -100,10 +99,10 @@ public class FollowActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestFinished(int requestCode, FProtocol.NetDataProtocol.ResponseStatus responseStatus, String resultContent) {
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus responseStatus, String resultContent) {
         // Runs for every request code and status, so the loading state and pull-to-refresh are
         // always cleared. listView is null-checked because it may not be set.
-        super.onRequestFinished(requestCode, responseStatus, resultContent);
+        super.onRequestFailed(requestCode, responseStatus, resultContent);
         dismissLoading();
         if (listView != null) {
             listView.onRefreshComplete();
@@ -132,8 +131,8 @@ public class FollowActivity extends BaseActivity {
             HashMap<String, String> p = new HashMap<>();
             p.put("follow_id", uid);
             p.put("guid", DeviceUtils.getGuid());
-            String path = SignUtils.buildSignedUrl(Constants.ApiUrls.FOLLOW, p, ts);
-            newRequest().url(path).requestCode(REQUEST_FOLLOW).handler(ResponseHandlers.defaultHandler()).build().execute();
+            String path = SignUtils.sign(Constants.ApiUrls.FOLLOW, p, ts);
+            newRequest().url(path).requestCode(REQUEST_FOLLOW).build().execute();
         }
 
         @Override
@@ -144,8 +143,8 @@ public class FollowActivity extends BaseActivity {
             HashMap<String, String> p = new HashMap<>();
             p.put("follow_id", uid);
             p.put("guid", DeviceUtils.getGuid());
-            String path = SignUtils.buildSignedUrl(Constants.ApiUrls.UNFOLLOW, p, ts);
-            newRequest().url(path).requestCode(REQUEST_UNFOLLOW).handler(ResponseHandlers.defaultHandler()).build().execute();
+            String path = SignUtils.sign(Constants.ApiUrls.UNFOLLOW, p, ts);
+            newRequest().url(path).requestCode(REQUEST_UNFOLLOW).build().execute();
         }
     };
 

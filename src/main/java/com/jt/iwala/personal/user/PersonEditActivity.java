@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
@@ -121,7 +121,6 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.img_back_btn).setOnClickListener(this);
     }
 
-    @Override
     protected void bindViews() {
         ((TextView)portraitItem.findViewById(R.id.edit_label)).setText(R.string.str_portrait);
         headImage = (SimpleDraweeView) portraitItem.findViewById(R.id.user_head);
@@ -563,13 +562,13 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
         params.put(Constants.ParamKeys.OCCUPATION, user.getOccupation());
         params.put(Constants.ParamKeys.EMOTIONAL, user.getEmotional());
         params.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
-        String infoApi = SignUtils.buildSignedUrl(Constants.ApiUrls.UPDATE_USER_INFO, params, ts);
+        String infoApi = SignUtils.sign(Constants.ApiUrls.UPDATE_USER_INFO, params, ts);
         newRequest().url(infoApi).requestCode(SAVE_RESULT).build().execute();
     }
 
     @Override
-    public void onRequestResult(int requestCode, String resultContent) {
-        super.onRequestResult(requestCode, resultContent);
+    public void onRequestSuccess(int requestCode, String resultContent) {
+        super.onRequestSuccess(requestCode, resultContent);
         switch (requestCode) {
             case SAVE_RESULT:
                 // After a save succeeds, the result intent is refreshed so the caller gets the

@@ -70,8 +70,8 @@ public class TagEditActivity extends BaseActivity implements View.OnClickListene
                 HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> map = new HashMap<String, String>();
         map.put(Constants.ParamKeys.guid, DeviceUtils.getGuid());
-        String fullUrl = SignUtils.buildUrl(Constants.ApiUrls.tagListUrl, map, timestamp);
-        newRequest().url(fullUrl).requestType(TYPE_LOAD_TAGS).build().execute();
+        String fullUrl = SignUtils.sign(Constants.ApiUrls.tagListUrl, map, timestamp);
+        newRequest().url(fullUrl).requestCode(TYPE_LOAD_TAGS).build().execute();
     }
 
     /**
@@ -94,13 +94,13 @@ public class TagEditActivity extends BaseActivity implements View.OnClickListene
         HashMap<String, String> map = new HashMap<String, String>();
         map.put(Constants.ParamKeys.guid, DeviceUtils.getGuid());
         map.put(Constants.ParamKeys.tags, tags);
-        String fullUrl = SignUtils.buildUrl(Constants.ApiUrls.saveTagsUrl, map, timestamp);
-        newRequest().url(fullUrl).requestType(TYPE_SAVE_TAGS).build().execute();
+        String fullUrl = SignUtils.sign(Constants.ApiUrls.saveTagsUrl, map, timestamp);
+        newRequest().url(fullUrl).requestCode(TYPE_SAVE_TAGS).build().execute();
     }
 
     @Override
-    public void onDataLoaded(int requestType, String data) {
-        super.onDataLoaded(requestType, data);
+    public void onRequestSuccess(int requestType, String data) {
+        super.onRequestSuccess(requestType, data);
         switch (requestType) {
             case TYPE_LOAD_TAGS:
                 List<TagEntity> allTags = ResponseParser.parseTagList(data);
@@ -129,8 +129,8 @@ public class TagEditActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRequestError(int requestType, FProtocol.NetDataProtocol.ResponseStatus status, String errorMessage) {
-        super.onRequestError(requestType, status, errorMessage);
+    public void onRequestFailed(int requestType, FProtocol.NetDataProtocol.ResponseStatus status, String errorMessage) {
+        super.onRequestFailed(requestType, status, errorMessage);
         // Only save failures show a toast; a failed tag-list load leaves the tag view empty.
         switch (requestType) {
             case TYPE_SAVE_TAGS:
@@ -212,10 +212,10 @@ public class TagEditActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onViewReady(View view) {
+    protected void initViews(View view) {
     }
 
     @Override
-    protected void initListeners() {
+    protected void initData() {
     }
 }

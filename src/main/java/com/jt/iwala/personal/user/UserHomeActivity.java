@@ -25,7 +25,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants;
-import com.jt.iwala.core.base.net.ResponseHandlers;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
@@ -134,18 +133,18 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         map.put("uid", userPhone);
         map.put("guid", DeviceUtils.getGuid());
         map.put("need_follow", "1");
-        String fullUrl = SignUtils.buildUrl(Constants.ApiUrls.userHomeUrl, map, timestamp);
+        String fullUrl = SignUtils.sign(Constants.ApiUrls.userHomeUrl, map, timestamp);
         // Type 1 is the home-page load; ACTION_FOLLOW and ACTION_UNFOLLOW must keep values other
         // than 1 so onDataLoaded can tell the responses apart.
-        newRequest().url(fullUrl).requestType(1).build().execute();
+        newRequest().url(fullUrl).requestCode(1).build().execute();
     }
 
     @Override
-    public void onDataLoaded(int type, String data) {
-        super.onDataLoaded(type, data);
+    public void onRequestSuccess(int type, String data) {
+        super.onRequestSuccess(type, data);
         switch (type) {
             case 1:
-                hideLoading();
+                dismissLoading();
                 // A null parse leaves the page empty and attaches no bottom-bar listeners.
                 homePage = ResponseParser.parseHomePage(data);
                 if (homePage != null) {
@@ -176,8 +175,8 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
             viewPager.setPadding(0,0,0,0);
         }
         avatarView = (SimpleDraweeView) findViewById(R.id.user_head);
-        expandedHeight = VersionUtil.dpToPx(this, 352);
-        collapsedHeight = VersionUtil.dpToPx(this, 50);
+        expandedHeight = VersionUtil.dip2px(this, 352);
+        collapsedHeight = VersionUtil.dip2px(this, 50);
         findViewById(R.id.back_button).setOnClickListener(this);
         audioStatusLayout = findViewById(R.id.audio_status_layout);
         audioStatusText = (TextView) findViewById(R.id.audio_status);
@@ -293,7 +292,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
             avatarView.setImageURI(Uri.parse(homePage.user.getLogo_big()));
         }
         userName.setText(homePage.user.getNickname());
-        userId.setText(getString(R.string.txt_id, homePage.user.getUid()));
+        userId.setText(getString(R.string.txt_id, homePage.user.get_uid()));
         userDesc.setText(homePage.user.getDesc());
         userConstellation.setText(homePage.user.getConstellation());
         userAge.setText(String.valueOf(homePage.user.getAge()));
@@ -484,8 +483,8 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("follow_id", userPhone);
         map.put("guid", DeviceUtils.getGuid());
-        String fullUrl = SignUtils.buildUrl(Constants.ApiUrls.followUrl, map, timestamp);
-        newRequest().url(fullUrl).requestType(ACTION_FOLLOW).handler(ResponseHandlers.create()).build().execute();
+        String fullUrl = SignUtils.sign(Constants.ApiUrls.followUrl, map, timestamp);
+        newRequest().url(fullUrl).requestCode(ACTION_FOLLOW).build().execute();
     }
 
     public void unfollowUser() {
@@ -494,8 +493,8 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("follow_id", userPhone);
         map.put("guid", DeviceUtils.getGuid());
-        String fullUrl = SignUtils.buildUrl(Constants.ApiUrls.unfollowUrl, map, timestamp);
-        newRequest().url(fullUrl).requestType(ACTION_UNFOLLOW).handler(ResponseHandlers.create()).build().execute();
+        String fullUrl = SignUtils.sign(Constants.ApiUrls.unfollowUrl, map, timestamp);
+        newRequest().url(fullUrl).requestCode(ACTION_UNFOLLOW).build().execute();
     }
 
     @Override
@@ -509,10 +508,10 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onViewReady(View view) {
+    protected void initViews(View view) {
     }
 
     @Override
-    protected void initListeners() {
+    protected void initData() {
     }
 }

@@ -38,8 +38,8 @@ import com.f1llib.view.rfview.adapter.BaseViewHolder;
 import com.f1llib.view.rfview.adapter.OnItemClickListener;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.base.widget.CommonDialog;
 import com.jt.iwala.core.utils.DeviceUtils;
@@ -171,7 +171,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void initListeners(View view)
+    protected void initViews(View view)
     {
 
     }
@@ -380,15 +380,15 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         params.put("guid", DeviceUtils.getGuid());
         params.put("need_follow", "1");
 
-        final String url = SignUtils.buildUrl(ApiUrls.HOME_PAGE, params, timeString);
+        final String url = SignUtils.sign(ApiUrls.HOME_PAGE, params, timeString);
 
-        getRequestBuilder().setUrl(url).setRequestCode(homePageRequest).build().execute();
+        newRequest().url(url).requestCode(homePageRequest).build().execute();
     }
 
     @Override
-    public void onDataResult(int requestCode, String result)
+    public void onRequestSuccess(int requestCode, String result)
     {
-        super.onDataResult(requestCode, result);
+        super.onRequestSuccess(requestCode, result);
 
         switch (requestCode)
         {
@@ -417,7 +417,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
                         PicListEntity entity = homePage.picture.get(index);
                         entity.picture.picture_url = pictureUrl;
                         entity.is_purchase = true;
-                        picAdapter.c(index);
+                        picAdapter.notifyItemChanged(index);
 
                         ToastUtils.show(this, "解锁成功");
 
@@ -592,7 +592,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
             }
         }
         nameView.setText(homePage.user.getNickname());
-        idView.setText(getString(R.string.txt_id, homePage.user.getUid()));
+        idView.setText(getString(R.string.txt_id, homePage.user.get_uid()));
         String birthString = homePage.user.getBirth_date();
         ageView.setText(String.valueOf(calcAge(birthString)));
 
@@ -774,9 +774,9 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         params.put(ParamKeys.QUER_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, pictureId);
 
-        final String url = SignUtils.buildUrl(ApiUrls.PURCHASE_IMAGE, params, timeString);
+        final String url = SignUtils.sign(ApiUrls.PURCHASE_IMAGE, params, timeString);
 
-        getRequestBuilder().setUrl(url).setRequestCode(purchaseRequest).build().execute();
+        newRequest().url(url).requestCode(purchaseRequest).build().execute();
     }
 
     class PicListAdapter extends BaseRecyclerAdapter

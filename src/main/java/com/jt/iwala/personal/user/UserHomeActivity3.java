@@ -19,22 +19,21 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f1llib.utils.DisplayUtil;
+import com.f1llib.utils.VersionUtil;
 import com.f1llib.utils.Logger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.net.api.ApiUrls;
-import com.jt.iwala.core.base.network.NetworkUtil;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.im.ui.IMActivity;
 import com.jt.iwala.personal.entity.HomePageEntity;
 import com.jt.iwala.personal.widget.PullToZoomScrollViewEx;
 import com.jt.iwala.picture.ui.PictureFragment;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.SignUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -93,7 +92,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 
 		// With no "userphone" extra, the page shows the logged-in user.
 		if (userPhone == null) {
-			userPhone = HeydoApplication.instance.getLoginInfo().getUser().get_uid();
+			userPhone = HeydoApplication.instance.getUserInfo().getUser().get_uid();
 		}
 		// initViews reads userPhone, so it must run after userPhone is resolved.
 		initViews();
@@ -119,26 +118,26 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		long currtime = System.currentTimeMillis();
 		// Server time is extrapolated by the local seconds elapsed since the last sync. With a
 		// sync at local 5000 s, server time 9000 and local now 5030 s, the timestamp is 9030.
-		long timeInterval = currtime / 1000 - HeydoApplication.instance.getLocalSyncTime();
-		long currstamp = HeydoApplication.instance.getServerTime() + timeInterval;
+		long timeInterval = currtime / 1000 - HeydoApplication.instance.getLastLaunchTime();
+		long currstamp = HeydoApplication.instance.getServerTimestamp() + timeInterval;
 		String timestamp = String.valueOf(currstamp);
 		Map<String, String> md5Map = new HashMap<String, String>();
 		md5Map.put("uid", userPhone);
 		md5Map.put("guid", DeviceUtils.getGuid());
 		md5Map.put("need_follow", "1");
-		String url = RequestSigner.buildSignedUrl(ApiUrls.USER_HOME, md5Map, timestamp);
+		String url = SignUtils.sign(ApiUrls.USER_HOME, md5Map, timestamp);
 		newRequest().url(url).requestCode(requestLoad).build().execute();
 	}
 
 	@Override
-	public void onCodeMessage(int code, String message) {
-		super.onCodeMessage(code, message);
+	public void onRequestSuccess(int code, String message) {
+		super.onRequestSuccess(code, message);
 
 		switch (code) {
 		case requestLoad:// 加载用户数据
 			dismissLoading();
 			// A null parse leaves the page unbound, and the follow and pm buttons stay unwired.
-			homePage = JsonParser.parseHomePage(message);
+			homePage = ResponseParser.parseHomePage(message);
 			if (homePage != null) {
 				bindUserData();
 			}
@@ -169,10 +168,10 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		viewPager = (ViewPager) contView.findViewById(R.id.view_pager);
 		zoomImage = (SimpleDraweeView) getLayoutInflater().inflate(R.layout.layout_user_home_head_image, null);
 		// The zoom header is 352 dp tall at rest.
-		zoomHeight = DisplayUtil.dp2px(this, 352);
+		zoomHeight = VersionUtil.dip2px(this, 352);
 
 		// 最小顶部导航栏的高度是50dp
-		minHeaderHeight = DisplayUtil.dp2px(this, 50);
+		minHeaderHeight = VersionUtil.dip2px(this, 50);
 
 		View header = getLayoutInflater().inflate(R.layout.layout_user_home_header_vire, null);
 		// 个人信息事件绑定
@@ -200,7 +199,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		// 编辑按钮事件绑定
 		View editButton = header.findViewById(R.id.btn_edit);
 		// The edit button shows only on the user's own page.
-		if (!userPhone.equals(HeydoApplication.instance.getLoginInfo().getUser().get_uid())) {
+		if (!userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
 			editButton.setVisibility(View.GONE);
 
 		}
@@ -310,7 +309,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
 
 		// 如果是其他用户的页面
-		if (!userPhone.equals(HeydoApplication.instance.getLoginInfo().getUser().get_uid())) {
+		if (!userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
 			// 设置主播功能容器显示
 			bottomContainer.setVisibility(View.VISIBLE);
 			attentionContainer.setOnClickListener(this);
@@ -423,7 +422,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 
 				float viewHeight = zoomHeight - value;
 				float scale = viewHeight / (float) zoomHeight;
-				zoomImage.setPivotX(DisplayUtil.getScreenHeight(UserHomeActivity3.this) / 2f);
+				zoomImage.setPivotX(VersionUtil.getScreenHeight(UserHomeActivity3.this) / 2f);
 				zoomImage.setPivotY(value);
 				zoomImage.setScaleX(scale);
 				zoomImage.setScaleY(scale);
@@ -436,7 +435,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected int getTitleResId() {
+	protected int getLayoutId() {
 		return 0;
 	}
 
@@ -457,7 +456,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 			int usableHeight = rect.bottom - rect.top;
 			Logger.e("userhome", "top is " + rect.top);
 			Logger.e("userhome", "activity height is " + usableHeight);
-			Logger.e("userhome", "screen height is " + DisplayUtil.getScreenHeight(this));
+			Logger.e("userhome", "screen height is " + VersionUtil.getScreenHeight(this));
 			// reset content height
 			RelativeLayout.LayoutParams contentViewParams = (RelativeLayout.LayoutParams) viewPager.getLayoutParams();
 			contentViewParams.height = usableHeight;
@@ -472,16 +471,15 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 	 */
 	public void followUser() {
 		long currtime = System.currentTimeMillis();
-		long timeInterval = currtime / 1000 - HeydoApplication.instance.getLocalSyncTime();
-		long currstamp = HeydoApplication.instance.getServerTime() + timeInterval;
+		long timeInterval = currtime / 1000 - HeydoApplication.instance.getLastLaunchTime();
+		long currstamp = HeydoApplication.instance.getServerTimestamp() + timeInterval;
 		String timestamp = String.valueOf(currstamp);
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("follow_id", userPhone);
 		map.put("guid", DeviceUtils.getGuid());
-		String urlUpload = RequestSigner.buildSignedUrl(ApiUrls.FOLLOW, map, timestamp);
-		// Follow and unfollow send NetworkUtil headers, unlike the page load, and target userPhone
-		// as follow_id.
-		newRequest().url(urlUpload).requestCode(requestFollow).headers(NetworkUtil.getHeaders()).build().execute();
+		String urlUpload = SignUtils.sign(ApiUrls.FOLLOW, map, timestamp);
+		// Follow and unfollow target userPhone as follow_id.
+		newRequest().url(urlUpload).requestCode(requestFollow).build().execute();
 	}
 
 	/**
@@ -489,18 +487,18 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 	 */
 	public void unfollowUser() {
 		long currtime = System.currentTimeMillis();
-		long timeInterval = currtime / 1000 - HeydoApplication.instance.getLocalSyncTime();
-		long currstamp = HeydoApplication.instance.getServerTime() + timeInterval;
+		long timeInterval = currtime / 1000 - HeydoApplication.instance.getLastLaunchTime();
+		long currstamp = HeydoApplication.instance.getServerTimestamp() + timeInterval;
 		String timestamp = String.valueOf(currstamp);
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("follow_id", userPhone);
 		map.put("guid", DeviceUtils.getGuid());
-		String urlUpload = RequestSigner.buildSignedUrl(ApiUrls.UNFOLLOW, map, timestamp);
-		newRequest().url(urlUpload).requestCode(requestUnfollow).headers(NetworkUtil.getHeaders()).build().execute();
+		String urlUpload = SignUtils.sign(ApiUrls.UNFOLLOW, map, timestamp);
+		newRequest().url(urlUpload).requestCode(requestUnfollow).build().execute();
 	}
 
     @Override
-    protected void onViewClicked(View view) {
+    protected void initViews(View view) {
 
     }
 }

@@ -18,23 +18,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.f1llib.utils.DisplayUtil;
+import com.f1llib.utils.VersionUtil;
 import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.audio.presents.AudioHelper;
-import com.jt.iwala.core.net.api.ApiUrls;
-import com.jt.iwala.core.base.net.NetworkUtil;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.im.ui.IMActivity;
 import com.jt.iwala.personal.entity.HomePageEntity;
 import com.jt.iwala.picture.ui.PictureFragment;
-import com.jt.iwala.uitl.LevelBadgeUtil;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.LevelBadgeUtil;
+import com.jt.iwala.util.SignUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
@@ -93,7 +92,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void initView(View parentView) {
+	protected void initViews(View parentView) {
 	}
 
 	@Override
@@ -117,16 +116,16 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 
 	private void requestUserHome() {
 		// server time plus the local seconds elapsed since the last sync
-		long curUnixTime = HeydoApplication.instance.getServerTime() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLocalSyncTime());
+		long curUnixTime = HeydoApplication.instance.getServerTimestamp() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime());
 		String unixTimeStr = String.valueOf(curUnixTime);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", userPhone);
 		params.put("guid", DeviceUtils.getGuid());
 		params.put("need_follow", "1");
-		String path = RequestSigner.buildSignedUrl(ApiUrls.URL_USER_HOME, params, unixTimeStr);
+		String path = SignUtils.sign(ApiUrls.URL_USER_HOME, params, unixTimeStr);
 		// The reply arrives in onSuccess under stateLoad and fills homePage. Until then homePage
 		// is null.
-		newRequest().url(path).flag(stateLoad).build().execute();
+		newRequest().url(path).requestCode(stateLoad).build().execute();
 
 	}
 
@@ -136,12 +135,12 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 	 * non-null.
 	 */
 	@Override
-	public void onSuccess(int flag, String response) {
-		super.onSuccess(flag, response);
+	public void onRequestSuccess(int flag, String response) {
+		super.onRequestSuccess(flag, response);
 		switch (flag) {
 			case stateLoad:
-				hideLoading();
-				homePage = JsonParser.parseHomePage(response);
+				dismissLoading();
+				homePage = ResponseParser.parseHomePage(response);
 				// If parsing fails, nothing is bound and the pager gets no adapter.
 				if (homePage != null) {
 					setupViewPager();
@@ -170,8 +169,8 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 			viewPager.setPadding(0, 0, 0, 0);
 		userHead = (SimpleDraweeView) findViewById(R.id.user_head);
 		// Pixel bounds derived from dp. maxHeight is the target height used by animateHeight.
-		maxHeight = DisplayUtil.dip2px(this, 352);
-		minHeight = DisplayUtil.dip2px(this, 50);
+		maxHeight = VersionUtil.dip2px(this, 352);
+		minHeight = VersionUtil.dip2px(this, 50);
 		findViewById(R.id.back_button).setOnClickListener(this);
 		audioStatusLayout = findViewById(R.id.audio_status_layout);
         audioStatusText = (TextView) findViewById(R.id.audio_status);
@@ -295,7 +294,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		}
 		// 设置用户名
 		userNameText.setText(homePage.user.getNickname());
-		userIdText.setText(getString(R.string.txt_id, homePage.user.getUid()));
+		userIdText.setText(getString(R.string.txt_id, homePage.user.get_uid()));
 		userDescText.setText(homePage.user.getDesc());
 		userConstellationText.setText(homePage.user.getConstellation());
 		userAgeText.setText(String.valueOf(homePage.user.getAge()));
@@ -426,7 +425,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 			int activityHeight = outRect.bottom - outRect.top;
 			Logger.e("jdoe", "top is " + outRect.top);
 			Logger.e("jdoe", "activity height is " + activityHeight);
-			Logger.e("jdoe", "screen height is " + DisplayUtil.getScreenHeight(this));
+			Logger.e("jdoe", "screen height is " + VersionUtil.getScreenHeight(this));
 			Logger.e("jdoe", "view_page height is " + viewPager.getMeasuredHeight());
 		}
 	}
@@ -452,26 +451,25 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * follow_id is the profile being viewed. Unlike the profile load, follow and unfollow requests
-	 * send the common headers.
+	 * follow_id is the profile being viewed.
 	 */
 	public void requestFollow() {
-		long curUnixTime = HeydoApplication.instance.getServerTime() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLocalSyncTime());
+		long curUnixTime = HeydoApplication.instance.getServerTimestamp() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime());
 		String unixTimeStr = String.valueOf(curUnixTime);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("follow_id", userPhone);
 		params.put("guid", DeviceUtils.getGuid());
-		String path = RequestSigner.buildSignedUrl(ApiUrls.URL_FOLLOW, params, unixTimeStr);
-		newRequest().url(path).flag(stateFollow).headers(NetworkUtil.getCommonHeaders()).build().execute();
+		String path = SignUtils.sign(ApiUrls.URL_FOLLOW, params, unixTimeStr);
+		newRequest().url(path).requestCode(stateFollow).build().execute();
 	}
 
 	public void requestUnfollow() {
-		long curUnixTime = HeydoApplication.instance.getServerTime() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLocalSyncTime());
+		long curUnixTime = HeydoApplication.instance.getServerTimestamp() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime());
 		String unixTimeStr = String.valueOf(curUnixTime);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("follow_id", userPhone);
 		params.put("guid", DeviceUtils.getGuid());
-		String path = RequestSigner.buildSignedUrl(ApiUrls.URL_UNFOLLOW, params, unixTimeStr);
-		newRequest().url(path).flag(stateUnfollow).headers(NetworkUtil.getCommonHeaders()).build().execute();
+		String path = SignUtils.sign(ApiUrls.URL_UNFOLLOW, params, unixTimeStr);
+		newRequest().url(path).requestCode(stateUnfollow).build().execute();
 	}
 }

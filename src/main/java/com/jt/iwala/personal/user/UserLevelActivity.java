@@ -44,17 +44,17 @@ public class UserLevelActivity extends BaseActivity implements View.OnClickListe
     private View placeholderView;
 
     @Override
-    protected void initListeners(View mRootView) {
+    protected void initViews(View mRootView) {
 
     }
 
     @Override
-    protected void loadData() {
+    protected void initData() {
 
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getLayoutId() {
         return 0;
     }
 
@@ -112,13 +112,13 @@ public class UserLevelActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onResponse(int requestCode, String response) {
-        super.onResponse(requestCode, response);
+    public void onRequestSuccess(int requestCode, String response) {
+        super.onRequestSuccess(requestCode, response);
         switch (requestCode) {
             case levelRequestCode:
                 levelInfo = ResponseParser.parseNextLevel(response);
                 if (levelInfo.isSucc()) {
-                    onRequestSucceeded();
+                    dismissLoading();
                 }
                 refreshLevelUi();
                 break;

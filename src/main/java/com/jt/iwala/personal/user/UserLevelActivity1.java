@@ -8,17 +8,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f1llib.utils.DisplayUtil;
+import com.f1llib.utils.VersionUtil;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.core.net.api.ApiUrls;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.widget.StrokeTextView;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.NextLevelEntity;
 import com.jt.iwala.data.model_new.UserInfo;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.SignUtils;
 
 import java.util.HashMap;
 
@@ -50,7 +50,7 @@ public class UserLevelActivity1 extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void initView(View parentView) {
+    protected void initViews(View parentView) {
     }
 
     @Override
@@ -89,29 +89,29 @@ public class UserLevelActivity1 extends BaseActivity implements View.OnClickList
         // initViews.
         if (!TextUtils.isEmpty(level_desc)) {
             // server time plus the local seconds elapsed since the last sync
-            long curUnixTime = HeydoApplication.instance.getServerTime() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLocalSyncTime());
+            long curUnixTime = HeydoApplication.instance.getServerTimestamp() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime());
             String unixTimeStr = String.valueOf(curUnixTime);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("guid", DeviceUtils.getGuid());
             params.put("level_id", level_desc);
             // The signature is computed over the same parameters. URL_LEVEL_INFO is then filled in
             // the order level, guid, time, signature, so its placeholders must stay in that order.
-            String path = RequestSigner.sign("GET", ApiUrls.URL_LEVEL_INFO, params, unixTimeStr);
+            String path = SignUtils.sign("GET", ApiUrls.URL_LEVEL_INFO, params, unixTimeStr);
             newRequest().url(String.format(ApiUrls.URL_LEVEL_INFO, level_desc, DeviceUtils.getGuid(), unixTimeStr, path))
-                    .flag(defaultFlag).build().execute();
+                    .requestCode(defaultFlag).build().execute();
         }
     }
 
     @Override
-    public void onSuccess(int flag, String response) {
-        super.onSuccess(flag, response);
+    public void onRequestSuccess(int flag, String response) {
+        super.onRequestSuccess(flag, response);
         switch (flag){
             case defaultFlag:
-                nextLevel = JsonParser.parseNextLevel(response);
+                nextLevel = ResponseParser.parseNextLevel(response);
                 // The level view is updated even when isSucc() is false; only showContent depends
                 // on it. nextLevel must be non-null.
                 if (nextLevel.isSucc())
-                    showContent();
+                    dismissLoading();
                 updateLevelView();
                 break;
         }
@@ -155,19 +155,19 @@ public class UserLevelActivity1 extends BaseActivity implements View.OnClickList
                 break;
         }
         levelText.setText(String.valueOf(subLevel));
-        int maxWidth = DisplayUtil.getScreenWidth(this);
+        int maxWidth = VersionUtil.getScreenWidth(this);
         // Screen width minus 215dp is split into four equal gaps between tier icons. For example,
         // 1080 px at density 3 gives (1080 - 645) / 4 = 108 px.
-        int chenToQiWidth = (maxWidth - DisplayUtil.dip2px(this,215f))/4;
+        int chenToQiWidth = (maxWidth - VersionUtil.dip2px(this,215f))/4;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)progressBar.getLayoutParams();
         if (displayLevel >= 4) {
             // At the top tier the bar has a fixed length and ignores the sub-level.
-            params.width = maxWidth - DisplayUtil.dip2px(this, 99f);
+            params.width = maxWidth - VersionUtil.dip2px(this, 99f);
         } else {
             // The length is a 14.5dp lead, plus one icon (29dp) and one gap per completed tier,
             // plus sub-level tenths of a gap. Multiplying before dividing keeps the fraction: with
             // a 108 px gap and sub-level 5 this adds 54 px.
-            params.width = DisplayUtil.dip2px(this, 14.5f) + displayLevel * (DisplayUtil.dip2px(this, 29f) + chenToQiWidth ) + chenToQiWidth*subLevel / 10;
+            params.width = VersionUtil.dip2px(this, 14.5f) + displayLevel * (VersionUtil.dip2px(this, 29f) + chenToQiWidth ) + chenToQiWidth*subLevel / 10;
         }
         progressBar.setLayoutParams(params);
     }

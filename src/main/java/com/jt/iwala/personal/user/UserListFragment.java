@@ -112,12 +112,12 @@ public class UserListFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestCode, String response) {
-        super.onResponse(requestCode, response);
+    public void onRequestSuccess(int requestCode, String response) {
+        super.onRequestSuccess(requestCode, response);
         if (recyclerView != null) {
             // The loading indicator is ended for every request code before the response is
             // handled.
-            recyclerView.completeLoad();
+            recyclerView.refreshComplete();
         }
         switch (requestCode) {
             case REQUEST_REFRESH:
@@ -131,7 +131,7 @@ public class UserListFragment extends BaseFragment {
                         }
                     }
                     adapter.clear();
-                    adapter.addItems(entities);
+                    adapter.addData(entities);
                     // A page with fewer than PAGE_SIZE entries is the last one, so load-more is
                     // switched off.
                     if (entities.size() < PAGE_SIZE) {
@@ -152,7 +152,7 @@ public class UserListFragment extends BaseFragment {
                     }
                 }
                 if (moreEntities != null) {
-                    adapter.addItems(moreEntities);
+                    adapter.addData(moreEntities);
                 }
                 // Load-more stays on only when a full page arrived.
                 if (moreEntities == null || moreEntities.size() < PAGE_SIZE) {
@@ -172,8 +172,8 @@ public class UserListFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String response) {
-        super.onResponse(requestCode, status, response);
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String response) {
+        super.onRequestFailed(requestCode, status, response);
         switch (requestCode) {
             case REQUEST_REFRESH:
                 showEmptyView();

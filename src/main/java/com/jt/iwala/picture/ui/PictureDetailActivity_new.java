@@ -17,9 +17,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.f1llib.requestdata.FProtocol;
-import com.f1llib.utils.DisplayUtil;
+import com.f1llib.utils.VersionUtil;
 import com.f1llib.utils.Logger;
-import com.f1llib.view.rfview.listener.OnItemClickListener;
+import com.f1llib.view.rfview.adapter.OnItemClickListener;
 import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
@@ -31,20 +31,20 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.config.net.ApiUrls;
-import com.jt.iwala.core.config.net.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.NavigationUtils;
 import com.jt.iwala.data.model_new.UserEntity;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.picture.PictureStore;
 import com.jt.iwala.picture.PictureViewTracker;
 import com.jt.iwala.picture.adapter.PictureCommentAdapter;
 import com.jt.iwala.picture.entity.PicDetailEntity;
 import com.jt.iwala.picture.gesture_imageview.GestureImageState;
 import com.jt.iwala.picture.gesture_imageview.GestureImageView;
-import com.jt.iwala.uitl.LevelBadgeUtil;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.LevelBadgeUtil;
+import com.jt.iwala.util.SignUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
 
@@ -203,7 +203,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
         // The like state comes from whether the signed-in uid is in like_user. Later toggles
         // change only the local flag and count, not this list.
-        liked = picDetail.picture.like_user.contains(HeydoApplication.instance.getAccount().getUser().get_uid());
+        liked = picDetail.picture.like_user.contains(HeydoApplication.instance.getUserInfo().getUser().get_uid());
 
         likeCountText.setCompoundDrawablesWithIntrinsicBounds(liked ? R.drawable.yizan : R.drawable.weizan, 0, 0, 0);
 
@@ -224,7 +224,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
         // The more menu, and with it delete, is offered only when the picture's user_id equals the
         // signed-in uid.
-        if (!picDetail.picture.user_id.equals(HeydoApplication.instance.getAccount().getUser().get_uid())) {//不是自己上传的
+        if (!picDetail.picture.user_id.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {//不是自己上传的
 
             moreButton.setVisibility(View.GONE);
         } else {
@@ -234,11 +234,11 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void initListeners() {
+    protected void initData() {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return 0;
     }
 
@@ -248,7 +248,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void onViewReady(View contentView) {
+    protected void initViews(View contentView) {
     }
 
     @Override
@@ -320,7 +320,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             shareDialog = new Dialog(this, R.style.dialog_style_bottom);
             shareDialog.setContentView(R.layout.share_layout);
             WindowManager.LayoutParams params = shareDialog.getWindow().getAttributes();
-            params.width = DisplayUtil.getScreenWidth(this);
+            params.width = VersionUtil.getScreenWidth(this);
             shareDialog.getWindow().setAttributes(params);
 
             prepareShareContent();
@@ -360,13 +360,13 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onResult(int requestCode, String result) {
-        super.onResult(requestCode, result);
+    public void onRequestSuccess(int requestCode, String result) {
+        super.onRequestSuccess(requestCode, result);
         switch (requestCode) {
             case REQ_DETAIL:
                 // comments shares the list in picDetail.data. If data is null, bindData
                 // substitutes a separate empty list.
-                picDetail = JsonParser.parsePictureDetail(result);
+                picDetail = ResponseParser.parsePictureDetail(result);
                 comments = picDetail.data;
                 bindData();
                 break;
@@ -413,7 +413,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                         // must still hold the sent comment until this point. It is cleared only
                         // after the entry is built.
                         entity.comment = commentEditText.getText().toString();
-                        entity.user = HeydoApplication.instance.getAccount().getUser();
+                        entity.user = HeydoApplication.instance.getUserInfo().getUser();
                         // Stored in seconds, like the request timestamps.
                         entity.created_at = System.currentTimeMillis() / 1000;
                         // The newest comment goes first, at index 0.
@@ -421,9 +421,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                         // A list that was empty before this comment takes a different adapter call
                         // than later inserts at position 0.
                         if (comments.size() == 1) {
-                            commentAdapter.c(0);
+                            commentAdapter.notifyItemChanged(0);
                         } else {
-                            commentAdapter.d(0);
+                            commentAdapter.notifyItemInserted(0);
                         }
                         commentEditText.setText("");
                         hideCommentInput();
@@ -456,19 +456,19 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onResultError(int requestCode, FProtocol.NetDataProtocol.ResponseStatus resStatus, String result) {
-        super.onResultError(requestCode, resStatus, result);
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus resStatus, String result) {
+        super.onRequestFailed(requestCode, resStatus, result);
     }
 
     private void requestDetail() {
         // server time estimated from the last sync plus the locally elapsed seconds
-        String ts = String.valueOf(HeydoApplication.instance.getServerTime() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getSyncTime()));
+        String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, pictureId);
-        String url = RequestSigner.sign(ApiUrls.PICTURE_DETAIL, params, ts);
+        String url = SignUtils.sign(ApiUrls.PICTURE_DETAIL, params, ts);
 
-        request().url(url).requestCode(REQ_DETAIL).build().execute();
+        newRequest().url(url).requestCode(REQ_DETAIL).build().execute();
     }
 
     private void sendComment() {
@@ -476,34 +476,34 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         if (!TextUtils.isEmpty(commentEditText.getText())) {
             // This uses the same clock estimate as the detail request. For example, server time
             // 5000 synced at local second 4000, with local time now 4030, gives ts 5030.
-            String ts = String.valueOf(HeydoApplication.instance.getServerTime() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getSyncTime()));
+            String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
             HashMap<String, String> params = new HashMap<>();
-            params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+            params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
             params.put(ParamKeys.PICTURE_ID, pictureId);
             params.put(ParamKeys.CONTENT, commentEditText.getText().toString());
             params.put(ParamKeys.REPLY_TO, "");
-            String url = RequestSigner.sign(ApiUrls.PICTURE_COMMENT, params, ts);
-            request().url(url).requestCode(REQ_COMMENT).build().execute();
+            String url = SignUtils.sign(ApiUrls.PICTURE_COMMENT, params, ts);
+            newRequest().url(url).requestCode(REQ_COMMENT).build().execute();
         }
     }
 
     private void requestLike(boolean like) {
-        String ts = String.valueOf(HeydoApplication.instance.getServerTime() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getSyncTime()));
+        String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, pictureId);
 
-        String url = RequestSigner.sign(like ? ApiUrls.PICTURE_LIKE : ApiUrls.PICTURE_UNLIKE, params, ts);
-        request().url(url).requestCode(like ? REQ_LIKE : REQ_UNLIKE).build().execute();
+        String url = SignUtils.sign(like ? ApiUrls.PICTURE_LIKE : ApiUrls.PICTURE_UNLIKE, params, ts);
+        newRequest().url(url).requestCode(like ? REQ_LIKE : REQ_UNLIKE).build().execute();
     }
 
     private void requestDelete() {
-        String ts = String.valueOf(HeydoApplication.instance.getServerTime() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getSyncTime()));
+        String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, pictureId);
-        String url = RequestSigner.sign(ApiUrls.PICTURE_DELETE, params, ts);
-        request().url(url).requestCode(REQ_DELETE).build().execute();
+        String url = SignUtils.sign(ApiUrls.PICTURE_DELETE, params, ts);
+        newRequest().url(url).requestCode(REQ_DELETE).build().execute();
     }
 
     private void loadImage(String url) {

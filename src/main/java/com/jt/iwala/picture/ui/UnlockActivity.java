@@ -9,13 +9,13 @@ import com.f1llib.view.refresh.RefreshRecyclerView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.config.net.ApiUrls;
-import com.jt.iwala.core.config.net.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserEntity;
-import com.jt.iwala.data.parser.JsonParser;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.picture.adapter.UnlockUserAdapter;
-import com.jt.iwala.uitl.RequestSigner;
+import com.jt.iwala.util.SignUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,34 +64,34 @@ public class UnlockActivity extends BaseActivity {
 
     private void loadUsers(boolean nextPage) {
         // server time estimated from the last sync plus the locally elapsed seconds
-        String ts = String.valueOf(HeydoApplication.instance.getServerTime() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getSyncTime()));
+        String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         // Pages are 1-based with 20 users each. A refresh asks for "1", and a next page asks for
         // the current page plus one, so current page 2 gives "3".
         params.put(ParamKeys.PAGE, nextPage ? String.valueOf(userAdapter.getCurrentPage() + 1) : "1");
         params.put(ParamKeys.PAGE_SIZE, "20");
         params.put(ParamKeys.PICTURE_ID, pictureId);
-        String url = RequestSigner.sign(ApiUrls.PICTURE_UNLOCK_USERS, params, ts);
-        request().url(url).requestCode(nextPage ? PAGE_NEXT : PAGE_FIRST).build().execute();
+        String url = SignUtils.sign(ApiUrls.PICTURE_UNLOCK_USERS, params, ts);
+        newRequest().url(url).requestCode(nextPage ? PAGE_NEXT : PAGE_FIRST).build().execute();
     }
 
     @Override
-    protected void initListeners() {
+    protected void initData() {
 
     }
 
     @Override
-    public void onResult(int requestCode, String result) {
-        super.onResult(requestCode, result);
+    public void onRequestSuccess(int requestCode, String result) {
+        super.onRequestSuccess(requestCode, result);
         switch (requestCode) {
             case PAGE_FIRST: {
                 // Both cases end the refresh indicator before parsing.
-                unlockList.onRefreshComplete();
-                List<UserEntity> users = JsonParser.parseUserList(result);
+                unlockList.refreshComplete();
+                List<UserEntity> users = ResponseParser.parseUserList(result);
                 // A refresh replaces the list rather than appending to it.
                 userAdapter.clear();
-                userAdapter.addAll(users);
+                userAdapter.addData(users);
 
                 // A null or empty page turns off load-more.
                 if (users == null || users.size() == 0) {
@@ -101,9 +101,9 @@ public class UnlockActivity extends BaseActivity {
                 break;
             }
             case PAGE_NEXT:
-                unlockList.onRefreshComplete();
-                List<UserEntity> entities = JsonParser.parseUserList(result);
-                userAdapter.addAll(entities);
+                unlockList.refreshComplete();
+                List<UserEntity> entities = ResponseParser.parseUserList(result);
+                userAdapter.addData(entities);
                 if (entities == null || entities.size() == 0) {
                     unlockList.setLoadMoreEnable(false);
                 }
@@ -113,7 +113,7 @@ public class UnlockActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return 0;
     }
 
@@ -123,7 +123,7 @@ public class UnlockActivity extends BaseActivity {
     }
 
     @Override
-    protected void onViewReady(View contentView) {
+    protected void initViews(View contentView) {
 
     }
 }

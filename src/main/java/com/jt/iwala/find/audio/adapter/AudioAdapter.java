@@ -43,7 +43,7 @@ public class AudioAdapter extends BaseListAdapter<AudioOrderEntity> {
     }
 
     @Override
-    protected int getLayoutId(int i) {
+    protected int getItemLayoutId(int i) {
         return R.layout.audio_list_adpter;
     }
 

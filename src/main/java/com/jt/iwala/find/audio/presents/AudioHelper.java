@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.f1llib.callback.RequestCallback;
-import com.f1llib.log.Logger;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.f1llib.requestdata.HttpRequestBuilder;
 import com.jt.iwala.HeydoApplication;
@@ -15,7 +15,7 @@ import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.find.audio.presents.callback.AudioCallback;
 import com.jt.iwala.personal.login.UserPhoneManager;
-import com.jt.iwala.util.NetworkUtils;
+import com.f1llib.utils.NetworkUtils;
 import com.jt.iwala.util.SignUtils;
 
 import io.agora.AgoraAPI;
@@ -117,7 +117,7 @@ public class AudioHelper {
                 // Logs in again while the app user is still logged in, so a dropped signaling
                 // session comes back on its own.
                 HeydoApplication.instance.sendBroadcast(new Intent(Constants.AgoraActions.ACTION_LOGOUT));
-                if (UserPhoneManager.getInstance().isLogin()) {
+                if (UserPhoneManager.getInstance().hasPhone()) {
                     loginSignal();
                 }
             }
@@ -227,7 +227,7 @@ public class AudioHelper {
      * with the user's uid. The result arrives as ACTION_LOGIN_SUCCESS or ACTION_LOGIN_FAILED.
      */
     public static void loginSignal(){
-        if(!NetworkUtils.isConnected(HeydoApplication.instance)){
+        if(!NetworkUtils.isNetworkAvailable(HeydoApplication.instance)){
             ToastUtils.show(HeydoApplication.instance, R.string.no_available_net);
         }
 
@@ -240,11 +240,11 @@ public class AudioHelper {
         String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp()+
                 (System.currentTimeMillis()/1000-HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         url = SignUtils.sign(Constants.ApiUrls.SIGNAL_LOGIN_URL, params, serverTime);
         new HttpRequestBuilder(HeydoApplication.instance, new RequestCallback() {
             @Override
-            public void onSuccess(int typeId, String response) {
+            public void onRequestSuccess(int typeId, String response) {
                 try{
                     JSONObject object = new JSONObject(response);
                     String sigkey = object.getString("sigkey");
@@ -255,11 +255,11 @@ public class AudioHelper {
             }
 
             @Override
-            public void onFailure(int typeId, FProtocol.NetDataProtocol.ResponseStatus status, String errorMessage) {
+            public void onRequestFailed(int typeId, FProtocol.NetDataProtocol.ResponseStatus status, String errorMessage) {
                 // Only an HTTP failure shows a toast here.
                 ToastUtils.show(HeydoApplication.instance, "voice 登录失败");
             }
-        }).create().url(url).method(FProtocol.HttpMethod.GET).build().execute();
+        }).url(url).method(FProtocol.HttpMethod.GET).build().execute();
 
     }
 
@@ -322,13 +322,13 @@ public class AudioHelper {
                 (System.currentTimeMillis()/1000-HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(Constants.ParamKeys.USER_ID, HeydoApplication.instance.getUserInfo().getUser().get_uid());
-        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(Constants.ParamKeys.TARGET_UID, userPhone);
         params.put(Constants.ParamKeys.PEER_UID, inviteAccount);
         url = SignUtils.sign(Constants.ApiUrls.JOIN_ROOM_URL, params, serverTime);
         new HttpRequestBuilder(HeydoApplication.instance, new RequestCallback() {
             @Override
-            public void onSuccess(int typeId, String response) {
+            public void onRequestSuccess(int typeId, String response) {
                 try {
                     JSONObject object = new JSONObject(response);
                     if(object.has("room_status")){
@@ -384,11 +384,11 @@ public class AudioHelper {
             }
 
             @Override
-            public void onFailure(int typeId, FProtocol.NetDataProtocol.ResponseStatus responseStatus, String message) {
+            public void onRequestFailed(int typeId, FProtocol.NetDataProtocol.ResponseStatus responseStatus, String message) {
                 ToastUtils.show(context, "加入房间失败");
                 status = AudioStatus.FREE;
             }
-        }).create().url(url).method(FProtocol.HttpMethod.GET).build().execute();
+        }).url(url).method(FProtocol.HttpMethod.GET).build().execute();
 
     }
 

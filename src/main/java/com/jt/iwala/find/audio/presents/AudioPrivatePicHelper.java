@@ -215,7 +215,7 @@ public class AudioPrivatePicHelper {
          this.listener = listener;
          // Five square cells share the screen width minus 60dp. For example, at 1080px wide and
          // density 3, (1080 - 180) / 5 = 180px.
-         itemSize = (VersionUtil.getScreenWidth(context) - VersionUtil.dp2px(context, 60.0F)) / 5;
+         itemSize = (VersionUtil.getScreenWidth(context) - VersionUtil.dip2px(context, 60.0F)) / 5;
          layoutParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
          layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
       }

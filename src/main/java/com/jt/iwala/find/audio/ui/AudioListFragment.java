@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
-import com.f1llib.util.VersionUtil;
-import com.f1llib.util.Logger;
+import com.f1llib.utils.VersionUtil;
+import com.f1llib.utils.Logger;
 import com.f1llib.requestdata.FProtocol;
 import com.f1llib.view.refresh.OnNextPageListener;
 import com.f1llib.view.refresh.RefreshRecyclerView;
@@ -141,17 +141,17 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
      * A refresh replaces all rows and banners. A load-more only appends.
      */
     @Override
-    public void onDataLoaded(int requestCode, String data) {
-        super.onDataLoaded(requestCode, data);
+    public void onRequestSuccess(int requestCode, String data) {
+        super.onRequestSuccess(requestCode, data);
         switch (requestCode) {
             case REQUEST_REFRESH:
                 List<AudioOrderEntity> orders = ResponseParser.parseAudioOrders(data);
                 ArrayList<Banner>  banners = ResponseParser.parseBanners(data);
-                recyclerView.completeLoad();
-                // clearData also drops the banners, so they must be set again after it. Logged-out
+                recyclerView.refreshComplete();
+                // clear also drops the banners, so they must be set again after it. Logged-out
                 // users therefore never get a banner header.
-                adapter.clearData();
-                if(UserPhoneManager.getInstance().isLogin()) {
+                adapter.clear();
+                if(UserPhoneManager.getInstance().hasPhone()) {
                     adapter.setBanners(banners);
                 }
                 // An empty or missing first page turns off paging and shows the empty view.
@@ -173,7 +173,7 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                 break;
             case REQUEST_LOAD_MORE:
                 List<AudioOrderEntity> newOrders = ResponseParser.parseAudioOrders(data);
-                recyclerView.completeLoad();
+                recyclerView.refreshComplete();
                 // An empty next page stops further paging. A non-empty one keeps it on, even if
                 // every row was dropped as a duplicate.
                 if(newOrders == null || newOrders.size() == 0 ) {
@@ -208,19 +208,19 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
     }
 
     @Override
-    public void onLoadError(int requestId, FProtocol.NetDataProtocol.ResponseStatus status, String desc) {
-        super.onLoadError(requestId, status, desc);
+    public void onRequestFailed(int requestId, FProtocol.NetDataProtocol.ResponseStatus status, String desc) {
+        super.onRequestFailed(requestId, status, desc);
         switch (requestId) {
             // A failed refresh empties the list and shows the empty view. A failed load-more only
             // stops the spinner and keeps the current rows.
             case REQUEST_REFRESH:
                 showEmptyView();
-                recyclerView.completeLoad();
-                adapter.clearData();
+                recyclerView.refreshComplete();
+                adapter.clear();
                 adapter.notifyDataSetChanged();
                 break;
             case REQUEST_LOAD_MORE:
-                recyclerView.completeLoad();
+                recyclerView.refreshComplete();
                 break;
         }
     }
@@ -231,10 +231,10 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
      * now 1030 gives 1630.
      */
     private void loadAudioList(boolean loadMore) {
-        long serverTime = (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLocalTime()) + HeydoApplication.instance.getServerTime();
+        long serverTime = (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         HashMap<String, String> params = new HashMap<String, String>();
 
-        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         // A refresh always asks for page 1. Load-more asks for the adapter's current page + 1.
         params.put(Constants.ParamKeys.PAGE, loadMore ? String.valueOf(adapter.getCurrentPage() + 1) : "1");
         params.put(Constants.ParamKeys.PAGE_SIZE, "20");
@@ -242,8 +242,8 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
         if(audioOrders != null && audioOrders.size() != 0) {
             params.put(Constants.ParamKeys.TIME_STAMP, String.valueOf(audioOrders.get(audioOrders.size() - 1).time_stamp));
         }
-        String url = SignUtils.buildSignedUrl(Constants.ApiUrls.AUDIO_LIST, params, String.valueOf(serverTime));
-        requestBuilder().url(url).requestCode(loadMore ? REQUEST_LOAD_MORE : REQUEST_REFRESH).build().execute();
+        String url = SignUtils.sign(Constants.ApiUrls.AUDIO_LIST, params, String.valueOf(serverTime));
+        newRequest().url(url).requestCode(loadMore ? REQUEST_LOAD_MORE : REQUEST_REFRESH).build().execute();
 
     }
 
@@ -256,11 +256,11 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
         final int position = adapter.toDataPosition(pos);
         switch (view.getId()) {
             case R.id.button_container:
-                if (!UserPhoneManager.getInstance().isLogin()) {
-                    UserPhoneManager.getInstance().toLogin(getActivity());
+                if (!UserPhoneManager.getInstance().hasPhone()) {
+                    UserPhoneManager.getInstance().openLogin(getActivity());
                 } else {
                     // Calling yourself is refused before any status or balance check.
-                    if (audioOrders.get(position).user.get_uid().equals(HeydoApplication.instance.getAccount().getUser().get_uid())) {
+                    if (audioOrders.get(position).user.get_uid().equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
                         ToastUtils.show(getActivity(), "不能打给自己");
                         break;
                     }
@@ -273,7 +273,7 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                         ToastUtils.show(getActivity(), "对方已离线");
                     } else {
 
-                        if (HeydoApplication.instance.getAccount().getUser().getDiamond() < audioOrders.get(position).audioroom.now_price) {
+                        if (HeydoApplication.instance.getUserInfo().getUser().getDiamond() < audioOrders.get(position).audioroom.now_price) {
                             ToastUtils.show(getActivity(), getString(R.string.tips_lack_of_money));
                         } else {
                             audioHelper.callUser(audioOrders.get(position).audioroom.id, audioOrders.get(position).user.get_uid());
@@ -299,13 +299,13 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                     AudioMediaUtils.playUrl(getActivity(), audioOrders.get(position).userroom.listen_url, playerCompletionListener, null);
                     adapter.selectedPosition = position;
                 }
-                adapter.c(adapter.toAdapterPosition(position));
+                adapter.notifyItemChanged(adapter.toAdapterPosition(position));
                 break;
             // Any other child click, such as the row root, opens the user's profile, but login
             // comes first.
             default:
-                if (!UserPhoneManager.getInstance().isLogin()) {
-                    UserPhoneManager.getInstance().toLogin(getActivity());
+                if (!UserPhoneManager.getInstance().hasPhone()) {
+                    UserPhoneManager.getInstance().openLogin(getActivity());
                 } else {
                     IntentUtils.startUserInfo(getActivity(), audioOrders.get(position).user.get_uid());
                 }
@@ -417,7 +417,7 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                             // nothing.
                             switch (banners.get(0).getAdvType()){
                                 case 0:
-                                    IntentUtils.startWebView(getActivity(), banners.get(0).getAdvInfo(), "");
+                                    IntentUtils.openWebPage(getActivity(), banners.get(0).getAdvInfo(), "");
                                     break;
                                 case 1:
                                     if (!TextUtils.isEmpty(banners.get(0).getAdvInfo())) {
@@ -450,7 +450,7 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                                     public void onSliderClick(BaseSliderView slider) {
                                         switch (banner.getAdvType()) {
                                             case 0:
-                                                IntentUtils.startWebView(getActivity(), banner.getAdvInfo(), "");
+                                                IntentUtils.openWebPage(getActivity(), banner.getAdvInfo(), "");
                                                 break;
                                             case 1:
                                                 if (!TextUtils.isEmpty(banner.getAdvInfo())) {
@@ -587,8 +587,8 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
 
 
         @Override
-        public void clearData(){
-            super.clearData();
+        public void clear(){
+            super.clear();
             banners = null;
         }
 

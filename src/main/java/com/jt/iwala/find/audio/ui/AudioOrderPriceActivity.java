@@ -20,7 +20,7 @@ import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ErrorUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
-import com.jt.iwala.util.NetworkUtils;
+import com.f1llib.utils.NetworkUtils;
 import com.jt.iwala.util.SignUtils;
 
 import java.util.HashMap;
@@ -88,16 +88,16 @@ public class AudioOrderPriceActivity extends BaseActivity{
 		// last launch. For example, 1000 + (5060 - 5000) gives "1060".
 		String time = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
 		HashMap<String,String> param = new HashMap<String, String>();
-		param.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+		param.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 		// The signed URL carries the device id and the time. The request code routes the reply to
 		// onDataLoaded.
-		String source = SignUtils.getSign(Constants.ApiUrls.ORDER_PRICE_URL, param, time);
+		String source = SignUtils.sign(Constants.ApiUrls.ORDER_PRICE_URL, param, time);
 		newRequest().url(source).requestCode(REQUEST_ORDER_PRICE).build().execute();
 	}
 
 	@Override
-	public void onDataLoaded(int request, String data){
-		super.onDataLoaded(request, data);
+	public void onRequestSuccess(int request, String data){
+		super.onRequestSuccess(request, data);
 		switch (request){
 		case REQUEST_ORDER_PRICE: //价格列表
 			// Each reply builds a new adapter that replaces any earlier one.
@@ -111,8 +111,8 @@ public class AudioOrderPriceActivity extends BaseActivity{
 	}
 
 	@Override
-	public void onLoadError(int request, FProtocol.NetDataProtocol.ResponseStatus status, String errorInfo){
-		super.onLoadError(request, status, errorInfo);
+	public void onRequestFailed(int request, FProtocol.NetDataProtocol.ResponseStatus status, String errorInfo){
+		super.onRequestFailed(request, status, errorInfo);
 		switch (request){
 		case REQUEST_ORDER_PRICE:
 			ToastUtils.show(this, "获取价格列表失败");
@@ -178,10 +178,10 @@ public class AudioOrderPriceActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void onViewClick(View v) {
+	protected void initViews(View v) {
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void initData() {
 	}
 }

@@ -134,7 +134,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
      */
     private void showTopBar() {
         if (showAnimator == null) {
-            ObjectAnimator fadein = ObjectAnimator.ofFloat(topLayout, "translationY", -VersionUtil.dipToPx(this, 44.0F), 0.0F);
+            ObjectAnimator fadein = ObjectAnimator.ofFloat(topLayout, "translationY", -VersionUtil.dip2px(this, 44.0F), 0.0F);
             fadein.start();
             showAnimator = new AnimatorSet();
             showAnimator.playTogether(fadein);
@@ -148,7 +148,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
      */
     private void hideTopBar() {
         if (hideAnimator == null) {
-            ObjectAnimator fadein = ObjectAnimator.ofFloat(topLayout, "translationY", 0.0F, -VersionUtil.dipToPx(this, 44.0F));
+            ObjectAnimator fadein = ObjectAnimator.ofFloat(topLayout, "translationY", 0.0F, -VersionUtil.dip2px(this, 44.0F));
             fadein.start();
             hideAnimator = new AnimatorSet();
             hideAnimator.playTogether(fadein);
@@ -198,10 +198,10 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 	}
 
 	@Override
-	protected void onViewClick(View v) {
+	protected void initViews(View v) {
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void initData() {
 	}
 }

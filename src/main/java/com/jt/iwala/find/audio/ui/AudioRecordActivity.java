@@ -205,7 +205,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 		FileUploadTask task = new FileUploadTask(info.bucket,getFilesDir() + AudioMediaUtils.recordFileName,info.cospath + "record" + System.currentTimeMillis() + ".mp3","", new IUploadTaskListener (){
 			@Override
 			public void onUploadSucceed(FileInfo result){
-				dismissProgress();
+				dismissLoading();
 				String url = result.url;
 				recordUrl = url;
 				// Only a non-empty URL closes the screen. Otherwise the screen stays open after
@@ -250,16 +250,16 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 		// last launch.
 		String time = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
 		HashMap<String,String> param = new HashMap<String, String>();
-		param.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+		param.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 		// Requires a logged-in user; getUser() is dereferenced directly.
 		param.put(Constants.ParamKeys.USER_ID, HeydoApplication.instance.getUserInfo().getUser().get_uid());
-		String source = SignUtils.getSign(Constants.ApiUrls.UPLOAD_INFO_URL, param, time);
+		String source = SignUtils.sign(Constants.ApiUrls.UPLOAD_INFO_URL, param, time);
 		newRequest().url(source).requestCode(REQUEST_UPLOAD).build().execute();
 	}
 
 	@Override
-	public void onDataLoaded(int request, String data){
-		super.onDataLoaded(request, data);
+	public void onRequestSuccess(int request, String data){
+		super.onRequestSuccess(request, data);
 		switch (request){
 		case REQUEST_UPLOAD:
 			// The upload starts only after the server returns the bucket, path and signature.
@@ -272,8 +272,8 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onLoadError(int request, FProtocol.NetDataProtocol.ResponseStatus status, String errorInfo){
-		super.onLoadError(request, status, errorInfo);
+	public void onRequestFailed(int request, FProtocol.NetDataProtocol.ResponseStatus status, String errorInfo){
+		super.onRequestFailed(request, status, errorInfo);
 
 	}
 
@@ -293,12 +293,12 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected void onViewClick(View v) {
+	protected void initViews(View v) {
 		
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void initData() {
 		
 	}
 }

@@ -72,8 +72,8 @@ public class AudioRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onDataLoaded(int request, String data){
-		super.onDataLoaded(request, data);
+	public void onRequestSuccess(int request, String data){
+		super.onRequestSuccess(request, data);
 	}
 
 	@Override
@@ -140,8 +140,8 @@ public class AudioRoomActivity extends BaseActivity implements View.OnClickListe
     }
 	
 	@Override
-	public void onLoadError(int request, FProtocol.NetDataProtocol.ResponseStatus status, String errorInfo){
-		super.onLoadError(request, status, errorInfo);
+	public void onRequestFailed(int request, FProtocol.NetDataProtocol.ResponseStatus status, String errorInfo){
+		super.onRequestFailed(request, status, errorInfo);
 	}
 
 	@Override
@@ -163,12 +163,12 @@ public class AudioRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void onViewClick(View v) {
+	protected void initViews(View v) {
 		
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void initData() {
 		
 	}
 }

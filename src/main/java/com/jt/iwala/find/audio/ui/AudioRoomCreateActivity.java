@@ -316,8 +316,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.UID, HeydoApplication.instance.getUserInfo().getUser().get_uid());
-        String signature = SignUtils.signUrl(ApiUrls.AUDIO_LAST_INFO, params, timeLag);
-        requestBuilder().setUrl(signature).setRequestCode(TASK_LAST_INFO).build().execute();
+        String signature = SignUtils.sign(ApiUrls.AUDIO_LAST_INFO, params, timeLag);
+        newRequest().url(signature).requestCode(TASK_LAST_INFO).build().execute();
     }
 
     private void requestPictureList() {
@@ -325,8 +325,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
-        String signature = SignUtils.signUrl(ApiUrls.PRIVATE_PICTURE_LIST, params, timeLag);
-        requestBuilder().setUrl(signature).setRequestCode(TASK_PICTURE_LIST).build().execute();
+        String signature = SignUtils.sign(ApiUrls.PRIVATE_PICTURE_LIST, params, timeLag);
+        newRequest().url(signature).requestCode(TASK_PICTURE_LIST).build().execute();
     }
 
     private void addPicture(AudioOrderEntity.PicSimpleEntity pic) {
@@ -336,8 +336,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_URL, pic.picture_url);
         params.put(ParamKeys.PRICE, String.valueOf(pic.price));
-        String signature = SignUtils.signUrl(ApiUrls.ADD_PRIVATE_PICTURE, params, timeLag);
-        requestBuilder().setUrl(signature).setRequestCode(TASK_ADD_PICTURE).build().execute();
+        String signature = SignUtils.sign(ApiUrls.ADD_PRIVATE_PICTURE, params, timeLag);
+        newRequest().url(signature).requestCode(TASK_ADD_PICTURE).build().execute();
     }
 
     private void updatePicturePosition(AudioOrderEntity.PicSimpleEntity pic) {
@@ -349,8 +349,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         params.put(ParamKeys.PRICE, String.valueOf(pic.price));
         // This position is the zero-based list index.
         params.put("position", String.valueOf(picList.indexOf(pic)));
-        String signature = SignUtils.signUrl(ApiUrls.UPDATE_PRIVATE_PICTURE, params, timeLag);
-        requestBuilder().setUrl(signature).setRequestCode(TASK_UPDATE_PICTURE).build().execute();
+        String signature = SignUtils.sign(ApiUrls.UPDATE_PRIVATE_PICTURE, params, timeLag);
+        newRequest().url(signature).requestCode(TASK_UPDATE_PICTURE).build().execute();
     }
 
     private void reportPictureDeleted(int index) {
@@ -360,13 +360,13 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         // This position is one-based: index 0 is sent as "1".
         params.put("position", String.valueOf(index+1));
-        String signature = SignUtils.signUrl(ApiUrls.DELETE_PRIVATE_PICTURE, params, timeLag);
-        requestBuilder().setUrl(signature).setRequestCode(TASK_DELETE_PICTURE).build().execute();
+        String signature = SignUtils.sign(ApiUrls.DELETE_PRIVATE_PICTURE, params, timeLag);
+        newRequest().url(signature).requestCode(TASK_DELETE_PICTURE).build().execute();
     }
 
     @Override
-    public void onDataLoaded(int taskId, String result) {
-        super.onDataLoaded(taskId, result);
+    public void onRequestSuccess(int taskId, String result) {
+        super.onRequestSuccess(taskId, result);
         switch (taskId) {
             case TASK_LAST_INFO:
                 AudioLastInfoEntity audioLastInfoEntity = ResponseParser.parseAudioLastInfo(result);
@@ -428,8 +428,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
     }
 
     @Override
-    public void onLoadError(int taskId, FProtocol.NetDataProtocol.ResponseStatus status, String errorMessage) {
-        super.onLoadError(taskId, status, errorMessage);
+    public void onRequestFailed(int taskId, FProtocol.NetDataProtocol.ResponseStatus status, String errorMessage) {
+        super.onRequestFailed(taskId, status, errorMessage);
         switch (taskId) {
             case TASK_PICTURE_LIST:
                 refreshButton.setVisibility(View.VISIBLE);
@@ -761,8 +761,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.ORDER_ID, orderId);
         params.put(ParamKeys.PRICE, String.valueOf(price));
-        String signature = SignUtils.signUrl(ApiUrls.UPDATE_ORDER_PRICE, params, timeLag);
-        requestBuilder().setUrl(signature).setRequestCode(TASK_UPDATE_PRICE).build().execute();
+        String signature = SignUtils.sign(ApiUrls.UPDATE_ORDER_PRICE, params, timeLag);
+        newRequest().url(signature).requestCode(TASK_UPDATE_PRICE).build().execute();
     }
 
     private void saveRecordUrl(String url) {
@@ -773,10 +773,10 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         params.put(ParamKeys.ORDER_ID, orderId);
         params.put(ParamKeys.RECORD_URL, url);
         params.put(ParamKeys.DURATION, String.valueOf(recordDuration));
-        String signature = SignUtils.signUrl(ApiUrls.UPDATE_ORDER_RECORD, params, timeLag);
+        String signature = SignUtils.sign(ApiUrls.UPDATE_ORDER_RECORD, params, timeLag);
         // This reuses TASK_UPDATE_PRICE. onDataLoaded has no case for that code, so the response
         // is not acted on.
-        requestBuilder().setUrl(signature).setRequestCode(TASK_UPDATE_PRICE).build().execute();
+        newRequest().url(signature).requestCode(TASK_UPDATE_PRICE).build().execute();
     }
 
     private void cancelOrder(){
@@ -785,8 +785,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.ORDER_ID, orderId);
-        String signature = SignUtils.signUrl(ApiUrls.CANCEL_ORDER, params, timeLag);
-        requestBuilder().setUrl(signature).setRequestCode(TASK_CANCEL_ORDER).build().execute();
+        String signature = SignUtils.sign(ApiUrls.CANCEL_ORDER, params, timeLag);
+        newRequest().url(signature).requestCode(TASK_CANCEL_ORDER).build().execute();
     }
 
     private void placeOrder(){
@@ -800,8 +800,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
             params.put(ParamKeys.GUID, DeviceUtils.getGuid());
             params.put(ParamKeys.PRICE, String.valueOf(orderPrice));
             params.put(ParamKeys.RECORD_URL, recordUrl);
-            String signature = SignUtils.signUrl(ApiUrls.CREATE_ORDER, params, timeLag);
-            requestBuilder().setUrl(signature).setRequestCode(TASK_CREATE_ORDER).build().execute();
+            String signature = SignUtils.sign(ApiUrls.CREATE_ORDER, params, timeLag);
+            newRequest().url(signature).requestCode(TASK_CREATE_ORDER).build().execute();
         }
     }
 
@@ -868,12 +868,12 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
     }
 
     @Override
-    protected void initView(View view) {
+    protected void initViews(View view) {
 
     }
 
     @Override
-    protected void loadData() {
+    protected void initData() {
 
     }
 
@@ -891,7 +891,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         // The UPLOAD_TOKEN format string is filled with token, guid, timeLag and signature, in
         // that order.
         String url = String.format(ApiUrls.UPLOAD_TOKEN, token, DeviceUtils.getGuid(), timeLag, signature);
-        requestBuilder().setUrl(url).setRequestCode(TASK_UPLOAD_TOKEN).build().execute();
+        newRequest().url(url).requestCode(TASK_UPLOAD_TOKEN).build().execute();
     }
 
 }

@@ -12,17 +12,17 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 
 import com.f1llib.requestdata.FProtocol;
-import com.f1llib.util.Logger;
-import com.f1llib.util.VersionUtil;
+import com.f1llib.utils.Logger;
+import com.f1llib.utils.VersionUtil;
 import com.f1llib.view.refresh.OnNextPageListener;
 import com.f1llib.view.refresh.RefreshRecyclerView;
-import com.f1llib.view.rfview.listener.OnChildClickListener;
+import com.f1llib.view.rfview.adapter.OnItemChildClickListener;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseFragment;
 import com.jt.iwala.core.base.widget.CommonDialog;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.core.utils.ToastUtils;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * observes PicListObservable so that like changes and removals made elsewhere show up in this
  * list.
  */
-public class PicListFragment extends BaseFragment implements OnChildClickListener, Observer {
+public class PicListFragment extends BaseFragment implements OnItemChildClickListener, Observer {
 
     /**
      * Request codes passed to requestCode() and switched on in onDataResult and onDataError. Each
@@ -145,20 +145,20 @@ public class PicListFragment extends BaseFragment implements OnChildClickListene
         long timestamp = HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         // A refresh always asks for page 1. Load-more asks for the next page, e.g. current page 2
         // gives "3".
         params.put(ParamKeys.PAGE, isLoadMore ? String.valueOf(adapter.getCurrentPage() + 1) : "1");
         params.put(ParamKeys.PAGE_SIZE, "20");
 
         String sign;
-        // USER_ID is put into params before the map is handed to getSignedUrl. Only the personal
+        // USER_ID is put into params before the map is handed to SignUtils.sign. Only the personal
         // list sends it, and it signs against USER_PICTURE_LIST.
         if (isPersonal) {
             params.put(ParamKeys.USER_ID, userPhone);
-            sign = SignUtils.getSignedUrl(ApiUrls.USER_PICTURE_LIST, params, String.valueOf(timestamp));
+            sign = SignUtils.sign(ApiUrls.USER_PICTURE_LIST, params, String.valueOf(timestamp));
         } else {
-            sign = SignUtils.getSignedUrl(ApiUrls.PICTURE_LIST, params, String.valueOf(timestamp));
+            sign = SignUtils.sign(ApiUrls.PICTURE_LIST, params, String.valueOf(timestamp));
         }
 
         newRequest().url(sign).requestCode(isLoadMore ? MSG_LOAD_NEXT : MSG_LOAD_FIRST).build().execute();
@@ -168,15 +168,15 @@ public class PicListFragment extends BaseFragment implements OnChildClickListene
         long timestamp = HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, picId);
-        String sign = SignUtils.getSignedUrl(ApiUrls.UNLOCK_PICTURE, params, String.valueOf(timestamp));
+        String sign = SignUtils.sign(ApiUrls.UNLOCK_PICTURE, params, String.valueOf(timestamp));
         newRequest().url(sign).requestCode(MSG_PURCHASE).build().execute();
     }
 
     @Override
-    public void onDataResult(int type, String response) {
-        super.onDataResult(type, response);
+    public void onRequestSuccess(int type, String response) {
+        super.onRequestSuccess(type, response);
 
         switch (type) {
             case MSG_LOAD_FIRST:
@@ -192,7 +192,7 @@ public class PicListFragment extends BaseFragment implements OnChildClickListene
                     showEmptyView();
                 } else {
                     hideEmptyView();
-                    adapter.addAll(idList);
+                    adapter.addData(idList);
                     recyclerView.setLoadMoreEnable(true);
                 }
                 recyclerView.refreshComplete();
@@ -206,7 +206,7 @@ public class PicListFragment extends BaseFragment implements OnChildClickListene
                 // A null or empty page is taken as the end of the data and stops further load-more
                 // calls.
                 if (entityList != null && entityList.size() != 0) {
-                    adapter.addAll(entityList);
+                    adapter.addData(entityList);
                     recyclerView.setLoadMoreEnable(true);
                 } else
                     recyclerView.setLoadMoreEnable(false);
@@ -305,8 +305,8 @@ public class PicListFragment extends BaseFragment implements OnChildClickListene
     }
 
     @Override
-    public void onDataError(int type, FProtocol.NetDataProtocol.ResponseStatus status, String errorMsg) {
-        super.onDataError(type, status, errorMsg);
+    public void onRequestFailed(int type, FProtocol.NetDataProtocol.ResponseStatus status, String errorMsg) {
+        super.onRequestFailed(type, status, errorMsg);
 
         switch (type) {
             // A failed first load clears the old items and shows the empty view, so no stale items
@@ -352,7 +352,7 @@ public class PicListFragment extends BaseFragment implements OnChildClickListene
     }
 
     @Override
-    public void onChildClick(View view, int i) {
+    public void onItemChildClick(View view, int i) {
         Logger.e("jdoe", "position is " + i);
         if (i < 0 || i > adapter.getItemCount())
             return;
@@ -397,9 +397,9 @@ public class PicListFragment extends BaseFragment implements OnChildClickListene
         long timestamp = HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, picId);
-        String sign = SignUtils.getSignedUrl(isLike ? ApiUrls.LIKE_PICTURE : ApiUrls.UNLIKE_PICTURE,
+        String sign = SignUtils.sign(isLike ? ApiUrls.LIKE_PICTURE : ApiUrls.UNLIKE_PICTURE,
                 params, String.valueOf(timestamp));
         newRequest().url(sign).requestCode(isLike ? MSG_LIKE : MSG_UNLIKE).build().execute();
     }

@@ -34,8 +34,8 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.api.ApiUrls;
-import com.jt.iwala.core.api.ParamKeys;
+import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.share.ShareUtils;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.IntentUtils;
@@ -556,9 +556,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                         // ones take different adapter calls.
                         comments.add(0, comment);
                         if (comments.size() == 1) {
-                            commentAdapter.c(0);
+                            commentAdapter.notifyItemChanged(0);
                         } else {
-                            commentAdapter.d(0);
+                            commentAdapter.notifyItemInserted(0);
                         }
                         commentEdit.setText("");
 
@@ -567,7 +567,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                         HashMap<String, String> params = new HashMap<>();
                         params.put("time", sdf.format(new Date()));
-                        Logger.debug("jdoe", sdf.format(new Date()));
+                        Logger.d("jdoe", sdf.format(new Date()));
                         MobclickAgent.onEvent(this, "Comment", params);
                     }
                 } catch (Exception e) {
@@ -605,9 +605,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         // requests repeat this same calculation.
         String currentTimeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, pictureId);
-        String url = SignUtils.signUrl(ApiUrls.PICTURE_DETAIL
+        String url = SignUtils.sign(ApiUrls.PICTURE_DETAIL
                 , params
                 , currentTimeStamp);
         newRequest()
@@ -622,12 +622,12 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         if (!TextUtils.isEmpty(commentEdit.getText())) {
             String currentTimeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
             HashMap<String, String> params = new HashMap<>();
-            params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+            params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
             params.put(ParamKeys.PICTURE_ID, pictureId);
             params.put(ParamKeys.COMMENT, commentEdit.getText().toString());
             // REPLY_TO is always sent as an empty string from this screen.
             params.put(ParamKeys.REPLY_TO, "");
-            String url = SignUtils.signUrl(ApiUrls.COMMENT_PICTURE
+            String url = SignUtils.sign(ApiUrls.COMMENT_PICTURE
                     , params
                     , currentTimeStamp);
             newRequest()
@@ -643,9 +643,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private void toggleLike(boolean isLike) {
         String currentTimeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, pictureId);
-        String url = SignUtils.signUrl(isLike ? ApiUrls.LIKE_PICTURE : ApiUrls.UNLIKE_PICTURE
+        String url = SignUtils.sign(isLike ? ApiUrls.LIKE_PICTURE : ApiUrls.UNLIKE_PICTURE
                 , params
                 , currentTimeStamp);
         // The request code decides which branch of onRequestSuccess handles the reply.
@@ -660,9 +660,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private void deletePicture() {
         String currentTimeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getDeviceId());
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, pictureId);
-        String url = SignUtils.signUrl(ApiUrls.DELETE_PICTURE
+        String url = SignUtils.sign(ApiUrls.DELETE_PICTURE
                 , params
                 , currentTimeStamp);
         newRequest()
@@ -706,9 +706,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
                 int c = bbitmap.getWidth() * bbitmap.getHeight();
 
-                Logger.debug("jdoe", "bitmap's width is " + bbitmap.getWidth() + " bitmap's height " + bbitmap.getHeight());
-                Logger.debug("jdoe", "c is " + c + "count is " + bbitmap.getByteCount());
-                Logger.debug("jdoe", "isRecycled " + bbitmap.isRecycled());
+                Logger.d("jdoe", "bitmap's width is " + bbitmap.getWidth() + " bitmap's height " + bbitmap.getHeight());
+                Logger.d("jdoe", "c is " + c + "count is " + bbitmap.getByteCount());
+                Logger.d("jdoe", "isRecycled " + bbitmap.isRecycled());
 
                 // The subscriber runs on CallerThreadExecutor, so this callback may run off the UI
                 // thread. The view update is posted to the UI thread, and the bitmap is kept in a
@@ -726,7 +726,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
             @Override
             public void onFailureImpl(DataSource dataSource) {
-                Logger.error("asmith", "zzzzzonFailureImplzzzzzzzzzzz " + dataSource);
+                Logger.e("asmith", "zzzzzonFailureImplzzzzzzzzzzz " + dataSource);
             }
 
         }, CallerThreadExecutor.getInstance());
@@ -746,7 +746,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void initContent(View layoutView) {
+    protected void initViews(View layoutView) {
 
     }
 
@@ -822,7 +822,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onCommentHeadClick(View view, int position) {
+    public void onItemClick(View view, int position) {
         switch (view.getId()) {
             case R.id.pic_comment_user_head:
                 // The position indexes the same comments list that was given to the adapter.

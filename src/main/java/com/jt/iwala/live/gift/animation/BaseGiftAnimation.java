@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.widget.TextView;
 
-import com.f1llib.util.VersionUtil;
+import com.f1llib.utils.VersionUtil;
 import com.jt.iwala.HeydoApplication;
 
 /**

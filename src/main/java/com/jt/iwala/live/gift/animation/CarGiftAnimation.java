@@ -11,8 +11,8 @@ import android.view.animation.Interpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f1llib.util.Logger;
-import com.f1llib.util.VersionUtil;
+import com.f1llib.utils.Logger;
+import com.f1llib.utils.VersionUtil;
 import com.jt.iwala.R;
 
 public class CarGiftAnimation extends BaseGiftAnimation {

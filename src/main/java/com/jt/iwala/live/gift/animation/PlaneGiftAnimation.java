@@ -14,7 +14,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f1llib.util.VersionUtil;
+import com.f1llib.utils.VersionUtil;
 import com.jt.iwala.R;
 
 public class PlaneGiftAnimation extends BaseGiftAnimation {

@@ -67,7 +67,7 @@ public class RocketGiftAnimation extends BaseGiftAnimation {
     @Override
     protected void initAnimator(Context context) {
 
-        int screenWidth = com.f1llib.util.VersionUtil.getScreenWidth(context);
+        int screenWidth = com.f1llib.utils.VersionUtil.getScreenWidth(context);
 
         // Rocket coordinates are raw pixels, unlike the dp flame path. x is screenWidth / 2 - 250
         // using integer division, and y runs from 810 to -812, a 1622 px span.

@@ -1,6 +1,6 @@
 package com.jt.iwala.live.gift.enity;
 
-import com.jt.iwala.core.base.model.BaseBean;
+import com.jt.iwala.core.base.entity.BaseBean;
 
 /**
  * 发送弹幕相关信息

@@ -1,0 +1,73 @@
+package com.jt.iwala.data.parser;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.jt.iwala.data.model_new.UserEntity;
+import com.jt.iwala.data.model_new.UserInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Turns the server's JSON replies into entities (gson). A list reply is {"status":..., "data":[...]}
+ * or a bare array. A reply that is not JSON gives an empty entity, whose isSucc() is false.
+ */
+public class ResponseParser {
+    private static final Gson gson = new Gson();
+
+    public static <T> T parse(String json, Class<T> type) {
+        try {
+            T result = gson.fromJson(json, type);
+            if (result != null) {
+                return result;
+            }
+        } catch (JsonParseException e) {
+            // falls through to the empty entity
+        }
+        try {
+            return type.newInstance();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static <T> ArrayList<T> parseList(String json, Class<T> type) {
+        ArrayList<T> list = new ArrayList<>();
+        try {
+            JsonElement root = new JsonParser().parse(json);
+            JsonArray array = null;
+            if (root.isJsonArray()) {
+                array = root.getAsJsonArray();
+            } else if (root.isJsonObject() && root.getAsJsonObject().has("data")
+                    && root.getAsJsonObject().get("data").isJsonArray()) {
+                array = root.getAsJsonObject().getAsJsonArray("data");
+            }
+            if (array != null) {
+                for (JsonElement item : array) {
+                    list.add(gson.fromJson(item, type));
+                }
+            }
+        } catch (JsonParseException | IllegalStateException e) {
+            // not JSON: the list stays empty
+        }
+        return list;
+    }
+
+    public static String toJson(Object object) {
+        return gson.toJson(object);
+    }
+
+    public static UserInfo parseUserInfo(String json) {
+        return parse(json, UserInfo.class);
+    }
+
+    public static UserEntity parseUserEntity(String json) {
+        return parse(json, UserEntity.class);
+    }
+
+    public static ArrayList<UserEntity> parseUserList(String json) {
+        return parseList(json, UserEntity.class);
+    }
+}

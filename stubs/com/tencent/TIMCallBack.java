@@ -1,0 +1,8 @@
+// Stand-in for the Tencent IM SDK (TIM, com.tencent), which no registry serves: an in-process replacement.
+package com.tencent;
+
+public interface TIMCallBack {
+    void onError(int code, String desc);
+
+    void onSuccess();
+}
