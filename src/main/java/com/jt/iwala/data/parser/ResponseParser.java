@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.jt.iwala.data.model_new.Banner;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
 
@@ -69,5 +70,39 @@ public class ResponseParser {
 
     public static ArrayList<UserEntity> parseUserList(String json) {
         return parseList(json, UserEntity.class);
+    }
+
+    /** The upload sign reply {"status":"success","sign":"..."}: the sign, or null. */
+    public static String parseUploadSign(String json) {
+        JsonElement sign = field(json, "sign");
+        return sign == null ? null : sign.getAsString();
+    }
+
+    public static String parseUploadToken(String json) {
+        return parseUploadSign(json);
+    }
+
+    public static String parseUploadPath(String json) {
+        return parseUploadSign(json);
+    }
+
+    /** The "banners" array of a list reply (home users, voice orders). */
+    public static ArrayList<Banner> parseBanners(String json) {
+        JsonElement banners = field(json, "banners");
+        return banners == null ? new ArrayList<Banner>() : parseList(banners.toString(), Banner.class);
+    }
+
+    /** A top-level field of a JSON object reply, or null (absent, JSON null, or not an object). */
+    private static JsonElement field(String json, String key) {
+        try {
+            JsonElement root = new JsonParser().parse(json);
+            if (root.isJsonObject()) {
+                JsonElement value = root.getAsJsonObject().get(key);
+                return value == null || value.isJsonNull() ? null : value;
+            }
+        } catch (JsonParseException | IllegalStateException e) {
+            // not JSON
+        }
+        return null;
     }
 }

@@ -83,7 +83,7 @@ public class ImLoginManager extends BaseController {
                         Logger.e(logTag, "set friend allowType fail code is " + code + "error message is " + s);
                     }
                 });
-                SxbLog.b(logTag, "keypath IMLogin succ !");
+                SxbLog.i(logTag, "keypath IMLogin succ !");
                 // Runs even after release(); the room login still happens, but with loginCallback
                 // cleared no page is entered.
                 onLoginSuccess();
@@ -104,7 +104,7 @@ public class ImLoginManager extends BaseController {
 
             @Override
             public void onSuccess() {
-                SxbLog.b(logTag, "IMLogout succ !");
+                SxbLog.i(logTag, "IMLogout succ !");
                 // Room state is reset only after IM logout succeeds; a failed logout leaves it as
                 // it was.
                 clearSession();
