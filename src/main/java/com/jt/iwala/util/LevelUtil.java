@@ -1,5 +1,6 @@
 package com.jt.iwala.util;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
@@ -50,6 +51,20 @@ public class LevelUtil {
         levelImage.setImageResource(getLevelDrawable(level));
         leveLTV.setText(union);
         view.setBackgroundResource(getLevelColor(level));
+    }
+
+    /** The badge of a level in levelView (which holds level_image and level_tv). */
+    public static void showLevel(Context context, View levelView, int level) {
+        bindLevel(levelView, String.valueOf(level));
+    }
+
+    /** The level icon in a user page's icon container (which holds level_image and level_tv). */
+    public static void showLevelIcon(Context context, View container, int level) {
+        bindLevel(container, String.valueOf(level));
+    }
+
+    public static void setLevelIcon(Context context, View container, int level) {
+        showLevelIcon(context, container, level);
     }
 
     /***

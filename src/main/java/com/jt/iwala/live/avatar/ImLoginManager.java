@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
-import com.jt.iwala.core.room.RoomStateManager;
+import com.jt.iwala.core.manager.RoomStateManager;
 import com.jt.iwala.live.member.callback.PageCallback;
 import com.jt.iwala.live.member.callback.StateCallback;
 import com.jt.iwala.push.ChatNotifier;

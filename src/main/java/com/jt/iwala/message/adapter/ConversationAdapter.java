@@ -13,7 +13,7 @@ import com.jt.iwala.R;
 import com.jt.iwala.core.utils.DateFormatter;
 import com.jt.iwala.message.entity.ConversationEntity2;
 import com.jt.iwala.message.friend.FriendManager;
-import com.jt.iwala.util.LevelUtils;
+import com.jt.iwala.util.LevelUtil;
 
 import io.bugtags.ui.view.rounded.CircleImageView;
 
@@ -66,7 +66,7 @@ public class ConversationAdapter extends BaseListAdapter<ConversationEntity2> {
         View levelView = ViewHolder.get(rootView, R.id.level_view);
         // level_desc must be integer text. Integer.valueOf throws NumberFormatException on null or
         // non-numeric input.
-        LevelUtils.showLevel(getContext(), levelView, Integer.valueOf(level));
+        LevelUtil.showLevel(getContext(), levelView, Integer.valueOf(level));
 
         TextView info = ViewHolder.get(rootView, R.id.tv_info_desc);
         info.setText(conversation.conversation.getSummary());

@@ -2,7 +2,7 @@ package com.jt.iwala.personal.entity;
 
 import com.jt.iwala.core.base.entity.BaseEntity;
 import com.jt.iwala.data.model_new.UserEntity;
-import com.jt.iwala.find.picture.entity.PicListEntity;
+import com.jt.iwala.picture.entity.PicListEntity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -36,7 +36,7 @@ import com.jt.iwala.message.friend.FriendManager;
 import com.jt.iwala.message.im.ChatActivity;
 import com.jt.iwala.message.ui.IMActivity;
 import com.jt.iwala.personal.entity.HomePageEntity;
-import com.jt.iwala.util.LevelUtils;
+import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
 import com.tencent.TIMFriendCheckParam;
 import com.tencent.TIMFriendCheckResult;
@@ -314,7 +314,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         personalDataNum.setText(String.valueOf(countFilledInfo()));
         // level_desc must be a decimal integer string; Integer.valueOf throws
         // NumberFormatException otherwise.
-        LevelUtils.setLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
+        LevelUtil.setLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
     }
 
     /**

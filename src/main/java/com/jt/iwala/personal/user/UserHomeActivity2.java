@@ -48,7 +48,7 @@ import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.find.audio.presents.AudioMediaUtils;
-import com.jt.iwala.find.picture.entity.PicListEntity;
+import com.jt.iwala.picture.entity.PicListEntity;
 import com.jt.iwala.message.friend.FriendManager;
 import com.jt.iwala.message.im.ChatActivity;
 import com.jt.iwala.message.ui.IMActivity;
@@ -58,7 +58,7 @@ import com.jt.iwala.personal.widget.ObservableScrollView;
 import com.jt.iwala.personal.widget.ObservableScrollView.ScrollViewListener;
 import com.jt.iwala.personal.widget.tag.TagItem;
 import com.jt.iwala.personal.widget.tag.TagView;
-import com.jt.iwala.util.LevelUtils;
+import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
 import com.tencent.TIMFriendCheckParam;
 import com.tencent.TIMFriendCheckResult;
@@ -500,7 +500,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         }
 
         // 显示当前用户等级
-        LevelUtils.showLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
+        LevelUtil.showLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
 
         findViewById(R.id.btn_edit_2).setOnClickListener(this);
         friendContainer.setOnClickListener(this);

@@ -32,7 +32,7 @@ import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.im.ui.IMActivity;
 import com.jt.iwala.personal.entity.HomePageEntity;
 import com.jt.iwala.picture.ui.PictureFragment;
-import com.jt.iwala.util.LevelBadgeUtil;
+import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -318,7 +318,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		followersNum.setText(String.valueOf(homePage.user.getFollowerCount()));
         // level_desc must be a decimal integer string. Null or any other text makes
         // Integer.valueOf throw NumberFormatException.
-        LevelBadgeUtil.showLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
+        LevelUtil.showLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
 	}
 
 	/**

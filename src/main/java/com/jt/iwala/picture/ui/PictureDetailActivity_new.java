@@ -42,8 +42,8 @@ import com.jt.iwala.picture.PictureViewTracker;
 import com.jt.iwala.picture.adapter.PictureCommentAdapter;
 import com.jt.iwala.picture.entity.PicDetailEntity;
 import com.jt.iwala.picture.gesture_imageview.GestureImageState;
-import com.jt.iwala.picture.gesture_imageview.GestureImageView;
-import com.jt.iwala.util.LevelBadgeUtil;
+import com.jt.iwala.find.picture.gesture_imageview.GestureImageView;
+import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
@@ -182,7 +182,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         ageText.setCompoundDrawablesWithIntrinsicBounds(user.isMan() ? R.drawable.nan_3x : R.drawable.nv_3x, 0, 0, 0);
 
         // level_desc must parse as an integer, otherwise Integer.valueOf throws during onCreate.
-        LevelBadgeUtil.showLevel(this, levelView, Integer.valueOf(user.getLevel_desc()));
+        LevelUtil.showLevel(this, levelView, Integer.valueOf(user.getLevel_desc()));
         moreButton = findViewById(R.id.btn_more);
     }
 

@@ -44,11 +44,11 @@ import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.find.picture.OrientationTracker;
 import com.jt.iwala.find.picture.PicListObservable;
 import com.jt.iwala.find.picture.adapter.CommentAdapter;
-import com.jt.iwala.find.picture.entity.PicDetailEntity;
+import com.jt.iwala.picture.entity.PicDetailEntity;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
 import com.jt.iwala.find.picture.gesture_imageview.ScrollListener;
-import com.jt.iwala.util.LevelUtils;
+import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
@@ -236,7 +236,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                 0, 0, 0);
 
         // level_desc must be a numeric string, because Integer.valueOf throws on anything else.
-        LevelUtils.showLevel(this, levelView, Integer.valueOf(
+        LevelUtil.showLevel(this, levelView, Integer.valueOf(
                 user.getLevel_desc()
         ));
 
@@ -680,7 +680,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         imageAnimator.setAnimationDuration(ANIMATION_DURATION);
         imageAnimator.setMoveAnimationListener(new ScrollListener() {
             @Override
-            public void onMove(float x, float y) {
+            public void onScroll(float x, float y) {
                 gestureImageView.setPosition(x, y);
                 gestureImageView.redraw();
             }
