@@ -134,7 +134,7 @@ public class VoiceMessage extends ChatItem {
         TIMSoundElem voice = (TIMSoundElem) message.getElement(0);
         voice.getSound(new TIMValueCallBack<byte[]>() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(byte[] o) {
                 byte[] bytes = (byte[]) o;
                 play(bytes);
             }

@@ -12,7 +12,7 @@ import com.tencent.TIMMessageStatus;
  * One chat list row. Each element of a message gets its own entity, so several rows can share one
  * TIMMessage.
  */
-public class IMChatEntity extends BaseEntity {
+public class IMChatEntity {
 
     /**
      * Set to the current user for messages sent by this user, and to the chat peer otherwise.

@@ -11,9 +11,9 @@ import com.f1llib.adapter.ViewHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jt.iwala.R;
 import com.jt.iwala.core.utils.DateFormatter;
-import com.jt.iwala.message.entity.ConversationEntity2;
+import com.jt.iwala.message.entity.ConversationItem;
 import com.jt.iwala.message.friend.FriendManager;
-import com.jt.iwala.util.LevelUtils;
+import com.jt.iwala.util.LevelUtil;
 
 import io.bugtags.ui.view.rounded.CircleImageView;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * One row per conversation: avatar, nickname, level, last-message summary, time, stranger badge
  * and unread count.
  */
-public class ConversationAdapter extends BaseListAdapter<ConversationEntity2> {
+public class ConversationAdapter extends BaseListAdapter<ConversationItem> {
 
     public class ConversationViewHolder{
         public CircleImageView avatarView;
@@ -38,7 +38,7 @@ public class ConversationAdapter extends BaseListAdapter<ConversationEntity2> {
     private ConversationViewHolder holder;
     private View rootView;
 
-    public ConversationAdapter(Context context, List<ConversationEntity2> datas, PMAdapter.OnItemLongClickListener itemClickListener) {
+    public ConversationAdapter(Context context, List<ConversationItem> datas, PMAdapter.OnItemLongClickListener itemClickListener) {
         super(context, datas);
         this.itemClickListener = itemClickListener;
     }
@@ -51,7 +51,7 @@ public class ConversationAdapter extends BaseListAdapter<ConversationEntity2> {
     @Override
     protected void bindView(View rootView, final int position) {
 
-        final ConversationEntity2 conversation = getItem(position);
+        final ConversationItem conversation = getItem(position);
 
         SimpleDraweeView avatar = ViewHolder.get(rootView, R.id.img_head);
 
@@ -66,7 +66,7 @@ public class ConversationAdapter extends BaseListAdapter<ConversationEntity2> {
         View levelView = ViewHolder.get(rootView, R.id.level_view);
         // level_desc must be integer text. Integer.valueOf throws NumberFormatException on null or
         // non-numeric input.
-        LevelUtils.showLevel(getContext(), levelView, Integer.valueOf(level));
+        LevelUtil.bindLevel(levelView, level);
 
         TextView info = ViewHolder.get(rootView, R.id.tv_info_desc);
         info.setText(conversation.conversation.getSummary());
@@ -90,8 +90,8 @@ public class ConversationAdapter extends BaseListAdapter<ConversationEntity2> {
 
         // INVISIBLE keeps the badge's space, unlike GONE, so the row layout does not shift between
         // read and unread.
-        if(conversation.conversation.getUnreadCount() > 0){
-            numUnread.setText(String.valueOf(conversation.conversation.getUnreadCount()));
+        if(conversation.conversation.getUnreadNum() > 0){
+            numUnread.setText(String.valueOf(conversation.conversation.getUnreadNum()));
             numUnread.setVisibility(View.VISIBLE);
         }else
             numUnread.setVisibility(View.INVISIBLE);

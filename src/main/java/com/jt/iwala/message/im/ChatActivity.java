@@ -37,7 +37,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.model_new.UserEntity;
-import com.jt.iwala.message.ChatMessage;
+import com.jt.iwala.util.AudioPlayer;
 import com.jt.iwala.message.CustomMessage;
 import com.jt.iwala.message.ImageMessage;
 import com.jt.iwala.message.MessageFactory;
@@ -50,11 +50,9 @@ import com.jt.iwala.message.friend.FriendManager;
 import com.jt.iwala.message.ui.FriendEditActivity;
 import com.jt.iwala.message.ui.MessageCallback;
 import com.jt.iwala.message.widget.AudioRecoderButton;
-import com.jt.iwala.message.widget.MediaManager;
 import com.jt.iwala.message.widget.RecordResult;
 import com.jt.iwala.message.widget.TemplateTitle;
 import com.jt.iwala.personal.user.UserHomeActivity2;
-import com.jt.iwala.util.AudioPlayManager;
 import com.tencent.TIMConversation;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMFriendCheckParam;
@@ -74,11 +72,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-public class ChatActivity extends FragmentActivity implements View.OnClickListener, MessageCallback, AudioRecoderButton.AudioFinishRecorderListener {
+public class ChatActivity extends FragmentActivity implements View.OnClickListener, ChatView, AudioRecoderButton.AudioFinishRecorderListener {
     private static final int ONE = 1;
     private static final int REQUEST_CODE_ALBUM = 275;
     private static final String TAG = "ChatActivity";
-    private List<ChatMessage> messages = new ArrayList<>();
+    private List<com.jt.iwala.message.ChatItem> messages = new ArrayList<>();
     private ChatAdapter messageAdapter;
     private ChatPresenter chatPresenter;
     private TIMConversationType conversationType;
@@ -247,7 +245,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 if (scrollState == 0 && this.firstVisible == 0) {
                     // The oldest loaded message is passed as the anchor for older history. It is
                     // null when nothing has been loaded yet.
-                    ChatActivity.this.chatPresenter.loadMessages(ChatActivity.this.messages.size() > 0 ? ((ChatMessage) ChatActivity.this.messages.get(0)).getMessage() : null);
+                    ChatActivity.this.chatPresenter.loadMessages(ChatActivity.this.messages.size() > 0 ? ((com.jt.iwala.message.ChatItem) ChatActivity.this.messages.get(0)).getMessage() : null);
                 }
             }
 
@@ -357,23 +355,23 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         this.emojiPager.setAdapter(this.emojiPagerAdapter);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(totalWidth, heightPerRow);
         this.emojiPager.setLayoutParams(layoutParams);
-        this.emojiPager.a(new ViewPager.e() {
+        this.emojiPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             int lastPosition = 0;
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // lastPosition keeps the previous page, so the indicator point moves from the old
             // position to the new one. It starts at 0, which matches the pager's first page.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 ChatActivity.this.emojiIndicator.movePoint(this.lastPosition, position);
                 this.lastPosition = position;
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -426,13 +424,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             this.chatPresenter.saveDraft(null);
         }
         this.chatPresenter.readMessages();
-        AudioPlayManager.getInstance().stop();
+        AudioPlayer.getInstance().stop();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        MediaManager.pause();
+        AudioPlayer.getInstance().pause();
     }
 
     @Override
@@ -447,14 +445,14 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             this.sendButton.setClickable(false);
         }
         super.onResume();
-        MediaManager.resume();
+        AudioPlayer.getInstance().resume();
         hidePanels();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MediaManager.release();
+        AudioPlayer.getInstance().release();
         // The presenter is stopped and the recorder released here, after MediaManager is freed.
         // Nothing in this activity uses them afterwards.
         this.chatPresenter.stop();
@@ -468,7 +466,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             this.messageAdapter.notifyDataSetChanged();
             return;
         }
-        ChatMessage item = MessageFactory.create(message);
+        com.jt.iwala.message.ChatItem item = MessageFactory.createMessage(message);
         // Custom messages are never shown. Each new item is linked to the last shown message, or
         // to null when the list is empty.
         if (item != null && !(item instanceof CustomMessage)) {
@@ -487,7 +485,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     public void prependMessages(List<TIMMessage> data) {
         int startPos = 0;
         for (int i = 0; i < data.size(); i++) {
-            ChatMessage item = MessageFactory.create(data.get(i));
+            com.jt.iwala.message.ChatItem item = MessageFactory.createMessage(data.get(i));
             if (item != null && data.get(i).status() != TIMMessageStatus.HasDeleted) {
                 // Items are inserted at index 0 one by one, so the last element of data ends up at
                 // the top of the list. Each item's previous message is data[i + 1], and the last
@@ -527,7 +525,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onSendFailed(int errorCode, String errorMsg, TIMMessage message) {
         long messageId = message.getMsgUniqueId();
-        for (ChatMessage item : this.messages) {
+        for (com.jt.iwala.message.ChatItem item : this.messages) {
             // Every message with the failed message's unique id is checked. Only error 80001
             // changes what is shown; other codes leave the item as it was.
             if (item.getMessage().getMsgUniqueId() == messageId) {
@@ -543,7 +541,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void sendText() {
-        ChatMessage item = new TextMessageItem(this.inputEdit.getText());
+        com.jt.iwala.message.ChatItem item = new TextMessageItem(this.inputEdit.getText());
         this.chatPresenter.sendMessage(item.getMessage());
         // Clearing the text fires the watcher, which disables the send button again.
         this.inputEdit.setText("");
@@ -737,7 +735,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     public void onAudioRecorded(RecordResult recorder) {
         // The duration is cast to long and raised by one, so a recording reported as 0 is sent as
         // 1.
-        ChatMessage item = new VoiceMessage((long) recorder.getDuration() + 1L, recorder.getFilePath());
+        com.jt.iwala.message.ChatItem item = new VoiceMessage((long) recorder.getDuration() + 1L, recorder.getFilePath());
         this.chatPresenter.sendMessage(item.getMessage());
         this.pressSpeakText.setText("按住说话");
     }

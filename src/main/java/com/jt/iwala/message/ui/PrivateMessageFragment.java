@@ -148,7 +148,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
                     conversationEntities.remove(info.position);
                     conversationItems.remove(info.position);
                     peerIds.remove(entity.getPeer());
-                    ((FcMainActivity) getActivity()).setPendingCount(getUnreadCount());
+                    if (getActivity() instanceof FcMainActivity) ((FcMainActivity) getActivity()).setPendingCount(getUnreadCount());
                     conversationAdapter.notifyDataSetChanged();
                 }
             }
@@ -235,7 +235,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.jt.iwala.LOGIN");
         filter.addAction("com.jt.iwala.LOGOUT");
-        getActivity().registerReceiver(loginReceiver, filter);
+        getActivity().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
@@ -256,7 +256,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
                     conversationItems.clear();
                     conversationAdapter.notifyDataSetChanged();
                 }
-                ((FcMainActivity) getActivity()).setPendingCount(0L);
+                if (getActivity() instanceof FcMainActivity) ((FcMainActivity) getActivity()).setPendingCount(0L);
             }
         }
     };
@@ -389,7 +389,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
         Collections.sort(conversationEntities);
         Collections.sort(conversationItems);
         conversationAdapter.notifyDataSetChanged();
-        ((FcMainActivity) getActivity()).setPendingCount(getUnreadCount());
+        if (getActivity() instanceof FcMainActivity) ((FcMainActivity) getActivity()).setPendingCount(getUnreadCount());
     }
 
     private long getUnreadCount() {
