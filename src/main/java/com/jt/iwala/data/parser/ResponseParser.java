@@ -5,8 +5,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.jt.iwala.data.model_new.NextLevelEntity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.personal.entity.TagEntity;
 
 import java.util.ArrayList;
 
@@ -68,6 +70,18 @@ public class ResponseParser {
     }
 
     public static ArrayList<UserEntity> parseUserList(String json) {
+        return parseList(json, UserEntity.class);
+    }
+
+    public static ArrayList<TagEntity> parseTagList(String json) {
+        return parseList(json, TagEntity.class);
+    }
+
+    public static NextLevelEntity parseNextLevel(String json) {
+        return parse(json, NextLevelEntity.class);
+    }
+
+    public static ArrayList<UserEntity> parseContributionList(String json) {
         return parseList(json, UserEntity.class);
     }
 }

@@ -44,6 +44,14 @@ public class FollowActivity extends BaseActivity {
     private UserEntity user;
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // the base asks for the title before initViews, and the title needs the mode and the user
+        isFollowMode = getIntent().getBooleanExtra("is_follow", false);
+        userPhone = getIntent().getStringExtra("userphone");
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.follow_activity;
     }
@@ -75,7 +83,7 @@ public class FollowActivity extends BaseActivity {
         args.putBoolean("is_in_user_activity", false);
         args.putBoolean("is_follow", isFollowMode);
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().b(R.id.root_view, fragment, fragmentTag).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.root_view, fragment, fragmentTag).commit();
     }
 
     @Override

@@ -120,10 +120,10 @@ public class UserLevelActivity1 extends BaseActivity implements View.OnClickList
     private void updateLevelView() {
         experienceText.setText(getString(R.string.str_current_experience,nextLevel.getCurrent_experience()));
         // Grades map to tiers of ten. For example: grade 1 gives tier 0, sub-level 1; grade 10
-        // gives tier 0, sub-level 0; grade 11 gives tier 1, sub-level 1; grade 25 gives tier 2,
+        // gives tier 0, sub-level 10; grade 11 gives tier 1, sub-level 1; grade 25 gives tier 2,
         // sub-level 5.
         int displayLevel = (nextLevel.getCurrentLevelInfo().getGrade() -1 )/ 10;
-        int subLevel = nextLevel.getCurrentLevelInfo().getGrade() % 10;
+        int subLevel = (nextLevel.getCurrentLevelInfo().getGrade() - 1) % 10 + 1;
         chenIcon.setImageResource(R.drawable.djy_chen);
         // A tier icon uses the lit drawable once reached and the _h drawable otherwise. The first
         // tier is always lit.

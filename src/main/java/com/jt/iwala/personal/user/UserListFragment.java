@@ -10,6 +10,7 @@ import android.view.ViewStub;
 import android.widget.TextView;
 
 import com.f1llib.requestdata.FProtocol;
+import com.f1llib.view.refresh.OnNextPageListener;
 import com.f1llib.view.refresh.RefreshRecyclerView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
@@ -73,6 +74,12 @@ public class UserListFragment extends BaseFragment {
             // Pull-to-refresh is off, so only requestPage(false) and load-more ever fetch.
             recyclerView.setRefreshEnable(false);
             recyclerView.setAdapter(adapter);
+            recyclerView.setOnNextPageListener(new OnNextPageListener() {
+                @Override
+                public void onNextPage() {
+                    requestPage(true);
+                }
+            });
         }
         return rootView;
     }
@@ -134,6 +141,7 @@ public class UserListFragment extends BaseFragment {
                     adapter.addData(entities);
                     // A page with fewer than PAGE_SIZE entries is the last one, so load-more is
                     // switched off.
+                    recyclerView.setLoadMoreEnable(true);
                     if (entities.size() < PAGE_SIZE) {
                         recyclerView.setLoadMoreEnable(false);
                     }

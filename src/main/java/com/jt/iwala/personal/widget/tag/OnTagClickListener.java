@@ -1,0 +1,5 @@
+package com.jt.iwala.personal.widget.tag;
+
+public interface OnTagClickListener {
+    void onTagClick(int position, TagItem tagItem);
+}
