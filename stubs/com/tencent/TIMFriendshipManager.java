@@ -88,6 +88,20 @@ public class TIMFriendshipManager {
         answer(callback, results);
     }
 
+    /** Takes each identifier off the logged-in user's friend list (for FriendManager.deleteFriend). */
+    public void delFriend(List<TIMAddFriendRequest> requests, TIMValueCallBack<List<TIMFriendResult>> callback) {
+        String me = TIMManager.getInstance().getLoginUser();
+        List<TIMFriendResult> results = null;
+        if (me != null) {
+            results = new ArrayList<>();
+            for (TIMAddFriendRequest request : requests) {
+                friendsOf(me).remove(request.getIdentifier());
+                results.add(new TIMFriendResult(request.getIdentifier(), TIMFriendStatus.TIM_FRIEND_STATUS_SUCC));
+            }
+        }
+        answer(callback, results);
+    }
+
     /** For tests: the other account owner puts identifier on its own friend list. */
     public void addFriendFor(String owner, String identifier) {
         friendsOf(owner).add(identifier);

@@ -76,6 +76,8 @@ public class Store {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** uid -> the uids it follows, oldest first. */
     private final Map<String, Set<String>> followees = new LinkedHashMap<>();
+    /** "uid>target" -> when uid followed target (seconds). */
+    private final Map<String, Long> followedAt = new LinkedHashMap<>();
     /** receiver uid -> (giver uid -> diamonds given). */
     private final Map<String, Map<String, Long>> contributions = new LinkedHashMap<>();
     private final Map<String, Picture> pictures = new LinkedHashMap<>();
@@ -142,7 +144,14 @@ public class Store {
             set = new LinkedHashSet<>();
             followees.put(uid, set);
         }
+        followedAt.put(uid + ">" + target, System.currentTimeMillis() / 1000);
         return set.add(target);
+    }
+
+    /** When {@code uid} followed {@code target} (seconds), 0 if unknown. */
+    public synchronized long followedAt(String uid, String target) {
+        Long time = followedAt.get(uid + ">" + target);
+        return time == null ? 0 : time;
     }
 
     public synchronized boolean unfollow(String uid, String target) {

@@ -225,7 +225,9 @@ public class UserHandlers implements ApiServer.Area {
         List<String> uids = followees ? server.store.followees(user.uid) : server.store.fans(user.uid);
         JsonArray data = new JsonArray();
         for (String uid : page(uids, r)) {
-            data.add(server.store.userJson(server.store.user(uid), "1".equals(r.get("need_follow_relation")) ? viewer : null));
+            JsonObject item = server.store.userJson(server.store.user(uid), "1".equals(r.get("need_follow_relation")) ? viewer : null);
+            item.addProperty("followed_at", followees ? server.store.followedAt(user.uid, uid) : server.store.followedAt(uid, user.uid));
+            data.add(item);
         }
         JsonObject json = ApiServer.success();
         json.add("data", data);

@@ -16,4 +16,19 @@ public class IntentUtils {
         intent.putExtra(WebViewActivity.EXTRA_TITLE, title);
         context.startActivity(intent);
     }
+
+    /** A user's home page (uid). */
+    public static void openProfile(Context context, String uid) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity4").putExtra("userphone", uid));
+    }
+
+    /** The top-up screen; fromExchange opens it on the exchange side. */
+    public static void openTopUpExchange(Context context, boolean fromExchange) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.me.TopUpExchangeActivity").putExtra("from_exchange", fromExchange));
+    }
+
+    /** The new fans of the logged-in user. */
+    public static void toNewFans(Context context) {
+        context.startActivity(new Intent(context, com.jt.iwala.message.ui.InfoActivity.class));
+    }
 }

@@ -119,4 +119,8 @@ public class ResponseParser {
         }
         return null;
     }
+
+    public static com.jt.iwala.live.entity.MsgEntity parseMsgEntity(String json) {
+        return parse(json, com.jt.iwala.live.entity.MsgEntity.class);
+    }
 }

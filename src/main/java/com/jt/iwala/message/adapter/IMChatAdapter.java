@@ -12,7 +12,7 @@ import com.jt.iwala.R;
 import com.jt.iwala.core.utils.DateFormatter;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.live.entity.MsgEntity;
-import com.jt.iwala.message.entity.IMChatEntity;
+import com.jt.iwala.im.entity.IMChatEntity;
 import com.tencent.TIMCustomElem;
 import com.tencent.TIMElem;
 import com.tencent.TIMElemType;

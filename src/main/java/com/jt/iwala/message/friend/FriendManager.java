@@ -93,8 +93,26 @@ public class FriendManager extends Observable {
         });
     }
 
+    /** Takes the user off the friend list; done runs when that worked. */
+    public void deleteFriend(final Activity activity, final String uid, final Runnable done) {
+        TIMAddFriendRequest request = new TIMAddFriendRequest();
+        request.setIdentifier(uid);
+        TIMFriendshipManager.getInstance().delFriend(Collections.singletonList(request), new TIMValueCallBack<List<TIMFriendResult>>() {
+            @Override
+            public void onSuccess(List<TIMFriendResult> results) {
+                onFriendsRemoved(new ArrayList<>(Collections.singletonList(uid)));
+                done.run();
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+                ToastUtils.show(activity, "删除好友失败");
+            }
+        });
+    }
+
     /** Tells the observers that this user removed these friends. */
-    public void onFriendsRemoved(ArrayList<String> ids) {
+    private void onFriendsRemoved(ArrayList<String> ids) {
         for (String id : ids) {
             friends.put(id, false);
         }

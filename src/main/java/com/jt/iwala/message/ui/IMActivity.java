@@ -43,7 +43,7 @@ import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
 import com.jt.iwala.live.gift.enity.GiftEntity;
 import com.jt.iwala.message.adapter.IMChatAdapter;
-import com.jt.iwala.message.entity.IMChatEntity;
+import com.jt.iwala.im.entity.IMChatEntity;
 import com.jt.iwala.message.widget.AudioRecoderButton;
 import com.tencent.TIMConversation;
 import com.tencent.TIMConversationType;
@@ -126,7 +126,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_im);
-		ButterKnife.a(this);
+		ButterKnife.bind(this);
 		initViews();
 		loadMessages();
 	}
@@ -180,7 +180,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 
 					@Override
 					public void onClick(View v) {
-						IntentUtils.toUserInfo(IMActivity.this,
+						IntentUtils.openProfile(IMActivity.this,
 								peerUser.get_uid());
 					}
 				});
@@ -635,7 +635,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 		switch (v.getId()) {
 			// 充值按钮
 			case R.id.btn_recharge:
-				IntentUtils.toRecharge(this, false);
+				IntentUtils.openTopUpExchange(this, false);
 				break;
 
 			// 关闭软键盘事件

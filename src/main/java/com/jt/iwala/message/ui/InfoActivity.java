@@ -23,8 +23,8 @@ public class InfoActivity extends BaseActivity {
 
     @Override protected void initData() {
         // Each call passes a new FansFragment together with new_fans_layout.
-        getSupportFragmentManager().a()
-                .b(R.id.new_fans_layout, new FansFragment())
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.new_fans_layout, new FansFragment())
+                .commit();
     }
 }

@@ -97,7 +97,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		findViewById(R.id.img_message_back).setOnClickListener(this);
 		findViewById(R.id.goto_new_fans_container).setOnClickListener(this);
 		// Each call passes a new PrivateMessageFragment together with pm_layout.
-		getSupportFragmentManager().a()
-				.b(R.id.pm_layout, new PrivateMessageFragment()).h();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.pm_layout, new PrivateMessageFragment()).commit();
 	}
 }

@@ -1,0 +1,73 @@
+package com.jt.iwala.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jt.iwala.HeydoApplication;
+import com.jt.iwala.R;
+import com.jt.iwala.TestSupport;
+import com.jt.iwala.im.entity.IMChatEntity;
+import com.jt.iwala.message.ui.IMActivity;
+import com.jt.iwala.server.Store;
+import com.tencent.TIMManager;
+import com.tencent.TIMTextElem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.Serializable;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class IMActivityTest {
+
+    private static IMActivity open(Store.User peer) {
+        Intent intent = new Intent(HeydoApplication.instance, IMActivity.class)
+                .putExtra("peer_info", (Serializable) Chats.entity(peer)).putExtra("chat_type", IMActivity.CHAT_TYPE_C2C);
+        return Robolectric.buildActivity(IMActivity.class, intent).setup().visible().get();
+    }
+
+    private static String text(ListView list, int position) {
+        return ((TIMTextElem) ((IMChatEntity) list.getAdapter().getItem(position)).getElem()).getText();
+    }
+
+    @Test
+    public void showsHistorySendsTextAndShowsAnIncomingMessage() {
+        Chats.login("我");
+        Store.User peer = Chats.add("小红");
+        TIMManager.getInstance().deliverIncoming(peer.uid, Chats.text("旧消息"));
+
+        IMActivity activity = open(peer);
+        ListView list = (ListView) activity.findViewById(R.id.list_chat_record);
+        TestSupport.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("旧消息", text(list, 0));
+
+        ((EditText) activity.findViewById(R.id.et_msg_input)).setText("你好");
+        activity.findViewById(R.id.im_send_button).performClick();
+        TestSupport.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("你好", text(list, 1));
+
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(activity, IMActivity.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        TIMManager.getInstance().deliverIncoming(peer.uid, Chats.text("在吗"));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("在吗", text(list, 2));
+    }
+
+    @Test
+    public void aChatWithOneselfCloses() {
+        Store.User me = Chats.login("我");
+        assertTrue(open(me).isFinishing());
+    }
+}
