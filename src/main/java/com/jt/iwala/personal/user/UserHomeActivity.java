@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ag;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -394,26 +394,26 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
                     // refreshes the data tab and the header.
                     homePage.user = data.getParcelableExtra("user");
                     homePage.personal_tags = data.getStringArrayListExtra("tags");
-                    ((UserDataFragment) fragments.get(TAB_PERSONAL_DATA)).updateData(homePage.user, homePage.personal_tags);
+                    ((UserDataFragment) fragments.get(TAB_PERSONAL_DATA)).setUserData(homePage.user, homePage.personal_tags);
                     fillUserInfo();
                 }
                 break;
         }
     }
 
-    class UserPagerAdapter extends aj {
+    class UserPagerAdapter extends FragmentPagerAdapter {
 
-        public UserPagerAdapter(ag fm) {
+        public UserPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ba;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -32,7 +32,7 @@ import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.im.ui.IMActivity;
 import com.jt.iwala.personal.entity.HomePageEntity;
 import com.jt.iwala.personal.widget.PullToZoomScrollViewEx;
-import com.jt.iwala.picture.ui.PictureFragment;
+import com.jt.iwala.find.picture.ui.PicListFragment;
 import com.jt.iwala.util.SignUtils;
 
 import java.io.Serializable;
@@ -333,12 +333,12 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 	public void setupFragments() {
 		fragments = new ArrayList<Fragment>();
 
-		fragments.add(new PictureFragment());
+		fragments.add(new PicListFragment());
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("user", homePage.user);
 		bundle.putStringArrayList("tags", homePage.personal_tags);
-		PersonalDataFragment fragment = new PersonalDataFragment();
+		UserDataFragment fragment = new UserDataFragment();
 		fragment.setArguments(bundle);
 		fragments.add(fragment);
 	}
@@ -347,18 +347,18 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 	 * b() returns 2, matching the two fragments built in setupFragments. a(position) indexes that
 	 * list, so only positions 0 and 1 resolve.
 	 */
-	class TabPagerAdapter extends ba {
+	class TabPagerAdapter extends FragmentPagerAdapter {
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 2;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 	}
@@ -374,7 +374,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 				homePage.user = data.getParcelableExtra("user");
 				homePage.personal_tags = data.getStringArrayListExtra("tags");
 				// 修改后刷新数据
-				((PersonalDataFragment) fragments.get(1)).updateData(homePage.user, homePage.personal_tags);
+				((UserDataFragment) fragments.get(1)).setUserData(homePage.user, homePage.personal_tags);
 			}
 			break;
 		}

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ba;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.f1llib.utils.VersionUtil;
 import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.audio.presents.AudioHelper;
+import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
@@ -31,7 +31,7 @@ import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.im.ui.IMActivity;
 import com.jt.iwala.personal.entity.HomePageEntity;
-import com.jt.iwala.picture.ui.PictureFragment;
+import com.jt.iwala.find.picture.ui.PicListFragment;
 import com.jt.iwala.util.LevelBadgeUtil;
 import com.jt.iwala.util.SignUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -236,8 +236,8 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 				}
 				break;
 			// Indices follow the order in initFragments: 0 pictures, 1 personal data, 2 the
-			// is_follow=true list, 3 the is_follow=false list. The followers tab opens 2 and the
-			// followees tab opens 3.
+			// is_follow=true list, 3 the is_follow=false list. The followees tab opens 2 and the
+			// followers tab opens 3.
 			case R.id.picture_tab:
 				viewPager.setCurrentItem(0);
 				break;
@@ -245,16 +245,16 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 				viewPager.setCurrentItem(1);
 				break;
 			case R.id.followees_tab:
-				viewPager.setCurrentItem(3);
+				viewPager.setCurrentItem(2);
 				break;
 			case R.id.followers_tab:
-				viewPager.setCurrentItem(2);
+				viewPager.setCurrentItem(3);
 				break;
 			case R.id.user_home_audio_container:
                 // The call is allowed when the diamond balance is at least the current price, so
                 // an exact balance is enough. This listener is only set when audio_status is 1.
                 if (HeydoApplication.instance.getUserInfo().getUser().getDiamond() >= homePage.audio.now_price) {
-                    audioHelper.dial(homePage.audio.room_id, homePage.audio.user_id);
+                    audioHelper.callUser(homePage.audio.room_id, homePage.audio.user_id);
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("chat_price", String.valueOf(homePage.audio.now_price));
                     MobclickAgent.onEvent(this, "DialFromHomePage", params);
@@ -351,13 +351,13 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		args.putBoolean("is_personal_pic", true);
 		args.putString("userphone", userPhone);
 		args.putBoolean("is_show_level", true);
-		Fragment fragment = new PictureFragment();
+		Fragment fragment = new PicListFragment();
 		fragment.setArguments(args);
 		fragments.add(fragment);
 		args = new Bundle();
 		args.putParcelable("user", homePage.user);
 		args.putStringArrayList("tags", homePage.personal_tags);
-		fragment = new PersonalDataFragment();
+		fragment = new UserDataFragment();
 		fragment.setArguments(args);
 		fragments.add(fragment);
 		args = new Bundle();
@@ -366,14 +366,14 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		// The follow lists take the uid from the loaded profile, while the picture page uses
 		// userPhone.
 		args.putString("userphone", homePage.user.get_uid());
-		fragment = new FollowListFragment();
+		fragment = new UserListFragment();
 		fragment.setArguments(args);
 		fragments.add(fragment);
 		args = new Bundle();
 		args.putBoolean("is_follow", false);
 		args.putBoolean("is_in_user_activity", true);
 		args.putString("userphone", homePage.user.get_uid());
-		fragment = new FollowListFragment();
+		fragment = new UserListFragment();
 		fragment.setArguments(args);
 		fragments.add(fragment);
 	}
@@ -388,7 +388,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 				if (requestCode == stateEdit && data != null) {
 					homePage.user = data.getParcelableExtra("user");
 					homePage.personal_tags = data.getStringArrayListExtra("tags");
-					((PersonalDataFragment) fragments.get(1)).updateUserInfo(homePage.user, homePage.personal_tags);
+					((UserDataFragment) fragments.get(1)).setUserData(homePage.user, homePage.personal_tags);
 					bindUserData();
 				}
 				break;
@@ -433,19 +433,19 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 	/**
 	 * b() must return the same count as the fragments list (4). a(i) indexes that list directly.
 	 */
-	class HomePagerAdapter extends ba {
+	class HomePagerAdapter extends FragmentPagerAdapter {
 
 		public HomePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 4;
 		}
 
 		@Override
-		public Fragment a(int i) {
+		public Fragment getItem(int i) {
 			return fragments.get(i);
 		}
 	}
