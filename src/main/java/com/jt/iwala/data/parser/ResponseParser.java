@@ -9,6 +9,7 @@ import com.jt.iwala.data.model_new.Banner;
 import com.jt.iwala.data.model_new.NextLevelEntity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.personal.entity.HomePageEntity;
 import com.jt.iwala.personal.entity.TagEntity;
 
 import java.util.ArrayList;
@@ -72,6 +73,12 @@ public class ResponseParser {
 
     public static ArrayList<UserEntity> parseUserList(String json) {
         return parseList(json, UserEntity.class);
+    }
+
+    /** A user's home page; null when the reply is not one (not JSON or failed). */
+    public static HomePageEntity parseHomePage(String json) {
+        HomePageEntity page = parse(json, HomePageEntity.class);
+        return page != null && page.isSucc() ? page : null;
     }
 
     public static ArrayList<TagEntity> parseTagList(String json) {
