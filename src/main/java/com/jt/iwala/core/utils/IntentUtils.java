@@ -1,9 +1,16 @@
 package com.jt.iwala.core.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 
+import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.web.WebViewActivity;
+import com.jt.iwala.personal.me.PersonalEditAttributeActivity;
+import com.jt.iwala.personal.me.PersonalIncomeActivity;
+import com.jt.iwala.personal.setting.AboutActivity;
+import com.jt.iwala.personal.setting.FeedbackActivity;
 
 /**
  * The app's navigation: each method opens the screen its name says.
@@ -15,5 +22,34 @@ public class IntentUtils {
         intent.putExtra(WebViewActivity.EXTRA_URL, url);
         intent.putExtra(WebViewActivity.EXTRA_TITLE, title);
         context.startActivity(intent);
+    }
+
+    public static void startActivity(Context context, Class<? extends Activity> screen) {
+        context.startActivity(new Intent(context, screen));
+    }
+
+    /** Edits one attribute (16 nickname, 18 area, 19 desc, 21 camera portrait, 22 album portrait ...) of the logged-in user. */
+    public static void openPage(Context context, int attributeType) {
+        Intent intent = new Intent(context, PersonalEditAttributeActivity.class);
+        intent.putExtra("attribute_value", attributeType);
+        intent.putExtra("user", (Parcelable) HeydoApplication.instance.getUserInfo().getUser());
+        context.startActivity(intent);
+    }
+
+    public static void openIncome(Context context) {
+        startActivity(context, PersonalIncomeActivity.class);
+    }
+
+    public static void openFeedback(Context context) {
+        startActivity(context, FeedbackActivity.class);
+    }
+
+    /** Feedback about a top-up goes through the app's feedback screen. */
+    public static void openRechargeFeedback(Context context) {
+        openFeedback(context);
+    }
+
+    public static void openAbout(Context context) {
+        startActivity(context, AboutActivity.class);
     }
 }

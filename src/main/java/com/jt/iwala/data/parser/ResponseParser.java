@@ -5,8 +5,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.jt.iwala.data.model_new.ExchangeEntity;
+import com.jt.iwala.data.model_new.RateMoneyEntity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.data.model_new.WithDrawRecordEntity;
+import com.jt.iwala.data.model_new.WithdrawEntity;
+import com.jt.iwala.personal.entity.SignInEntity;
 
 import java.util.ArrayList;
 
@@ -69,5 +74,25 @@ public class ResponseParser {
 
     public static ArrayList<UserEntity> parseUserList(String json) {
         return parseList(json, UserEntity.class);
+    }
+
+    public static SignInEntity parseSignIn(String json) {
+        return parse(json, SignInEntity.class);
+    }
+
+    public static WithdrawEntity parseWithdraw(String json) {
+        return parse(json, WithdrawEntity.class);
+    }
+
+    public static RateMoneyEntity parseRateMoney(String json) {
+        return parse(json, RateMoneyEntity.class);
+    }
+
+    public static WithDrawRecordEntity parseWithdrawRecord(String json) {
+        return parse(json, WithDrawRecordEntity.class);
+    }
+
+    public static ArrayList<ExchangeEntity> parseExchanges(String json) {
+        return parseList(json, ExchangeEntity.class);
     }
 }

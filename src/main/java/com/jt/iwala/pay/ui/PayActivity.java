@@ -11,6 +11,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
+import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.PayOrderEntity;
@@ -109,6 +110,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         paramMap.put("amount", packageEntity.getMoney() + "");//充值金额
         paramMap.put("good_name", packageEntity.getDesc());//物品名称
         paramMap.put("desc", packageEntity.getDesc());
+        paramMap.put("guid", DeviceUtils.getGuid());
 
         String signature = SignUtils.sign(ApiUrls.PAY_ORDER, paramMap, timestamp);
         newRequest().url(signature).requestCode(PAY_REQUEST_CODE).build().execute();

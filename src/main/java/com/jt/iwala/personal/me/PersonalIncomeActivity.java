@@ -79,12 +79,12 @@ public class PersonalIncomeActivity extends BaseActivity implements View.OnClick
                 dismissLoading();
                 userEntity = ResponseParser.parseUserEntity(data);
                 // Only a successful parse updates the views and the shared UserInfo and posts the
-                // event through d on the default EventBus. A failed parse leaves the old numbers
+                // event on the default EventBus. A failed parse leaves the old numbers
                 // shown.
                 if (userEntity.isSucc()) {
                     refreshViews();
                     userInfo.setUser(userEntity);
-                    EventBus.getDefault().d(new UserInfoEvent(userInfo));
+                    EventBus.getDefault().post(new UserInfoEvent(userInfo));
                     HeydoApplication.instance.setUserInfo(userInfo);
                 }
                 break;

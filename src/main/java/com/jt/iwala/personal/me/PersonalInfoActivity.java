@@ -23,8 +23,8 @@ import com.jt.iwala.data.event.user.UserInfoEvent;
 import com.jt.iwala.data.model_new.UserInfo;
 import com.jt.iwala.util.SignUtils;
 
-import de.greenrobot.event.c;
-import de.greenrobot.event.i;
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,7 +92,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         // reference.
         userInfo = HeydoApplication.instance.getUserInfo();
         refreshUserInfoViews();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void refreshUserInfoViews(){
@@ -180,7 +180,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onDestroy(){
         super.onDestroy();
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    @i
+    @Subscribe
     public void onUserInfoEvent(UserInfoEvent event) {
         UserInfo userInfo = event.getUserInfo();
         if (userInfo != null) {
@@ -295,6 +295,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             params.put(Constants.ParamKeys.AREA, userInfo.getUser().getArea());
             params.put(Constants.ParamKeys.DESC, userInfo.getUser().getDesc());
             params.put(Constants.ParamKeys.POSTER, userInfo.getUser().getPoster());
+            params.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
             String url = SignUtils.sign(Constants.ApiUrls.UPDATE_USER_INFO, params, timestamp);
             newRequest()
                     .url(url)

@@ -97,7 +97,7 @@ public class TopUpExchangeActivity extends BaseActivity {
             fromExchange = getIntent().getExtras().getBoolean("from_exchange", false);
         }
         //获取用户信息
-        loadUserInfo(REQUEST_USER_INFO);
+        requestUserInfo(REQUEST_USER_INFO);
         // Exchange mode swaps the texts and drops the balance icon. refreshView then leaves the
         // balance text alone in this mode.
         if (fromExchange) {
@@ -253,7 +253,7 @@ public class TopUpExchangeActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Reloads the user after any started screen returns, whatever the result, so the balance
         // follows a payment made in PayActivity.
-        loadUserInfo(REQUEST_USER_INFO);
+        requestUserInfo(REQUEST_USER_INFO);
     }
 
     @Override

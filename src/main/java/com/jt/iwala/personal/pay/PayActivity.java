@@ -11,6 +11,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
+import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.PayOrderEntity;
@@ -122,6 +123,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         params.put("amount", "" + topUpPackage.getMoney());
         params.put("good_name", topUpPackage.getDesc());
         params.put("desc", topUpPackage.getDesc());
+        params.put("guid", DeviceUtils.getGuid());
         url = SignUtils.sign(ApiUrls.payUrl, params, String.valueOf(serverTimestamp));
         //先获取订单
         newRequest().url(url).requestCode(PAY_REQUEST_CODE).build().execute();

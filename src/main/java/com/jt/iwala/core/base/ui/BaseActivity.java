@@ -65,6 +65,13 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestC
     protected void initData() {
     }
 
+    /** The title bar's right button (hidden until asked for). */
+    protected TextView getRightTitleView() {
+        TextView right = (TextView) findViewById(R.id.right_text);
+        right.setVisibility(View.VISIBLE);
+        return right;
+    }
+
     protected HttpRequestBuilder newRequest() {
         return new HttpRequestBuilder(this, this);
     }
