@@ -37,7 +37,7 @@ public class MeHandlers implements ApiServer.Area {
 
     /** One top-up package: diamonds bought, price in cents, bonus diamonds, promotion text ("None" = none). */
     public static final class TopUpPackage {
-        final String diamon;
+        public final String diamon;
         final int money;
         final String desc;
         final String freeDiamon;
@@ -128,8 +128,20 @@ public class MeHandlers implements ApiServer.Area {
         this.versionDesc = desc;
     }
 
-    public synchronized List<Withdrawal> withdrawals() {
-        return new ArrayList<>(withdrawals);
+    /** The user's withdrawals, newest first. */
+    public synchronized List<Withdrawal> withdrawals(String uid) {
+        List<Withdrawal> own = new ArrayList<>();
+        for (Withdrawal withdrawal : withdrawals) {
+            if (withdrawal.uid.equals(uid)) {
+                own.add(0, withdrawal);
+            }
+        }
+        return own;
+    }
+
+    /** A withdrawal paid out to the account (its tickets already taken from the user). */
+    public synchronized void addWithdrawal(String uid, int yuan, String account, String realName) {
+        withdrawals.add(new Withdrawal(uid, yuan, account, realName, System.currentTimeMillis() / 1000));
     }
 
     public Order order(String prepayId) {
@@ -283,9 +295,7 @@ public class MeHandlers implements ApiServer.Area {
             }
             user.ticket -= tickets;
         }
-        synchronized (this) {
-            withdrawals.add(new Withdrawal(user.uid, yuan, account, realName, System.currentTimeMillis() / 1000));
-        }
+        addWithdrawal(user.uid, yuan, account, realName);
         return ApiServer.success();
     }
 
@@ -303,13 +313,10 @@ public class MeHandlers implements ApiServer.Area {
         if (page < 1 || pageSize < 1) {
             return ApiServer.failed("error", "分页参数不正确");
         }
-        List<Withdrawal> own = new ArrayList<>();
+        List<Withdrawal> own = withdrawals(user.uid);
         long total = 0;
-        for (Withdrawal withdrawal : withdrawals()) {
-            if (withdrawal.uid.equals(user.uid)) {
-                own.add(0, withdrawal);
-                total += withdrawal.yuan;
-            }
+        for (Withdrawal withdrawal : own) {
+            total += withdrawal.yuan;
         }
         JsonArray results = new JsonArray();
         for (int i = (page - 1) * pageSize; i < Math.min(own.size(), page * pageSize); i++) {

@@ -9,6 +9,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.web.WebViewActivity;
 import com.jt.iwala.personal.me.PersonalEditAttributeActivity;
 import com.jt.iwala.personal.me.PersonalIncomeActivity;
+import com.jt.iwala.personal.me.TopUpExchangeActivity;
 import com.jt.iwala.personal.setting.AboutActivity;
 import com.jt.iwala.personal.setting.FeedbackActivity;
 
@@ -38,6 +39,12 @@ public class IntentUtils {
 
     public static void openIncome(Context context) {
         startActivity(context, PersonalIncomeActivity.class);
+    }
+
+    public static void openTopUpExchange(Context context, boolean fromExchange) {
+        Intent intent = new Intent(context, TopUpExchangeActivity.class);
+        intent.putExtra("from_exchange", fromExchange);
+        context.startActivity(intent);
     }
 
     public static void openFeedback(Context context) {
