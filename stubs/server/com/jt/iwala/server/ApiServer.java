@@ -93,6 +93,7 @@ public class ApiServer {
     public ApiServer() {
         add(new SettingHandlers());
         add(new MeHandlers());
+        add(new UserHandlers());
         add(new UploadHandlers());
     }
 

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's API server (see ApiServer), which can't be had: the Me tab's endpoints - user
- * info, profile update, logout, daily sign-in, tickets -> money and withdrawals, top-up packages and WeChat pay
+ * info, logout, daily sign-in, tickets -> money and withdrawals, top-up packages and WeChat pay
  * orders (credited when WeChat Pay reports the order paid), and the version check. Kept in memory.
  */
 package com.jt.iwala.server;
@@ -28,7 +28,6 @@ public class MeHandlers implements ApiServer.Area {
     static final int TICKETS_PER_YUAN = 10;
     /** The smallest withdrawal, in yuan (the withdraw screen checks the same). */
     static final int MIN_WITHDRAW_YUAN = 10;
-    static final int NICKNAME_MAX_LENGTH = 16;
     /** Sign-in answer when the user has signed in today already. */
     static final int ALREADY_SIGNED_IN = 10001;
     static final String WX_APP_ID = "YOUR_WX_APP_ID";
@@ -108,7 +107,6 @@ public class MeHandlers implements ApiServer.Area {
     public void register(ApiServer server) {
         this.server = server;
         server.route(ApiUrls.USER_INFO, this::userInfo);
-        server.route(ApiUrls.UPDATE_USER_URL, this::updateUser);
         server.route(ApiUrls.LOGOUT, this::logout);
         server.route(ApiUrls.SIGN_IN, this::signIn);
         server.route(ApiUrls.TICKET_TO_MONEY, this::ticketRate);
@@ -161,40 +159,10 @@ public class MeHandlers implements ApiServer.Area {
         if (user == null) {
             return ApiServer.failed("error", "用户不存在");
         }
-        JsonObject json = server.store.toJson(user);
+        Store.User viewer = "1".equals(request.get("need_follow")) ? server.store.userByGuid(request.get(ParamKeys.GUID)) : null;
+        JsonObject json = server.store.userJson(user, viewer);
         json.addProperty("status", "success");
-        Store.User viewer = server.store.userByGuid(request.get(ParamKeys.GUID));
-        if ("1".equals(request.get("need_follow")) && viewer != null) {
-            boolean followed = server.store.follows.containsKey(viewer.uid)
-                    && server.store.follows.get(viewer.uid).contains(user.uid);
-            json.addProperty("is_followed", followed ? "1" : "0");
-        }
         return json;
-    }
-
-    /** Only the fields sent are changed; a nickname must be 1 to 16 characters, the sex 1 (man) or 2 (woman). */
-    private JsonObject updateUser(ApiServer.Request request) {
-        Store.User user = caller(request);
-        String nickname = request.get(ParamKeys.NICKNAME);
-        if (nickname != null && (nickname.trim().isEmpty() || nickname.length() > NICKNAME_MAX_LENGTH)) {
-            return ApiServer.failed("error", "昵称须为1到" + NICKNAME_MAX_LENGTH + "个字");
-        }
-        String sex = request.get(ParamKeys.SEX);
-        if (sex != null && !sex.equals("1") && !sex.equals("2")) {
-            return ApiServer.failed("error", "性别不正确");
-        }
-        synchronized (user) {
-            if (nickname != null) user.nickname = nickname;
-            if (sex != null) user.gender = Integer.parseInt(sex);
-            if (request.get(ParamKeys.AREA) != null) user.area = request.get(ParamKeys.AREA);
-            if (request.get(ParamKeys.DESC) != null) user.desc = request.get(ParamKeys.DESC);
-            if (request.get(ParamKeys.POSTER) != null) user.logo = request.get(ParamKeys.POSTER);
-            if (request.get(ParamKeys.BLOOD_TYPE) != null) user.bloodType = request.get(ParamKeys.BLOOD_TYPE);
-            if (request.get(ParamKeys.BIRTH_DATE) != null) user.birthDate = request.get(ParamKeys.BIRTH_DATE);
-            if (request.get(ParamKeys.OCCUPATION) != null) user.occupation = request.get(ParamKeys.OCCUPATION);
-            if (request.get(ParamKeys.EMOTIONAL) != null) user.emotional = request.get(ParamKeys.EMOTIONAL);
-        }
-        return ApiServer.success();
     }
 
     private JsonObject logout(ApiServer.Request request) {
@@ -238,8 +206,8 @@ public class MeHandlers implements ApiServer.Area {
                 experience += 20;
             }
             json.add("tomorrow_data", reward(days + 1));
-            synchronized (user) {
-                user.diamond += gold;
+            synchronized (server.store) {
+                server.store.addDiamonds(user, gold);
                 user.experience += experience;
             }
             return json;
@@ -288,7 +256,7 @@ public class MeHandlers implements ApiServer.Area {
         if (yuan < MIN_WITHDRAW_YUAN) {
             return ApiServer.failed("desc", "提现金额不能少于" + MIN_WITHDRAW_YUAN + "元");
         }
-        synchronized (user) {
+        synchronized (server.store) {
             long tickets = (long) yuan * TICKETS_PER_YUAN;
             if (tickets > user.ticket) {
                 return ApiServer.failed("desc", "可提现余额不足");
@@ -389,9 +357,7 @@ public class MeHandlers implements ApiServer.Area {
             }
             order.paid = true;
         }
-        synchronized (user) {
-            user.diamond += Long.parseLong(order.topUp.diamon) + Long.parseLong(order.topUp.freeDiamon);
-        }
+        server.store.addDiamonds(user, Long.parseLong(order.topUp.diamon) + Long.parseLong(order.topUp.freeDiamon));
     }
 
     private JsonObject version(ApiServer.Request request) {

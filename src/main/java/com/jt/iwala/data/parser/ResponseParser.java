@@ -7,6 +7,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.jt.iwala.data.model_new.AppInitialEntity;
 import com.jt.iwala.data.model_new.Banner;
+import com.jt.iwala.data.model_new.NextLevelEntity;
 import com.jt.iwala.data.model_new.ExchangeEntity;
 import com.jt.iwala.data.model_new.PayOrderEntity;
 import com.jt.iwala.data.model_new.RateMoneyEntity;
@@ -16,6 +17,7 @@ import com.jt.iwala.data.model_new.UserInfo;
 import com.jt.iwala.data.model_new.WithDrawRecordEntity;
 import com.jt.iwala.data.model_new.WithdrawEntity;
 import com.jt.iwala.personal.entity.SignInEntity;
+import com.jt.iwala.personal.entity.TagEntity;
 
 import java.util.ArrayList;
 
@@ -110,6 +112,18 @@ public class ResponseParser {
 
     public static AppInitialEntity.VersionInfo parseVersionInfo(String json) {
         return parse(json, AppInitialEntity.VersionInfo.class);
+    }
+
+    public static ArrayList<TagEntity> parseTagList(String json) {
+        return parseList(json, TagEntity.class);
+    }
+
+    public static NextLevelEntity parseNextLevel(String json) {
+        return parse(json, NextLevelEntity.class);
+    }
+
+    public static ArrayList<UserEntity> parseContributionList(String json) {
+        return parseList(json, UserEntity.class);
     }
 
     /** The upload sign reply {"status":"success","sign":"..."}: the sign, or null. */

@@ -22,10 +22,10 @@ final class LoggedIn {
         user.nickname = "小明";
         user.diamond = diamond;
         user.ticket = ticket;
-        user.totalTicket = ticket + 500;
+        user.total_ticket = ticket + 500;
         store.login(DeviceUtils.getGuid(), user);
         UserInfo info = new UserInfo();
-        info.setUser(ResponseParser.parseUserEntity(store.toJson(user).toString()));
+        info.setUser(ResponseParser.parseUserEntity(store.userJson(user, null).toString()));
         HeydoApplication.instance.setUserInfo(info);
         return user;
     }

@@ -59,7 +59,7 @@ public class PersonalInfoTest {
 
         user.nickname = "新名字";
         UserInfo fresh = new UserInfo();
-        fresh.setUser(ResponseParser.parseUserEntity(TestSupport.server().store.toJson(user).toString()));
+        fresh.setUser(ResponseParser.parseUserEntity(TestSupport.server().store.userJson(user, null).toString()));
         EventBus.getDefault().post(new UserInfoEvent(fresh));
         assertEquals("新名字", ((TextView) info.findViewById(R.id.person_nickname)).getText().toString());
     }
