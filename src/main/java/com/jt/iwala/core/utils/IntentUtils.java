@@ -38,6 +38,8 @@ public class IntentUtils {
     /** The logged-in user's level. */
     public static void openLevel(Context context) {
         context.startActivity(new Intent(context, UserLevelActivity.class));
+    }
+
     public static void startActivity(Context context, Class<? extends Activity> screen) {
         context.startActivity(new Intent(context, screen));
     }
