@@ -32,14 +32,11 @@ public class IntentUtils {
         context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity4").putExtra("userphone", uid));
     }
 
-    /** The top-up screen; fromExchange opens it on the exchange side. */
-    public static void openTopUpExchange(Context context, boolean fromExchange) {
-        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.me.TopUpExchangeActivity").putExtra("from_exchange", fromExchange));
-    }
-
     /** The new fans of the logged-in user. */
     public static void toNewFans(Context context) {
         context.startActivity(new Intent(context, com.jt.iwala.message.ui.InfoActivity.class));
+    }
+
     /** The users {@code uid} follows (isFollow) or its fans. */
     public static void openFollowList(Context context, boolean isFollow, String uid) {
         Intent intent = new Intent(context, FollowActivity.class);
