@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class TIMManager {
     static final int ERR_INVALID_PARAMETERS = 6017;
@@ -25,6 +27,9 @@ public class TIMManager {
 
     private Context context;
     private String loginUser;
+    private String loginSig;
+    /** Sigs that expired (expireUserSig): refused at login until the app gets a new one from its server. */
+    private final Set<String> expiredSigs = new HashSet<>();
     private TIMUserStatusListener userStatusListener;
     private final List<TIMMessageListener> messageListeners = new ArrayList<>();
     /** Conversations of each account, by type and peer, as the SDK's local store keeps them. */
@@ -51,16 +56,17 @@ public class TIMManager {
     public void enableFriendshipStorage(boolean enable) {
     }
 
-    /** Succeeds for a user with an identifier and a non-empty sig. */
+    /** Succeeds for a user with an identifier and a non-empty sig that has not expired. */
     public void login(int sdkAppId, TIMUser user, String userSig, final TIMCallBack callback) {
         final int code;
         if (user == null || TextUtils.isEmpty(user.getIdentifier())) {
             code = ERR_INVALID_PARAMETERS;
-        } else if (TextUtils.isEmpty(userSig)) {
+        } else if (TextUtils.isEmpty(userSig) || expiredSigs.contains(userSig)) {
             code = ERR_USER_SIG_INVALID;
         } else {
             code = 0;
             loginUser = user.getIdentifier();
+            loginSig = userSig;
         }
         post(new Runnable() {
             @Override
@@ -68,7 +74,7 @@ public class TIMManager {
                 if (code == 0) {
                     callback.onSuccess();
                 } else {
-                    callback.onError(code, code == ERR_USER_SIG_INVALID ? "userSig is empty" : "identifier is empty");
+                    callback.onError(code, code == ERR_USER_SIG_INVALID ? "userSig is empty or expired" : "identifier is empty");
                 }
             }
         });
@@ -204,6 +210,7 @@ public class TIMManager {
     /** For tests: the login's user sig expires; this login ends and the status listener is told. */
     public void expireUserSig() {
         loginUser = null;
+        expiredSigs.add(loginSig);
         if (userStatusListener != null) {
             userStatusListener.onUserSigExpired();
         }

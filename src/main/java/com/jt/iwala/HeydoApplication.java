@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.personal.login.ThirdUserAccount;
+import com.jt.iwala.personal.login.UserPhoneManager;
 
 /**
  * The application: the logged-in account (kept in SharedPreferences, so a login survives a restart),
@@ -15,6 +17,7 @@ import com.jt.iwala.data.model_new.UserInfo;
 public class HeydoApplication extends Application {
     private static final String PREFS_ACCOUNT = "heydo_account";
     private static final String KEY_USER_INFO = "user_info";
+    private static final String KEY_THIRD_ACCOUNT = "third_user_account";
 
     public static HeydoApplication instance;
 
@@ -36,6 +39,7 @@ public class HeydoApplication extends Application {
         if (saved != null) {
             userInfo = new Gson().fromJson(saved, UserInfo.class);
         }
+        UserPhoneManager.getInstance().loadPhone(this);
     }
 
     /** The logged-in account; an empty one (uid null) before any login. */
@@ -55,7 +59,14 @@ public class HeydoApplication extends Application {
     /** Forgets the saved login; the account stays readable in memory until the next login. */
     public void clearLoginState() {
         SharedPreferences.Editor editor = getSharedPreferences(PREFS_ACCOUNT, MODE_PRIVATE).edit();
-        editor.remove(KEY_USER_INFO).apply();
+        editor.remove(KEY_USER_INFO).remove(KEY_THIRD_ACCOUNT).apply();
+        UserPhoneManager.getInstance().clearPhone(this);
+    }
+
+    /** The third-party account of the last WeChat / QQ / Weibo sign-in. */
+    public void saveThirdUserAccount(ThirdUserAccount account) {
+        getSharedPreferences(PREFS_ACCOUNT, MODE_PRIVATE).edit()
+                .putString(KEY_THIRD_ACCOUNT, new Gson().toJson(account)).apply();
     }
 
     /** Server time (seconds) at getLastLaunchTime(). */

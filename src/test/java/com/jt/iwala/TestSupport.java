@@ -4,7 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.f1llib.utils.PasswordEncrypter;
+import com.jt.iwala.core.utils.DeviceUtils;
+import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.data.parser.ResponseParser;
+import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.server.ApiServer;
+import com.jt.iwala.server.LoginHandlers;
+import com.jt.iwala.server.Store;
+import com.tencent.TIMCallBack;
+import com.tencent.TIMManager;
+import com.tencent.TIMUser;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -40,5 +50,33 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Leaves the app logged in as the account of {@code phone} (made with password "password" if new), as a
+     * finished login does: server session of this device, saved account and login id, IM login.
+     */
+    public static UserInfo login(String phone) {
+        Store.User user = server().store.userByPhone(phone);
+        if (user == null) {
+            user = server().store.addUser(phone, PasswordEncrypter.encrypt("password"));
+            user.nickname = "user" + phone.substring(phone.length() - 4);
+        }
+        UserInfo info = ResponseParser.parseUserInfo(
+                server().area(LoginHandlers.class).signIn(DeviceUtils.getGuid(), user).toString());
+        HeydoApplication.instance.setUserInfo(info);
+        UserPhoneManager.getInstance().savePhone(HeydoApplication.instance, user.uid);
+        TIMUser timUser = new TIMUser();
+        timUser.setIdentifier(user.uid);
+        TIMManager.getInstance().login(0, timUser, info.getSig(), new TIMCallBack() {
+            @Override
+            public void onError(int code, String message) {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+        return info;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.jt.iwala.core.web.WebViewActivity;
+import com.jt.iwala.personal.login.HeydoLoginActivity1;
 
 /**
  * The app's navigation: each method opens the screen its name says.
@@ -15,5 +16,10 @@ public class IntentUtils {
         intent.putExtra(WebViewActivity.EXTRA_URL, url);
         intent.putExtra(WebViewActivity.EXTRA_TITLE, title);
         context.startActivity(intent);
+    }
+
+    /** Phone number + SMS code login. */
+    public static void openPhoneLogin(Context context) {
+        context.startActivity(new Intent(context, HeydoLoginActivity1.class));
     }
 }

@@ -5,6 +5,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.jt.iwala.personal.entity.RegisterEntity;
+import com.jt.iwala.data.model.SMSEntity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
 
@@ -69,5 +71,13 @@ public class ResponseParser {
 
     public static ArrayList<UserEntity> parseUserList(String json) {
         return parseList(json, UserEntity.class);
+    }
+
+    public static SMSEntity parseSmsEntity(String json) {
+        return parse(json, SMSEntity.class);
+    }
+
+    public static RegisterEntity parseRegisterEntity(String json) {
+        return parse(json, RegisterEntity.class);
     }
 }

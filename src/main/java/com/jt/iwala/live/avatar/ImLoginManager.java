@@ -48,7 +48,7 @@ public class ImLoginManager extends BaseController {
     /**
      * 登录
      */
-    public void login(final String identifier, final String userSig) {
+    public void login3(final String identifier, final String userSig) {
         enableFriendshipStorage();
         final TIMUser user = new TIMUser();
         // Tencent IM account type and SDK app id
@@ -58,11 +58,12 @@ public class ImLoginManager extends BaseController {
         TIMManager.getInstance().login(0, user, userSig, new TIMCallBack() {
             @Override
             public void onError(int i, String s) {
-                // A failure is only logged, so loginCallback is never told and the page is not
-                // entered.
                 SxbLog.e(logTag, "IMLogin fail ：" + i + " msg " + s);
                 Logger.e("imdebug", "IMLogin fail ：" + i + " msg " + s);
                 Logger.e("imdebug", "identify is " + identifier);
+                if (loginCallback != null) {
+                    loginCallback.onPageExit();
+                }
             }
 
             @Override

@@ -239,10 +239,10 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
         String currentTimeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
-        // Gender is sent as "1" for man and "2" otherwise. The head URL is the extra passed for
-        // that gender, not an uploaded image.
+        // Gender is sent as "1" for man and "2" otherwise. The head URL is the uploaded image, else
+        // the extra passed for that gender.
         params.put(Constants.ParamKeys.GENDER, userEntity.isMan() ? "1" : "2");
-        params.put(Constants.ParamKeys.HEAD_URL, userEntity.isMan() ? getIntent().getStringExtra("head_url_male") : getIntent().getStringExtra("head_url_female"));
+        params.put(Constants.ParamKeys.HEAD_URL, userEntity.getLogo_big() != null ? userEntity.getLogo_big() : userEntity.isMan() ? getIntent().getStringExtra("head_url_male") : getIntent().getStringExtra("head_url_female"));
         params.put(Constants.ParamKeys.NICK_NAME, nickNameInput.getText().toString());
         // The birthday comes from the intent or the picker. The picker writes it without zero
         // padding, e.g. "1990-3-5".
@@ -263,8 +263,6 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
                 // result.
                 if(userInfo2.isSucc()){
                     onUserLoggedIn(userInfo2);
-                    setResult(RESULT_OK);
-                    finish();
                 }else{
                     idFaultHint.setText(userInfo2.getError());
                     idFaultHint.setVisibility(View.VISIBLE);

@@ -115,8 +115,6 @@ public class SettingPasswordActivity extends LoginBaseActivity implements
 			if (bean.isSucc()) {
                 if(fromSmsCode){
                     onUserLoggedIn(bean);
-                    setResult(RESULT_OK);
-                    finish();
                 }else{
                     setResult(RESULT_OK);
                     finish();
