@@ -93,6 +93,9 @@ public class ApiServer {
     public ApiServer() {
         add(new SettingHandlers());
         add(new LoginHandlers());
+        add(new MeHandlers());
+        add(new UserHandlers());
+        add(new UploadHandlers());
     }
 
     private void add(Area area) {

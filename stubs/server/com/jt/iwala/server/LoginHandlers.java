@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's API server (see ApiServer), which can't be had: the login area's endpoints
- * (SMS codes, password / SMS / third-party login, register, retrieve / set / update password, push client id,
- * user info and IM sig). The SMS codes it "sends" are kept so that a test can read one (lastCode).
+ * (SMS codes, password / SMS / third-party login, register, retrieve / set / update password, push client id
+ * and IM sig). The SMS codes it "sends" are kept so that a test can read one (lastCode).
  */
 package com.jt.iwala.server;
 
@@ -67,7 +67,6 @@ public class LoginHandlers implements ApiServer.Area {
         server.route(ApiUrls.SET_PASSWORD_URL, refusable(this::setPassword));
         server.route(ApiUrls.UPDATE_PASSWORD_URL, this::updatePassword);
         server.route(ApiUrls.UPLOAD_CLIENT_ID, this::uploadClientId);
-        server.route(ApiUrls.USER_INFO, this::userInfo);
         server.route(ApiUrls.REFRESH_SIG, this::refreshSig);
     }
 
@@ -86,9 +85,9 @@ public class LoginHandlers implements ApiServer.Area {
         if (user.sig == null) {
             user.sig = UUID.randomUUID().toString();
         }
-        server.store.signIn(guid, user);
+        server.store.login(guid, user);
         JsonObject json = ApiServer.success();
-        json.add("user", user.json());
+        json.add("user", server.store.userJson(user, null));
         json.addProperty("sig", user.sig);
         return json;
     }
@@ -234,7 +233,7 @@ public class LoginHandlers implements ApiServer.Area {
         verifiedPhones.remove(guid);
         user.nickname = nickname;
         user.gender = "1".equals(request.get(ParamKeys.SEX)) ? 1 : 2;
-        user.birthDate = request.get(ParamKeys.BIRTH_DATE);
+        user.birth_date = request.get(ParamKeys.BIRTH_DATE);
         user.poster = request.get(ParamKeys.POSTER);
         return signIn(guid, user);
     }
@@ -273,19 +272,9 @@ public class LoginHandlers implements ApiServer.Area {
         return ApiServer.success();
     }
 
-    private JsonObject userInfo(ApiServer.Request request) {
-        Store.User user = server.store.user(request.require(ParamKeys.UID));
-        if (user == null) {
-            return ApiServer.failed("error", "用户不存在");
-        }
-        JsonObject json = user.json();
-        json.addProperty("status", "success");
-        return json;
-    }
-
     /** A new IM sig for the signed-in account of this device. */
     private JsonObject refreshSig(ApiServer.Request request) {
-        Store.User user = server.store.caller(request.require(ParamKeys.GUID));
+        Store.User user = server.store.userByGuid(request.require(ParamKeys.GUID));
         if (user == null || !user.uid.equals(request.get(ParamKeys.UID))) {
             return ApiServer.failed("error", "未登录");
         }

@@ -7,8 +7,19 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.jt.iwala.personal.entity.RegisterEntity;
 import com.jt.iwala.data.model.SMSEntity;
+import com.jt.iwala.data.model_new.AppInitialEntity;
+import com.jt.iwala.data.model_new.Banner;
+import com.jt.iwala.data.model_new.NextLevelEntity;
+import com.jt.iwala.data.model_new.ExchangeEntity;
+import com.jt.iwala.data.model_new.PayOrderEntity;
+import com.jt.iwala.data.model_new.RateMoneyEntity;
+import com.jt.iwala.data.model_new.TopUpPackageEntity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.data.model_new.WithDrawRecordEntity;
+import com.jt.iwala.data.model_new.WithdrawEntity;
+import com.jt.iwala.personal.entity.SignInEntity;
+import com.jt.iwala.personal.entity.TagEntity;
 
 import java.util.ArrayList;
 
@@ -79,5 +90,83 @@ public class ResponseParser {
 
     public static RegisterEntity parseRegisterEntity(String json) {
         return parse(json, RegisterEntity.class);
+    }
+
+    public static SignInEntity parseSignIn(String json) {
+        return parse(json, SignInEntity.class);
+    }
+
+    public static WithdrawEntity parseWithdraw(String json) {
+        return parse(json, WithdrawEntity.class);
+    }
+
+    public static RateMoneyEntity parseRateMoney(String json) {
+        return parse(json, RateMoneyEntity.class);
+    }
+
+    public static WithDrawRecordEntity parseWithdrawRecord(String json) {
+        return parse(json, WithDrawRecordEntity.class);
+    }
+
+    public static ArrayList<ExchangeEntity> parseExchanges(String json) {
+        return parseList(json, ExchangeEntity.class);
+    }
+
+    public static ArrayList<TopUpPackageEntity> parseTopUpPackages(String json) {
+        return parseList(json, TopUpPackageEntity.class);
+    }
+
+    public static PayOrderEntity parsePayOrder(String json) {
+        return parse(json, PayOrderEntity.class);
+    }
+
+    public static AppInitialEntity.VersionInfo parseVersionInfo(String json) {
+        return parse(json, AppInitialEntity.VersionInfo.class);
+    }
+
+    public static ArrayList<TagEntity> parseTagList(String json) {
+        return parseList(json, TagEntity.class);
+    }
+
+    public static NextLevelEntity parseNextLevel(String json) {
+        return parse(json, NextLevelEntity.class);
+    }
+
+    public static ArrayList<UserEntity> parseContributionList(String json) {
+        return parseList(json, UserEntity.class);
+    }
+
+    /** The upload sign reply {"status":"success","sign":"..."}: the sign, or null. */
+    public static String parseUploadSign(String json) {
+        JsonElement sign = field(json, "sign");
+        return sign == null ? null : sign.getAsString();
+    }
+
+    public static String parseUploadToken(String json) {
+        return parseUploadSign(json);
+    }
+
+    public static String parseUploadPath(String json) {
+        return parseUploadSign(json);
+    }
+
+    /** The "banners" array of a list reply (home users, voice orders). */
+    public static ArrayList<Banner> parseBanners(String json) {
+        JsonElement banners = field(json, "banners");
+        return banners == null ? new ArrayList<Banner>() : parseList(banners.toString(), Banner.class);
+    }
+
+    /** A top-level field of a JSON object reply, or null (absent, JSON null, or not an object). */
+    private static JsonElement field(String json, String key) {
+        try {
+            JsonElement root = new JsonParser().parse(json);
+            if (root.isJsonObject()) {
+                JsonElement value = root.getAsJsonObject().get(key);
+                return value == null || value.isJsonNull() ? null : value;
+            }
+        } catch (JsonParseException | IllegalStateException e) {
+            // not JSON
+        }
+        return null;
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
-import com.jt.iwala.core.room.RoomStateManager;
+import com.jt.iwala.core.manager.RoomStateManager;
 import com.jt.iwala.live.member.callback.PageCallback;
 import com.jt.iwala.live.member.callback.StateCallback;
-import com.jt.iwala.push.ChatNotifier;
+// import com.jt.iwala.push.ChatNotifier; (back with ChatNotifier.getInstance() below)
 import com.jt.iwala.util.sxbutils.SxbLog;
 import com.tencent.TIMCallBack;
 import com.tencent.TIMFriendAllowType;
@@ -70,7 +70,7 @@ public class ImLoginManager extends BaseController {
             public void onSuccess() {
                 TIMOfflinePushSettings OfflineSetting = new TIMOfflinePushSettings();
                 OfflineSetting.setEnabled(true);
-                ChatNotifier.getInstance();
+                // ChatNotifier.getInstance(); -- back once push/ChatNotifier compiles: it needs main/FcMainActivity, which needs this class
                 // Friend requests need confirmation; this runs asynchronously and login carries on
                 // without waiting, and a failure is only logged.
                 TIMFriendshipManager.getInstance().setAllowType(TIMFriendAllowType.TIM_FRIEND_NEED_CONFIRM, new TIMCallBack() {
@@ -84,7 +84,7 @@ public class ImLoginManager extends BaseController {
                         Logger.e(logTag, "set friend allowType fail code is " + code + "error message is " + s);
                     }
                 });
-                SxbLog.b(logTag, "keypath IMLogin succ !");
+                SxbLog.i(logTag, "keypath IMLogin succ !");
                 // Runs even after release(); the room login still happens, but with loginCallback
                 // cleared no page is entered.
                 onLoginSuccess();
@@ -105,7 +105,7 @@ public class ImLoginManager extends BaseController {
 
             @Override
             public void onSuccess() {
-                SxbLog.b(logTag, "IMLogout succ !");
+                SxbLog.i(logTag, "IMLogout succ !");
                 // Room state is reset only after IM logout succeeds; a failed logout leaves it as
                 // it was.
                 clearSession();

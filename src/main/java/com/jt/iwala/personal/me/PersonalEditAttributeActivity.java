@@ -33,7 +33,9 @@ import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
+import com.jt.iwala.data.event.user.UserInfoEvent;
 import com.jt.iwala.data.model_new.UserEntity;
+import com.jt.iwala.data.model_new.UserInfo;
 import com.jt.iwala.ui.view.PhotoPicker;
 import com.jt.iwala.util.SignUtils;
 import com.tencent.upload.Const;
@@ -42,6 +44,8 @@ import com.tencent.upload.task.ITask;
 import com.tencent.upload.task.IUploadTaskListener;
 import com.tencent.upload.task.data.FileInfo;
 import com.tencent.upload.task.impl.PhotoUploadTask;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.Arrays;
@@ -103,7 +107,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
     @Override
     protected String getTitleText() {
         String strTitle = "";
-        switch (this.attributeType) {
+        switch (getIntent().getIntExtra("attribute_value", -1)) {
             case 16:
                 strTitle = getString(R.string.personal_attribute_nickname);
                 break;
@@ -248,6 +252,10 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
 
         switch (flag) {
             case REQUEST_UPDATE_USER:
+                UserInfo userInfo = HeydoApplication.instance.getUserInfo();
+                userInfo.setUser(updatedUser);
+                HeydoApplication.instance.setUserInfo(userInfo);
+                EventBus.getDefault().post(new UserInfoEvent(userInfo));
                 deleteSelectedImage();
                 finish();
                 break;
