@@ -19,6 +19,8 @@ final class Users {
     static Store.User add(String nickname) {
         Store.User user = TestSupport.server().store.addUser(String.valueOf(phones.incrementAndGet()), "x");
         user.nickname = nickname;
+        user.poster = "file:///avatar/" + user.uid + ".png";
+        user.birth_date = "1998-5-20";
         return user;
     }
 
