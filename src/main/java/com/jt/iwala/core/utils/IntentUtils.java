@@ -27,6 +27,16 @@ public class IntentUtils {
         context.startActivity(intent);
     }
 
+    /** A user's home page (uid). */
+    public static void openProfile(Context context, String uid) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity4").putExtra("userphone", uid));
+    }
+
+    /** The new fans of the logged-in user. */
+    public static void toNewFans(Context context) {
+        context.startActivity(new Intent(context, com.jt.iwala.message.ui.InfoActivity.class));
+    }
+
     /** The users {@code uid} follows (isFollow) or its fans. */
     public static void openFollowList(Context context, boolean isFollow, String uid) {
         Intent intent = new Intent(context, FollowActivity.class);
