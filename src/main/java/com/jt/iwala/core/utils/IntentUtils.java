@@ -8,6 +8,8 @@ import android.os.Parcelable;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.web.WebViewActivity;
 import com.jt.iwala.personal.login.HeydoLoginActivity1;
+import com.jt.iwala.personal.user.FollowActivity;
+import com.jt.iwala.personal.user.UserLevelActivity;
 import com.jt.iwala.personal.me.PersonalEditAttributeActivity;
 import com.jt.iwala.personal.me.PersonalIncomeActivity;
 import com.jt.iwala.personal.me.TopUpExchangeActivity;
@@ -24,6 +26,29 @@ public class IntentUtils {
         intent.putExtra(WebViewActivity.EXTRA_URL, url);
         intent.putExtra(WebViewActivity.EXTRA_TITLE, title);
         context.startActivity(intent);
+    }
+
+    /** A user's home page (uid). */
+    public static void openProfile(Context context, String uid) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity4").putExtra("userphone", uid));
+    }
+
+    /** The new fans of the logged-in user. */
+    public static void toNewFans(Context context) {
+        context.startActivity(new Intent(context, com.jt.iwala.message.ui.InfoActivity.class));
+    }
+
+    /** The users {@code uid} follows (isFollow) or its fans. */
+    public static void openFollowList(Context context, boolean isFollow, String uid) {
+        Intent intent = new Intent(context, FollowActivity.class);
+        intent.putExtra("is_follow", isFollow);
+        intent.putExtra("userphone", uid);
+        context.startActivity(intent);
+    }
+
+    /** The logged-in user's level. */
+    public static void openLevel(Context context) {
+        context.startActivity(new Intent(context, UserLevelActivity.class));
     }
 
     public static void startActivity(Context context, Class<? extends Activity> screen) {

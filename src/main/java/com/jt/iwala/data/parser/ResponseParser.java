@@ -18,6 +18,7 @@ import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
 import com.jt.iwala.data.model_new.WithDrawRecordEntity;
 import com.jt.iwala.data.model_new.WithdrawEntity;
+import com.jt.iwala.personal.entity.HomePageEntity;
 import com.jt.iwala.personal.entity.SignInEntity;
 import com.jt.iwala.personal.entity.TagEntity;
 
@@ -90,6 +91,12 @@ public class ResponseParser {
 
     public static RegisterEntity parseRegisterEntity(String json) {
         return parse(json, RegisterEntity.class);
+    }
+
+    /** A user's home page; null when the reply is not one (not JSON or failed). */
+    public static HomePageEntity parseHomePage(String json) {
+        HomePageEntity page = parse(json, HomePageEntity.class);
+        return page != null && page.isSucc() ? page : null;
     }
 
     public static SignInEntity parseSignIn(String json) {
@@ -168,5 +175,9 @@ public class ResponseParser {
             // not JSON
         }
         return null;
+    }
+
+    public static com.jt.iwala.live.entity.MsgEntity parseMsgEntity(String json) {
+        return parse(json, com.jt.iwala.live.entity.MsgEntity.class);
     }
 }
