@@ -32,6 +32,8 @@ public class Store {
         /** Tickets received (income). */
         public long ticket, total_ticket;
         public final List<String> tags = new CopyOnWriteArrayList<>();
+        /** IM user sig: issued at the first login (LoginHandlers), renewed by /user/sig. */
+        public String sig;
 
         User(String uid) {
             this.uid = uid;

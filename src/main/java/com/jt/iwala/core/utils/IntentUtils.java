@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.web.WebViewActivity;
+import com.jt.iwala.personal.login.HeydoLoginActivity1;
 import com.jt.iwala.personal.user.FollowActivity;
 import com.jt.iwala.personal.user.UserLevelActivity;
 import com.jt.iwala.personal.me.PersonalEditAttributeActivity;
@@ -83,5 +84,10 @@ public class IntentUtils {
 
     public static void openAbout(Context context) {
         startActivity(context, AboutActivity.class);
+    }
+
+    /** Phone number + SMS code login. */
+    public static void openPhoneLogin(Context context) {
+        startActivity(context, HeydoLoginActivity1.class);
     }
 }
