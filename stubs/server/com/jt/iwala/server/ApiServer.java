@@ -96,6 +96,7 @@ public class ApiServer {
         add(new MeHandlers());
         add(new UserHandlers());
         add(new UploadHandlers());
+        add(new MessageHandlers());
     }
 
     private void add(Area area) {

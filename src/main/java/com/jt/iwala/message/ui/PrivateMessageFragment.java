@@ -26,7 +26,7 @@ import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.parser.ResponseParser;
-import com.jt.iwala.main.FcMainActivity;
+import com.jt.iwala.core.base.ui.BaseActivity2;
 import com.jt.iwala.message.CustomMessage;
 import com.jt.iwala.message.MessageFactory;
 import com.jt.iwala.message.adapter.ConversationAdapter;
@@ -148,7 +148,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
                     conversationEntities.remove(info.position);
                     conversationItems.remove(info.position);
                     peerIds.remove(entity.getPeer());
-                    if (getActivity() instanceof FcMainActivity) ((FcMainActivity) getActivity()).setPendingCount(getUnreadCount());
+                    if (getActivity() instanceof BaseActivity2) ((BaseActivity2) getActivity()).setPendingCount(getUnreadCount());
                     conversationAdapter.notifyDataSetChanged();
                 }
             }
@@ -256,7 +256,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
                     conversationItems.clear();
                     conversationAdapter.notifyDataSetChanged();
                 }
-                if (getActivity() instanceof FcMainActivity) ((FcMainActivity) getActivity()).setPendingCount(0L);
+                if (getActivity() instanceof BaseActivity2) ((BaseActivity2) getActivity()).setPendingCount(0L);
             }
         }
     };
@@ -389,7 +389,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
         Collections.sort(conversationEntities);
         Collections.sort(conversationItems);
         conversationAdapter.notifyDataSetChanged();
-        if (getActivity() instanceof FcMainActivity) ((FcMainActivity) getActivity()).setPendingCount(getUnreadCount());
+        if (getActivity() instanceof BaseActivity2) ((BaseActivity2) getActivity()).setPendingCount(getUnreadCount());
     }
 
     private long getUnreadCount() {

@@ -74,6 +74,10 @@ public abstract class BaseActivity2 extends BaseActivity {
         messageTabTag = tag;
     }
 
+    /** The unread count of the message tab; the main screen (FcMainActivity) shows it on its badge. */
+    public void setPendingCount(long count) {
+    }
+
     /** Shows the fragment of tag and hides the others. */
     protected void onTabSelected(String tag) {
         int index = tags.indexOf(tag);

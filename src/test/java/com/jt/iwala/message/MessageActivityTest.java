@@ -1,0 +1,73 @@
+package com.jt.iwala.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jt.iwala.R;
+import com.jt.iwala.TestSupport;
+import com.jt.iwala.data.model_new.UserEntity;
+import com.jt.iwala.message.im.ChatActivity;
+import com.jt.iwala.message.ui.InfoActivity;
+import com.jt.iwala.message.ui.MessageActivity;
+import com.jt.iwala.server.Store;
+import com.tencent.TIMConversationType;
+import com.tencent.TIMManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+
+    private static View row(ListView list, String nickname) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (nickname.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
+                row.setTag(R.id.listview, i);
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsConversationsUpdatesOnArrivalAndOpensTheChat() {
+        Store.User me = Chats.login("我");
+        Store.User amy = Chats.add("阿美");
+        Store.User bob = Chats.add("阿宝");
+        TIMManager.getInstance().deliverIncoming(amy.uid, Chats.text("你好"));
+
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().visible().get();
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        TestSupport.await(() -> list.getAdapter().getCount() == 1 && "你好".equals(text(row(list, "阿美"), R.id.tv_info_desc)));
+        assertEquals("1", text(row(list, "阿美"), R.id.num_unread));
+        assertEquals(View.VISIBLE, row(list, "阿美").findViewById(R.id.icon_strange).getVisibility());
+
+        TIMManager.getInstance().deliverIncoming(bob.uid, Chats.text("在吗"));
+        TIMManager.getInstance().deliverIncoming(amy.uid, Chats.text("[开心]"));
+        TestSupport.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("在吗", text(row(list, "阿宝"), R.id.tv_info_desc));
+        assertEquals("2", text(row(list, "阿美"), R.id.num_unread));
+
+        int position = (Integer) row(list, "阿美").getTag(R.id.listview);
+        list.performItemClick(null, position, position);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(amy.uid, ((UserEntity) chat.getSerializableExtra("peer_info")).get_uid());
+        assertEquals(0, TIMManager.getInstance().getConversation(TIMConversationType.C2C, amy.uid).getUnreadMessageNum());
+
+        activity.findViewById(R.id.goto_new_fans_container).performClick();
+        assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
