@@ -51,6 +51,48 @@ public class IntentUtils {
         context.startActivity(new Intent(context, UserLevelActivity.class));
     }
 
+    /**
+     * A user's home page (uid). The four versions of the page are each opened where their callers point: the one
+     * with tabs and follow lists from the Me tab and pushes, the one with the picture strip and voice intro from
+     * pictures and the voice list, the first one from the home feed, the pull-to-zoom one from ranks and chats.
+     */
+    private static void openHome(Context context, String screen, String uid) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user." + screen)
+                .putExtra("userphone", uid));
+    }
+
+    public static void openUserDetail(Context context, String uid) {
+        openHome(context, "UserHomeActivity4", uid);
+    }
+
+    public static void openUser(Context context, String uid) {
+        openHome(context, "UserHomeActivity4", uid);
+    }
+
+    public static void startUserDetail(Context context, String uid) {
+        openHome(context, "UserHomeActivity", uid);
+    }
+
+    public static void startUserInfo(Context context, String uid) {
+        openHome(context, "UserHomeActivity2", uid);
+    }
+
+    public static void toUserPage(Context context, String uid) {
+        openHome(context, "UserHomeActivity2", uid);
+    }
+
+    public static void openUserPage(Context context, String uid) {
+        openHome(context, "UserHomeActivity2", uid);
+    }
+
+    public static void openProfile(Context context, String uid) {
+        openHome(context, "UserHomeActivity3", uid);
+    }
+
+    public static void toUserInfo(Context context, String uid) {
+        openHome(context, "UserHomeActivity3", uid);
+    }
+
     public static void startActivity(Context context, Class<? extends Activity> screen) {
         context.startActivity(new Intent(context, screen));
     }
