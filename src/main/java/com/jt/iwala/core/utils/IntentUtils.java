@@ -28,11 +28,6 @@ public class IntentUtils {
         context.startActivity(intent);
     }
 
-    /** A user's home page (uid). */
-    public static void openProfile(Context context, String uid) {
-        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity4").putExtra("userphone", uid));
-    }
-
     /** The new fans of the logged-in user. */
     public static void toNewFans(Context context) {
         context.startActivity(new Intent(context, com.jt.iwala.message.ui.InfoActivity.class));
