@@ -40,6 +40,7 @@ public class HeydoApplication extends Application {
             userInfo = new Gson().fromJson(saved, UserInfo.class);
         }
         UserPhoneManager.getInstance().loadPhone(this);
+        com.jt.iwala.push.ActivityLifecycleTracker.register(this);
     }
 
     /** The logged-in account; an empty one (uid null) before any login. */

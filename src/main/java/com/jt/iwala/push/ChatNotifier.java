@@ -5,11 +5,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.aw;
+import android.support.v4.app.NotificationCompat;
 
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.main.FcMainActivity;
 import com.jt.iwala.message.ChatItem;
 import com.jt.iwala.message.CustomMessage;
 import com.jt.iwala.message.MessageFactory;
@@ -55,17 +54,17 @@ public class ChatNotifier implements Observer {
                             || message.getConversation().getType() == TIMConversationType.C2C)
                     && !message.isSelf()
                     && message.getRecvFlag() != TIMGroupReceiveMessageOpt.ReceiveNotNotify
-                    && !(MessageFactory.getMessage(message) instanceof CustomMessage )) {
+                    && !(MessageFactory.createMessage(message) instanceof CustomMessage )) {
                 // show notification
-                ChatItem messageItem = MessageFactory.getMessage(message);
+                ChatItem messageItem = MessageFactory.createMessage(message);
                 // MessageFactory may return null. It is also called once in the condition above,
                 // so each message is converted twice.
                 if (messageItem != null) {
                     messageItem.getDescription();
                         NotificationManager nm = (NotificationManager) HeydoApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-                        aw.d builder = new aw.d(HeydoApplication.instance);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(HeydoApplication.instance, NotificationHelper.channel(HeydoApplication.instance));
 
-                        Intent notificationIntent = new Intent(HeydoApplication.instance, FcMainActivity.class);
+                        Intent notificationIntent = new Intent().setClassName(HeydoApplication.instance, "com.jt.iwala.main.FcMainActivity");
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Flags 0 and request code 0 reuse an existing matching PendingIntent
@@ -73,13 +72,13 @@ public class ChatNotifier implements Observer {
                         // forward instead of stacking a new one.
                         PendingIntent contentIntent = PendingIntent
                                 .getActivity(HeydoApplication.instance,
-                                        0, notificationIntent, 0);
+                                        0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                         // The body text is the message's offline-push description, not the chat
                         // item's content.
                         String descr = messageItem.getMessage().getOfflinePushSettings().getDescr();
-                        builder.a("示例聊天").b(descr).a(contentIntent).a(System.currentTimeMillis())
-                                .c(-1).a(R.drawable.ic_launcher);
-                        Notification notification = builder.c();
+                        builder.setContentTitle("示例聊天").setContentText(descr).setContentIntent(contentIntent).setWhen(System.currentTimeMillis())
+                                .setDefaults(-1).setSmallIcon(R.drawable.ic_launcher);
+                        Notification notification = builder.build();
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         nm.notify(NOTIFICATION_ID, notification);
 

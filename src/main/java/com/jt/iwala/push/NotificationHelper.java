@@ -1,19 +1,19 @@
 package com.jt.iwala.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.aw;
+import android.support.v4.app.NotificationCompat;
 
 import com.f1llib.utils.Logger;
-import com.jt.iwala.FirstActicity;
+import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.R;
 import com.jt.iwala.data.model_new.PushEntity;
-import com.jt.iwala.main.FcMainActivity;
-import com.jt.iwala.util.LoginUtils;
 
 public class NotificationHelper {
     /**
@@ -22,14 +22,14 @@ public class NotificationHelper {
     public static void showNotification(Context context, int id, String title, String content, PendingIntent pendingIntent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        aw.d builder = new aw.d(context)
-                .a(title)
-                .b(content)
-                .a(R.drawable.ic_launcher_notify)
-                .e(content);
-        builder.a(pendingIntent);
-        builder.a(System.currentTimeMillis());
-        Notification notification = builder.c();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel(context))
+                .setContentTitle(title)
+                .setContentText(content)
+                .setSmallIcon(R.drawable.ic_launcher_notify)
+                .setTicker(content);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        Notification notification = builder.build();
         // Flags are set on the built Notification, after the builder. Auto-cancel removes it when
         // tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -44,16 +44,16 @@ public class NotificationHelper {
      * 点击跳转
      */
     public static PendingIntent createContentIntent(Context context, PushEntity push) {
-        Class toActivity;
+        String toActivity;
         // Login state is read when the notification is built, not when it is tapped.
-        if (LoginUtils.isLogin(context)) {
-            toActivity = FcMainActivity.class;
+        if (UserPhoneManager.getInstance().hasPhone()) {
+            toActivity = "com.jt.iwala.main.FcMainActivity";
         } else {
-            toActivity = FirstActicity.class;
+            toActivity = "com.jt.iwala.FirstActicity";
         }
-        Logger.e("jdoe", "toActivity is " + toActivity.getName());
+        Logger.e("jdoe", "toActivity is " + toActivity);
         Intent intent = new Intent();
-        intent.setClass(context, toActivity);
+        intent.setClassName(context, toActivity);
         Bundle extras = new Bundle();
         // The entity goes inside a Bundle stored as extra "push". Readers must fetch that Bundle
         // first, then the parcelable "push" inside it.
@@ -63,7 +63,7 @@ public class NotificationHelper {
         // PendingIntent. Tapping an older notification therefore delivers the newest push's
         // extras.
         return PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -74,10 +74,20 @@ public class NotificationHelper {
         // second one being started.
         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        launchIntent.setClass(context, FirstActicity.class);
+        launchIntent.setClassName(context, "com.jt.iwala.FirstActicity");
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         return PendingIntent.getActivity(context, 0, launchIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** The channel the app's notifications go to (made once; needed from Android 8). */
+    static String channel(Context context) {
+        String id = "iwala";
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(id, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return id;
     }
 }

@@ -19,7 +19,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.api.Constants;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.PushEntity;
-import com.jt.iwala.util.LoginUtils;
+import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.util.SignUtils;
 
 import java.lang.reflect.Type;
@@ -119,7 +119,7 @@ public class PushIntentService extends GTIntentService {
                 Logger.e("jdoe", "pushEntity type is " + pushEntity.type);
                 // Shows the notification when logged out, or for any type other than 0. A type-0
                 // push while logged in is silently skipped.
-                if (!LoginUtils.isLogin(context) || pushEntity.type != 0) {
+                if (!UserPhoneManager.getInstance().hasPhone() || pushEntity.type != 0) {
                     // The entity's hashCode is the notification id, so two pushes with equal
                     // hashes replace each other.
                     NotificationHelper.showNotification(context, pushEntity.hashCode(), pushEntity.title,

@@ -18,7 +18,7 @@ import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.PushEntity;
-import com.jt.iwala.notification.NotificationHelper;
+import com.jt.iwala.push.NotificationHelper;
 import com.jt.iwala.util.SignUtils;
 
 import java.util.HashMap;
@@ -112,7 +112,7 @@ public class PushReceiver extends BroadcastReceiver {
         boolean isJson = TextUtils.isEmpty(data);
         if (!isJson) {
             try {
-                PushEntity entity = new Gson().fromJson(data, new PushEntityTypeToken(this).b());
+                PushEntity entity = new Gson().fromJson(data, new com.google.gson.reflect.TypeToken<PushEntity>() { }.getType());
                 switch (entity.getType()) {
                     case 0:
                         // Only type 0 shows a notification. The id comes from the room id's hash,
@@ -122,7 +122,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 entity.getRoomId().hashCode(),
                                 entity.getTitle(),
                                 entity.getContent(),
-                                NotificationHelper.createContentIntent(context)
+                                NotificationHelper.createLauncherIntent(context)
                         );
                         break;
                 }

@@ -7,7 +7,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.manager.RoomStateManager;
 import com.jt.iwala.live.member.callback.PageCallback;
 import com.jt.iwala.live.member.callback.StateCallback;
-// import com.jt.iwala.push.ChatNotifier; (back with ChatNotifier.getInstance() below)
+import com.jt.iwala.push.ChatNotifier;
 import com.jt.iwala.util.sxbutils.SxbLog;
 import com.tencent.TIMCallBack;
 import com.tencent.TIMFriendAllowType;
@@ -70,7 +70,7 @@ public class ImLoginManager extends BaseController {
             public void onSuccess() {
                 TIMOfflinePushSettings OfflineSetting = new TIMOfflinePushSettings();
                 OfflineSetting.setEnabled(true);
-                // ChatNotifier.getInstance(); -- back once push/ChatNotifier compiles: it needs main/FcMainActivity, which needs this class
+                ChatNotifier.getInstance();
                 // Friend requests need confirmation; this runs asynchronously and login carries on
                 // without waiting, and a failure is only logged.
                 TIMFriendshipManager.getInstance().setAllowType(TIMFriendAllowType.TIM_FRIEND_NEED_CONFIRM, new TIMCallBack() {
