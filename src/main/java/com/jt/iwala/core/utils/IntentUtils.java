@@ -15,6 +15,7 @@ import com.jt.iwala.personal.me.PersonalIncomeActivity;
 import com.jt.iwala.personal.me.TopUpExchangeActivity;
 import com.jt.iwala.personal.setting.AboutActivity;
 import com.jt.iwala.personal.setting.FeedbackActivity;
+import com.jt.iwala.personal.setting.SettingActivity;
 
 /**
  * The app's navigation: each method opens the screen its name says.
@@ -107,6 +108,12 @@ public class IntentUtils {
     public static void openTopUpExchange(Context context, boolean fromExchange) {
         Intent intent = new Intent(context, TopUpExchangeActivity.class);
         intent.putExtra("from_exchange", fromExchange);
+        context.startActivity(intent);
+    }
+
+    public static void openSettings(Context context, String phone) {
+        Intent intent = new Intent(context, SettingActivity.class);
+        intent.putExtra("phone", phone);
         context.startActivity(intent);
     }
 

@@ -20,6 +20,7 @@ import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.AppInitialEntity;
+import com.jt.iwala.live.avatar.ImLoginManager;
 import com.jt.iwala.personal.login.SMSIdentityActivity;
 import com.jt.iwala.util.AppInfoUtil;
 import com.jt.iwala.util.SignUtils;
@@ -171,6 +172,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public static void logout() {
         HeydoApplication.instance.clearLoginState();
         unbindPushAndRequestLogout();
+        new ImLoginManager(HeydoApplication.instance).logout();
         broadcastLogout();
     }
 
