@@ -28,18 +28,18 @@ import com.f1llib.utils.VersionUtil;
 import com.f1llib.utils.Logger;
 import com.f1llib.utils.NetworkUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.jt.iwala.CurrentChatState;
+import com.jt.iwala.AppState;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
-import com.jt.iwala.core.utils.NavigationUtils;
+import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
-import com.jt.iwala.im.adapter.ChatMessageAdapter;
+import com.jt.iwala.message.adapter.IMChatAdapter;
 import com.jt.iwala.im.entity.IMChatEntity;
 import com.jt.iwala.live.entity.MsgEntity;
 import com.jt.iwala.live.gift.GiftManager;
@@ -131,7 +131,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
      * 聊天消息列表
      */
     List<IMChatEntity> chatEntities;
-    ChatMessageAdapter chatAdapter;
+    IMChatAdapter chatAdapter;
 
     /**
      * 发送按钮
@@ -183,7 +183,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
 
         chatListView = (ListView) findViewById(R.id.list_chat_record);
         chatEntities = new ArrayList<IMChatEntity>();
-        chatAdapter = new ChatMessageAdapter(this, chatEntities, new ChatAdapterCallback(this));
+        chatAdapter = new IMChatAdapter(this, chatEntities, new ChatAdapterCallback(this));
         chatListView.setAdapter(chatAdapter);
         chatListView.setOnScrollListener(new ChatScrollListener(this));
         messageInput.setOnEditorActionListener(new ChatEditorActionListener(this));
@@ -194,7 +194,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
             TextView title = (TextView) findViewById(R.id.im_title_user_name);
             peerUser = (UserEntity) getIntent().getSerializableExtra("peer_info");
 
-            if (peerUser.equals(HeydoApplication.instance.getUserInfo().getUser()
+            if (peerUser.get_uid().equals(HeydoApplication.instance.getUserInfo().getUser()
                     .get_uid())) {
                 // Returning here skips listener registration and send button setup, since the
                 // activity is closing.
@@ -215,11 +215,13 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
             // Each open with the unread flag takes exactly one off the global count, then the
             // broadcast lets other screens refresh their badge.
             HeydoApplication.instance.setUnreadCount(HeydoApplication.instance.getUnreadCount() - 1L);
-            sendBroadcast(new Intent("com.jt.heydo.ACTION_REFRESH_UNREAD_MESSASGE"));
+            sendBroadcast(new Intent("com.jt.iwala.ACTION_REFRESH_UNREAD_MESSASGE"));
         }
 
         sendButton = findViewById(R.id.im_send_button);
         sendButton.setOnClickListener(this);
+        // the gift entry of the input bar opens the gift panel
+        findViewById(R.id.btn_gift).setOnClickListener(this);
     }
 
     /**
@@ -269,7 +271,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     /**
      * 将消息添加到聊天列表
      */
-    private void appendMessage(TIMMessage msg) {
+    void appendMessage(TIMMessage msg) {
         // Adds one row per non-null element. Deleted messages add nothing, and the adapter is
         // notified once after the loop.
         for (int i = 0; i < msg.getElementCount(); ++i) {
@@ -298,7 +300,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     /**
      * 排序消息
      */
-    private void sortMessages(List<IMChatEntity> messageList) {
+    void sortMessages(List<IMChatEntity> messageList) {
         Collections.sort(messageList, new MessageTimeComparator(this));
     }
 
@@ -348,7 +350,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
             sendMessage(msg);
             // Broadcast right after the send is issued, before its result is known. It carries the
             // peer uid and the text.
-            Intent intent = new Intent("com.jt.heydo.ACTION_MY_MESSAGE_LISTENER");
+            Intent intent = new Intent("com.jt.iwala.ACTION_MY_MESSAGE_LISTENER");
             intent.putExtra("userphone", peerUser.get_uid());
             intent.putExtra("my_message", text);
             sendBroadcast(intent);
@@ -377,10 +379,13 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
                 hideKeyboard();
                 break;
             case R.id.btn_recharge:
-                NavigationUtils.toRecharge(IMActivity.this, false);
+                IntentUtils.openTopUpExchange(IMActivity.this, false);
                 break;
             case R.id.btn_gift_send:
                 sendGift();
+                break;
+            case R.id.btn_gift:
+                showGiftPanel();
                 break;
             default:
                 break;
@@ -536,7 +541,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         params.put(ParamKeys.PARAM_GID, msg.giftId);
 
         params.put(ParamKeys.PARAM_TARGET,
-                currentUserInfo.getUser().get_uid());
+                peerUser.get_uid());
 
         params.put(ParamKeys.PARAM_UDID, DeviceUtils.getGuid());
 
@@ -564,19 +569,19 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
 
         // When gifts are not loaded yet, this only starts loading and returns, so the panel opens
         // on a later call.
-        if (GiftManager.getInstance().getGifts() == null || GiftManager.getInstance().getGifts().size() == 0) {
+        if (GiftManager.getInstance().getAllGifts() == null || GiftManager.getInstance().getAllGifts().size() == 0) {
             GiftManager.getInstance().loadGifts(this);
             return;
         }
 
         // Views and adapters are built only once; later calls just show the panel.
         if (giftList == null) {
-            giftList = GiftManager.getInstance().getGiftList();
+            giftList = GiftManager.getInstance().getAllGifts();
             giftPanel = findViewById(R.id.gift_layout);
             giftViewPager = (ViewPager) findViewById(R.id.gift_viewpager);
             giftPagerAdapter = new GiftPagerAdapter(giftList);
             giftViewPager.setAdapter(giftPagerAdapter);
-            giftViewPager.a(new GiftPageChangeListener(this));
+            giftViewPager.addOnPageChangeListener(new GiftPageChangeListener(this));
             diamondCountView = (TextView) findViewById(R.id.tv_num_surplus_diamond);
 
             diamondCountView.setText(String.valueOf(currentUserInfo.getUser().getDiamond()));
@@ -601,7 +606,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
             }
             indicatorLayout.getChildAt(0).setSelected(true);
 
-            giftViewPager.a(new GiftPageIndicatorListener(this, indicatorLayout));
+            giftViewPager.addOnPageChangeListener(new GiftPageIndicatorListener(this, indicatorLayout));
 
             rechargeButton = findViewById(R.id.btn_recharge);
             sendGiftButton = (TextView) findViewById(R.id.btn_gift_send);
@@ -702,7 +707,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -767,7 +772,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         // Pairs with addMessageListener2 so no messages reach this screen after it is destroyed.
         TIMManager.getInstance().removeMessageListener(messageListener);
         // Resets the globally shared active chat id when this screen closes.
-        CurrentChatState.activeChatId = "";
+        AppState.pendingUrl = "";
     }
 
 }
