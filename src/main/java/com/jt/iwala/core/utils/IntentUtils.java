@@ -117,6 +117,20 @@ public class IntentUtils {
         context.startActivity(intent);
     }
 
+    /** The logged-in user's pictures: the picture tab that the own user page opens on. */
+    public static void openMyPictures(Context context) {
+        openProfile(context, HeydoApplication.instance.getUserInfo().getUser().get_uid());
+    }
+
+    /** The tree has no search screen: the search button stays hidden and this opens nothing. */
+    public static void openSearch(Context context) {
+    }
+
+    /** My voice order ("挂单") from the "me" page. */
+    public static void openMyAudio(Context context) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.find.audio.ui.AudioRoomCreateActivity"));
+    }
+
     public static void openFeedback(Context context) {
         startActivity(context, FeedbackActivity.class);
     }

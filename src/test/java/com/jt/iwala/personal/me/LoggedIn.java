@@ -16,6 +16,7 @@ public final class LoggedIn {
         String phone = "1390000" + (4000 + NEXT.incrementAndGet());
         Store.User user = TestSupport.server().store.addUser(phone, "pw");
         user.nickname = "小明";
+        user.poster = "file:///data/iwala/head.png";
         user.diamond = diamond;
         user.ticket = ticket;
         user.total_ticket = ticket + 500;
