@@ -18,6 +18,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.message.im.ChatActivity;
+import com.jt.iwala.message.ui.FriendEditActivity;
 import com.jt.iwala.server.Store;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMElemType;
@@ -130,5 +131,7 @@ public class ChatActivityTest {
         assertEquals(TIMElemType.Image, history(peer).get(0).getElement(0).getType());
 
         assertEquals(View.GONE, activity.findViewById(R.id.ll_chat_stranger).getVisibility());
+        ((android.view.ViewGroup) activity.findViewById(R.id.chat_title)).getChildAt(2).performClick();
+        assertEquals(FriendEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -31,10 +31,10 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class IMActivityTest {
 
-    private static IMActivity open(Store.User peer) {
+    private static org.robolectric.android.controller.ActivityController<IMActivity> open(Store.User peer) {
         Intent intent = new Intent(HeydoApplication.instance, IMActivity.class)
                 .putExtra("peer_info", (Serializable) Chats.entity(peer)).putExtra("chat_type", IMActivity.CHAT_TYPE_C2C);
-        return Robolectric.buildActivity(IMActivity.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(IMActivity.class, intent).setup().visible();
     }
 
     private static String text(ListView list, int position) {
@@ -47,7 +47,8 @@ public class IMActivityTest {
         Store.User peer = Chats.add("小红");
         TIMManager.getInstance().deliverIncoming(peer.uid, Chats.text("旧消息"));
 
-        IMActivity activity = open(peer);
+        org.robolectric.android.controller.ActivityController<IMActivity> controller = open(peer);
+        IMActivity activity = controller.get();
         ListView list = (ListView) activity.findViewById(R.id.list_chat_record);
         TestSupport.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("旧消息", text(list, 0));
@@ -63,11 +64,32 @@ public class IMActivityTest {
         TIMManager.getInstance().deliverIncoming(peer.uid, Chats.text("在吗"));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("在吗", text(list, 2));
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void aChatWithOneselfCloses() {
         Store.User me = Chats.login("我");
-        assertTrue(open(me).isFinishing());
+        assertTrue(open(me).get().isFinishing());
+    }
+    @Test
+    public void theGiftChatShowsHistorySendsTextAndClosesOnOneself() {
+        Store.User me = Chats.login("我");
+        Store.User peer = Chats.add("小兰");
+        TIMManager.getInstance().deliverIncoming(peer.uid, Chats.text("嗨"));
+        Intent intent = new Intent(HeydoApplication.instance, com.jt.iwala.im.ui.IMActivity.class)
+                .putExtra("peer_info", (Serializable) Chats.entity(peer)).putExtra("chat_type", 0);
+        org.robolectric.android.controller.ActivityController<com.jt.iwala.im.ui.IMActivity> chat = Robolectric.buildActivity(com.jt.iwala.im.ui.IMActivity.class, intent).setup().visible();
+        com.jt.iwala.im.ui.IMActivity activity = chat.get();
+        ListView list = (ListView) activity.findViewById(R.id.list_chat_record);
+        TestSupport.await(() -> list.getAdapter().getCount() == 1);
+        ((EditText) activity.findViewById(R.id.et_msg_input)).setText("你好呀");
+        activity.findViewById(R.id.im_send_button).performClick();
+        TestSupport.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("你好呀", text(list, 1));
+        chat.pause().stop().destroy();
+
+        intent.putExtra("peer_info", (Serializable) Chats.entity(me));
+        assertTrue(Robolectric.buildActivity(com.jt.iwala.im.ui.IMActivity.class, intent).setup().get().isFinishing());
     }
 }

@@ -177,6 +177,10 @@ public class ResponseParser {
         return null;
     }
 
+    public static ArrayList<com.jt.iwala.live.gift.enity.GiftEntity> parseGifts(String json) {
+        return parseList(json, com.jt.iwala.live.gift.enity.GiftEntity.class);
+    }
+
     public static com.jt.iwala.live.entity.MsgEntity parseMsgEntity(String json) {
         return parse(json, com.jt.iwala.live.entity.MsgEntity.class);
     }
