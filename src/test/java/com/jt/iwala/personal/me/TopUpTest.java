@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
+import com.jt.iwala.data.model_new.TopUpPackageEntity;
 import com.jt.iwala.personal.pay.PayActivity;
 import com.jt.iwala.server.MeHandlers;
 import com.jt.iwala.server.Store;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopUpTest {
@@ -72,5 +75,21 @@ public class TopUpTest {
         TestSupport.await(() -> WXAPIFactory.sentRequests().size() == sent + 1);
         PayReq request = (PayReq) WXAPIFactory.sentRequests().get(sent);
         assertEquals("60", TestSupport.server().area(MeHandlers.class).order(request.prepayId).topUp.diamon);
+    }
+
+    @Test
+    public void aPackageTheServerDoesNotSellIsRefused() {
+        LoggedIn.user(0, 0);
+        TopUpPackageEntity forged = new TopUpPackageEntity();
+        forged.diamon = "9999";
+        forged.money = 1;
+        forged.desc = "9999音币";
+        Intent order = new Intent(HeydoApplication.instance, PayActivity.class).putExtra("good_entity", forged);
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, order).setup().get();
+        int sent = WXAPIFactory.sentRequests().size();
+        pay.findViewById(R.id.pay_btn).performClick();
+        TestSupport.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("没有这个充值套餐", ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, WXAPIFactory.sentRequests().size());
     }
 }
