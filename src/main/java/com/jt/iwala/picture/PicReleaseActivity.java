@@ -174,11 +174,11 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 break;
             case releaseRequestCode:
                 Logger.e("pic_debug", "你好");
-                PictureStore.getInstance().notifyReleased();
+                com.jt.iwala.find.picture.PicListObservable.getInstance().notifyChanged();
                 finish();
                 break;
             case LIST_REQUEST_CODE:
-                List<PicPriceEntity> data = ResponseParser.parsePriceList(response);
+                List<PicPriceEntity> data = ResponseParser.parsePicPriceList(response);
                 // the free option always comes first
                 PicPriceEntity free = new PicPriceEntity();
                 free.price = 0;

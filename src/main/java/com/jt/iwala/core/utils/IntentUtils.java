@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.jt.iwala.core.web.WebViewActivity;
+import com.jt.iwala.picture.ui.UnlockActivity;
 
 /**
  * The app's navigation: each method opens the screen its name says.
@@ -15,5 +16,15 @@ public class IntentUtils {
         intent.putExtra(WebViewActivity.EXTRA_URL, url);
         intent.putExtra(WebViewActivity.EXTRA_TITLE, title);
         context.startActivity(intent);
+    }
+
+    /** The users who unlocked a picture (from the picture feed). */
+    public static void toUnlockList(Context context, String pictureId) {
+        context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
+    }
+
+    /** The users who unlocked a picture (from its detail screen). */
+    public static void openPictureBuyers(Context context, String pictureId) {
+        context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
     }
 }

@@ -7,6 +7,9 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.picture.entity.PicDetailEntity;
+import com.jt.iwala.picture.entity.PicListEntity;
+import com.jt.iwala.picture.entity.PicPriceEntity;
 
 import java.util.ArrayList;
 
@@ -69,5 +72,17 @@ public class ResponseParser {
 
     public static ArrayList<UserEntity> parseUserList(String json) {
         return parseList(json, UserEntity.class);
+    }
+
+    public static ArrayList<PicListEntity> parsePicList(String json) {
+        return parseList(json, PicListEntity.class);
+    }
+
+    public static PicDetailEntity parsePicDetail(String json) {
+        return parse(json, PicDetailEntity.class);
+    }
+
+    public static ArrayList<PicPriceEntity> parsePicPriceList(String json) {
+        return parseList(json, PicPriceEntity.class);
     }
 }

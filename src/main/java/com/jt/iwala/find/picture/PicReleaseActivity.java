@@ -27,7 +27,7 @@ import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
-import com.jt.iwala.find.picture.entity.PicPriceEntity;
+import com.jt.iwala.picture.entity.PicPriceEntity;
 import com.jt.iwala.util.FileUtils;
 import com.jt.iwala.util.ImageUtils;
 import com.jt.iwala.util.SignUtils;

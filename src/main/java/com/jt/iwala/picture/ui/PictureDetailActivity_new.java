@@ -37,9 +37,9 @@ import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.NavigationUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.parser.ResponseParser;
-import com.jt.iwala.picture.PictureStore;
+import com.jt.iwala.find.picture.PicListObservable;
 import com.jt.iwala.picture.PictureViewTracker;
-import com.jt.iwala.picture.adapter.PictureCommentAdapter;
+import com.jt.iwala.find.picture.adapter.CommentAdapter;
 import com.jt.iwala.picture.entity.PicDetailEntity;
 import com.jt.iwala.picture.gesture_imageview.GestureImageState;
 import com.jt.iwala.picture.gesture_imageview.GestureImageView;
@@ -91,7 +91,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private TextView unlockCountText;
     private EditText commentEditText;
     private RecyclerView commentRecycler;
-    private PictureCommentAdapter commentAdapter;
+    private CommentAdapter commentAdapter;
     private View commentInputContainer;
 
     View backgroundView;
@@ -173,7 +173,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         commentNumText = (TextView) findViewById(R.id.tv_num_comment);
         commentEditText.addTextChangedListener(new CommentTextWatcher(this));
         backgroundView = findViewById(R.id.background_vague);
-        commentRecycler.a(new CommentListListener(this));
+        commentRecycler.addOnScrollListener(new CommentListListener(this));
 
         ageText = (TextView) findViewById(R.id.pic_user_age);
         constellationText = (TextView) findViewById(R.id.pic_user_constellation);
@@ -211,7 +211,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             comments = new ArrayList<>();
         }
 
-        commentAdapter = new PictureCommentAdapter(this, comments, picDetail.picture, this);
+        commentAdapter = new CommentAdapter(this, comments, picDetail.picture, this);
         commentRecycler.setLayoutManager(new LinearLayoutManager(this));
         commentRecycler.setAdapter(commentAdapter);
 
@@ -366,7 +366,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             case REQ_DETAIL:
                 // comments shares the list in picDetail.data. If data is null, bindData
                 // substitutes a separate empty list.
-                picDetail = ResponseParser.parsePictureDetail(result);
+                picDetail = ResponseParser.parsePicDetail(result);
                 comments = picDetail.data;
                 bindData();
                 break;
@@ -443,7 +443,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                     JSONObject object = new JSONObject(result);
                     if ("success".equals(object.getString("status"))) {
                         // The picture is removed from the shared store before the screen closes.
-                        PictureStore.getInstance().removePicture(picDetail.picture.id);
+                        PicListObservable.getInstance().notifyPictureDeleted(picDetail.picture.id);
                         finish();
                     }
                 } catch (JSONException e) {

@@ -62,7 +62,7 @@ public class UnlockActivity extends BaseActivity {
         ((TextView) findViewById(R.id.center_text)).setText(R.string.str_unlock_person_list);
     }
 
-    private void loadUsers(boolean nextPage) {
+    void loadUsers(boolean nextPage) {
         // server time estimated from the last sync plus the locally elapsed seconds
         String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();

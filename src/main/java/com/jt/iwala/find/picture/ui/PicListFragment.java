@@ -29,7 +29,7 @@ import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.find.picture.PicListObservable;
 import com.jt.iwala.find.picture.adapter.PicListAdapter;
-import com.jt.iwala.find.picture.entity.PicListEntity;
+import com.jt.iwala.picture.entity.PicListEntity;
 import com.jt.iwala.util.SignUtils;
 import com.umeng.analytics.MobclickAgent;
 

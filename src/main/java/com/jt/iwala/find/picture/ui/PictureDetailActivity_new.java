@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -44,7 +44,7 @@ import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.find.picture.OrientationTracker;
 import com.jt.iwala.find.picture.PicListObservable;
 import com.jt.iwala.find.picture.adapter.CommentAdapter;
-import com.jt.iwala.find.picture.entity.PicDetailEntity;
+import com.jt.iwala.picture.entity.PicDetailEntity;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
 import com.jt.iwala.find.picture.gesture_imageview.ScrollListener;
@@ -200,7 +200,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         backgroundVague = findViewById(R.id.background_vague);
 
         // fades in the blurred background while the comment list scrolls
-        commentList.a(new RecyclerView.OnScrollListener() {
+        commentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -702,7 +702,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         imageDataSource = dataSource;
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
             @Override
-            public void onNewResultImpl(@aa Bitmap bbitmap) {
+            public void onNewResultImpl(@Nullable Bitmap bbitmap) {
 
                 int c = bbitmap.getWidth() * bbitmap.getHeight();
 
@@ -759,7 +759,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     public void onResume() {
         super.onResume();
         if (pictureHelper != null) {
-            pictureHelper.start();
+            pictureHelper.resume();
         }
         MobclickAgent.onResume(this);
         MobclickAgent.onPageStart("PicViewPage");
@@ -769,7 +769,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         if (pictureHelper != null) {
-            pictureHelper.stop();
+            pictureHelper.stopListening();
         }
         MobclickAgent.onPause(this);
         MobclickAgent.onPageEnd("PicViewPage");
@@ -782,7 +782,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             imageDataSource.close();
         }
         if (pictureHelper != null) {
-            pictureHelper.release();
+            pictureHelper.cancelTimer();
         }
         bitmap = null;
 
