@@ -99,7 +99,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private View levelView;
     private View shareButton;
     private View backButton;
-    private GestureImageView gestureImage;
+    GestureImageView gestureImage;
     private GestureImageState gestureState;
     private PictureViewTracker viewTracker;
     private TextView ageText;
