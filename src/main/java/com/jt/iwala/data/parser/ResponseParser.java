@@ -6,8 +6,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.jt.iwala.data.model_new.Banner;
+import com.jt.iwala.data.model_new.NextLevelEntity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.personal.entity.TagEntity;
 import com.jt.iwala.picture.entity.PicDetailEntity;
 import com.jt.iwala.picture.entity.PicListEntity;
 import com.jt.iwala.picture.entity.PicPriceEntity;
@@ -72,6 +74,18 @@ public class ResponseParser {
     }
 
     public static ArrayList<UserEntity> parseUserList(String json) {
+        return parseList(json, UserEntity.class);
+    }
+
+    public static ArrayList<TagEntity> parseTagList(String json) {
+        return parseList(json, TagEntity.class);
+    }
+
+    public static NextLevelEntity parseNextLevel(String json) {
+        return parse(json, NextLevelEntity.class);
+    }
+
+    public static ArrayList<UserEntity> parseContributionList(String json) {
         return parseList(json, UserEntity.class);
     }
 
