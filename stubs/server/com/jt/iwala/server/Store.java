@@ -229,6 +229,17 @@ public class Store {
         return id == null ? null : pictures.get(id);
     }
 
+    /** All pictures, latest first. */
+    public synchronized List<Picture> pictures() {
+        List<Picture> list = new ArrayList<>(pictures.values());
+        Collections.reverse(list);
+        return list;
+    }
+
+    public synchronized Picture removePicture(String id) {
+        return pictures.remove(id);
+    }
+
     /** The user's pictures, latest first. */
     public synchronized List<Picture> picturesOf(String uid) {
         List<Picture> list = new ArrayList<>();

@@ -1,0 +1,38 @@
+package com.jt.iwala.picture.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.jt.iwala.R;
+import com.jt.iwala.TestSupport;
+import com.jt.iwala.picture.Pictures;
+import com.jt.iwala.server.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnlockActivityTest {
+    @Test
+    public void listsWhoUnlockedThePictureLatestFirst() {
+        Store.User owner = Pictures.user("owner", 0);
+        Store.Picture picture = Pictures.store().addPicture(owner.uid, "file:///p1.jpg", 10);
+        Pictures.store().unlock(Pictures.user("amy", 10), picture);
+        Pictures.store().unlock(Pictures.user("bob", 30), picture);
+        Pictures.signIn(owner);
+
+        UnlockActivity screen = Robolectric.buildActivity(UnlockActivity.class,
+                new Intent().putExtra("picture_id", picture.id)).setup().get();
+        assertEquals("解锁的人", ((TextView) screen.findViewById(R.id.center_text)).getText().toString());
+
+        RecyclerView list = Pictures.list(screen.findViewById(R.id.unlock_list));
+        TestSupport.await(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        assertEquals("bob", ((TextView) list.getChildAt(0).findViewById(R.id.unlock_user_name)).getText().toString());
+        assertEquals("amy", ((TextView) list.getChildAt(1).findViewById(R.id.unlock_user_name)).getText().toString());
+    }
+}
