@@ -34,6 +34,8 @@ public class IntentUtils {
     /** The users who unlocked a picture (from its detail screen). */
     public static void openPictureBuyers(Context context, String pictureId) {
         context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
+    }
+
     public static void startActivity(Context context, Class<? extends Activity> screen) {
         context.startActivity(new Intent(context, screen));
     }
