@@ -6,6 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.core.utils.DeviceUtils;
@@ -15,6 +18,8 @@ import com.jt.iwala.server.Store;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import org.robolectric.Robolectric;
 
 /** Accounts and pictures on the API server replacement for the picture screens' tests. */
 public final class Pictures {
@@ -31,6 +36,7 @@ public final class Pictures {
     public static Store.User user(String nickname, long diamonds) {
         Store.User user = store().addUser("1380000" + System.nanoTime() % 10000 + (phones++), "x");
         user.nickname = nickname;
+        user.poster = "file:///head-" + user.uid + ".jpg";
         user.diamond = diamonds;
         return user;
     }
@@ -62,5 +68,12 @@ public final class Pictures {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** Shows the fragment in a plain activity, as a tab page would. */
+    public static <T extends Fragment> T show(T fragment) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
     }
 }

@@ -3,10 +3,14 @@ package com.jt.iwala.core.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Parcelable;
 
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.web.WebViewActivity;
+import com.jt.iwala.data.model_new.UserEntity;
+import com.jt.iwala.find.picture.PicReleaseActivity;
+import com.jt.iwala.find.picture.ui.PictureDetailActivity_new;
 import com.jt.iwala.picture.ui.UnlockActivity;
 import com.jt.iwala.personal.me.PersonalEditAttributeActivity;
 import com.jt.iwala.personal.me.PersonalIncomeActivity;
@@ -24,16 +28,6 @@ public class IntentUtils {
         intent.putExtra(WebViewActivity.EXTRA_URL, url);
         intent.putExtra(WebViewActivity.EXTRA_TITLE, title);
         context.startActivity(intent);
-    }
-
-    /** The users who unlocked a picture (from the picture feed). */
-    public static void toUnlockList(Context context, String pictureId) {
-        context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
-    }
-
-    /** The users who unlocked a picture (from its detail screen). */
-    public static void openPictureBuyers(Context context, String pictureId) {
-        context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
     }
 
     public static void startActivity(Context context, Class<? extends Activity> screen) {
@@ -69,5 +63,48 @@ public class IntentUtils {
 
     public static void openAbout(Context context) {
         startActivity(context, AboutActivity.class);
+    }
+
+    /** The release screen for the chosen picture. */
+    public static void gotoPictureCreate(Context context, Uri pictureUri) {
+        context.startActivity(new Intent(context, PicReleaseActivity.class).putExtra("picture_url", pictureUri));
+    }
+
+    /** A picture's detail screen (from the picture feed). */
+    public static void toPictureDetail(Context context, String pictureId, UserEntity user, String pictureUrl) {
+        context.startActivity(pictureIntent(context, PictureDetailActivity_new.class, pictureId, user, pictureUrl));
+    }
+
+    /** A picture's detail screen (from a push). */
+    public static void openPicture(Context context, String pictureId, UserEntity user, String pictureUrl) {
+        context.startActivity(pictureIntent(context, PictureDetailActivity_new.class, pictureId, user, pictureUrl));
+    }
+
+    /** A picture's detail screen, the picture/ version (from the user home page version 2). */
+    public static void showPictureTEMP(Context context, String pictureId, UserEntity user, String pictureUrl) {
+        context.startActivity(pictureIntent(context, PictureDetailActivity_new.class,
+                pictureId, user, pictureUrl));
+    }
+
+    /** The users who unlocked a picture (from the picture feed). */
+    public static void toUnlockList(Context context, String pictureId) {
+        context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
+    }
+
+    /** The users who unlocked a picture (from its detail screen). */
+    public static void openPictureBuyers(Context context, String pictureId) {
+        context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
+    }
+
+    private static Intent pictureIntent(Context context, Class<?> screen, String pictureId, UserEntity user, String pictureUrl) {
+        return new Intent(context, screen).putExtra("picture_id", pictureId).putExtra("user", (Parcelable) user)
+                .putExtra("picture_url", pictureUrl);
+    }
+
+    // TEMP-I7 (until issue 5 lands the user-page openers)
+    public static void toUserPage(Context context, String uid) {
+    }
+
+    public static void openUserPage(Context context, String uid) {
     }
 }

@@ -1,7 +1,9 @@
 package com.jt.iwala.core.base.entity;
 
+import java.io.Serializable;
+
 /**
- * Base of the picture entities; same envelope as BaseEntity.
+ * Base of the picture entities. It carries no reply envelope: a picture comment has an int status of its own.
  */
-public class BaseEntity2 extends BaseEntity {
+public class BaseEntity2 implements Serializable {
 }
