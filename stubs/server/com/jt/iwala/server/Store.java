@@ -32,6 +32,8 @@ public class Store {
         /** Tickets received (income). */
         public long ticket, total_ticket;
         public final List<String> tags = new CopyOnWriteArrayList<>();
+        /** IM user sig: issued at the first login (LoginHandlers), renewed by /user/sig. */
+        public String sig;
 
         User(String uid) {
             this.uid = uid;
@@ -76,6 +78,8 @@ public class Store {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** uid -> the uids it follows, oldest first. */
     private final Map<String, Set<String>> followees = new LinkedHashMap<>();
+    /** "uid>target" -> when uid followed target (seconds). */
+    private final Map<String, Long> followedAt = new LinkedHashMap<>();
     /** receiver uid -> (giver uid -> diamonds given). */
     private final Map<String, Map<String, Long>> contributions = new LinkedHashMap<>();
     private final Map<String, Picture> pictures = new LinkedHashMap<>();
@@ -142,7 +146,14 @@ public class Store {
             set = new LinkedHashSet<>();
             followees.put(uid, set);
         }
+        followedAt.put(uid + ">" + target, System.currentTimeMillis() / 1000);
         return set.add(target);
+    }
+
+    /** When {@code uid} followed {@code target} (seconds), 0 if unknown. */
+    public synchronized long followedAt(String uid, String target) {
+        Long time = followedAt.get(uid + ">" + target);
+        return time == null ? 0 : time;
     }
 
     public synchronized boolean unfollow(String uid, String target) {

@@ -5,6 +5,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.jt.iwala.personal.entity.RegisterEntity;
+import com.jt.iwala.data.model.SMSEntity;
 import com.jt.iwala.data.model_new.AppInitialEntity;
 import com.jt.iwala.data.model_new.Banner;
 import com.jt.iwala.data.model_new.NextLevelEntity;
@@ -16,6 +18,7 @@ import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
 import com.jt.iwala.data.model_new.WithDrawRecordEntity;
 import com.jt.iwala.data.model_new.WithdrawEntity;
+import com.jt.iwala.personal.entity.HomePageEntity;
 import com.jt.iwala.personal.entity.SignInEntity;
 import com.jt.iwala.personal.entity.TagEntity;
 import com.jt.iwala.picture.entity.PicDetailEntity;
@@ -83,6 +86,20 @@ public class ResponseParser {
 
     public static ArrayList<UserEntity> parseUserList(String json) {
         return parseList(json, UserEntity.class);
+    }
+
+    public static SMSEntity parseSmsEntity(String json) {
+        return parse(json, SMSEntity.class);
+    }
+
+    public static RegisterEntity parseRegisterEntity(String json) {
+        return parse(json, RegisterEntity.class);
+    }
+
+    /** A user's home page; null when the reply is not one (not JSON or failed). */
+    public static HomePageEntity parseHomePage(String json) {
+        HomePageEntity page = parse(json, HomePageEntity.class);
+        return page != null && page.isSucc() ? page : null;
     }
 
     public static SignInEntity parseSignIn(String json) {
@@ -173,5 +190,9 @@ public class ResponseParser {
 
     public static ArrayList<PicPriceEntity> parsePicPriceList(String json) {
         return parseList(json, PicPriceEntity.class);
+    }
+
+    public static com.jt.iwala.live.entity.MsgEntity parseMsgEntity(String json) {
+        return parse(json, com.jt.iwala.live.entity.MsgEntity.class);
     }
 }
