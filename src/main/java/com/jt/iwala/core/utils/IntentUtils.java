@@ -132,6 +132,8 @@ public class IntentUtils {
     }
 
     public static void openUserPage(Context context, String uid) {
+    }
+
     /** Phone number + SMS code login. */
     public static void openPhoneLogin(Context context) {
         startActivity(context, HeydoLoginActivity1.class);
