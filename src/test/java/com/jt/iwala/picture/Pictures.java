@@ -59,15 +59,15 @@ public final class Pictures {
         throw new AssertionError("no list");
     }
 
-    /** A small JPEG picture, as the gallery or the camera hands it over. */
+    /** A small picture file, as the camera hands it over (a path; ReleaseActivity saves the photo). */
     public static Uri jpeg() throws IOException {
-        File file = File.createTempFile("pick", ".jpg", HeydoApplication.instance.getCacheDir());
+        File file = File.createTempFile("pick", ".png", HeydoApplication.instance.getCacheDir());
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return Uri.fromFile(file);
+        return Uri.parse(file.getPath());
     }
 
     /** Shows the fragment in a plain activity, as a tab page would. */

@@ -106,12 +106,6 @@ public class IntentUtils {
         context.startActivity(pictureIntent(context, PictureDetailActivity_new.class, pictureId, user, pictureUrl));
     }
 
-    /** A picture's detail screen, the picture/ version (from the user home page version 2). */
-    public static void showPictureTEMP(Context context, String pictureId, UserEntity user, String pictureUrl) {
-        context.startActivity(pictureIntent(context, PictureDetailActivity_new.class,
-                pictureId, user, pictureUrl));
-    }
-
     /** The users who unlocked a picture (from the picture feed). */
     public static void toUnlockList(Context context, String pictureId) {
         context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
@@ -127,11 +121,14 @@ public class IntentUtils {
                 .putExtra("picture_url", pictureUrl);
     }
 
-    // TEMP-I7 (until issue 5 lands the user-page openers)
+    /** A user's home page (UserHomeActivity, named by class name until that screen is in the build). */
     public static void toUserPage(Context context, String uid) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity")
+                .putExtra("userphone", uid));
     }
 
     public static void openUserPage(Context context, String uid) {
+        toUserPage(context, uid);
     }
 
     /** Phone number + SMS code login. */

@@ -2,7 +2,9 @@ package com.jt.iwala.find.picture.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,6 +51,11 @@ public class PicListFragmentTest {
         assertEquals("ann", text(list, 0, R.id.pic_user_name));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.pic_lock).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.pic_lock).getVisibility());
+
+        list.getChildAt(0).findViewById(R.id.user_head).performClick();
+        Intent userPage = shadowOf(feed.getActivity()).getNextStartedActivity();
+        assertEquals("com.jt.iwala.personal.user.UserHomeActivity", userPage.getComponent().getClassName());
+        assertEquals(ann.uid, userPage.getStringExtra("userphone"));
 
         unlock(list);
         assertEquals("余额不足，请充值", ShadowToast.getTextOfLatestToast());
