@@ -165,16 +165,6 @@ public class IntentUtils {
                 .putExtra("picture_url", pictureUrl);
     }
 
-    /** A user's home page (UserHomeActivity, named by class name until that screen is in the build). */
-    public static void toUserPage(Context context, String uid) {
-        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity")
-                .putExtra("userphone", uid));
-    }
-
-    public static void openUserPage(Context context, String uid) {
-        toUserPage(context, uid);
-    }
-
     /** Phone number + SMS code login. */
     public static void openPhoneLogin(Context context) {
         startActivity(context, HeydoLoginActivity1.class);

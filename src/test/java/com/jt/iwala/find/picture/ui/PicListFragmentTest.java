@@ -54,7 +54,7 @@ public class PicListFragmentTest {
 
         list.getChildAt(0).findViewById(R.id.user_head).performClick();
         Intent userPage = shadowOf(feed.getActivity()).getNextStartedActivity();
-        assertEquals("com.jt.iwala.personal.user.UserHomeActivity", userPage.getComponent().getClassName());
+        assertEquals("com.jt.iwala.personal.user.UserHomeActivity2", userPage.getComponent().getClassName());
         assertEquals(ann.uid, userPage.getStringExtra("userphone"));
 
         unlock(list);
