@@ -58,6 +58,7 @@ public class HeydoLoginActivity1Test {
 
     @Test
     public void sheetSignsInWithQqOrHandsOffToPhoneLogin() {
+        TestSupport.server();
         HeydoLoginFootActivity sheet = Robolectric.buildActivity(HeydoLoginFootActivity.class).setup().get();
         sheet.findViewById(R.id.login_phone).performClick();
         assertEquals(HeydoLoginActivity1.class.getName(),
@@ -66,6 +67,7 @@ public class HeydoLoginActivity1Test {
 
         sheet = Robolectric.buildActivity(HeydoLoginFootActivity.class).setup().get();
         sheet.findViewById(R.id.login_qq).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the sign-in answers, then the login goes out 1 s later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.await(sheet::isFinishing);
         assertTrue(loginBroadcastSent());

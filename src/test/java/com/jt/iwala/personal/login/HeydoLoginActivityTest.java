@@ -16,6 +16,7 @@ import com.jt.iwala.TestSupport;
 import com.jt.iwala.server.Store;
 import com.tencent.TIMManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -79,11 +80,29 @@ public class HeydoLoginActivityTest {
 
     @Test
     public void weixinSignInLogsIn() {
+        TestSupport.server();
         HeydoLoginActivity login = Robolectric.buildActivity(HeydoLoginActivity.class).setup().get();
         login.findViewById(R.id.login_weixin).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the sign-in answers, then the login goes out 1 s later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.await(login::isFinishing);
         assertTrue(loginBroadcastSent());
-        assertEquals(TIMManager.getInstance().getLoginUser(), HeydoApplication.instance.getUserInfo().getUser().get_uid());
+        String uid = HeydoApplication.instance.getUserInfo().getUser().get_uid();
+        assertEquals(uid, TIMManager.getInstance().getLoginUser());
+        assertEquals("用户" + uid, TestSupport.server().store.user(uid).nickname);
+    }
+
+    @Test
+    public void loginStateSurvivesARestartUntilLogout() throws Exception {
+        String uid = TestSupport.login("13800000003").getUser().get_uid();
+        Field manager = UserPhoneManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null); // a new process: nothing in memory
+        HeydoApplication.instance.onCreate();
+        assertTrue(UserPhoneManager.getInstance().hasPhone());
+        assertEquals(uid, HeydoApplication.instance.getUserInfo().getUser().get_uid());
+
+        HeydoApplication.instance.clearLoginState();
+        assertFalse(UserPhoneManager.getInstance().hasPhone());
     }
 }
