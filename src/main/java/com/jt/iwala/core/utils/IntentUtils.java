@@ -15,6 +15,7 @@ import com.jt.iwala.personal.me.PersonalIncomeActivity;
 import com.jt.iwala.personal.me.TopUpExchangeActivity;
 import com.jt.iwala.personal.setting.AboutActivity;
 import com.jt.iwala.personal.setting.FeedbackActivity;
+import com.jt.iwala.personal.setting.SettingActivity;
 
 /**
  * The app's navigation: each method opens the screen its name says.
@@ -26,11 +27,6 @@ public class IntentUtils {
         intent.putExtra(WebViewActivity.EXTRA_URL, url);
         intent.putExtra(WebViewActivity.EXTRA_TITLE, title);
         context.startActivity(intent);
-    }
-
-    /** A user's home page (uid). */
-    public static void openProfile(Context context, String uid) {
-        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity4").putExtra("userphone", uid));
     }
 
     /** The new fans of the logged-in user. */
@@ -49,6 +45,48 @@ public class IntentUtils {
     /** The logged-in user's level. */
     public static void openLevel(Context context) {
         context.startActivity(new Intent(context, UserLevelActivity.class));
+    }
+
+    /**
+     * A user's home page (uid). The four versions of the page are each opened where their callers point: the one
+     * with tabs and follow lists from the Me tab and pushes, the one with the picture strip and voice intro from
+     * pictures and the voice list, the first one from the home feed, the pull-to-zoom one from ranks and chats.
+     */
+    private static void openHome(Context context, String screen, String uid) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user." + screen)
+                .putExtra("userphone", uid));
+    }
+
+    public static void openUserDetail(Context context, String uid) {
+        openHome(context, "UserHomeActivity4", uid);
+    }
+
+    public static void openUser(Context context, String uid) {
+        openHome(context, "UserHomeActivity4", uid);
+    }
+
+    public static void startUserDetail(Context context, String uid) {
+        openHome(context, "UserHomeActivity", uid);
+    }
+
+    public static void startUserInfo(Context context, String uid) {
+        openHome(context, "UserHomeActivity2", uid);
+    }
+
+    public static void toUserPage(Context context, String uid) {
+        openHome(context, "UserHomeActivity2", uid);
+    }
+
+    public static void openUserPage(Context context, String uid) {
+        openHome(context, "UserHomeActivity2", uid);
+    }
+
+    public static void openProfile(Context context, String uid) {
+        openHome(context, "UserHomeActivity3", uid);
+    }
+
+    public static void toUserInfo(Context context, String uid) {
+        openHome(context, "UserHomeActivity3", uid);
     }
 
     public static void startActivity(Context context, Class<? extends Activity> screen) {
@@ -70,6 +108,12 @@ public class IntentUtils {
     public static void openTopUpExchange(Context context, boolean fromExchange) {
         Intent intent = new Intent(context, TopUpExchangeActivity.class);
         intent.putExtra("from_exchange", fromExchange);
+        context.startActivity(intent);
+    }
+
+    public static void openSettings(Context context, String phone) {
+        Intent intent = new Intent(context, SettingActivity.class);
+        intent.putExtra("phone", phone);
         context.startActivity(intent);
     }
 
