@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HttpRequestBuilder {
 
@@ -30,6 +31,9 @@ public class HttpRequestBuilder {
             return thread;
         }
     });
+
+    /** Requests sent whose answer is not yet queued on the main thread (see pending()). */
+    private static final AtomicInteger PENDING = new AtomicInteger();
 
     private final RequestCallback callback;
     private String url;
@@ -78,6 +82,7 @@ public class HttpRequestBuilder {
         final boolean post = method == FProtocol.HttpMethod.POST;
         final String target = post || query.isEmpty() || url == null ? url
                 : url + (url.indexOf('?') < 0 ? "?" : "&") + query;
+        PENDING.incrementAndGet();
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -107,6 +112,7 @@ public class HttpRequestBuilder {
 
     private void deliver(final boolean ok, final FProtocol.NetDataProtocol.ResponseStatus status, final String body) {
         if (callback == null) {
+            PENDING.decrementAndGet();
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -119,6 +125,12 @@ public class HttpRequestBuilder {
                 }
             }
         });
+        PENDING.decrementAndGet();
+    }
+
+    /** For tests: requests whose answer is not yet queued on the main thread (a test waits for 0, then idles). */
+    public static int pending() {
+        return PENDING.get();
     }
 
     private static String encode(Map<String, String> params) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.f1llib.requestdata.HttpRequestBuilder;
 import com.f1llib.utils.PasswordEncrypter;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserInfo;
@@ -50,6 +51,14 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until every request sent has been answered, so that no answer reaches the next test (call it in @After). */
+    public static void awaitRequests() {
+        do {
+            await(() -> HttpRequestBuilder.pending() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (HttpRequestBuilder.pending() > 0);
     }
 
     /**

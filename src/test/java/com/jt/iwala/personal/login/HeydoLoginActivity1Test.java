@@ -18,6 +18,7 @@ import com.tencent.TIMManager;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeydoLoginActivity1Test {
+
+    @After
+    public void noAnswerLeftForTheNextTest() {
+        TestSupport.awaitRequests();
+    }
 
     @Test
     public void smsCodeLoginWithCountdown() {

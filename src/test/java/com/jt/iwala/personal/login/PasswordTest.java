@@ -16,6 +16,7 @@ import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.server.Store;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 
-    /** The SMS step of flow {@code smsCode}, then the new password; the password screen. */
+    @After
+    public void noAnswerLeftForTheNextTest() {
+        TestSupport.awaitRequests();
+    }
+
+    /** The SMS step that {@code toSms} opens, then the new password; the password screen. */
     private static SettingPasswordActivity changePassword(Intent toSms, String phone, String password) {
         SMSIdentityActivity sms = Robolectric.buildActivity(SMSIdentityActivity.class, toSms).setup().get();
         RegisterTest.submitSmsCode(sms, phone, null);

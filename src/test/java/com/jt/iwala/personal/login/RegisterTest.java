@@ -21,6 +21,7 @@ import com.jt.iwala.TestSupport;
 import com.jt.iwala.server.LoginHandlers;
 import com.jt.iwala.server.Store;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
+
+    @After
+    public void noAnswerLeftForTheNextTest() {
+        TestSupport.awaitRequests();
+    }
 
     /** Gets a code for the phone on the SMS screen and submits it (or {@code code} if given); the screen's result. */
     static void submitSmsCode(SMSIdentityActivity sms, String phone, String code) {
