@@ -18,6 +18,7 @@ import com.tencent.TIMManager;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeydoLoginActivity1Test {
+
+    @After
+    public void noAnswerLeftForTheNextTest() {
+        TestSupport.awaitRequests();
+    }
 
     @Test
     public void smsCodeLoginWithCountdown() {
@@ -58,6 +64,7 @@ public class HeydoLoginActivity1Test {
 
     @Test
     public void sheetSignsInWithQqOrHandsOffToPhoneLogin() {
+        TestSupport.server();
         HeydoLoginFootActivity sheet = Robolectric.buildActivity(HeydoLoginFootActivity.class).setup().get();
         sheet.findViewById(R.id.login_phone).performClick();
         assertEquals(HeydoLoginActivity1.class.getName(),
@@ -66,6 +73,7 @@ public class HeydoLoginActivity1Test {
 
         sheet = Robolectric.buildActivity(HeydoLoginFootActivity.class).setup().get();
         sheet.findViewById(R.id.login_qq).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the sign-in answers, then the login goes out 1 s later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.await(sheet::isFinishing);
         assertTrue(loginBroadcastSent());
