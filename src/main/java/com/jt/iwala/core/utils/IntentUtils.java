@@ -183,4 +183,9 @@ public class IntentUtils {
     public static void openPhoneLogin(Context context) {
         startActivity(context, HeydoLoginActivity1.class);
     }
+
+    /** A picture in full (from a user page: bought or one's own). */
+    public static void showPicture(Context context, String pictureId, UserEntity user, String pictureUrl) {
+        openPicture(context, pictureId, user, pictureUrl);
+    }
 }
