@@ -539,7 +539,7 @@ public class FcMainActivity extends BaseActivity2 {
                 SigRefresh sigRefresh = ResponseParser.parseSigRefresh(result);
 
                 HeydoApplication.instance.getUserInfo().setSig(sigRefresh.getSig());
-                liveController.login3(UserPhoneManager.getInstance().getLoginId(this), HeydoApplication.instance.getUserInfo().getSig());
+                liveController.login3(UserPhoneManager.getInstance().getPhone(this), HeydoApplication.instance.getUserInfo().getSig());
                 break;
             case 1:
                 UserEntity entity = ResponseParser.parseUserEntity(result);
