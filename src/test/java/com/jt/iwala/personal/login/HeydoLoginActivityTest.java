@@ -13,6 +13,8 @@ import com.f1llib.utils.PasswordEncrypter;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
+import com.jt.iwala.core.utils.DeviceUtils;
+import com.jt.iwala.server.LoginHandlers;
 import com.jt.iwala.server.Store;
 import com.tencent.TIMManager;
 
@@ -56,6 +58,8 @@ public class HeydoLoginActivityTest {
     @Test
     public void wrongPasswordIsRefusedRightOneLogsInToAppAndIm() {
         Store.User user = TestSupport.server().store.addUser("13800000001", PasswordEncrypter.encrypt("secret123"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("need_upload", 0).edit()
+                .putString("client_id", "push-client-1").commit(); // as the push service leaves it
         HeydoLoginActivity login = Robolectric.buildActivity(HeydoLoginActivity.class).setup().get();
 
         submit(login, "13800000001", "wrong-one");
@@ -68,6 +72,8 @@ public class HeydoLoginActivityTest {
         assertEquals(user.uid, HeydoApplication.instance.getUserInfo().getUser().get_uid());
         assertEquals(user.uid, TIMManager.getInstance().getLoginUser());
         assertTrue(UserPhoneManager.getInstance().hasPhone());
+        TestSupport.awaitRequests();
+        assertEquals("push-client-1", TestSupport.server().area(LoginHandlers.class).clientId(DeviceUtils.getGuid()));
     }
 
     @Test
