@@ -1,0 +1,26 @@
+package com.jt.iwala.core.utils;
+
+import android.app.Activity;
+import android.net.Uri;
+
+/**
+ * The navigation under the names some screens use: each opens what the IntentUtils method of the same job opens.
+ */
+public class NavigationUtils {
+
+    public static void openUserPage(Activity activity, String uid) {
+        IntentUtils.openUserPage(activity, uid);
+    }
+
+    public static void openUnlockList(Activity activity, String pictureId) {
+        IntentUtils.openPictureBuyers(activity, pictureId);
+    }
+
+    public static void toRecharge(Activity activity, boolean fromExchange) {
+        IntentUtils.openTopUpExchange(activity, fromExchange);
+    }
+
+    public static void startPictureLiveCreate(Activity activity, Uri picture) {
+        IntentUtils.gotoPictureCreate(activity, picture);
+    }
+}
