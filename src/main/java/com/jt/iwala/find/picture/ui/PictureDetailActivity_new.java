@@ -713,7 +713,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                 // The subscriber runs on CallerThreadExecutor, so this callback may run off the UI
                 // thread. The view update is posted to the UI thread, and the bitmap is kept in a
                 // field for that posted runnable.
-                bitmap = bbitmap;
+                bitmap = bbitmap.copy(bbitmap.getConfig(), false);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
