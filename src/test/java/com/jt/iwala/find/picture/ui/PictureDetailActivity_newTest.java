@@ -32,11 +32,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -46,10 +48,19 @@ import org.robolectric.shadows.ShadowSensorManager;
 public class PictureDetailActivity_newTest {
     private final PictureHandlers pictures = TestSupport.server().area(PictureHandlers.class);
 
-    private static PictureDetailActivity_new open(Store.Picture picture, Store.User owner) {
+    private ActivityController<PictureDetailActivity_new> controller;
+
+    /** The screen's sensor timer stops with it. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private PictureDetailActivity_new open(Store.Picture picture, Store.User owner) {
         Intent intent = new Intent().putExtra("picture_id", picture.id).putExtra("picture_url", picture.url)
                 .putExtra("user", (Parcelable) ResponseParser.parseUserEntity(Pictures.store().userJson(owner, null).toString()));
-        return Robolectric.buildActivity(PictureDetailActivity_new.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PictureDetailActivity_new.class, intent).setup();
+        return controller.get();
     }
 
     private static String text(PictureDetailActivity_new screen, int id) {
