@@ -184,8 +184,9 @@ public class IntentUtils {
         startActivity(context, HeydoLoginActivity1.class);
     }
 
-    /** A picture in full (from a user page: bought or one's own). */
+    /** A picture in full (from a user page: bought or one's own): the picture/ version of the detail screen. */
     public static void showPicture(Context context, String pictureId, UserEntity user, String pictureUrl) {
-        openPicture(context, pictureId, user, pictureUrl);
+        context.startActivity(pictureIntent(context, com.jt.iwala.picture.ui.PictureDetailActivity_new.class,
+                pictureId, user, pictureUrl));
     }
 }

@@ -662,6 +662,10 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             // Closing the data source releases the pipeline request and the image it holds.
             imageDataSource.close();
         }
+        if (viewTracker != null) {
+            viewTracker.stop();
+            viewTracker.cancelTimer();
+        }
         bitmap = null;
     }
 
