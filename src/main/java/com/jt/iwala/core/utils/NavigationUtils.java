@@ -1,6 +1,7 @@
 package com.jt.iwala.core.utils;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 /**
@@ -20,7 +21,9 @@ public class NavigationUtils {
         IntentUtils.openTopUpExchange(activity, fromExchange);
     }
 
+    /** ReleaseLiveActivity's chosen picture goes to the picture/ version of the release screen. */
     public static void startPictureLiveCreate(Activity activity, Uri picture) {
-        IntentUtils.gotoPictureCreate(activity, picture);
+        activity.startActivity(new Intent(activity, com.jt.iwala.picture.PicReleaseActivity.class)
+                .putExtra("picture_url", picture));
     }
 }
