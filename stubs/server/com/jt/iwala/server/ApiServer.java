@@ -92,6 +92,7 @@ public class ApiServer {
 
     public ApiServer() {
         add(new SettingHandlers());
+        add(new AudioHandlers());
     }
 
     private void add(Area area) {

@@ -14,6 +14,10 @@ public class Store {
         public String phone;
         public String password;
         public String nickname;
+        /** Coins the user can spend (UserEntity "diamond"). */
+        public long diamond;
+        /** Coins the user has earned (UserEntity "ticket"). */
+        public long ticket;
 
         User(String uid) {
             this.uid = uid;
@@ -22,6 +26,8 @@ public class Store {
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final AtomicLong nextUid = new AtomicLong(10001);
+    /** guid (device id) -> uid of the account logged in on that device. */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     /** A new account for {@code phone}, or null when the phone has one already. */
     public synchronized User addUser(String phone, String password) {
@@ -46,5 +52,25 @@ public class Store {
             }
         }
         return null;
+    }
+
+    /** The device {@code guid} is now logged in as {@code user}. */
+    public void login(String guid, User user) {
+        sessions.put(guid, user.uid);
+    }
+
+    /** The account logged in on the device {@code guid}, or null. */
+    public User userByGuid(String guid) {
+        return guid == null ? null : user(sessions.get(guid));
+    }
+
+    /** Moves {@code amount} coins from {@code from}'s balance to {@code to}'s earnings; false if from has too few. */
+    public synchronized boolean pay(User from, User to, long amount) {
+        if (from.diamond < amount) {
+            return false;
+        }
+        from.diamond -= amount;
+        to.ticket += amount;
+        return true;
     }
 }

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,14 +58,14 @@ public class FindFragment extends BaseFragment{
         return rootView;
     }
 
-    class FindPagerAdapter extends aj {
+    class FindPagerAdapter extends FragmentPagerAdapter {
 
         public FindPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Only position 0 gives the audio list; every other position gives the picture list,
             // and b returning 2 keeps positions at 0 and 1.
             if(position == 0){
@@ -76,12 +76,12 @@ public class FindFragment extends BaseFragment{
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if(position == 0){
                 return getString(R.string.str_voice);
             }

@@ -169,7 +169,7 @@ public class FcMainActivity extends BaseActivity2 {
         }
 
         registerActionReceiver();
-        if(!AudioHelper.isSignalLogin()) {
+        if(!AudioHelper.isOnline()) {
             AudioHelper.loginSignal();
         }
 

@@ -319,7 +319,7 @@ public class Constants {
         public static final String INVITE_REJECTED = "com.jt.iwala.INVITE_REJECTED";
         public static final String INVITE_CALLING = "com.jt.iwala.INVITE_CALLING";
         public static final String USER_CALL_IN_RETURNED = "com.jt.iwala.USER_CALL_IN_RETURNED";
-        public static final String enterAudioMode = "com.jt.iwala.ENTER_AUDIO_MODE";
+        public static final String enterAudioMode = AgoraActions.ACTION_ORDER_OPENED; // FcMainActivity sends it when the order is open, AudioService shows the order notification
 
         // Call screen states
         public static final String ACTION_CALL_REQUEST = "com.jt.iwala.ACTION_CALL_REQUEST";

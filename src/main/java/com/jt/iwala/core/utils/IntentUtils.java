@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.jt.iwala.core.web.WebViewActivity;
+import com.jt.iwala.find.audio.ui.AudioRoomCreateActivity;
 
 /**
  * The app's navigation: each method opens the screen its name says.
@@ -15,5 +16,15 @@ public class IntentUtils {
         intent.putExtra(WebViewActivity.EXTRA_URL, url);
         intent.putExtra(WebViewActivity.EXTRA_TITLE, title);
         context.startActivity(intent);
+    }
+
+    /** My voice order ("挂单") from the "me" page. */
+    public static void openMyAudio(Context context) {
+        context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
+    }
+
+    /** My voice order ("挂单") from the release page. */
+    public static void gotoAudioCreate(Context context) {
+        context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
     }
 }

@@ -8,7 +8,14 @@ import com.google.gson.JsonParser;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
 
+import com.jt.iwala.find.audio.entity.AudioEndEntity;
+import com.jt.iwala.find.audio.entity.AudioLastInfoEntity;
+import com.jt.iwala.find.audio.entity.AudioOrderEntity;
+import com.jt.iwala.find.audio.entity.UploadInfoEntity;
+import com.jt.iwala.find.audio.ui.AudioOrderPriceActivity;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Turns the server's JSON replies into entities (gson). A list reply is {"status":..., "data":[...]}
@@ -69,5 +76,38 @@ public class ResponseParser {
 
     public static ArrayList<UserEntity> parseUserList(String json) {
         return parseList(json, UserEntity.class);
+    }
+
+    // issue 8: voice list, orders, calls, private pictures
+    public static List<AudioOrderEntity> parseAudioOrders(String json) {
+        return parseList(json, AudioOrderEntity.class);
+    }
+
+    public static AudioOrderEntity parseOrderEntity(String json) {
+        return parse(json, AudioOrderEntity.class);
+    }
+
+    public static AudioEndEntity parseAudioEndEntity(String json) {
+        return parse(json, AudioEndEntity.class);
+    }
+
+    public static AudioOrderEntity.PicSimpleEntity parsePicEntity(String json) {
+        return parse(json, AudioOrderEntity.PicSimpleEntity.class);
+    }
+
+    public static List<AudioOrderEntity.PicSimpleEntity> parsePictureList(String json) {
+        return parseList(json, AudioOrderEntity.PicSimpleEntity.class);
+    }
+
+    public static AudioLastInfoEntity parseAudioLastInfo(String json) {
+        return parse(json, AudioLastInfoEntity.class);
+    }
+
+    public static UploadInfoEntity parseUploadInfo(String json) {
+        return parse(json, UploadInfoEntity.class);
+    }
+
+    public static List<AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPriceList(String json) {
+        return parseList(json, AudioOrderPriceActivity.AudioOrderPriceEntity.class);
     }
 }

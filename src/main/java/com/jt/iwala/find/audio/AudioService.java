@@ -288,11 +288,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         initFloatView();
         audioHelper = new AudioHelper(this, null);
         picHelper = new AudioPrivatePicHelper(getApplicationContext(), pictureRecycler, noPictureTips, this);
+        registerActionReceiver();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        registerActionReceiver();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -480,7 +480,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 if (buttonLayout1.getVisibility() == View.INVISIBLE) {
                     return;
                 }
-                if (audioHelper.isAllRemoteAudioMuted) {
+                if (AudioHelper.remoteMuted) {
                     audioHelper.muteAllRemoteAudio(false);
                     muteButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.jingyin, 0, 0);
                 } else {
@@ -492,7 +492,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 if (buttonLayout1.getVisibility() == View.INVISIBLE) {
                     return;
                 }
-                if (audioHelper.isLocalMuted) {
+                if (AudioHelper.localMuted) {
                     audioHelper.muteLocalAudio(false);
                     closeMicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bimai, 0, 0);
                 } else {
@@ -997,7 +997,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     String status = json.getString("status");
                     if ("success".equals(status)) {
                         pictureList.get(pictureList.size() - 1).status = AudioPrivatePicHelper.AudioPrivatePicStatus.STATUS_UNLOCK;
-                        picHelper.refresh();
+                        picHelper.reset();
                         sendUnlockMessage(pictureList.get(pictureList.size() - 1).entity.picture_url);
                         ToastUtils.show(this, "解锁成功");
                         windowManager.removeView(unlockDialogView);
@@ -1410,7 +1410,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 }
             }
         }
-        picHelper.refresh();
+        picHelper.reset();
         picHelper.startCountdown();
     }
 
@@ -1450,7 +1450,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     int position = pictureList.size() - 1;
                     if (position != -1) {
                         pictureList.get(position).status = AudioPrivatePicHelper.AudioPrivatePicStatus.STATUS_UNLOCK;
-                        picHelper.refresh();
+                        picHelper.reset();
                     }
                     ToastUtils.show(this, "对方已解锁付费图片");
                     break;

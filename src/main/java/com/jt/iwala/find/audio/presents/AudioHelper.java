@@ -61,6 +61,14 @@ public class AudioHelper {
      * false while this side places an outgoing call
      */
     public static boolean isIncoming = true;
+    /**
+     * true while this account is in a signaling channel (set on join, cleared by leaveRoom).
+     */
+    public static boolean signalChannelAlive = false;
+
+    static {
+        initEngine();
+    }
 
     /**
      * Must run before any other method here, since they all use signalingApi or rtcEngine without
@@ -129,6 +137,7 @@ public class AudioHelper {
             @Override
             public void onChannelJoined(String channelId) {
                 Logger.e("AudioHelper", "joined");
+                signalChannelAlive = true;
                 Intent intent = new Intent(Constants.AgoraActions.ACTION_CHANNEL_JOINED);
                 // Receivers read the channel from "roomId" here, but from "channel_id" on
                 // ACTION_INVITE_RECEIVED.
@@ -397,6 +406,7 @@ public class AudioHelper {
      */
     public void leaveRoom(String roomId){
         signalingApi.channelLeave(roomId);
+        signalChannelAlive = false;
         rtcEngine.leaveChannel();
     }
 

@@ -113,7 +113,7 @@ public class AudioPrivatePicHelper {
             if (timeViews[currentIndex] != null) {
                timeViews[currentIndex].setVisibility(View.GONE);
             }
-            recyclerView.getAdapter().c(currentIndex);
+            recyclerView.getAdapter().notifyItemChanged(currentIndex);
             listener.onPicUrlReady(picList.get(currentIndex).entity.picture_url);
             startCountdown();
          }

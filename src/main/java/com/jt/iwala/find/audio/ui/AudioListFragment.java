@@ -440,11 +440,11 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                 }else {
                     headerView.setVisibility(View.GONE);
                     sliderLayout.setVisibility(View.VISIBLE);
-                   sliderLayout.c();
+                   sliderLayout.removeAllSliders();
                     for (final Banner banner : banners) {
-                        com.daimajia.slider.library.SliderTypes.a sliderView = new com.daimajia.slider.library.SliderTypes.a(getActivity());
+                        com.daimajia.slider.library.SliderTypes.DefaultSliderView sliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(getActivity());
                         sliderView
-                                .b(banner.getImage())
+                                .image(banner.getImage())
                                 .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                                     @Override
                                     public void onSliderClick(BaseSliderView slider) {
@@ -471,7 +471,7 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                                     }
                                 });
 
-                        sliderLayout.a(sliderView);
+                        sliderLayout.addSlider(sliderView);
                     }
                     sliderLayout.setPresetTransformer(SliderLayout.Transformer.Default);
                     sliderLayout.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ak;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -83,18 +83,18 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
         viewPager.setAdapter(pictureFragmentAdapter);
         // Of these callbacks only b(int) does work. It keeps the 1-based counter in step with the
         // page now shown.
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 curPhotoPosition.setText(String.valueOf(position + 1));
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -163,14 +163,14 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
         unregisterReceiver(closeReceiver);
     }
 
-    class PictureFragmentAdapter extends ak{
+    class PictureFragmentAdapter extends FragmentPagerAdapter{
 
         public PictureFragmentAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             Bundle args = new Bundle();
             // The URL travels in the arguments so the fragment can be rebuilt by the framework
             // after recreation.
@@ -181,7 +181,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count follows the URL list read in onCreate.
             return pictureUrls.size();
         }

@@ -229,7 +229,6 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onUploadProgress(long totalSize, long sendsize){
-				updateProgress();
 			}
 
 			@Override

@@ -38,6 +38,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jt.iwala.HeydoApplication;
+import com.jt.iwala.audio.ui.PrivatePicPreviewActivity;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants;
 import com.jt.iwala.core.api.Constants.ApiUrls;
@@ -596,13 +597,13 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
                 }
                 // A missing price extra counts as 0, which means a free picture.
                 int price = data.getIntExtra("picture_price", 0);
-                showUploading();
+                showLoading();
                 // The upload uses the token from TASK_UPLOAD_TOKEN. uploadToken stays null until
                 // that response arrives.
                 ImageUtils.uploadImage(this, getFilesDir()+tempFileName, uploadToken, new ImageUtils.ImageCallback() {
                     @Override
                     public void run() {
-                        hideUploading();
+                        dismissLoading();
                         AudioOrderEntity.PicSimpleEntity picture = new AudioOrderEntity.PicSimpleEntity();
                         picture.picture_url = uploadResult.url;
                         picture.price = price;

@@ -128,11 +128,11 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
         super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser){
             if(presenter != null){
-                presenter.start();
+                presenter.resume();
             }
         }else{
             if(presenter != null){
-                presenter.stop();
+                presenter.stopListening();
             }
         }
     }
