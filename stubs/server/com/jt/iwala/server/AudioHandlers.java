@@ -171,11 +171,16 @@ public class AudioHandlers implements ApiServer.Area {
     }
 
     private JsonObject userJson(Store.User user) {
-        JsonObject json = new JsonObject();
-        json.addProperty("uid", user.uid);
-        json.addProperty("nickname", user.nickname);
-        json.addProperty("diamond", user.diamond);
-        return json;
+        return server.store.userJson(user, null);
+    }
+
+    /** {@code from} pays {@code amount} to {@code to}; false (nothing paid) when from has too few diamonds. */
+    private boolean pay(Store.User from, Store.User to, long amount) {
+        if (!server.store.spendDiamonds(from, amount)) {
+            return false;
+        }
+        server.store.contribute(from.uid, to.uid, amount);
+        return true;
     }
 
     private static int roomStatus(Order order) {
@@ -520,7 +525,7 @@ public class AudioHandlers implements ApiServer.Area {
         int price = order.price;
         int code = 0;
         if (price > 0) {
-            if (server.store.pay(me, server.store.user(order.hostUid), price)) {
+            if (pay(me, server.store.user(order.hostUid), price)) {
                 call.paidMinutes++;
                 call.spent += price;
                 code = me.diamond < price ? 1 : me.diamond < 3 * price ? 2 : 0;
@@ -549,7 +554,7 @@ public class AudioHandlers implements ApiServer.Area {
         Store.User host = server.store.user(order.hostUid);
         long due = Math.max(0, minutes - call.paidMinutes) * (long) order.price;
         long paid = Math.min(due, guest.diamond);
-        server.store.pay(guest, host, paid);
+        pay(guest, host, paid);
         long total = call.spent + paid;
         JsonObject end = new JsonObject();
         end.addProperty("seconds", seconds);
@@ -596,7 +601,7 @@ public class AudioHandlers implements ApiServer.Area {
         }
         Picture picture = list.get(index);
         if (picture.price > 0 && !call.unlocked.contains(picture.url)) {
-            if (!server.store.pay(me, server.store.user(order.hostUid), picture.price)) {
+            if (!pay(me, server.store.user(order.hostUid), picture.price)) {
                 JsonObject json = new JsonObject();
                 json.addProperty("status", "failed");
                 json.addProperty("error", 10002);

@@ -5,8 +5,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.jt.iwala.data.model_new.Banner;
+import com.jt.iwala.data.model_new.NextLevelEntity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.personal.entity.TagEntity;
 
 import com.jt.iwala.find.audio.entity.AudioEndEntity;
 import com.jt.iwala.find.audio.entity.AudioLastInfoEntity;
@@ -78,6 +81,7 @@ public class ResponseParser {
         return parseList(json, UserEntity.class);
     }
 
+<<<<<<< HEAD
     // issue 8: voice list, orders, calls, private pictures
     public static List<AudioOrderEntity> parseAudioOrders(String json) {
         return parseList(json, AudioOrderEntity.class);
@@ -109,5 +113,51 @@ public class ResponseParser {
 
     public static List<AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPriceList(String json) {
         return parseList(json, AudioOrderPriceActivity.AudioOrderPriceEntity.class);
+=======
+    public static ArrayList<TagEntity> parseTagList(String json) {
+        return parseList(json, TagEntity.class);
+    }
+
+    public static NextLevelEntity parseNextLevel(String json) {
+        return parse(json, NextLevelEntity.class);
+    }
+
+    public static ArrayList<UserEntity> parseContributionList(String json) {
+        return parseList(json, UserEntity.class);
+    }
+
+    /** The upload sign reply {"status":"success","sign":"..."}: the sign, or null. */
+    public static String parseUploadSign(String json) {
+        JsonElement sign = field(json, "sign");
+        return sign == null ? null : sign.getAsString();
+    }
+
+    public static String parseUploadToken(String json) {
+        return parseUploadSign(json);
+    }
+
+    public static String parseUploadPath(String json) {
+        return parseUploadSign(json);
+    }
+
+    /** The "banners" array of a list reply (home users, voice orders). */
+    public static ArrayList<Banner> parseBanners(String json) {
+        JsonElement banners = field(json, "banners");
+        return banners == null ? new ArrayList<Banner>() : parseList(banners.toString(), Banner.class);
+    }
+
+    /** A top-level field of a JSON object reply, or null (absent, JSON null, or not an object). */
+    private static JsonElement field(String json, String key) {
+        try {
+            JsonElement root = new JsonParser().parse(json);
+            if (root.isJsonObject()) {
+                JsonElement value = root.getAsJsonObject().get(key);
+                return value == null || value.isJsonNull() ? null : value;
+            }
+        } catch (JsonParseException | IllegalStateException e) {
+            // not JSON
+        }
+        return null;
+>>>>>>> main
     }
 }
