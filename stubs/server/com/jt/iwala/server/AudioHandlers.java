@@ -42,7 +42,7 @@ public class AudioHandlers implements ApiServer.Area {
         public final String url;
         public final int price;
 
-        Picture(String url, int price) {
+        public Picture(String url, int price) {
             this.url = url;
             this.price = price;
         }
@@ -115,6 +115,10 @@ public class AudioHandlers implements ApiServer.Area {
         server.route(ApiUrls.unlockUrl, this::unlock);
         server.route(ApiUrls.addPictureUrl, r -> addPicture(r, true));
         server.route(ApiUrls.replacePictureUrl, r -> replacePicture(r, true));
+    }
+
+    public Iterable<Order> orders() {
+        return orders.values();
     }
 
     /** The order of host {@code uid}, or null. */
@@ -282,24 +286,25 @@ public class AudioHandlers implements ApiServer.Area {
 
     private JsonObject createOrder(ApiServer.Request r) {
         Store.User me = me(r);
-        int price = price(r);
-        String recordUrl = r.require(ParamKeys.RECORD_URL);
-        Order order;
-        synchronized (this) {
-            order = orderOf(me.uid);
-            if (order == null) {
-                order = new Order(String.valueOf(nextOrderId.getAndIncrement()), me.uid);
-                orders.put(order.id, order);
-            }
+        Order order = openOrder(me.uid, price(r), r.require(ParamKeys.RECORD_URL));
+        JsonObject json = ApiServer.success();
+        json.addProperty("order_id", order.id);
+        return json;
+    }
+
+    /** Opens (or reopens) the order of host {@code uid}: newest in the voice list. */
+    public synchronized Order openOrder(String uid, int price, String recordUrl) {
+        Order order = orderOf(uid);
+        if (order == null) {
+            order = new Order(String.valueOf(nextOrderId.getAndIncrement()), uid);
+            orders.put(order.id, order);
         }
         order.price = price;
         order.recordUrl = recordUrl;
         order.open = true;
-        order.openTime = Math.max(System.currentTimeMillis() / 1000, clock.incrementAndGet());
-        clock.set(order.openTime);
-        JsonObject json = ApiServer.success();
-        json.addProperty("order_id", order.id);
-        return json;
+        // strictly increasing, so the list order is stable within a second
+        order.openTime = clock.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis() / 1000));
+        return order;
     }
 
     private JsonObject cancelOrder(ApiServer.Request r) {

@@ -81,39 +81,6 @@ public class ResponseParser {
         return parseList(json, UserEntity.class);
     }
 
-<<<<<<< HEAD
-    // issue 8: voice list, orders, calls, private pictures
-    public static List<AudioOrderEntity> parseAudioOrders(String json) {
-        return parseList(json, AudioOrderEntity.class);
-    }
-
-    public static AudioOrderEntity parseOrderEntity(String json) {
-        return parse(json, AudioOrderEntity.class);
-    }
-
-    public static AudioEndEntity parseAudioEndEntity(String json) {
-        return parse(json, AudioEndEntity.class);
-    }
-
-    public static AudioOrderEntity.PicSimpleEntity parsePicEntity(String json) {
-        return parse(json, AudioOrderEntity.PicSimpleEntity.class);
-    }
-
-    public static List<AudioOrderEntity.PicSimpleEntity> parsePictureList(String json) {
-        return parseList(json, AudioOrderEntity.PicSimpleEntity.class);
-    }
-
-    public static AudioLastInfoEntity parseAudioLastInfo(String json) {
-        return parse(json, AudioLastInfoEntity.class);
-    }
-
-    public static UploadInfoEntity parseUploadInfo(String json) {
-        return parse(json, UploadInfoEntity.class);
-    }
-
-    public static List<AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPriceList(String json) {
-        return parseList(json, AudioOrderPriceActivity.AudioOrderPriceEntity.class);
-=======
     public static ArrayList<TagEntity> parseTagList(String json) {
         return parseList(json, TagEntity.class);
     }
@@ -158,6 +125,38 @@ public class ResponseParser {
             // not JSON
         }
         return null;
->>>>>>> main
+    }
+
+    // issue 8: voice list, orders, calls, private pictures
+    public static List<AudioOrderEntity> parseAudioOrders(String json) {
+        return parseList(json, AudioOrderEntity.class);
+    }
+
+    public static AudioOrderEntity parseOrderEntity(String json) {
+        return parse(json, AudioOrderEntity.class);
+    }
+
+    public static AudioEndEntity parseAudioEndEntity(String json) {
+        return parse(json, AudioEndEntity.class);
+    }
+
+    public static AudioOrderEntity.PicSimpleEntity parsePicEntity(String json) {
+        return parse(json, AudioOrderEntity.PicSimpleEntity.class);
+    }
+
+    public static List<AudioOrderEntity.PicSimpleEntity> parsePictureList(String json) {
+        return parseList(json, AudioOrderEntity.PicSimpleEntity.class);
+    }
+
+    public static AudioLastInfoEntity parseAudioLastInfo(String json) {
+        return parse(json, AudioLastInfoEntity.class);
+    }
+
+    public static UploadInfoEntity parseUploadInfo(String json) {
+        return parse(json, UploadInfoEntity.class);
+    }
+
+    public static List<AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPriceList(String json) {
+        return parseList(json, AudioOrderPriceActivity.AudioOrderPriceEntity.class);
     }
 }
