@@ -186,7 +186,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 		super.onRequestSuccess(requestId, data);
 		switch (requestId){
 			case REQUEST_PRICE_LIST:
-				List<PicPriceEntity> picPriceEntities=ResponseParser.parsePicPrices(data);
+				List<PicPriceEntity> picPriceEntities=ResponseParser.parsePicPriceList(data);
 				// The first entry is the default price and label; an empty list makes get(0)
 				// throw.
 				price=picPriceEntities.get(0).price;

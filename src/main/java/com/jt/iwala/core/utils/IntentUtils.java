@@ -29,14 +29,6 @@ public class IntentUtils {
         context.startActivity(intent);
     }
 
-    /** My voice order ("挂单") from the "me" page. */
-    public static void openMyAudio(Context context) {
-        context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
-    }
-
-    /** My voice order ("挂单") from the release page. */
-    public static void gotoAudioCreate(Context context) {
-        context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
     /** The new fans of the logged-in user. */
     public static void toNewFans(Context context) {
         context.startActivity(new Intent(context, com.jt.iwala.message.ui.InfoActivity.class));
@@ -135,5 +127,21 @@ public class IntentUtils {
     /** Phone number + SMS code login. */
     public static void openPhoneLogin(Context context) {
         startActivity(context, HeydoLoginActivity1.class);
+    }
+
+    /** My voice order ("挂单") from the "me" page. */
+    public static void openMyAudio(Context context) {
+        context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
+    }
+
+    /** My voice order ("挂单") from the release page. */
+    public static void gotoAudioCreate(Context context) {
+        context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
+    }
+
+    /** The voice list: page 0 of the main screen's Find tab (its callers, banners of that list, pass false). */
+    public static void startAudioList(Context context, boolean flag) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.main.FcMainActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 }

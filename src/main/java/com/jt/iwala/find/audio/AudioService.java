@@ -119,7 +119,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             if (ringElapsedMs > 20 * 60 * 1000) {
                 // 超过20分钟无应答
                 handler.removeCallbacks(this);
-                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_NO_RESPONSE, 0).toTIMMessage();
+                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_NO_RESPONSE, 0).getMessage();
                 conversation.sendMessage(msg, new TIMValueCallBack() {
                     @Override
                     public void onSuccess(Object o) {
@@ -219,7 +219,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             } else if (action.equals(AgoraActions.ACTION_CALL_CANCEL)) {
                 handler.removeCallbacks(ringTimeoutTask);
                 ringElapsedMs = 0;
-                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_CANLE, 0).toTIMMessage();
+                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_CANLE, 0).getMessage();
                 conversation.sendMessage(msg, new TIMValueCallBack() {
 
                     @Override
@@ -248,7 +248,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 ToastUtils.show(AudioService.this, "对方已拒绝");
                 handler.removeCallbacks(ringTimeoutTask);
                 ringElapsedMs = 0;
-                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_REFUSE, 0).toTIMMessage();
+                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_REFUSE, 0).getMessage();
                 if (conversation != null) {
                     conversation.sendMessage(msg, new TIMValueCallBack() {
                         @Override
@@ -860,7 +860,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         callLengthText.setText(DateFormatter.format(callDurationMs));
         Log.d("asmith", isInvited + "host");
         if (!isInvited) {
-            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_SUCCESS, callDurationMs).toTIMMessage();
+            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_SUCCESS, callDurationMs).getMessage();
             conversation.sendMessage(msg, new TIMValueCallBack() {
                 @Override
                 public void onSuccess(Object o) {
@@ -1064,12 +1064,12 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendEmojiMessage() {
         SpannableString spannableString = new SpannableString("[开心]");
         spannableString.setSpan(
-                new ImageSpan(HeydoApplication.instance, EmojiUtils.emojiResIds.get("[开心]"), ImageSpan.ALIGN_BASELINE),
+                new ImageSpan(HeydoApplication.instance, EmojiUtils.emojiResources.get("[开心]"), ImageSpan.ALIGN_BASELINE),
                 0,
                 "[开心]".length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ChatItem item = new TextMessageItem(spannableString.toString());
-        conversation.sendMessage(item.toTIMMessage(), null);
+        conversation.sendMessage(item.getMessage(), null);
     }
 
     private void sendEndMessageAndRequest() {
@@ -1554,7 +1554,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         public void cancelCall() {
             handler.removeCallbacks(ringTimeoutTask);
             ringElapsedMs = 0;
-            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_CANLE, 0).toTIMMessage();
+            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_CANLE, 0).getMessage();
             conversation.sendMessage(msg, new TIMValueCallBack() {
                 @Override
                 public void onSuccess(Object o) {
@@ -1590,7 +1590,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             ToastUtils.show(AudioService.this, "对方已拒绝");
             handler.removeCallbacks(ringTimeoutTask);
             ringElapsedMs = 0;
-            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_REFUSE, 0).toTIMMessage();
+            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_REFUSE, 0).getMessage();
             if (conversation != null) {
                 conversation.sendMessage(msg, new TIMValueCallBack() {
                     @Override

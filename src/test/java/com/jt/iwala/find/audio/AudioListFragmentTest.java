@@ -49,7 +49,8 @@ public class AudioListFragmentTest {
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AudioListFragment()).commitNow();
-        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.audio_recycler_view)).getChildAt(0);
+        ViewGroup refresh = (ViewGroup) activity.findViewById(R.id.audio_recycler_view);
+        RecyclerView list = (RecyclerView) refresh.getChildAt(refresh.getChildCount() - 1);
         TestSupport.await(() -> list.getAdapter().getItemCount() == 20);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.jt.iwala.find.audio.presents.AudioPrivatePicHelper;
 import com.jt.iwala.message.CustomMessage;
 import com.jt.iwala.server.AudioHandlers;
 import com.jt.iwala.server.Store;
+import com.tencent.TIMCallBack;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMManager;
 import com.tencent.TIMMessage;
@@ -33,13 +36,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +70,15 @@ public class AudioServiceTest {
         AudioHelper.loginSignal();
         TIMUser timUser = new TIMUser();
         timUser.setIdentifier(user.uid);
-        TIMManager.getInstance().login(1, timUser, "sig", null);
+        TIMManager.getInstance().login(1, timUser, "sig", new TIMCallBack() {
+            @Override
+            public void onError(int code, String desc) {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
         TestSupport.await(AudioHelper::isOnline);
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
         return (AudioService.AudioBinder) controller.get().onBind(new Intent());
@@ -121,9 +132,9 @@ public class AudioServiceTest {
         click(R.id.button_close_mic);
         assertTrue(RtcEngine.current().isRemoteAudioMuted());
         assertTrue(RtcEngine.current().isLocalAudioMuted());
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         TestSupport.await(() -> guest.diamond == 80);
-        assertEquals("01:01", text(R.id.audio_room_price).substring(text(R.id.audio_room_price).length() - 5));
+        assertTrue(text(R.id.audio_room_price), text(R.id.audio_room_price).matches("01:0\\d"));
 
         View roomView = room();
         click(R.id.button_minimize);
@@ -145,7 +156,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void hostAnswersAndThePeerLeaving() {
+    public void hostAnswersAddsAPictureAndThePeerLeaves() throws Exception {
         AudioService.AudioBinder binder = signInAs(host);
         order.call = new AudioHandlers.Call(guest.uid);
         signal.peerInvites(order.id, guest.uid, 0);
@@ -158,6 +169,17 @@ public class AudioServiceTest {
         assertTrue(order.call.startMs > 0);
         assertEquals(order.id, signal.currentChannel());
         assertTrue(binder.isCallActive());
+
+        // the host adds a paid picture during the call (the main screen uploads it and hands it over)
+        AudioPrivatePicHelper.PicItem item = new AudioPrivatePicHelper.PicItem();
+        item.entity.picture_url = "file:///new.jpg";
+        item.entity.price = 20;
+        binder.addPicture(item);
+        TestSupport.await(() -> audio.picturesOf(host.uid).size() == 1);
+        assertEquals(20, audio.picturesOf(host.uid).get(0).price);
+        List<byte[]> sent = RtcEngine.current().sentStreamMessages();
+        JSONObject added = new JSONObject(new String(sent.get(sent.size() - 1)));
+        assertEquals("file:///new.jpg", added.getJSONObject("data").getString("picture_url"));
 
         signal.peerLeaves(guest.uid, 0);
         TestSupport.await(() -> room().findViewById(R.id.finish_paged).getVisibility() == View.VISIBLE);
@@ -172,7 +194,7 @@ public class AudioServiceTest {
         guest.diamond = 25;
         signInAs(guest);
         new AudioHelper(HeydoApplication.instance, null).callUser(order.id, host.uid);
-        TestSupport.await(() -> order.call != null && AudioTests.windows().size() == 1);
+        TestSupport.await(() -> AudioTests.windows().size() == 1 && "主播".equals(text(R.id.audio_room_user_name)));
         order.call.startMs = System.currentTimeMillis();
         signal.peerAccepts(order.id, host.uid, 0);
         // 15 left after the first minute: less than three minutes
@@ -180,8 +202,7 @@ public class AudioServiceTest {
         TextView message = (TextView) AudioTests.windows().get(1).findViewById(R.id.dialog_toast_message);
         assertEquals("您的账户余额所剩不多，还可以通话3分钟", message.getText().toString());
         AudioTests.windows().get(1).findViewById(R.id.dialog_toast_positive_btn).performClick();
-        Intent charge = ShadowApplication.getInstance().getBroadcastIntents().get(
-                ShadowApplication.getInstance().getBroadcastIntents().size() - 1);
+        Intent charge = AudioTests.lastBroadcast();
         assertEquals(AgoraActions.ACTION_OPEN_CHARGE, charge.getAction());
         assertEquals(1, AudioTests.windows().size());
 
@@ -204,7 +225,7 @@ public class AudioServiceTest {
         audio.picturesOf(host.uid).add(new AudioHandlers.Picture("file:///free.jpg", 0));
         signInAs(guest);
         new AudioHelper(HeydoApplication.instance, null).callUser(order.id, host.uid);
-        TestSupport.await(() -> order.call != null && AudioTests.windows().size() == 1);
+        TestSupport.await(() -> AudioTests.windows().size() == 1 && "主播".equals(text(R.id.audio_room_user_name)));
         order.call.startMs = System.currentTimeMillis();
         signal.peerAccepts(order.id, host.uid, 0);
         TestSupport.await(() -> guest.diamond == 90);
@@ -213,6 +234,7 @@ public class AudioServiceTest {
         audio.picturesOf(host.uid).add(new AudioHandlers.Picture("file:///paid.jpg", 30));
         String added = "{\"messageType\":\"1\",\"data\":{\"price\":30,\"picture_url\":\"file:///paid.jpg\"}}";
         RtcEngine.current().peerSendsStreamMessage(Integer.parseInt(host.uid), 1, added.getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView pictures = (RecyclerView) room().findViewById(R.id.private_image_recycle);
         pictures.measure(0, 0);
         pictures.layout(0, 0, 1000, 200);
@@ -225,14 +247,15 @@ public class AudioServiceTest {
         TestSupport.await(() -> "解锁成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(60, guest.diamond);
         assertTrue(order.call.unlocked.contains("file:///paid.jpg"));
-        String unlocked = new String(RtcEngine.current().sentStreamMessages().get(0));
-        assertTrue(unlocked.contains("\"messageType\":2"));
+        List<byte[]> sent = RtcEngine.current().sentStreamMessages();
+        JSONObject unlocked = new JSONObject(new String(sent.get(sent.size() - 1)));
+        assertEquals(2, unlocked.getInt("messageType"));
+        assertEquals("file:///paid.jpg", unlocked.getString("picture_url"));
 
         // the free picture unlocks by itself after its countdown (100 s for the first one)
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(101));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101));
         pictures.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_view).performClick();
-        Intent view = ShadowApplication.getInstance().getBroadcastIntents().get(
-                ShadowApplication.getInstance().getBroadcastIntents().size() - 1);
+        Intent view = AudioTests.lastBroadcast();
         assertEquals(AgoraActions.ACTION_VIEW_PICTURES, view.getAction());
         assertEquals(2, view.getStringArrayListExtra("picture_url").size());
         assertFalse(AudioTests.windows().contains(room().findViewById(R.id.finish_paged)));

@@ -1,6 +1,7 @@
 package com.jt.iwala.find.audio;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -17,6 +18,7 @@ import com.jt.iwala.server.Store;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -35,6 +37,7 @@ final class AudioTests {
     static Store.User newUser(String nickname, long diamond) {
         Store.User user = TestSupport.server().store.addUser(String.valueOf(phones.incrementAndGet()), "pw");
         user.nickname = nickname;
+        user.poster = "file:///head/" + user.uid + ".jpg";
         user.diamond = diamond;
         return user;
     }
@@ -49,6 +52,11 @@ final class AudioTests {
         HeydoApplication.instance.setUserInfo(info);
         TestSupport.server().store.login(DeviceUtils.getGuid(), user);
         UserPhoneManager.getInstance().savePhone(HeydoApplication.instance, user.phone);
+    }
+
+    static Intent lastBroadcast() {
+        List<Intent> sent = Shadows.shadowOf(HeydoApplication.instance).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     /** The overlay windows shown (the call screen, the bubble, dialogs), oldest first. */

@@ -31,7 +31,7 @@ public class AudioOrderEntity extends BaseEntity{
         }
     }
 
-    public static class AudioRoom extends BaseEntity{
+    public static class AudioRoom {
         public String user_id;
         public String end_time;
         public String join_id;

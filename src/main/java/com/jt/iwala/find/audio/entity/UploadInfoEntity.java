@@ -7,7 +7,6 @@ public class UploadInfoEntity extends BaseEntity {
 	/**
 	 * errcode defaults to 0 and the strings to null until set.
 	 */
-	public int errcode;
 	public String filename;
 	public String bucket;
 	public String sign;
