@@ -18,7 +18,7 @@ import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
-import com.jt.iwala.core.utils.NetTipUtils;
+import com.jt.iwala.core.utils.ErrorUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.f1llib.utils.NetworkUtils;
@@ -57,7 +57,7 @@ public class AudioOrderPriceActivity extends BaseActivity {
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			requestPrices();
 		} else
-			NetTipUtils.showNoNetwork(this);
+			ErrorUtils.showNetworkError(this);
 	}
 
 	private void initListView() {

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.bc;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -19,6 +19,7 @@ import com.f1llib.utils.Logger;
 import com.jt.iwala.R;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.AgoraActions;
+import com.jt.iwala.find.audio.ui.PictureFragment;
 import com.jt.iwala.picture.PictureViewTracker;
 import com.jt.iwala.picture.gesture_imageview.GestureImageState;
 import com.jt.iwala.ui.widget.MultiTouchViewPager;
@@ -88,13 +89,12 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 		downloadIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pictureViewTracker.downLoadAtNum(pictureUrls.size(), currentPosition);
-				Toast.makeText(AudioPictureViewActivity.this, "已保存到相册", Toast.LENGTH_SHORT).show();
+				// no download: the tracker has no picture to save (the find version's download is empty too)
 			}
 		});
 		viewPager.setAdapter(new PictureePagerAdapter(getSupportFragmentManager()));
 		// Keeps the position label in step when the user swipes.
-		viewPager.a(new MultiTouchViewPager.SimpleOnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new MultiTouchViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				positionText.setText(String.valueOf(position + 1));
@@ -110,7 +110,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 	}
 	
 	public void setCurrentPage(int position) {
-		viewPager.a(position, false);
+		viewPager.setCurrentItem(position, false);
 	}
 
 	final void initViews() {
@@ -134,22 +134,22 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 	 * a() builds a fresh PictureDetailFragment for a position, carrying that URL under
 	 * "picture_url". b() returns the number of URLs.
 	 */
-	class PictureePagerAdapter extends bc{
+	class PictureePagerAdapter extends FragmentStatePagerAdapter{
 
 		public PictureePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Bundle bundle=new Bundle();
 			bundle.putString("picture_url", pictureUrls.get(position));
-			Fragment fragment = new PictureDetailFragment();
+			Fragment fragment = new PictureFragment();
 			fragment.setArguments(bundle);
 			return fragment;
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pictureUrls.size();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.jt.iwala.audio.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,7 +9,7 @@ import android.widget.TextView;
 import com.f1llib.requestdata.FProtocol;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.audio.entity.UploadInfoEntity;
+import com.jt.iwala.find.audio.entity.UploadInfoEntity;
 import com.jt.iwala.audio.presents.AudioPlayer;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.ApiUrls;
@@ -191,7 +192,9 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 
 					@Override
 					public void onUploadSucceed(FileInfo result) {
-
+						// the order screen reads the uploaded intro from "recordurl"
+						setResult(RESULT_CANCELED, new Intent().putExtra("recordurl", result.url));
+						finish();
 					}
 
 					@Override

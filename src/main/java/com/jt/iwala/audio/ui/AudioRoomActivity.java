@@ -10,9 +10,9 @@ import android.view.View;
 import com.f1llib.requestdata.FProtocol;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.audio.presents.AudioHelper;
+import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.audio.presents.AudioPlayer;
-import com.jt.iwala.audio.presents.callback.CallListener;
+import com.jt.iwala.find.audio.presents.callback.AudioCallback;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.AgoraActions;
 import com.jt.iwala.data.model_new.UserEntity;
@@ -21,7 +21,7 @@ import com.jt.iwala.data.model_new.UserEntity;
  * Call screen. It listens for call-state broadcasts and acts as the CallListener passed to
  * AudioHelper.
  */
-public class AudioRoomActivity extends BaseActivity implements View.OnClickListener, CallListener {
+public class AudioRoomActivity extends BaseActivity implements View.OnClickListener, AudioCallback {
 	private View muteButton;//静音
 	private View closeMicButton;//麦克风
 	private View hangFreeButton;//免提
@@ -70,7 +70,6 @@ public class AudioRoomActivity extends BaseActivity implements View.OnClickListe
 		hangFreeButton.setOnClickListener(this);
 		minimizeButton.setOnClickListener(this);
 		chargeButton.setOnClickListener(this);
-		answerButtonTemp.setOnClickListener(this);
 		hangUpButton.setOnClickListener(this);
 		answerButton.setOnClickListener(this);
 	}

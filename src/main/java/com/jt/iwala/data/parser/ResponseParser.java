@@ -220,4 +220,21 @@ public class ResponseParser {
     public static List<AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPriceList(String json) {
         return parseList(json, AudioOrderPriceActivity.AudioOrderPriceEntity.class);
     }
+
+    // the other version of the voice screens (audio.*) reads the same replies under these names
+    public static AudioEndEntity parseAudioEnd(String json) {
+        return parseAudioEndEntity(json);
+    }
+
+    public static AudioOrderEntity parseAudioOrder(String json) {
+        return parseOrderEntity(json);
+    }
+
+    public static AudioOrderEntity.PicSimpleEntity parsePicSimple(String json) {
+        return parsePicEntity(json);
+    }
+
+    public static List<com.jt.iwala.audio.ui.AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPrices(String json) {
+        return parseList(json, com.jt.iwala.audio.ui.AudioOrderPriceActivity.AudioOrderPriceEntity.class);
+    }
 }
