@@ -1,0 +1,92 @@
+package com.jt.iwala.audio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jt.iwala.HeydoApplication;
+import com.jt.iwala.R;
+import com.jt.iwala.TestSupport;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The other version of the voice screens (audio.ui), each started with its extras. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherVersionScreensTest {
+
+    @Before
+    public void signIn() {
+        TestSupport.login("13700000" + (System.nanoTime() % 1000 + 1000));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    private static Intent start(Class<? extends Activity> screen) {
+        return new Intent(HeydoApplication.instance, screen);
+    }
+
+    @Test
+    public void priceIsPickedFromTheServersList() {
+        AudioOrderPriceActivity price = Robolectric.buildActivity(AudioOrderPriceActivity.class,
+                start(AudioOrderPriceActivity.class).putExtra("orderprice", 10)).setup().get();
+        ListView list = (ListView) price.findViewById(R.id.listview_order_price);
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        list.getAdapter().getView(3, null, list).performClick();
+        assertTrue(price.isFinishing());
+        assertEquals(50, shadowOf(price).getResultIntent().getIntExtra("orderprice", 0));
+    }
+
+    @Test
+    public void recordingIsUploadedAndReturned() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioRecordActivity record = Robolectric.buildActivity(AudioRecordActivity.class).setup().get();
+        record.findViewById(R.id.button_record).performClick();
+        record.findViewById(R.id.button_record).performClick();
+        assertEquals("录制完成", ((TextView) record.findViewById(R.id.tv_status_record)).getText().toString());
+        record.findViewById(R.id.button_record).performClick();
+        TestSupport.await(record::isFinishing);
+        String url = shadowOf(record).getResultIntent().getStringExtra("recordurl");
+        assertTrue(new File(Uri.parse(url).getPath()).length() > 0);
+    }
+
+    @Test
+    public void previewReturnsTheFreePicture() {
+        PrivatePicPreviewActivity preview = Robolectric.buildActivity(PrivatePicPreviewActivity.class,
+                start(PrivatePicPreviewActivity.class).putExtra("picture_url", Uri.parse("file:///p.jpg"))
+                        .putExtra("picture_is_free", true).putExtra("picture_price", 0)).setup().get();
+        preview.findViewById(R.id.btn_release).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertEquals(0, shadowOf(preview).getResultIntent().getIntExtra("picture_price", -1));
+    }
+
+    @Test
+    public void pictureViewerAndCallScreenOpen() {
+        AudioPictureViewActivity view = Robolectric.buildActivity(AudioPictureViewActivity.class,
+                start(AudioPictureViewActivity.class).putStringArrayListExtra("picture_url",
+                        new ArrayList<>(Arrays.asList("file:///a.jpg", "file:///b.jpg")))).setup().get();
+        assertEquals("1", ((TextView) view.findViewById(R.id.cur_photo_position)).getText().toString());
+        assertEquals("/2", ((TextView) view.findViewById(R.id.total_photo_number)).getText().toString());
+        HeydoApplication.instance.sendBroadcast(new Intent(com.jt.iwala.core.api.Constants.AgoraActions.ACTION_CLOSE_PICTURE));
+        TestSupport.await(view::isFinishing);
+
+        AudioRoomActivity room = Robolectric.buildActivity(AudioRoomActivity.class).setup().get();
+        room.findViewById(R.id.button_minimize).performClick();
+        assertTrue(room.findViewById(R.id.button_hang_up).isShown());
+    }
+}
