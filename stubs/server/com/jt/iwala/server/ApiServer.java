@@ -97,6 +97,7 @@ public class ApiServer {
         add(new UserHandlers());
         add(new UploadHandlers());
         add(new MessageHandlers());
+        add(new PictureHandlers());
         add(new AudioHandlers());
     }
 

@@ -21,6 +21,9 @@ import com.jt.iwala.data.model_new.WithdrawEntity;
 import com.jt.iwala.personal.entity.HomePageEntity;
 import com.jt.iwala.personal.entity.SignInEntity;
 import com.jt.iwala.personal.entity.TagEntity;
+import com.jt.iwala.picture.entity.PicDetailEntity;
+import com.jt.iwala.picture.entity.PicListEntity;
+import com.jt.iwala.picture.entity.PicPriceEntity;
 
 import com.jt.iwala.find.audio.entity.AudioEndEntity;
 import com.jt.iwala.find.audio.entity.AudioLastInfoEntity;
@@ -182,6 +185,18 @@ public class ResponseParser {
             // not JSON
         }
         return null;
+    }
+
+    public static ArrayList<PicListEntity> parsePicList(String json) {
+        return parseList(json, PicListEntity.class);
+    }
+
+    public static PicDetailEntity parsePicDetail(String json) {
+        return parse(json, PicDetailEntity.class);
+    }
+
+    public static ArrayList<PicPriceEntity> parsePicPriceList(String json) {
+        return parseList(json, PicPriceEntity.class);
     }
 
     public static com.jt.iwala.live.entity.MsgEntity parseMsgEntity(String json) {
