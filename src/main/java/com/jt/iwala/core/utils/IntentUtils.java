@@ -132,11 +132,6 @@ public class IntentUtils {
     public static void openSearch(Context context) {
     }
 
-    /** My voice order ("挂单") from the "me" page. */
-    public static void openMyAudio(Context context) {
-        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.find.audio.ui.AudioRoomCreateActivity"));
-    }
-
     public static void openFeedback(Context context) {
         startActivity(context, FeedbackActivity.class);
     }

@@ -236,11 +236,6 @@ public class ResponseParser {
         return parseList(json, AudioOrderPriceActivity.AudioOrderPriceEntity.class);
     }
 
-    /** The picture price list (PIC_PRICE_LIST): [{desc, price}], the first one the default. */
-    public static ArrayList<com.jt.iwala.picture.entity.PicPriceEntity> parsePicPriceList(String json) {
-        return parseList(json, com.jt.iwala.picture.entity.PicPriceEntity.class);
-    }
-
     // the other version of the voice screens (audio.*) reads the same replies under these names
     public static AudioEndEntity parseAudioEnd(String json) {
         return parseAudioEndEntity(json);
