@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
+import com.jt.iwala.find.audio.presents.AudioMediaUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class OtherVersionScreensTest {
     public void signIn() {
         TestSupport.login("13700000" + (System.nanoTime() % 1000 + 1000));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioMediaUtils.release();
     }
 
     private static Intent start(Class<? extends Activity> screen) {

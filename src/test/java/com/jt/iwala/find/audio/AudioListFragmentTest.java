@@ -65,7 +65,7 @@ public class AudioListFragmentTest {
         View secondRow = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("10金币/分钟", ((TextView) secondRow.findViewById(R.id.audio_price)).getText().toString());
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.button_container).performClick();
-        assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.tips_lack_of_money), ShadowToast.getTextOfLatestToast());
 
         secondRow.findViewById(R.id.button_container).performClick();
         TestSupport.await(() -> free.call != null);

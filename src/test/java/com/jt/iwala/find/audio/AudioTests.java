@@ -11,6 +11,7 @@ import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserInfo;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.find.audio.presents.AudioHelper;
+import com.jt.iwala.find.audio.presents.AudioMediaUtils;
 import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.server.AudioHandlers;
 import com.jt.iwala.server.Store;
@@ -45,6 +46,7 @@ final class AudioTests {
     /** The app is logged in as {@code user} on this device; call state and players are reset. */
     static void signIn(Store.User user) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioMediaUtils.release();
         AudioHelper.status = AudioHelper.AudioStatus.FREE;
         AudioHelper.isIncoming = true;
         UserInfo info = new UserInfo();
