@@ -194,6 +194,8 @@ public class IntentUtils {
     public static void startAudioList(Context context, boolean flag) {
         context.startActivity(new Intent().setClassName(context, "com.jt.iwala.main.FcMainActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    }
+
     /** A picture in full (from a user page: bought or one's own). */
     public static void showPicture(Context context, String pictureId, UserEntity user, String pictureUrl) {
         openPicture(context, pictureId, user, pictureUrl);
