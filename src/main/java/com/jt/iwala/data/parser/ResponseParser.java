@@ -187,6 +187,10 @@ public class ResponseParser {
         return null;
     }
 
+    public static ArrayList<com.jt.iwala.live.gift.enity.GiftEntity> parseGifts(String json) {
+        return parseList(json, com.jt.iwala.live.gift.enity.GiftEntity.class);
+    }
+
     public static ArrayList<PicListEntity> parsePicList(String json) {
         return parseList(json, PicListEntity.class);
     }
