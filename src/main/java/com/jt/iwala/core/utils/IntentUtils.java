@@ -8,6 +8,7 @@ import android.os.Parcelable;
 
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.core.web.WebViewActivity;
+import com.jt.iwala.find.audio.ui.AudioRoomCreateActivity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.find.picture.PicReleaseActivity;
 import com.jt.iwala.find.picture.ui.PictureDetailActivity_new;
@@ -131,11 +132,6 @@ public class IntentUtils {
     public static void openSearch(Context context) {
     }
 
-    /** My voice order ("挂单") from the "me" page. */
-    public static void openMyAudio(Context context) {
-        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.find.audio.ui.AudioRoomCreateActivity"));
-    }
-
     public static void openFeedback(Context context) {
         startActivity(context, FeedbackActivity.class);
     }
@@ -184,8 +180,26 @@ public class IntentUtils {
         startActivity(context, HeydoLoginActivity1.class);
     }
 
+    /** A picture in full (from a user page: bought or one's own): the picture/ version of the detail screen. */
+    /** My voice order ("挂单") from the "me" page. */
+    public static void openMyAudio(Context context) {
+        context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
+    }
+
+    /** My voice order ("挂单") from the release page. */
+    public static void gotoAudioCreate(Context context) {
+        context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
+    }
+
+    /** The voice list: page 0 of the main screen's Find tab (its callers, banners of that list, pass false). */
+    public static void startAudioList(Context context, boolean flag) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.main.FcMainActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    }
+
     /** A picture in full (from a user page: bought or one's own). */
     public static void showPicture(Context context, String pictureId, UserEntity user, String pictureUrl) {
-        openPicture(context, pictureId, user, pictureUrl);
+        context.startActivity(pictureIntent(context, com.jt.iwala.picture.ui.PictureDetailActivity_new.class,
+                pictureId, user, pictureUrl));
     }
 }
