@@ -70,4 +70,16 @@ public class MessageActivityTest {
         activity.findViewById(R.id.goto_new_fans_container).performClick();
         assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+    @Test
+    public void theMessageTabListsConversationsAndOpensNewFans() {
+        Chats.login("我");
+        Store.User amy = Chats.add("阿美");
+        TIMManager.getInstance().deliverIncoming(amy.uid, Chats.text("晚上好"));
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().visible().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new com.jt.iwala.message.ui.MessageFragment()).commitNow();
+        ListView list = (ListView) host.findViewById(R.id.listview);
+        TestSupport.await(() -> list.getAdapter().getCount() == 1 && "晚上好".equals(text(row(list, "阿美"), R.id.tv_info_desc)));
+        host.findViewById(R.id.goto_new_fans_container).performClick();
+        assertEquals(InfoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
 }
