@@ -195,6 +195,10 @@ public class UserEntity extends BaseEntity implements Parcelable, Cloneable {
         this.is_followed = isFollowed;
     }
 
+    public boolean isFollowed() {
+        return "1".equals(is_followed);
+    }
+
     @Override
     public Object clone() {
         try {

@@ -70,4 +70,8 @@ public class ResponseParser {
     public static ArrayList<UserEntity> parseUserList(String json) {
         return parseList(json, UserEntity.class);
     }
+
+    public static ArrayList<com.jt.iwala.live.entity.RoomContributeEntity> parseRoomContributeList(String json) {
+        return parseList(json, com.jt.iwala.live.entity.RoomContributeEntity.class);
+    }
 }

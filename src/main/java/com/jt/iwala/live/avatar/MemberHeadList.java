@@ -41,7 +41,7 @@ public class MemberHeadList extends BaseController {
         adapter = new MemberAdapter(users);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -50,7 +50,7 @@ public class MemberHeadList extends BaseController {
                     // 45 users also gives page 3 because of integer division.
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // Request the next page once the last item is reached and the list holds at least a full page
-                        if (layoutManager.u() == users.size() - 1 && users.size() >= PAGE_SIZE)
+                        if (layoutManager.findLastVisibleItemPosition() == users.size() - 1 && users.size() >= PAGE_SIZE)
                             loadPage(users.size() / PAGE_SIZE + 1);
                         break;
                 }
@@ -64,7 +64,7 @@ public class MemberHeadList extends BaseController {
     public void addUsers(List<UserEntity> users) {
         int size = this.users.size();
         this.users.addAll(users);
-        adapter.c(size, size + users.size());
+        adapter.notifyItemRangeInserted(size, users.size());
     }
 
     /**
@@ -72,7 +72,7 @@ public class MemberHeadList extends BaseController {
      */
     public void addUserToFront(UserEntity user) {
         this.users.add(0, user);
-        adapter.f();
+        adapter.notifyItemInserted(0);
     }
 
     /**
@@ -83,7 +83,7 @@ public class MemberHeadList extends BaseController {
         int index = this.users.indexOf(user);
         if (index != -1) {
             this.users.remove(index);
-            adapter.e(index);
+            adapter.notifyItemRemoved(index);
         }
     }
 
@@ -152,7 +152,7 @@ public class MemberHeadList extends BaseController {
         public void onClick(View view) {
             // Clicks are forwarded only for positions inside the current list. Anything else is
             // dropped.
-            int position = f();
+            int position = getAdapterPosition();
             if (position >= 0 && position < users.size())
                 itemClickListener.onItemClick(view, position);
         }

@@ -32,14 +32,14 @@ import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
 import com.jt.iwala.data.parser.ResponseParser;
-import com.jt.iwala.util.BitmapUtils2;
+import com.jt.iwala.util.ImageUtils;
 import com.jt.iwala.util.SignUtils;
 
 import java.util.HashMap;
 
 /**
  * Summary screen shown after a live ends, built from Intent extras. When the user's id status is
- * 0, the ticket field shows a followee count fetched from the server instead.
+ * 0, the ticket field shows the host's fan count fetched from the server instead.
  */
 public class GameOverActivity extends BaseActivity implements View.OnClickListener {
 
@@ -107,7 +107,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
                 public void onNewResultImpl(@Nullable Bitmap bitmap) {
                     // CallerThreadExecutor runs this on whichever thread delivers the result, so
                     // the view update is posted to the UI thread.
-                    blurBitmap = BitmapUtils2.blur(bitmap, 0.4f, 4);
+                    blurBitmap = ImageUtils.blur(bitmap, 0.4f, 4);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -122,7 +122,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
                 }
             }, CallerThreadExecutor.getInstance());
         } else {
-            blurBitmap = BitmapUtils2.blur(BitmapFactory.decodeResource(getResources(), R.drawable.heydo_default_head), 1, 2);
+            blurBitmap = ImageUtils.blur(BitmapFactory.decodeResource(getResources(), R.drawable.heydo_default_head), 1, 2);
             blurBackground.setImageBitmap(blurBitmap);
         }
         // Shows the closed-by-super notice only when the "super" extra is true.
@@ -140,6 +140,9 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
             hostName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.zhubo, 0);
             TextView ticketText = (TextView) findViewById(R.id.tv_alternative);
             ticketText.setText(R.string.txt_total_fans);
+            followText = (TextView) findViewById(R.id.btn_follow);
+            followText.setVisibility(View.VISIBLE);
+            followText.setOnClickListener(this);
             // ticketView stays blank until this request succeeds.
             checkFollowStatus(hostId);
         } else {
@@ -163,6 +166,13 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
             case R.id.btn_back:
             case R.id.btn_close:
                 this.finish();
+                break;
+            case R.id.btn_follow:
+                if (isFollowing) {
+                    requestUnfollow();
+                } else {
+                    requestFollow();
+                }
                 break;
             default:
                 break;
@@ -216,7 +226,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The parameter shadows the hostId field. The response fills ticketView with the followee
+     * The parameter shadows the hostId field. The response fills ticketView with the fan
      * count.
      */
     private void checkFollowStatus(String hostId) {
@@ -251,7 +261,9 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
             case REQUEST_USER_INFO:
                 // The parsed user is used without a null check.
                 UserEntity entity = ResponseParser.parseUserEntity(response);
-                ticketView.setText(String.valueOf(entity.getFolloweeCount()));
+                ticketView.setText(String.valueOf(entity.getFollowerCount()));
+                isFollowing = entity.isFollowed();
+                followText.setText(isFollowing ? R.string.has_followed : R.string.follow_host);
                 break;
         }
     }

@@ -139,9 +139,7 @@ public class IntimateListActivity extends BaseActivity implements View.OnClickLi
                 // The key matches ReleaseActivity.EXTRA_FRIENDS_ID. The value is the comma-joined
                 // selection, and it is "" when nothing is picked.
                 intent.putExtra("friends_id",joinIds(selectedUserIds));
-                // The code 0 has the same value as Activity.RESULT_CANCELED. The selection travels
-                // only in the extra.
-                setResult(0, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
         }

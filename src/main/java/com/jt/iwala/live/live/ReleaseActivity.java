@@ -19,7 +19,6 @@ import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.find.audio.presents.AudioHelper;
-import com.jt.iwala.util.BitmapUtils2;
 import com.jt.iwala.util.ImageUtils;
 
 /**
@@ -71,7 +70,7 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
         // was passed.
         sourceBitmap = getIntent().getParcelableExtra("bitmap");
         if (null != sourceBitmap){
-            blurBitmap = BitmapUtils2.blur(sourceBitmap,0.4f,4);
+            blurBitmap = ImageUtils.blur(sourceBitmap,0.4f,4);
             blurImageView.setImageBitmap(blurBitmap);
         }
     }

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.audio.presents.AudioHelper;
-import com.jt.iwala.core.config.AppConfig;
+import com.jt.iwala.find.audio.presents.AudioHelper;
+import com.jt.iwala.core.api.RuntimeState;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.NavigationUtils;
 import com.jt.iwala.core.utils.ToastUtils;
@@ -100,7 +100,7 @@ public class ReleaseLiveActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.btn_goto_picture_create:
-            	int levelLow = AppConfig.minPictureLiveLevel;
+            	int levelLow = RuntimeState.pictureLiveMinLevel;
             	// level_desc is parsed as an integer, so a non-numeric value throws
             	// NumberFormatException.
             	int level = Integer.valueOf(HeydoApplication.instance.getUserInfo().getUser().getLevel_desc()).intValue();

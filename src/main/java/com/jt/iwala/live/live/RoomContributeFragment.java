@@ -101,7 +101,7 @@ public class RoomContributeFragment extends BaseFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.img_back_btn:
-                getActivity().getSupportFragmentManager().a().b(this).h();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(this).commit();
                 break;
         }
     }

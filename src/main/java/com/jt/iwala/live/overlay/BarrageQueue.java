@@ -2,6 +2,8 @@ package com.jt.iwala.live.overlay;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
 
 import com.jt.iwala.live.gift.enity.BarageEntity;
 
@@ -15,6 +17,11 @@ import java.util.List;
 public class BarrageQueue {
     private static BarrageQueue instance;
     private List<BarageEntity> barrageQueue = new ArrayList<>();
+    private static final int MSG_NEXT = 1;
+    /** How long one barrage stays on screen before the next one takes its place. */
+    static final int SHOW_MS = 3000;
+    private TextView barrageView;
+    private BarrageHandler handler = new BarrageHandler();
 
 
 
@@ -29,20 +36,43 @@ public class BarrageQueue {
     }
 
     /**
-     * Only appends. Nothing in this class takes entries off the list.
+     * Appends; an idle queue shows the new barrage at once, else it waits its turn.
      */
     public void enqueue(BarageEntity barage) {
         // 加入队列
         barrageQueue.add(barage);
         if (barrageQueue.size() == 1){
+            show(barage);
         }
 
     }
 
 
 
-    private void clearQueue() {
+    /** The view that shows the queue head. */
+    public void attach(TextView view) {
+        barrageView = view;
+    }
 
+    public void release() {
+        clearQueue();
+        barrageView = null;
+    }
+
+    private void show(BarageEntity barage) {
+        if (barrageView != null) {
+            barrageView.setText(barage.user_name + "：" + barage.barage_text);
+            barrageView.setVisibility(View.VISIBLE);
+        }
+        handler.sendEmptyMessageDelayed(MSG_NEXT, SHOW_MS);
+    }
+
+    private void clearQueue() {
+        handler.removeMessages(MSG_NEXT);
+        barrageQueue.clear();
+        if (barrageView != null) {
+            barrageView.setVisibility(View.GONE);
+        }
     }
 
     static class BarrageHandler extends Handler {
@@ -54,7 +84,19 @@ public class BarrageQueue {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-
+            BarrageQueue queue = instance;
+            if (msg.what != MSG_NEXT || queue == null || queue.barrageQueue.isEmpty()) {
+                return;
+            }
+            // The head has had its time: the next one shows, or the view hides.
+            queue.barrageQueue.remove(0);
+            if (queue.barrageQueue.isEmpty()) {
+                if (queue.barrageView != null) {
+                    queue.barrageView.setVisibility(View.GONE);
+                }
+            } else {
+                queue.show(queue.barrageQueue.get(0));
+            }
         }
     }
 

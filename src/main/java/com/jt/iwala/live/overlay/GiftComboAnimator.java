@@ -424,7 +424,7 @@ public class GiftComboAnimator {
 			initEnterRoomAnimators();
 		}
 		// 判断是否空闲
-		if (enterRoomQueue.size() == 1){
+		if (enterRoomQueue.size() == 1 && !handler.hasMessages(MSG_ENTER_ROOM_NEXT)){
 			handler.sendEmptyMessage(MSG_ENTER_ROOM_NEXT);
 		}
 

@@ -37,7 +37,7 @@ public class LiveForbidManager {
      */
     public static boolean canGoLive(Context context, int level, String hostId) {
         if (level < levelLimit) {
-            if (forbidDialog == null) {
+            if (forbidDialog == null || forbidDialog.getOwnerActivity() != context) {
                 forbidDialog = new AlertDialog.Builder(context).setTitle(R.string.title_live_level_limit).setMessage(context.getString(R.string.content_live_level_limit, HeydoApplication.instance.getLiveLevel())).setPositiveButton(R.string.positive_button_live_level_limit, null).create();
                 forbidDialog.setCanceledOnTouchOutside(false);
             } else {
@@ -61,8 +61,8 @@ public class LiveForbidManager {
             lastForbiddenId = preferences.getString(KEY_ID, "");
         }
         // 两小时内禁止开播
-        if (System.currentTimeMillis() - lastForbiddenTime < 7200000) {
-            if (forbidDialog == null) {
+        if (System.currentTimeMillis() - lastForbiddenTime < 7200000 && lastForbiddenId.equals(hostId)) {
+            if (forbidDialog == null || forbidDialog.getOwnerActivity() != context) {
                 forbidDialog = new AlertDialog.Builder(context).setTitle(R.string.title_forbid_live).setMessage(R.string.content_forbid_live).setPositiveButton(R.string.positive_button_live_level_limit, null).create();
                 forbidDialog.setCanceledOnTouchOutside(false);
             } else {
@@ -71,7 +71,7 @@ public class LiveForbidManager {
             }
             forbidDialog.show();
             return true;
-        } else {
+        } else if (System.currentTimeMillis() - lastForbiddenTime >= 7200000) {
             // Once the window has passed, the stored ban is wiped. The static cache keeps its old
             // values.
             preferences.edit().clear().commit();
@@ -88,6 +88,7 @@ public class LiveForbidManager {
         preferences.edit()
                 .putLong(KEY_TIME, System.currentTimeMillis())
                 .putString(KEY_ID, hostId).commit();
+        lastForbiddenTime = -1;
     }
 
 

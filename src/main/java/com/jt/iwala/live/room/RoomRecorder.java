@@ -69,7 +69,7 @@ public class RoomRecorder {
 
     /**
      * Acts only when a non-empty room id is stored. The creator closes the room and anyone else
-     * leaves it. The stored record is not cleared here.
+     * leaves it. The stored record is cleared once the request is sent.
      */
     public void exitRoomIfSaved(Context context) {
         if (preferences == null) {
@@ -86,6 +86,7 @@ public class RoomRecorder {
             } else {
                 leaveRoom(context, roomId);
             }
+            clearRecord(context);
 
         }
     }

@@ -230,7 +230,7 @@ public class RocketGiftAnimation extends BaseGiftAnimation {
                 r = 0.224f + 39 * (input - 0.2f) * 5 / 1622;
             }
             else {
-                r = 0.296f + 1142 * (input - 0.8f) * 5 / 406;
+                r = 0.296f + 1142 * (input - 0.8f) * 5 / 1622;
             }
 
             return r;
