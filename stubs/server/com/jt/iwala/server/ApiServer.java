@@ -92,6 +92,8 @@ public class ApiServer {
 
     public ApiServer() {
         add(new SettingHandlers());
+        add(new UserHandlers());
+        add(new UploadHandlers());
     }
 
     private void add(Area area) {
