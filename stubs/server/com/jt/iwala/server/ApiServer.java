@@ -94,6 +94,7 @@ public class ApiServer {
         add(new SettingHandlers());
         add(new UserHandlers());
         add(new UploadHandlers());
+        add(new LiveHandlers());
     }
 
     private void add(Area area) {

@@ -155,6 +155,7 @@ public class Constants {
         public static final String LEAVE_ROOM = releaseHost + "/live/room/leave";
         public static final String ROOM_CONTRIBUTE = releaseHost + "/live/room/contributors?room_id=%s&page=%s&page_count=%s&guid=%s&ts=%s&sign=%s";
         public static final String signUrl = releaseHost + "/live/status";
+        public static final String LIVE_ROOM_JOIN = releaseHost + "/live/room/join";
 
         // Money
         public static final String PACKAGE_LIST = releaseHost + "/pay/packages?guid=%s&ts=%s&sign=%s";

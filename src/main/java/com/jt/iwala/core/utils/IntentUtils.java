@@ -16,4 +16,9 @@ public class IntentUtils {
         intent.putExtra(WebViewActivity.EXTRA_TITLE, title);
         context.startActivity(intent);
     }
+
+    /** A user's home page (uid). */
+    public static void openProfile(Context context, String uid) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity4").putExtra("userphone", uid));
+    }
 }

@@ -123,4 +123,8 @@ public class ResponseParser {
     public static ArrayList<com.jt.iwala.live.entity.RoomContributeEntity> parseRoomContributeList(String json) {
         return parseList(json, com.jt.iwala.live.entity.RoomContributeEntity.class);
     }
+
+    public static ArrayList<com.jt.iwala.live.gift.enity.GiftEntity> parseGifts(String json) {
+        return parseList(json, com.jt.iwala.live.gift.enity.GiftEntity.class);
+    }
 }

@@ -394,6 +394,7 @@ public class GiftComboAnimator {
 		handler.removeMessages(MSG_COMBO_TIMEOUT);
 		handler.removeMessages(MSG_COMBO_UPDATE);
 		handler.removeMessages(MSG_ENTER_ROOM_NEXT);
+		enterRoomQueue.clear();
 		// Row animators exist only after setRows. Without it, only the messages are removed.
 		if (started) {
 			countAnimators[0].cancel();

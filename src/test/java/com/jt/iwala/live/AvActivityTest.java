@@ -1,0 +1,191 @@
+package com.jt.iwala.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jt.iwala.R;
+import com.jt.iwala.TestSupport;
+import com.jt.iwala.data.model_new.LiveRoomInfo;
+import com.jt.iwala.live.gift.GiftManager;
+import com.jt.iwala.live.live.AvActivity;
+import com.jt.iwala.live.live.GameOverActivity;
+import com.jt.iwala.server.LiveHandlers;
+import com.jt.iwala.server.Store;
+import com.tencent.TIMConversationType;
+import com.tencent.TIMCustomElem;
+import com.tencent.TIMMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvActivityTest {
+
+    /** What FcMainActivity.enterRoom does once its checks pass. */
+    private static AvActivity enter(LiveHandlers.Room room, Store.User host) {
+        LiveRoomInfo.setHostUid(host.uid);
+        LiveRoomInfo.setHostNickname(host.nickname);
+        LiveRoomInfo.setRoomId(room.id);
+        LiveRoomInfo.setChatId(room.chatId);
+        LiveRoomInfo.setHostAvatar(null);
+        return Robolectric.buildActivity(AvActivity.class).setup().visible().get();
+    }
+
+    private static List<String> chat(AvActivity activity) {
+        ListView list = activity.findViewById(R.id.av_chat_list);
+        ListAdapter adapter = list.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            texts.add(((TextView) row.findViewById(R.id.msg_content)).getText().toString().trim());
+        }
+        return texts;
+    }
+
+    private static String text(AvActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void roomShowsHostMembersChatAndBarrageThenLeavesToTheSummary() {
+        Store.User host = LiveUsers.add("主播小美", 20);
+        Store.User fan = LiveUsers.add("老粉丝", 15);
+        LiveHandlers.Room room = LiveUsers.live().openRoom(host, "欢迎来到直播间");
+        room.members.add(fan.uid);
+        Store.User me = LiveUsers.login("我", 0);
+        AvActivity activity = enter(room, host);
+
+        assertEquals("主播小美", text(activity, R.id.av_host_name));
+        TestSupport.await(() -> chat(activity).contains("系统：欢迎来到直播间"));
+        assertTrue(room.members.contains(me.uid));
+        idle(60);
+        RecyclerView heads = activity.findViewById(R.id.av_member_list);
+        assertEquals(1, heads.getAdapter().getItemCount());
+        assertTrue(chat(activity).contains("直播消息：金光闪闪的贵宾老粉丝  进入了直播间"));
+        assertEquals("老粉丝 进入了直播间", text(activity, R.id.enter_room_view_enterer_name));
+
+        ((EditText) activity.findViewById(R.id.av_chat_input)).setText("大家好");
+        activity.findViewById(R.id.btn_av_send).performClick();
+        TestSupport.await(() -> chat(activity).contains("我：大家好"));
+        TIMMessage incoming = new TIMMessage();
+        TIMCustomElem elem = new TIMCustomElem();
+        elem.setData("{\"messageTypeKey\":1,\"uid\":\"1\",\"nickname\":\"老粉丝\",\"level\":\"15\",\"message\":\"主播好美\"}".getBytes());
+        incoming.addElement(elem);
+        com.tencent.TIMManager.getInstance().deliverIncoming(TIMConversationType.Group, room.chatId, fan.uid, incoming);
+        assertTrue(chat(activity).contains("老粉丝：主播好美"));
+
+        activity.findViewById(R.id.btn_av_barrage).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_edit_message)).setText("前排围观");
+        dialog.findViewById(R.id.dialog_toast_positive_btn).performClick();
+        TextView barrage = activity.findViewById(R.id.av_barrage_text);
+        TestSupport.await(() -> barrage.getVisibility() == View.VISIBLE);
+        assertEquals("我：前排围观", barrage.getText().toString());
+
+        activity.findViewById(R.id.btn_av_close).performClick();
+        assertTrue(activity.isFinishing());
+        Intent summary = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameOverActivity.class.getName(), summary.getComponent().getClassName());
+        assertEquals(host.uid, summary.getStringExtra("hostid"));
+        assertEquals(1, summary.getIntExtra("audcount", 0));
+        TestSupport.await(() -> !room.members.contains(me.uid));
+    }
+
+    @Test
+    public void giftsFromTheServerCostDiamondsAndPlayTheirAnimation() {
+        Store.User host = LiveUsers.add("主播", 20);
+        LiveHandlers.Room room = LiveUsers.live().openRoom(host, null);
+        Store.User me = LiveUsers.login("土豪", 2010);
+        AvActivity activity = enter(room, host);
+        TestSupport.await(() -> GiftManager.getInstance().getOtherGifts().size() == 5);
+
+        activity.findViewById(R.id.btn_av_gift).performClick();
+        assertEquals("钻石：2010", text(activity, R.id.av_diamond));
+        GridView grid = activity.findViewById(R.id.av_gift_grid);
+        List<View> shown = new ArrayList<>();
+        ((ViewGroup) activity.findViewById(R.id.av_big_gift_container)).setOnHierarchyChangeListener(
+                new ViewGroup.OnHierarchyChangeListener() {
+                    @Override
+                    public void onChildViewAdded(View parent, View child) {
+                        shown.add(child);
+                    }
+
+                    @Override
+                    public void onChildViewRemoved(View parent, View child) {
+                    }
+                });
+        grid.performItemClick(null, 4, 0);
+        activity.findViewById(R.id.btn_av_gift_send).performClick();
+        TestSupport.await(() -> text(activity, R.id.av_diamond).equals("钻石：10"));
+        assertEquals(10, me.diamond);
+        assertEquals(2000, room.given(me.uid));
+        TestSupport.await(() -> shown.size() == 1);
+        TextView sender = shown.get(0).findViewById(R.id.rockets_gift_sender);
+        assertEquals("土豪 送了一个 宇宙飞船", sender.getText().toString());
+        idle(6);
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.av_big_gift_container)).getChildCount());
+
+        grid.performItemClick(null, 0, 0);
+        activity.findViewById(R.id.btn_av_gift_send).performClick();
+        TestSupport.await(() -> text(activity, R.id.av_diamond).equals("钻石：9"));
+        activity.findViewById(R.id.btn_av_gift_send).performClick();
+        TestSupport.await(() -> text(activity, R.id.av_diamond).equals("钻石：8"));
+        TestSupport.await(() -> chat(activity).contains("土豪：送了一个棒棒糖 X2"));
+        idle(1);
+        ViewGroup row = activity.findViewById(R.id.av_combo_row_1);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals("X2", ((TextView) row.findViewById(R.id.tv_gift_count)).getText().toString());
+
+        grid.performItemClick(null, 4, 0);
+        activity.findViewById(R.id.btn_av_gift_send).performClick();
+        TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("钻石不足，请先充值", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.btn_av_contribute).performClick();
+        TestSupport.await(() -> {
+            ListView list = activity.findViewById(R.id.contribution_list_view);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        ListView ranks = activity.findViewById(R.id.contribution_list_view);
+        View first = ranks.getAdapter().getView(0, null, ranks);
+        assertEquals("土豪", ((TextView) first.findViewById(R.id.item_user_name)).getText().toString());
+        assertEquals("2002", ((TextView) first.findViewById(R.id.item_ticket)).getText().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aClosedRoomCannotBeEntered() {
+        Store.User host = LiveUsers.add("下播了", 5);
+        LiveHandlers.Room room = LiveUsers.live().openRoom(host, null);
+        room.open = false;
+        LiveUsers.login("迟到的", 0);
+        AvActivity activity = enter(room, host);
+        TestSupport.await(activity::isFinishing);
+        assertEquals("直播已结束", ShadowToast.getTextOfLatestToast());
+    }
+}
