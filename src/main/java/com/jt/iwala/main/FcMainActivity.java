@@ -546,7 +546,7 @@ public class FcMainActivity extends BaseActivity2 {
                 if (entity.isSucc()) {
                     HeydoApplication.instance.getUserInfo().setUser(entity);
                     PushManager.getInstance().bindAlias(this, entity.get_uid());
-                    RoomRecorder.getInstance().sync(this);
+                    RoomRecorder.getInstance().exitRoomIfSaved(this);
                 } else {
                     if(2001 == entity.getErrCode()) {
                         showErrorDialog(entity.getError());

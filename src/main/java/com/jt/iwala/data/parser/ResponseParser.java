@@ -5,10 +5,21 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.jt.iwala.personal.entity.RegisterEntity;
+import com.jt.iwala.data.model.SMSEntity;
+import com.jt.iwala.data.model_new.AppInitialEntity;
 import com.jt.iwala.data.model_new.Banner;
 import com.jt.iwala.data.model_new.NextLevelEntity;
+import com.jt.iwala.data.model_new.ExchangeEntity;
+import com.jt.iwala.data.model_new.PayOrderEntity;
+import com.jt.iwala.data.model_new.RateMoneyEntity;
+import com.jt.iwala.data.model_new.TopUpPackageEntity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.data.model_new.WithDrawRecordEntity;
+import com.jt.iwala.data.model_new.WithdrawEntity;
+import com.jt.iwala.personal.entity.HomePageEntity;
+import com.jt.iwala.personal.entity.SignInEntity;
 import com.jt.iwala.personal.entity.TagEntity;
 
 import java.util.ArrayList;
@@ -74,6 +85,52 @@ public class ResponseParser {
         return parseList(json, UserEntity.class);
     }
 
+    public static SMSEntity parseSmsEntity(String json) {
+        return parse(json, SMSEntity.class);
+    }
+
+    public static RegisterEntity parseRegisterEntity(String json) {
+        return parse(json, RegisterEntity.class);
+    }
+
+    /** A user's home page; null when the reply is not one (not JSON or failed). */
+    public static HomePageEntity parseHomePage(String json) {
+        HomePageEntity page = parse(json, HomePageEntity.class);
+        return page != null && page.isSucc() ? page : null;
+    }
+
+    public static SignInEntity parseSignIn(String json) {
+        return parse(json, SignInEntity.class);
+    }
+
+    public static WithdrawEntity parseWithdraw(String json) {
+        return parse(json, WithdrawEntity.class);
+    }
+
+    public static RateMoneyEntity parseRateMoney(String json) {
+        return parse(json, RateMoneyEntity.class);
+    }
+
+    public static WithDrawRecordEntity parseWithdrawRecord(String json) {
+        return parse(json, WithDrawRecordEntity.class);
+    }
+
+    public static ArrayList<ExchangeEntity> parseExchanges(String json) {
+        return parseList(json, ExchangeEntity.class);
+    }
+
+    public static ArrayList<TopUpPackageEntity> parseTopUpPackages(String json) {
+        return parseList(json, TopUpPackageEntity.class);
+    }
+
+    public static PayOrderEntity parsePayOrder(String json) {
+        return parse(json, PayOrderEntity.class);
+    }
+
+    public static AppInitialEntity.VersionInfo parseVersionInfo(String json) {
+        return parse(json, AppInitialEntity.VersionInfo.class);
+    }
+
     public static ArrayList<TagEntity> parseTagList(String json) {
         return parseList(json, TagEntity.class);
     }
@@ -126,5 +183,9 @@ public class ResponseParser {
 
     public static ArrayList<com.jt.iwala.live.gift.enity.GiftEntity> parseGifts(String json) {
         return parseList(json, com.jt.iwala.live.gift.enity.GiftEntity.class);
+    }
+
+    public static com.jt.iwala.live.entity.MsgEntity parseMsgEntity(String json) {
+        return parse(json, com.jt.iwala.live.entity.MsgEntity.class);
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
-import com.jt.iwala.core.room.RoomStateManager;
+import com.jt.iwala.core.manager.RoomStateManager;
 import com.jt.iwala.live.member.callback.PageCallback;
 import com.jt.iwala.live.member.callback.StateCallback;
-import com.jt.iwala.push.ChatNotifier;
+// import com.jt.iwala.push.ChatNotifier; (back with ChatNotifier.getInstance() below)
 import com.jt.iwala.util.sxbutils.SxbLog;
 import com.tencent.TIMCallBack;
 import com.tencent.TIMFriendAllowType;
@@ -48,7 +48,7 @@ public class ImLoginManager extends BaseController {
     /**
      * 登录
      */
-    public void login(final String identifier, final String userSig) {
+    public void login3(final String identifier, final String userSig) {
         enableFriendshipStorage();
         final TIMUser user = new TIMUser();
         // Tencent IM account type and SDK app id
@@ -58,18 +58,19 @@ public class ImLoginManager extends BaseController {
         TIMManager.getInstance().login(0, user, userSig, new TIMCallBack() {
             @Override
             public void onError(int i, String s) {
-                // A failure is only logged, so loginCallback is never told and the page is not
-                // entered.
                 SxbLog.e(logTag, "IMLogin fail ：" + i + " msg " + s);
                 Logger.e("imdebug", "IMLogin fail ：" + i + " msg " + s);
                 Logger.e("imdebug", "identify is " + identifier);
+                if (loginCallback != null) {
+                    loginCallback.onPageExit();
+                }
             }
 
             @Override
             public void onSuccess() {
                 TIMOfflinePushSettings OfflineSetting = new TIMOfflinePushSettings();
                 OfflineSetting.setEnabled(true);
-                ChatNotifier.getInstance();
+                // ChatNotifier.getInstance(); -- back once push/ChatNotifier compiles: it needs main/FcMainActivity, which needs this class
                 // Friend requests need confirmation; this runs asynchronously and login carries on
                 // without waiting, and a failure is only logged.
                 TIMFriendshipManager.getInstance().setAllowType(TIMFriendAllowType.TIM_FRIEND_NEED_CONFIRM, new TIMCallBack() {

@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ag;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -36,7 +36,7 @@ import com.jt.iwala.message.friend.FriendManager;
 import com.jt.iwala.message.im.ChatActivity;
 import com.jt.iwala.message.ui.IMActivity;
 import com.jt.iwala.personal.entity.HomePageEntity;
-import com.jt.iwala.util.LevelUtils;
+import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
 import com.tencent.TIMFriendCheckParam;
 import com.tencent.TIMFriendCheckResult;
@@ -314,7 +314,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         personalDataNum.setText(String.valueOf(countFilledInfo()));
         // level_desc must be a decimal integer string; Integer.valueOf throws
         // NumberFormatException otherwise.
-        LevelUtils.setLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
+        LevelUtil.setLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
     }
 
     /**
@@ -394,26 +394,26 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
                     // refreshes the data tab and the header.
                     homePage.user = data.getParcelableExtra("user");
                     homePage.personal_tags = data.getStringArrayListExtra("tags");
-                    ((UserDataFragment) fragments.get(TAB_PERSONAL_DATA)).updateData(homePage.user, homePage.personal_tags);
+                    ((UserDataFragment) fragments.get(TAB_PERSONAL_DATA)).setUserData(homePage.user, homePage.personal_tags);
                     fillUserInfo();
                 }
                 break;
         }
     }
 
-    class UserPagerAdapter extends aj {
+    class UserPagerAdapter extends FragmentPagerAdapter {
 
-        public UserPagerAdapter(ag fm) {
+        public UserPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
