@@ -28,11 +28,6 @@ public class IntentUtils {
         context.startActivity(intent);
     }
 
-    /** A user's home page (uid). */
-    public static void openProfile(Context context, String uid) {
-        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user.UserHomeActivity4").putExtra("userphone", uid));
-    }
-
     /** The new fans of the logged-in user. */
     public static void toNewFans(Context context) {
         context.startActivity(new Intent(context, com.jt.iwala.message.ui.InfoActivity.class));
@@ -49,6 +44,48 @@ public class IntentUtils {
     /** The logged-in user's level. */
     public static void openLevel(Context context) {
         context.startActivity(new Intent(context, UserLevelActivity.class));
+    }
+
+    /**
+     * A user's home page (uid). The four versions of the page are each opened where their callers point: the one
+     * with tabs and follow lists from the Me tab and pushes, the one with the picture strip and voice intro from
+     * pictures and the voice list, the first one from the home feed, the pull-to-zoom one from ranks and chats.
+     */
+    private static void openHome(Context context, String screen, String uid) {
+        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user." + screen)
+                .putExtra("userphone", uid));
+    }
+
+    public static void openUserDetail(Context context, String uid) {
+        openHome(context, "UserHomeActivity4", uid);
+    }
+
+    public static void openUser(Context context, String uid) {
+        openHome(context, "UserHomeActivity4", uid);
+    }
+
+    public static void startUserDetail(Context context, String uid) {
+        openHome(context, "UserHomeActivity", uid);
+    }
+
+    public static void startUserInfo(Context context, String uid) {
+        openHome(context, "UserHomeActivity2", uid);
+    }
+
+    public static void toUserPage(Context context, String uid) {
+        openHome(context, "UserHomeActivity2", uid);
+    }
+
+    public static void openUserPage(Context context, String uid) {
+        openHome(context, "UserHomeActivity2", uid);
+    }
+
+    public static void openProfile(Context context, String uid) {
+        openHome(context, "UserHomeActivity3", uid);
+    }
+
+    public static void toUserInfo(Context context, String uid) {
+        openHome(context, "UserHomeActivity3", uid);
     }
 
     public static void startActivity(Context context, Class<? extends Activity> screen) {
