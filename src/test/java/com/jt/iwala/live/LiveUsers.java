@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /** Accounts for the live tests: made on the server; login() also logs the app (and its IM) in as one. */
 final class LiveUsers {
-    private static final AtomicLong phones = new AtomicLong(13700000000L);
+    private static final AtomicLong phones = new AtomicLong(13600000000L);
 
     private LiveUsers() {
     }
