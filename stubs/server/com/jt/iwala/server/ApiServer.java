@@ -97,6 +97,7 @@ public class ApiServer {
         add(new UserHandlers());
         add(new UploadHandlers());
         add(new LiveHandlers());
+        add(new MessageHandlers());
     }
 
     private void add(Area area) {
