@@ -114,6 +114,11 @@ public class TIMManager {
         messageListeners.remove(listener);
     }
 
+    /** For tests: drops the message listeners that earlier tests' screens left registered (a new process has none). */
+    public void clearMessageListeners() {
+        messageListeners.clear();
+    }
+
     private Map<String, TIMConversation> store() {
         String owner = loginUser == null ? "" : loginUser;
         Map<String, TIMConversation> store = stores.get(owner);

@@ -43,6 +43,7 @@ final class LiveUsers {
         UserInfo info = new UserInfo();
         info.setUser(ResponseParser.parseUserEntity(store().userJson(user, null).toString()));
         HeydoApplication.instance.setUserInfo(info);
+        TIMManager.getInstance().clearMessageListeners();
         TIMUser imUser = new TIMUser();
         imUser.setIdentifier(user.uid);
         TIMManager.getInstance().login(0, imUser, "sig", new TIMCallBack() {
