@@ -23,6 +23,7 @@ import com.jt.iwala.live.overlay.BarrageQueue;
 import com.jt.iwala.live.overlay.GiftComboAnimator;
 import com.jt.iwala.live.room.LiveForbidManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ import java.time.Duration;
 public class LiveRulesTest {
 
     private final Context context = HeydoApplication.instance;
+
+    @Before
+    public void roomLeftNothingBehind() {
+        GiftComboAnimator.getInstance().cancelAll();
+        BarrageQueue.getInstance().release();
+    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
