@@ -98,6 +98,7 @@ public class ApiServer {
         add(new UploadHandlers());
         add(new LiveHandlers());
         add(new MessageHandlers());
+        add(new PictureHandlers());
     }
 
     private void add(Area area) {

@@ -21,6 +21,9 @@ import com.jt.iwala.data.model_new.WithdrawEntity;
 import com.jt.iwala.personal.entity.HomePageEntity;
 import com.jt.iwala.personal.entity.SignInEntity;
 import com.jt.iwala.personal.entity.TagEntity;
+import com.jt.iwala.picture.entity.PicDetailEntity;
+import com.jt.iwala.picture.entity.PicListEntity;
+import com.jt.iwala.picture.entity.PicPriceEntity;
 
 import java.util.ArrayList;
 
@@ -183,6 +186,18 @@ public class ResponseParser {
 
     public static ArrayList<com.jt.iwala.live.gift.enity.GiftEntity> parseGifts(String json) {
         return parseList(json, com.jt.iwala.live.gift.enity.GiftEntity.class);
+    }
+
+    public static ArrayList<PicListEntity> parsePicList(String json) {
+        return parseList(json, PicListEntity.class);
+    }
+
+    public static PicDetailEntity parsePicDetail(String json) {
+        return parse(json, PicDetailEntity.class);
+    }
+
+    public static ArrayList<PicPriceEntity> parsePicPriceList(String json) {
+        return parseList(json, PicPriceEntity.class);
     }
 
     public static com.jt.iwala.live.entity.MsgEntity parseMsgEntity(String json) {
