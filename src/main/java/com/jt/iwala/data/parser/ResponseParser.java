@@ -184,6 +184,8 @@ public class ResponseParser {
         return parseList(json, com.jt.iwala.live.entity.RoomContributeEntity.class);
     }
 
+    }
+
     public static ArrayList<com.jt.iwala.live.gift.enity.GiftEntity> parseGifts(String json) {
         return parseList(json, com.jt.iwala.live.gift.enity.GiftEntity.class);
     }
