@@ -99,6 +99,7 @@ public class ApiServer {
         add(new LiveHandlers());
         add(new MessageHandlers());
         add(new PictureHandlers());
+        add(new AudioHandlers());
     }
 
     private void add(Area area) {

@@ -25,7 +25,14 @@ import com.jt.iwala.picture.entity.PicDetailEntity;
 import com.jt.iwala.picture.entity.PicListEntity;
 import com.jt.iwala.picture.entity.PicPriceEntity;
 
+import com.jt.iwala.find.audio.entity.AudioEndEntity;
+import com.jt.iwala.find.audio.entity.AudioLastInfoEntity;
+import com.jt.iwala.find.audio.entity.AudioOrderEntity;
+import com.jt.iwala.find.audio.entity.UploadInfoEntity;
+import com.jt.iwala.find.audio.ui.AudioOrderPriceActivity;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Turns the server's JSON replies into entities (gson). A list reply is {"status":..., "data":[...]}
@@ -204,5 +211,55 @@ public class ResponseParser {
 
     public static com.jt.iwala.live.entity.MsgEntity parseMsgEntity(String json) {
         return parse(json, com.jt.iwala.live.entity.MsgEntity.class);
+    }
+
+    // issue 8: voice list, orders, calls, private pictures
+    public static List<AudioOrderEntity> parseAudioOrders(String json) {
+        return parseList(json, AudioOrderEntity.class);
+    }
+
+    public static AudioOrderEntity parseOrderEntity(String json) {
+        return parse(json, AudioOrderEntity.class);
+    }
+
+    public static AudioEndEntity parseAudioEndEntity(String json) {
+        return parse(json, AudioEndEntity.class);
+    }
+
+    public static AudioOrderEntity.PicSimpleEntity parsePicEntity(String json) {
+        return parse(json, AudioOrderEntity.PicSimpleEntity.class);
+    }
+
+    public static List<AudioOrderEntity.PicSimpleEntity> parsePictureList(String json) {
+        return parseList(json, AudioOrderEntity.PicSimpleEntity.class);
+    }
+
+    public static AudioLastInfoEntity parseAudioLastInfo(String json) {
+        return parse(json, AudioLastInfoEntity.class);
+    }
+
+    public static UploadInfoEntity parseUploadInfo(String json) {
+        return parse(json, UploadInfoEntity.class);
+    }
+
+    public static List<AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPriceList(String json) {
+        return parseList(json, AudioOrderPriceActivity.AudioOrderPriceEntity.class);
+    }
+
+    // the other version of the voice screens (audio.*) reads the same replies under these names
+    public static AudioEndEntity parseAudioEnd(String json) {
+        return parseAudioEndEntity(json);
+    }
+
+    public static AudioOrderEntity parseAudioOrder(String json) {
+        return parseOrderEntity(json);
+    }
+
+    public static AudioOrderEntity.PicSimpleEntity parsePicSimple(String json) {
+        return parsePicEntity(json);
+    }
+
+    public static List<com.jt.iwala.audio.ui.AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPrices(String json) {
+        return parseList(json, com.jt.iwala.audio.ui.AudioOrderPriceActivity.AudioOrderPriceEntity.class);
     }
 }
