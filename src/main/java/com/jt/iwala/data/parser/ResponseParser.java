@@ -191,8 +191,6 @@ public class ResponseParser {
         return parseList(json, com.jt.iwala.live.entity.RoomContributeEntity.class);
     }
 
-    }
-
     public static ArrayList<com.jt.iwala.live.gift.enity.GiftEntity> parseGifts(String json) {
         return parseList(json, com.jt.iwala.live.gift.enity.GiftEntity.class);
     }
