@@ -1,0 +1,89 @@
+package com.jt.iwala.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jt.iwala.HeydoApplication;
+import com.jt.iwala.R;
+import com.jt.iwala.TestSupport;
+import com.jt.iwala.data.parser.ResponseParser;
+import com.jt.iwala.im.ui.IMActivity;
+import com.jt.iwala.live.entity.MsgEntity;
+import com.jt.iwala.live.gift.GiftManager;
+import com.jt.iwala.server.Store;
+import com.tencent.TIMConversationType;
+import com.tencent.TIMCustomElem;
+import com.tencent.TIMManager;
+import com.tencent.TIMMessage;
+import com.tencent.TIMValueCallBack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GiftChatTest {
+
+
+    @Test
+    public void aGiftGoesToThePeerAndCostsDiamonds() {
+        Store store = TestSupport.server().store;
+        Store.User me = Chats.login("我");
+        me.diamond = 10;
+        HeydoApplication.instance.getUserInfo().getUser().setDiamond(10);
+        Store.User peer = Chats.add("小红");
+        Intent intent = new Intent(HeydoApplication.instance, IMActivity.class)
+                .putExtra("peer_info", (Serializable) Chats.entity(peer)).putExtra("chat_type", IMActivity.CHAT_TYPE_C2C);
+        ActivityController<IMActivity> chat = Robolectric.buildActivity(IMActivity.class, intent).setup().visible();
+        IMActivity activity = chat.get();
+
+        activity.findViewById(R.id.btn_gift).performClick();
+        TestSupport.await(() -> !GiftManager.getInstance().getAllGifts().isEmpty());
+        activity.findViewById(R.id.btn_gift).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gift_layout).getVisibility());
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.gift_viewpager);
+        TestSupport.await(() -> pager.getChildCount() > 0);
+        GridView grid = (GridView) pager.getChildAt(0).findViewById(R.id.gift_grid);
+        View lollipop = grid.getAdapter().getView(0, null, grid);
+        assertEquals("棒棒糖", ((TextView) lollipop.findViewById(R.id.tv_gift_name)).getText().toString());
+        lollipop.performClick();
+        activity.findViewById(R.id.btn_gift_send).performClick();
+
+        ListView list = (ListView) activity.findViewById(R.id.list_chat_record);
+        TestSupport.await(() -> list.getAdapter().getCount() == 1);
+        TestSupport.await(() -> me.diamond == 9);
+        assertEquals("9", ((TextView) activity.findViewById(R.id.tv_num_surplus_diamond)).getText().toString());
+        assertEquals(me.uid, store.contributors(peer.uid).get(0).getKey());
+        assertTrue(store.contributors(me.uid).isEmpty());
+
+        List<TIMMessage> sent = new ArrayList<>();
+        TIMManager.getInstance().getConversation(TIMConversationType.C2C, peer.uid).getMessage(1, null, new TIMValueCallBack<List<TIMMessage>>() {
+            @Override
+            public void onSuccess(List<TIMMessage> messages) {
+                sent.addAll(messages);
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+            }
+        });
+        TestSupport.await(() -> !sent.isEmpty());
+        MsgEntity gift = ResponseParser.parseMsgEntity(new String(((TIMCustomElem) sent.get(0).getElement(0)).getData()));
+        assertEquals(2, gift.messageTypeKey);
+        assertEquals("棒棒糖", gift.giftName);
+        chat.pause().stop().destroy();
+    }
+}
