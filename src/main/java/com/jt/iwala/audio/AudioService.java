@@ -17,9 +17,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.f1llib.utils.Logger;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.audio.entity.AudioEndEntity;
-import com.jt.iwala.audio.entity.AudioOrderEntity;
-import com.jt.iwala.audio.presents.AudioHelper;
+import com.jt.iwala.find.audio.entity.AudioEndEntity;
+import com.jt.iwala.find.audio.entity.AudioOrderEntity;
+import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.audio.presents.AudioPlayer;
 import com.jt.iwala.audio.presents.AudioPrivatePicHelper;
 import com.jt.iwala.core.base.ui.BaseService;
@@ -27,7 +27,7 @@ import com.jt.iwala.core.api.Constants.AgoraActions;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
-import com.jt.iwala.core.utils.TimeUtils;
+import com.jt.iwala.core.utils.DateFormatter;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.data.model_new.UserEntity;
@@ -245,7 +245,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 if (buttonLayoutOne.getVisibility() != View.INVISIBLE) {
                     this.audioHelper.toggleMute();
 
-                    if (AudioHelper.remoteAudioMuted) {
+                    if (AudioHelper.remoteMuted) {
                         muteButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.jingyin_d, 0, 0);
                     } else {
                         muteButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.jingyin, 0, 0);
@@ -257,7 +257,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 if (buttonLayoutOne.getVisibility() != View.INVISIBLE) {
                     this.audioHelper.toggleMic();
 
-                    if (AudioHelper.localAudioMuted) {
+                    if (AudioHelper.localMuted) {
                         closeMicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bimai_d, 0, 0);
                     } else {
                         closeMicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bimai, 0, 0);
@@ -302,7 +302,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     this.hangUpRoom();
                 } else if (AudioHelper.status == AudioHelper.AudioStatus.CALLING) {
                     Logger.e("devtag", "room_id is " + roomId + "peer_id is " + peerId);
-                    this.audioHelper.cancelInvite(roomId, peerId);
+                    this.audioHelper.endInvite(roomId, peerId);
                     requestCallAction();
                     this.resetRoom();
                 } else if (AudioHelper.status == AudioHelper.AudioStatus.RINGING) {
@@ -392,7 +392,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
 
     private void resetRoom() {
-        if (AudioHelper.vibrateEnabled) {
+        if (AudioHelper.signalChannelAlive) {
             audioHelper.leaveRoom(roomId);
         }
         AudioPlayer.stop();
@@ -428,7 +428,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         }
     }
 
-    private void hideFloatWindow() {
+    final void hideFloatWindow() {
         if (floatShown) {
             this.windowManager.removeView(floatView);
             floatShown = false;
@@ -539,7 +539,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         callDuration = 0L;
         audioPriceText.setVisibility(View.VISIBLE);
         if (picList != null) {
-            picHelper.setPicList(picList);
+            picHelper.setPicList((List) picList);
         }
         this.uiHandler.postDelayed(this.timerRunnable, 500L);
     }
@@ -552,10 +552,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         this.hangUpView.setVisibility(View.GONE);
         this.picRecycler.setVisibility(View.GONE);
         this.finishPanel.setVisibility(View.VISIBLE);
-        callLengthText.setText(TimeUtils.formatDuration(callDuration));
+        callLengthText.setText(DateFormatter.formatDuration(callDuration));
         bonusText.setText(String.valueOf(audioEndEntity.price + audioEndEntity.spend));
-        experienceText.setText("+" + (AudioHelper.callAvailable ? audioEndEntity.user_exp : audioEndEntity.join_exp + audioEndEntity.spend_exp));
-        bonusLabelText.setText(AudioHelper.callAvailable ? R.string.str_bonus : R.string.str_consume);
+        experienceText.setText("+" + (AudioHelper.isIncoming ? audioEndEntity.user_exp : audioEndEntity.join_exp + audioEndEntity.spend_exp));
+        bonusLabelText.setText(AudioHelper.isIncoming ? R.string.str_bonus : R.string.str_consume);
         this.noImageTips.setVisibility(View.GONE);
         audioPriceText.setVisibility(View.GONE);
         HashMap<String, String> hashMap = new HashMap<>();
@@ -563,7 +563,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         MobclickAgent.onEvent(this, "ChatDuration", hashMap);
         this.uiHandler.removeCallbacks(this.timerRunnable);
 
-        if (AudioHelper.localAudioMuted) {
+        if (AudioHelper.localMuted) {
             audioHelper.toggleMic();
             closeMicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bimai, 0, 0);
         }
@@ -572,7 +572,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             hangFreeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mianti, 0, 0);
         }
 
-        if (AudioHelper.remoteAudioMuted) {
+        if (AudioHelper.remoteMuted) {
             audioHelper.toggleMute();
             muteButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.jingyin, 0, 0);
         }
@@ -580,7 +580,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
     private void startTimers() {
         this.uiHandler.postDelayed(this.ringTimeoutRunnable, 2000L);
-        if (!AudioHelper.callAvailable) {
+        if (!AudioHelper.isIncoming) {
             this.uiHandler.post(this.heartbeatRunnable);
         }
 
@@ -605,7 +605,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     picItem.status = AudioPrivatePicHelper.AudioPrivatePicStatus.STAUTS_LOCKED;
                     picList.add(picItem);
                 }
-                if (!AudioHelper.callAvailable) {
+                if (!AudioHelper.isIncoming) {
                     this.userEntity = audioOrder.user;
                     this.peerId = userEntity.get_uid();
                     this.updateUserInfo();
@@ -621,12 +621,12 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             case MSG_HANG_UP:
             case MSG_CALL_END:
                 showEndView(ResponseParser.parseAudioEnd(responseInfo));
-                audioHelper.onCallEnded();
+                audioHelper.resetStream();
                 break;
 
             case MSG_ANSWER:
                 this.audioHelper.acceptInvite(this.roomId, this.peerId);
-                this.audioHelper.joinChannel(this.audioOrder.audioroom.id, this.audioOrder.audioroom.user_id);
+                this.audioHelper.joinRoom(this.audioOrder.audioroom.id, this.audioOrder.audioroom.user_id);
                 break;
             case MSG_REPORT:
                 try {
@@ -766,8 +766,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
         paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
-        paramsMap.put(ParamKeys.HOST_ID_KEY, AudioHelper.callAvailable ? HeydoApplication.instance.getUserInfo().getUser().get_uid() : peerId);
-        paramsMap.put(ParamKeys.GUEST_ID_KEY, AudioHelper.callAvailable ? peerId : HeydoApplication.instance.getUserInfo().getUser().get_uid());
+        paramsMap.put(ParamKeys.HOST_ID_KEY, AudioHelper.isIncoming ? HeydoApplication.instance.getUserInfo().getUser().get_uid() : peerId);
+        paramsMap.put(ParamKeys.GUEST_ID_KEY, AudioHelper.isIncoming ? peerId : HeydoApplication.instance.getUserInfo().getUser().get_uid());
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_CALL_CANCEL, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_CALL_CANCEL).build().execute();
     }
@@ -796,7 +796,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_REPORT, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_REPORT).build().execute();
     }
-    private void requestPicPosition(int position) {
+    final void requestPicPosition(int position) {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
@@ -966,7 +966,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     @Override
     public void onPicSelected(int position) {
         List<String> pictureList = new ArrayList<>();
-        if (!AudioHelper.callAvailable) {
+        if (!AudioHelper.isIncoming) {
             for (AudioPrivatePicHelper.PicItem pic : picList) {
                 if (pic.status == AudioPrivatePicHelper.AudioPrivatePicStatus.STATUS_UNLOCK) {
                     pictureList.add(pic.pic.picture_url);
@@ -998,7 +998,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
     @Override
     public void onPicUnlockRequest(int index) {
-        if (AudioHelper.callAvailable) {
+        if (AudioHelper.isIncoming) {
             onPicSelected(index);
         } else {
             MobclickAgent.onEvent(this, "ClickOnAudioMoneyPic");
@@ -1037,7 +1037,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             } else {
                 this.picList.add(picItem);
             }
-            if (AudioHelper.callAvailable) {
+            if (AudioHelper.isIncoming) {
                 this.requestSendPicture(picItem.pic.picture_url, picItem.pic.price);
             }
         } else {
@@ -1046,7 +1046,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 this.requestPicPositionUpdate(picItem.pic.picture_url, picItem.pic.price, picList.size() - 1);
             } else {
                 this.picList.add(picItem);
-                if (AudioHelper.callAvailable) {
+                if (AudioHelper.isIncoming) {
                     this.requestSendPicture(picItem.pic.picture_url, picItem.pic.price);
                 }
             }

@@ -36,8 +36,8 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
-import com.jt.iwala.audio.entity.AudioLastInfoEntity;
-import com.jt.iwala.audio.entity.AudioOrderEntity;
+import com.jt.iwala.find.audio.entity.AudioLastInfoEntity;
+import com.jt.iwala.find.audio.entity.AudioOrderEntity;
 import com.jt.iwala.audio.presents.AudioPlayer;
 import com.jt.iwala.core.api.Constants.AgoraActions;
 import com.jt.iwala.core.api.Constants.ApiUrls;
@@ -48,7 +48,7 @@ import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.util.FileUtils;
-import com.jt.iwala.util.ImageFileUtils;
+import com.jt.iwala.util.ImageUtils;
 import com.jt.iwala.util.SignUtils;
 
 import java.util.ArrayList;
@@ -131,8 +131,8 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 	// 上传照片的价格
 	int picturePrice;
 
-	private final int takePhotoRequestCode = 3;
-	private final int galleryRequestCode = 4;
+	final int takePhotoRequestCode = 3;
+	final int galleryRequestCode = 4;
 	private final int previewRequestCode = 5;
 
 	// 上传照片uri
@@ -296,7 +296,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		newRequest().url(url).requestCode(REQUEST_PICTURE_LIST).build().execute();
 	}
 
-	private void uploadPicture(AudioOrderEntity.PicSimpleEntity newEntity) {
+	final void uploadPicture(AudioOrderEntity.PicSimpleEntity newEntity) {
 		long localTime = System.currentTimeMillis() / 1000;
 		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime()
 				+ HeydoApplication.instance.getServerTimestamp();
@@ -579,7 +579,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 					break;
 				}
 				Bitmap bitmap = (Bitmap) extras.get("data");
-				String path = ImageFileUtils.saveBitmap(bitmap);
+				String path = ImageUtils.saveBitmap(bitmap);
 				pictureUri = Uri.parse(path);
 			}
 
@@ -628,10 +628,10 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 			// A missing price defaults to 0, which counts as free.
 			int price = data.getIntExtra("picture_price", 0);
 
-			showBars();
+			showLoading();
 			// picturePath holds the value parsed from the upload token response. It stays null
 			// until that response has arrived.
-			ImageFileUtils.uploadFile(AudioRoomCreateActivity.this, getFilesDir() + tempFileSuffix, picturePath,
+			ImageUtils.uploadImage(AudioRoomCreateActivity.this, getFilesDir() + tempFileSuffix, picturePath,
 					new PriceUploadCallback(this, price), null, true);
 
 			break;
@@ -662,7 +662,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 	}
 
 	// 添加显示图片的view
-	private void addPictureView(AudioOrderEntity.PicSimpleEntity picture) {
+	final void addPictureView(AudioOrderEntity.PicSimpleEntity picture) {
 		// Free pictures are a bare SimpleDraweeView. Paid ones are a RelativeLayout whose first
 		// child is the image, with a dim overlay and a price label with a lock icon stacked on
 		// top. replacePicture relies on this layout.
@@ -731,7 +731,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 	}
 
 	// 替换图片
-	private void replacePicture(AudioOrderEntity.PicSimpleEntity newEntity) {
+	final void replacePicture(AudioOrderEntity.PicSimpleEntity newEntity) {
 		// The view already at selectedPosition must match newEntity's kind: a SimpleDraweeView
 		// when the price is 0, otherwise a layout whose first child is the image. The casts below
 		// depend on this.
@@ -776,6 +776,11 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 	@Override
 	protected void initData() {
+	}
+
+	/** For the upload callback (in this package): the upload is over. */
+	final void hideUploading() {
+		dismissLoading();
 	}
 
 	final void showChangeDialog() {

@@ -65,6 +65,10 @@ public class AudioHelper {
      * true while this account is in a signaling channel (set on join, cleared by leaveRoom).
      */
     public static boolean signalChannelAlive = false;
+    /**
+     * The speakerphone state last set.
+     */
+    public static boolean speakerOn = false;
 
     static {
         initEngine();
@@ -440,11 +444,24 @@ public class AudioHelper {
     }
 
     public void setSpeakerphone(boolean b) {
+        speakerOn = b;
         rtcEngine.setEnableSpeakerphone(b);
     }
 
     public boolean isSpeakerphoneEnabled() {
         return rtcEngine.isSpeakerphoneEnabled();
+    }
+
+    public void toggleMute() {
+        muteAllRemoteAudio(!remoteMuted);
+    }
+
+    public void toggleMic() {
+        muteLocalAudio(!localMuted);
+    }
+
+    public void toggleSpeaker() {
+        setSpeakerphone(!speakerOn);
     }
 
     public void createDataStream() {

@@ -1,0 +1,19 @@
+package com.jt.iwala.audio;
+
+import com.jt.iwala.core.utils.DateFormatter;
+
+/** The call's duration, shown every second while talking. */
+class TimerRunnable implements Runnable {
+    private final AudioService service;
+
+    TimerRunnable(AudioService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        service.callDuration += 1000;
+        service.audioPriceText.setText(DateFormatter.format(service.callDuration));
+        service.uiHandler.postDelayed(this, 1000);
+    }
+}

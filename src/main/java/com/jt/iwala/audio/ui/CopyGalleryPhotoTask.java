@@ -1,0 +1,19 @@
+package com.jt.iwala.audio.ui;
+
+import android.os.AsyncTask;
+
+import com.jt.iwala.util.ImageUtils;
+
+/** Compresses the picture (from the album) into the file that is uploaded after the preview. */
+class CopyGalleryPhotoTask extends AsyncTask<String, Void, Boolean> {
+    private final AudioRoomCreateActivity activity;
+
+    CopyGalleryPhotoTask(AudioRoomCreateActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return ImageUtils.compressImage(paths[0], paths[1]);
+    }
+}
