@@ -96,6 +96,7 @@ public class ApiServer {
         add(new MeHandlers());
         add(new UserHandlers());
         add(new UploadHandlers());
+        add(new LiveHandlers());
         add(new MessageHandlers());
         add(new PictureHandlers());
         add(new AudioHandlers());
