@@ -26,4 +26,9 @@ public class NavigationUtils {
         activity.startActivity(new Intent(activity, com.jt.iwala.picture.PicReleaseActivity.class)
                 .putExtra("picture_url", picture));
     }
+
+    /** ReleaseLiveActivity's voice order: the screen IntentUtils.gotoAudioCreate opens. */
+    public static void startAudioLiveCreate(Activity activity) {
+        IntentUtils.gotoAudioCreate(activity);
+    }
 }
