@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.f1llib.requestdata.FProtocol;
 import com.f1llib.view.refresh.RefreshRecyclerView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
@@ -92,6 +93,8 @@ public class UnlockActivity extends BaseActivity {
                 // A refresh replaces the list rather than appending to it.
                 userAdapter.clear();
                 userAdapter.addData(users);
+                // a refresh may follow the last page, which turned load-more off
+                unlockList.setLoadMoreEnable(true);
 
                 // A null or empty page turns off load-more.
                 if (users == null || users.size() == 0) {
@@ -110,6 +113,13 @@ public class UnlockActivity extends BaseActivity {
 
                 break;
         }
+    }
+
+    @Override
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus status, String msg) {
+        super.onRequestFailed(requestCode, status, msg);
+        // the refresh or next-page spinner stops
+        unlockList.refreshComplete();
     }
 
     @Override
