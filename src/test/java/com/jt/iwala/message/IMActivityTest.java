@@ -53,6 +53,11 @@ public class IMActivityTest {
         TestSupport.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("旧消息", text(list, 0));
 
+        activity.findViewById(R.id.send_emoj).performClick();
+        android.view.ViewGroup emoji = (android.view.ViewGroup) activity.findViewById(R.id.ll_emoj_panel);
+        assertEquals(15, emoji.getChildCount());
+        ((android.view.ViewGroup) emoji.getChildAt(1)).getChildAt(2).performClick();
+        assertEquals("9", ((EditText) activity.findViewById(R.id.et_msg_input)).getText().toString());
         ((EditText) activity.findViewById(R.id.et_msg_input)).setText("你好");
         activity.findViewById(R.id.im_send_button).performClick();
         TestSupport.await(() -> list.getAdapter().getCount() == 2);
