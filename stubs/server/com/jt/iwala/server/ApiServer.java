@@ -98,6 +98,7 @@ public class ApiServer {
         add(new UploadHandlers());
         add(new MessageHandlers());
         add(new PictureHandlers());
+        add(new HomeHandlers());
     }
 
     private void add(Area area) {

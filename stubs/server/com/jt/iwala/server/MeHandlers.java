@@ -362,7 +362,14 @@ public class MeHandlers implements ApiServer.Area {
 
     private JsonObject version(ApiServer.Request request) {
         request.require(ParamKeys.PLATFORM);
-        JsonObject json = ApiServer.success();
+        JsonObject json = latestVersion();
+        json.addProperty("status", "success");
+        return json;
+    }
+
+    /** The newest build as the app's VersionInfo reads it (also the launcher's "version_info", HomeHandlers). */
+    public JsonObject latestVersion() {
+        JsonObject json = new JsonObject();
         json.addProperty("version_code", latestVersionCode);
         json.addProperty("version_name", latestVersionName);
         json.addProperty("upgrade_type", upgradeType);

@@ -100,6 +100,13 @@ public class Store {
         return uid == null ? null : users.get(uid);
     }
 
+    /** Every account, oldest first. */
+    public synchronized List<User> users() {
+        List<User> all = new ArrayList<>(users.values());
+        all.sort((a, b) -> Long.compare(Long.parseLong(a.uid), Long.parseLong(b.uid)));
+        return all;
+    }
+
     public User userByPhone(String phone) {
         for (User user : users.values()) {
             if (user.phone != null && user.phone.equals(phone)) {

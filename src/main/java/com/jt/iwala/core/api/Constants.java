@@ -60,6 +60,8 @@ public class Constants {
         public static final String CONTRIBUTION_RANK = releaseHost + "/user/contributors?uid=%s&page=%s&page_count=%s&guid=%s&ts=%s&sign=%s";
         public static final String feedbackUrl = releaseHost + "/feedback";
         public static final String versionUrl = releaseHost + "/app/version";
+        /** The launcher's first request (FirstActicity): the newest build as "version_info". */
+        public static final String APP_INITIAL = releaseHost + "/app/initial";
 
         // Follows
         public static final String FOLLOW = releaseHost + "/user/follow";

@@ -183,4 +183,13 @@ public class IntentUtils {
     public static void openPhoneLogin(Context context) {
         startActivity(context, HeydoLoginActivity1.class);
     }
+
+    /** The advert page of a banner (advType 4). The tree has no such screen: this opens nothing. */
+    public static void startAdvertPage(Context context, boolean fromPush) {
+    }
+
+    /** The page a push of type 6 points at: the same advert page, which the tree does not have. */
+    public static void openPushPage(Context context, boolean fromPush) {
+        startAdvertPage(context, fromPush);
+    }
 }

@@ -195,4 +195,9 @@ public class ResponseParser {
     public static com.jt.iwala.live.entity.MsgEntity parseMsgEntity(String json) {
         return parse(json, com.jt.iwala.live.entity.MsgEntity.class);
     }
+
+    /** The home grid's page: {"status":..,"data":[{"audio_status":n,"user":{..}}],"banners":[..]}. */
+    public static ArrayList<com.jt.iwala.home.entity.HomeUserEntity> parseHomeUsers(String json) {
+        return parseList(json, com.jt.iwala.home.entity.HomeUserEntity.class);
+    }
 }

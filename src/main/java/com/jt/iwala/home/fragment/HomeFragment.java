@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     UserPhoneManager.getInstance().openLogin(getActivity());
                     break;
                 }
-                IntentUtils.startSearch(getActivity());
+                IntentUtils.openSearch(getActivity());
                 break;
             case R.id.right_button:
                 showFilterPopup();
@@ -488,12 +488,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 } else {
                     headerImage.setVisibility(View.GONE);
                     sliderLayout.setVisibility(View.VISIBLE);
-                    sliderLayout.c();
+                    sliderLayout.removeAllSliders();
                     // Each click listener captures its own banner through the final loop variable.
                     for (final Banner banner : banners) {
-                        com.daimajia.slider.library.SliderTypes.a textSliderView = new com.daimajia.slider.library.SliderTypes.a(getActivity());
+                        com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getActivity());
                         textSliderView
-                                .b(banner.getImage())
+                                .image(banner.getImage())
                                 .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 
                                     @Override
@@ -524,7 +524,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                         }
                                     }
                                 });
-                        sliderLayout.a(textSliderView);
+                        sliderLayout.addSlider(textSliderView);
                     }
                     sliderLayout
                             .setPresetTransformer(SliderLayout.Transformer.Default);

@@ -1,0 +1,74 @@
+package com.jt.iwala.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.f1llib.view.rfview.adapter.BaseRecyclerAdapter;
+import com.jt.iwala.HeydoApplication;
+import com.jt.iwala.R;
+import com.jt.iwala.TestSupport;
+import com.jt.iwala.home.entity.HomeUserEntity;
+import com.jt.iwala.home.fragment.HomeFragment;
+import com.jt.iwala.personal.login.UserPhoneManager;
+import com.jt.iwala.picture.Pictures;
+import com.jt.iwala.server.HomeHandlers;
+import com.jt.iwala.server.Store;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+    @After
+    public void tearDown() {
+        TestSupport.awaitRequests();
+    }
+
+    @Test
+    public void gridPagesFiltersBySexAndOpensUserPagesOnceLoggedIn() {
+        UserPhoneManager.getInstance().clearPhone(HeydoApplication.instance);
+        Store.User[] users = new Store.User[20];
+        for (int i = 0; i < users.length; i++) {
+            users[i] = Pictures.user("home" + i, 0);
+            users[i].gender = i % 2 == 0 ? 1 : 2;
+        }
+        TestSupport.server().area(HomeHandlers.class).addBanner("file:///banner.jpg", "活动", 3, users[0].uid);
+        HomeFragment home = Pictures.show(new HomeFragment());
+        RecyclerView list = Pictures.list(home.getView().findViewById(R.id.home_recycleview));
+        @SuppressWarnings("unchecked")
+        BaseRecyclerAdapter<HomeUserEntity, ?> adapter = (BaseRecyclerAdapter<HomeUserEntity, ?>) list.getAdapter();
+        TestSupport.await(() -> adapter.getItemCount() == 19 && list.getChildCount() > 1);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.header_image).getVisibility());
+        assertEquals("home19", ((TextView) list.getChildAt(1).findViewById(R.id.home_user_name)).getText().toString());
+        list.getChildAt(1).findViewById(R.id.home_user_head_image).performClick();
+        Intent next = shadowOf(home.getActivity()).getNextStartedActivity();
+        assertEquals("com.jt.iwala.personal.login.HeydoLoginActivity", next.getComponent().getClassName());
+        UserPhoneManager.getInstance().savePhone(HeydoApplication.instance, users[0].uid);
+        list.getChildAt(0).findViewById(R.id.header_image).performClick();
+        next = shadowOf(home.getActivity()).getNextStartedActivity();
+        assertEquals(users[0].uid, next.getStringExtra("userphone"));
+
+        list.scrollToPosition(18);
+        TestSupport.await(() -> adapter.getItemCount() >= 21);
+        assertEquals(users[1].uid, adapter.getItem(18).user.get_uid());
+
+        home.getView().findViewById(R.id.right_button).performClick();
+        PopupWindow popup = shadowOf(HeydoApplication.instance).getLatestPopupWindow();
+        ((ListView) popup.getContentView()).performItemClick(null, 2, 2);
+        TestSupport.await(() -> !popup.isShowing());
+        assertEquals(users[19].uid, adapter.getItem(0).user.get_uid());
+        for (int i = 0; i < adapter.getItemCount() - 1; i++) {
+            assertFalse(adapter.getItem(i).user.isMan());
+        }
+    }
+}
