@@ -191,6 +191,8 @@ public class IntentUtils {
     /** The page a push of type 6 points at: the same advert page, which the tree does not have. */
     public static void openPushPage(Context context, boolean fromPush) {
         startAdvertPage(context, fromPush);
+    }
+
     /** A picture in full (from a user page: bought or one's own). */
     public static void showPicture(Context context, String pictureId, UserEntity user, String pictureUrl) {
         openPicture(context, pictureId, user, pictureUrl);
