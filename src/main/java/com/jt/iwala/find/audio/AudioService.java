@@ -119,7 +119,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             if (ringElapsedMs > 20 * 60 * 1000) {
                 // 超过20分钟无应答
                 handler.removeCallbacks(this);
-                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_NO_RESPONSE, 0).toTIMMessage();
+                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_NO_RESPONSE, 0).getMessage();
                 conversation.sendMessage(msg, new TIMValueCallBack() {
                     @Override
                     public void onSuccess(Object o) {
@@ -219,7 +219,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             } else if (action.equals(AgoraActions.ACTION_CALL_CANCEL)) {
                 handler.removeCallbacks(ringTimeoutTask);
                 ringElapsedMs = 0;
-                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_CANLE, 0).toTIMMessage();
+                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_CANLE, 0).getMessage();
                 conversation.sendMessage(msg, new TIMValueCallBack() {
 
                     @Override
@@ -248,7 +248,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 ToastUtils.show(AudioService.this, "对方已拒绝");
                 handler.removeCallbacks(ringTimeoutTask);
                 ringElapsedMs = 0;
-                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_REFUSE, 0).toTIMMessage();
+                final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_REFUSE, 0).getMessage();
                 if (conversation != null) {
                     conversation.sendMessage(msg, new TIMValueCallBack() {
                         @Override
@@ -288,11 +288,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         initFloatView();
         audioHelper = new AudioHelper(this, null);
         picHelper = new AudioPrivatePicHelper(getApplicationContext(), pictureRecycler, noPictureTips, this);
+        registerActionReceiver();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        registerActionReceiver();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -480,7 +480,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 if (buttonLayout1.getVisibility() == View.INVISIBLE) {
                     return;
                 }
-                if (audioHelper.isAllRemoteAudioMuted) {
+                if (AudioHelper.remoteMuted) {
                     audioHelper.muteAllRemoteAudio(false);
                     muteButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.jingyin, 0, 0);
                 } else {
@@ -492,7 +492,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 if (buttonLayout1.getVisibility() == View.INVISIBLE) {
                     return;
                 }
-                if (audioHelper.isLocalMuted) {
+                if (AudioHelper.localMuted) {
                     audioHelper.muteLocalAudio(false);
                     closeMicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bimai, 0, 0);
                 } else {
@@ -860,7 +860,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         callLengthText.setText(DateFormatter.format(callDurationMs));
         Log.d("asmith", isInvited + "host");
         if (!isInvited) {
-            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_SUCCESS, callDurationMs).toTIMMessage();
+            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_SUCCESS, callDurationMs).getMessage();
             conversation.sendMessage(msg, new TIMValueCallBack() {
                 @Override
                 public void onSuccess(Object o) {
@@ -997,7 +997,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     String status = json.getString("status");
                     if ("success".equals(status)) {
                         pictureList.get(pictureList.size() - 1).status = AudioPrivatePicHelper.AudioPrivatePicStatus.STATUS_UNLOCK;
-                        picHelper.refresh();
+                        picHelper.reset();
                         sendUnlockMessage(pictureList.get(pictureList.size() - 1).entity.picture_url);
                         ToastUtils.show(this, "解锁成功");
                         windowManager.removeView(unlockDialogView);
@@ -1064,12 +1064,12 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendEmojiMessage() {
         SpannableString spannableString = new SpannableString("[开心]");
         spannableString.setSpan(
-                new ImageSpan(HeydoApplication.instance, EmojiUtils.emojiResIds.get("[开心]"), ImageSpan.ALIGN_BASELINE),
+                new ImageSpan(HeydoApplication.instance, EmojiUtils.emojiResources.get("[开心]"), ImageSpan.ALIGN_BASELINE),
                 0,
                 "[开心]".length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ChatItem item = new TextMessageItem(spannableString.toString());
-        conversation.sendMessage(item.toTIMMessage(), null);
+        conversation.sendMessage(item.getMessage(), null);
     }
 
     private void sendEndMessageAndRequest() {
@@ -1410,7 +1410,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 }
             }
         }
-        picHelper.refresh();
+        picHelper.reset();
         picHelper.startCountdown();
     }
 
@@ -1450,7 +1450,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     int position = pictureList.size() - 1;
                     if (position != -1) {
                         pictureList.get(position).status = AudioPrivatePicHelper.AudioPrivatePicStatus.STATUS_UNLOCK;
-                        picHelper.refresh();
+                        picHelper.reset();
                     }
                     ToastUtils.show(this, "对方已解锁付费图片");
                     break;
@@ -1554,7 +1554,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         public void cancelCall() {
             handler.removeCallbacks(ringTimeoutTask);
             ringElapsedMs = 0;
-            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_CANLE, 0).toTIMMessage();
+            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_CANLE, 0).getMessage();
             conversation.sendMessage(msg, new TIMValueCallBack() {
                 @Override
                 public void onSuccess(Object o) {
@@ -1590,7 +1590,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             ToastUtils.show(AudioService.this, "对方已拒绝");
             handler.removeCallbacks(ringTimeoutTask);
             ringElapsedMs = 0;
-            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_REFUSE, 0).toTIMMessage();
+            final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_REFUSE, 0).getMessage();
             if (conversation != null) {
                 conversation.sendMessage(msg, new TIMValueCallBack() {
                     @Override
