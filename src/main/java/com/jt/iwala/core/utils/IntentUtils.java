@@ -187,6 +187,7 @@ public class IntentUtils {
     /** The page a push of type 6 points at: the same advert page, which the tree does not have. */
     public static void openPushPage(Context context, boolean fromPush) {
         startAdvertPage(context, fromPush);
+    /** A picture in full (from a user page: bought or one's own): the picture/ version of the detail screen. */
     /** My voice order ("挂单") from the "me" page. */
     public static void openMyAudio(Context context) {
         context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
@@ -205,6 +206,7 @@ public class IntentUtils {
 
     /** A picture in full (from a user page: bought or one's own). */
     public static void showPicture(Context context, String pictureId, UserEntity user, String pictureUrl) {
-        openPicture(context, pictureId, user, pictureUrl);
+        context.startActivity(pictureIntent(context, com.jt.iwala.picture.ui.PictureDetailActivity_new.class,
+                pictureId, user, pictureUrl));
     }
 }
