@@ -394,6 +394,7 @@ public class GiftComboAnimator {
 		handler.removeMessages(MSG_COMBO_TIMEOUT);
 		handler.removeMessages(MSG_COMBO_UPDATE);
 		handler.removeMessages(MSG_ENTER_ROOM_NEXT);
+		enterRoomQueue.clear();
 		// Row animators exist only after setRows. Without it, only the messages are removed.
 		if (started) {
 			countAnimators[0].cancel();
@@ -424,7 +425,7 @@ public class GiftComboAnimator {
 			initEnterRoomAnimators();
 		}
 		// 判断是否空闲
-		if (enterRoomQueue.size() == 1){
+		if (enterRoomQueue.size() == 1 && !handler.hasMessages(MSG_ENTER_ROOM_NEXT)){
 			handler.sendEmptyMessage(MSG_ENTER_ROOM_NEXT);
 		}
 
