@@ -187,6 +187,8 @@ public class IntentUtils {
     /** The page a push of type 6 points at: the same advert page, which the tree does not have. */
     public static void openPushPage(Context context, boolean fromPush) {
         startAdvertPage(context, fromPush);
+    }
+
     /** A picture in full (from a user page: bought or one's own): the picture/ version of the detail screen. */
     /** My voice order ("挂单") from the "me" page. */
     public static void openMyAudio(Context context) {
