@@ -211,6 +211,11 @@ public class ResponseParser {
         return parse(json, com.jt.iwala.live.entity.MsgEntity.class);
     }
 
+    /** The home grid's page: {"status":..,"data":[{"audio_status":n,"user":{..}}],"banners":[..]}. */
+    public static ArrayList<com.jt.iwala.home.entity.HomeUserEntity> parseHomeUsers(String json) {
+        return parseList(json, com.jt.iwala.home.entity.HomeUserEntity.class);
+    }
+
     // issue 8: voice list, orders, calls, private pictures
     public static List<AudioOrderEntity> parseAudioOrders(String json) {
         return parseList(json, AudioOrderEntity.class);
