@@ -72,13 +72,16 @@ public class UserHandlers implements ApiServer.Area {
         JsonObject json = ApiServer.success();
         json.add("user", server.store.userJson(user, viewer));
         json.addProperty("is_followed", server.store.follows(viewer.uid, user.uid) ? 1 : 0);
-        // no voice-call order on this server yet: the call entry is offline (0) with an empty order
-        json.addProperty("audio_status", 0);
+        // the voice-call order (AudioHandlers): 0 none open, 1 open, 2 in a call; the app always reads "audio"
+        AudioHandlers.Order order = server.area(AudioHandlers.class).orderOf(user.uid);
+        boolean open = order != null && order.open;
+        json.addProperty("audio_status", !open ? 0 : order.call != null ? 2 : 1);
         JsonObject audio = new JsonObject();
+        audio.addProperty("room_id", order == null ? "" : order.id);
         audio.addProperty("user_id", user.uid);
-        audio.addProperty("now_price", 0);
-        audio.addProperty("listen_url", "");
-        audio.addProperty("url_duration", "0");
+        audio.addProperty("now_price", open ? order.price : 0);
+        audio.addProperty("listen_url", open && order.recordUrl != null ? order.recordUrl : "");
+        audio.addProperty("url_duration", String.valueOf(open ? order.duration : 0));
         json.add("audio", audio);
         JsonArray pictures = new JsonArray();
         for (Store.Picture picture : server.store.picturesOf(user.uid)) {

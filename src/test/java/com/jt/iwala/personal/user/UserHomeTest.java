@@ -15,6 +15,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.personal.widget.tag.TagView;
+import com.jt.iwala.server.AudioHandlers;
 import com.jt.iwala.server.Store;
 
 import java.util.Calendar;
@@ -43,6 +44,70 @@ public class UserHomeTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anotherUsersPageShowsTheProfileAndUnlocksAPictureOnlyWithEnoughDiamonds() {
+        Store store = TestSupport.server().store;
+        Store.User me = Users.login("买家");
+        me.diamond = 5;
+        Store.User her = Users.add("模特");
+        her.area = "上海";
+        her.tags.add("旅行");
+        Store.Picture picture = store.addPicture(her.uid, "file:///pictures/p1.jpg", 8);
+        TestSupport.server().area(AudioHandlers.class).openOrder(her.uid, 2, "");
+        UserHomeActivity2 home = open(UserHomeActivity2.class, her.uid);
+        TestSupport.await(() -> "模特".equals(text(home, R.id.user_name)));
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1998), text(home, R.id.user_age));
+        assertEquals("上海", text(home, R.id.user_area));
+        assertEquals("旅行", ((TextView) ((TagView) home.findViewById(R.id.user_tag)).getChildAt(0)).getText().toString());
+        assertEquals("举报", text(home, R.id.btn_edit_2));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.bottom_container).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.user_home_audio_container).getVisibility());
+        assertEquals("2钻石/分钟", text(home, R.id.tv_audio_price));
+
+        RecyclerView photos = (RecyclerView) home.findViewById(R.id.photo_recycle);
+        TestSupport.await(() -> photos.getChildCount() == 1);
+        View photo = photos.getChildAt(0);
+        assertEquals("8钻石", text(photo, R.id.pic_price));
+        photo.findViewById(R.id.pic_root).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
+        TestSupport.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("余额不足，请充值", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, me.diamond);
+
+        me.diamond = 20;
+        photo.findViewById(R.id.pic_root).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
+        TestSupport.await(() -> "解锁成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(12, me.diamond);
+        assertEquals(8, her.ticket);
+        assertTrue(picture.buyers.contains(me.uid));
+        TestSupport.await(() -> photos.getChildAt(0).findViewById(R.id.pic_shade).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void followFromAUserPageChangesTheServersListsAndTheButton() {
+        Store store = TestSupport.server().store;
+        Store.User me = Users.login("粉丝甲");
+        Store.User star = Users.add("歌手");
+        UserHomeActivity4 home = open(UserHomeActivity4.class, star.uid);
+        TestSupport.await(() -> "歌手".equals(text(home, R.id.user_name)));
+        assertEquals(View.GONE, home.findViewById(R.id.btn_edit).getVisibility());
+        assertEquals("0", text(home, R.id.followers_num));
+        home.findViewById(R.id.user_home_attention_container).performClick();
+        TestSupport.await(() -> "已关注".equals(text(home, R.id.user_home_attention_button)));
+        assertTrue(store.follows(me.uid, star.uid));
+        assertEquals(1, store.fans(star.uid).size());
+        home.findViewById(R.id.user_home_attention_container).performClick();
+        TestSupport.await(() -> "关注".equals(text(home, R.id.user_home_attention_button)));
+        assertEquals(0, store.fans(star.uid).size());
+
+        UserHomeActivity3 zoomHome = open(UserHomeActivity3.class, star.uid);
+        TestSupport.await(() -> "歌手".equals(text(zoomHome, R.id.user_name)));
+        zoomHome.findViewById(R.id.user_home_attention_container).performClick();
+        TestSupport.await(() -> "已关注".equals(text(zoomHome, R.id.user_home_attention_button)));
+        assertTrue(store.follows(me.uid, star.uid));
     }
 
     @Test
