@@ -119,7 +119,7 @@ public class AudioRoomCreateActivityTest {
         assertEquals(1, pictures.getChildCount());
 
         create.findViewById(R.id.button_is_hang).performClick();
-        TestSupport.await(() -> !order.open);
+        TestSupport.await(() -> !order.open && !AudioHelper.speakerEnabled);
         assertFalse(AudioHelper.speakerEnabled);
         assertEquals("我要挂单", ((TextView) create.findViewById(R.id.button_is_hang)).getText().toString());
     }
