@@ -69,6 +69,8 @@ public class IMActivityTest {
         TIMManager.getInstance().deliverIncoming(peer.uid, Chats.text("在吗"));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("在吗", text(list, 2));
+        TIMManager.getInstance().deliverIncoming(peer.uid, new ImageMessage("/sdcard/a.jpg").getMessage());
+        list.getAdapter().getView(3, null, list);
         controller.pause().stop().destroy();
     }
 

@@ -32,7 +32,7 @@ public class IMChatAdapter extends BaseListAdapter<IMChatEntity> {
      * Must match the number of distinct values getItemViewType returns. ListView expects every
      * type to lie in 0 to count-1.
      */
-    private final int VIEW_TYPE_COUNT = 4;
+    private final int VIEW_TYPE_COUNT = 5;
 
     private final int VIEW_TYPE_TEXT_RIGHT = 0;
     private final int VIEW_TYPE_TEXT_LEFT = 1;
@@ -60,9 +60,9 @@ public class IMChatAdapter extends BaseListAdapter<IMChatEntity> {
             return entity.isSelf() ? VIEW_TYPE_GIFT_RIGHT : VIEW_TYPE_GIFT_LEFT;
         }
 
-        // Any other element type falls back to the base adapter's type, which must also lie in
-        // 0..3 for view recycling.
-        return super.getItemViewType(position);
+        // Any other element type (sound, picture) gets the plain row of type 4, which shows only
+        // the time.
+        return 4;
     }
 
     @Override
