@@ -188,4 +188,12 @@ public class AvActivityTest {
         TestSupport.await(activity::isFinishing);
         assertEquals("直播已结束", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theHostCannotEnterAsAudience() {
+        Store.User host = LiveUsers.login("自己", 0);
+        AvActivity activity = enter(LiveUsers.live().openRoom(host, null), host);
+        TestSupport.await(activity::isFinishing);
+        assertEquals("不能进入自己的直播间", ShadowToast.getTextOfLatestToast());
+    }
 }

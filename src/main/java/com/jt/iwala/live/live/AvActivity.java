@@ -25,6 +25,7 @@ import com.jt.iwala.core.api.RuntimeState;
 import com.jt.iwala.core.base.entity.BaseEntity;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
+import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.model_new.LiveRoomInfo;
 import com.jt.iwala.data.model_new.UserEntity;
@@ -442,8 +443,10 @@ public class AvActivity extends BaseActivity implements View.OnClickListener, TI
     public void onQueueEmpty() {
     }
 
+    /** A member's head: that member's home page. */
     @Override
     public void onUserClick(String identifier) {
+        IntentUtils.openProfile(this, identifier);
     }
 
     @Override
