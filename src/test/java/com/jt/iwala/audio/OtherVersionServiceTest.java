@@ -85,6 +85,7 @@ public class OtherVersionServiceTest {
         TestSupport.await(() -> new File(create.getFilesDir(), "temp.jpg").isFile());
         shadowOf(create).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("picture_price", 30));
         TestSupport.await(() -> audio.picturesOf(me.uid).size() == 1);
+        TestSupport.awaitRequests();
         assertEquals(30, audio.picturesOf(me.uid).get(0).price);
         assertEquals(2, pictures.getChildCount());
     }
@@ -108,6 +109,7 @@ public class OtherVersionServiceTest {
         View room = windows().get(0);
         TestSupport.await(() -> "客人".equals(((TextView) room.findViewById(R.id.audio_room_user_name)).getText().toString()));
         assertEquals("邀请通话中", ((TextView) room.findViewById(R.id.tv_audio_room_status)).getText().toString());
+        TestSupport.awaitRequests(); // the order too (answering reads it), not only the caller's name
         room.findViewById(R.id.button_answer).performClick();
         TestSupport.await(() -> order.call.startMs > 0 && order.id.equals(signal.currentChannel()));
         binder.onCallingOrRinging(order.id);

@@ -69,6 +69,7 @@ public class AudioListFragmentTest {
 
         secondRow.findViewById(R.id.button_container).performClick();
         TestSupport.await(() -> free.call != null);
+        TestSupport.awaitRequests();
         assertEquals(me.uid, free.call.guestUid);
         assertEquals(AudioHelper.AudioStatus.CALLING, AudioHelper.status);
         assertEquals(true, signal.hasInvited(free.id, free.hostUid));

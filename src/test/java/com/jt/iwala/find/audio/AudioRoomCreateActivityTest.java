@@ -109,6 +109,7 @@ public class AudioRoomCreateActivityTest {
         TestSupport.await(() -> new File(create.getFilesDir(), "temp.jpg").isFile());
         shadowOf(create).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("picture_price", 0));
         TestSupport.await(() -> audio.picturesOf(me.uid).size() == 1);
+        TestSupport.awaitRequests();
         assertEquals(2, pictures.getChildCount());
         assertEquals(0, audio.picturesOf(me.uid).get(0).price);
 
@@ -116,6 +117,7 @@ public class AudioRoomCreateActivityTest {
         pictures.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_two).performClick();
         TestSupport.await(() -> audio.picturesOf(me.uid).isEmpty());
+        TestSupport.awaitRequests();
         assertEquals(1, pictures.getChildCount());
 
         create.findViewById(R.id.button_is_hang).performClick();

@@ -45,6 +45,7 @@ public class HeydoLoginActivity1Test {
 
         codeButton.performClick();
         TestSupport.await(() -> sms.lastCode("13800000011") != null);
+        TestSupport.awaitRequests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("59秒后重试", codeButton.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));

@@ -1,6 +1,7 @@
 package com.jt.iwala.personal.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -51,7 +52,8 @@ public class WithdrawTest {
         cash.findViewById(R.id.personal_withdraw).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        TestSupport.await(() -> cash.getString(R.string.withdrawal_result_ok_desc)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(734, user.ticket);
         assertEquals(50, TestSupport.server().area(MeHandlers.class).withdrawals(user.uid).get(0).yuan);
 

@@ -59,6 +59,7 @@ public class UnlockActivityTest {
         for (int i = 0; i < 20; i++) {
             Pictures.store().unlock(Pictures.user("c" + i, 1), picture);
         }
+        list.scrollToPosition(0); // a refresh is pulled at the top; at the end the new first page would load the next at once
         screen.loadUsers(false);
         TestSupport.await(() -> list.getAdapter().getItemCount() == 20);
         list.scrollToPosition(19);
