@@ -57,7 +57,7 @@ import com.jt.iwala.find.audio.entity.AudioLastInfoEntity;
 import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.find.audio.presents.AudioPrivatePicHelper;
 import com.jt.iwala.find.audio.ui.AudioPictureViewActivity;
-import com.jt.iwala.find.audio.ui.PrivatePicPreviewActivity;
+import com.jt.iwala.audio.ui.PrivatePicPreviewActivity;
 import com.jt.iwala.home.fragment.HomeFragment;
 import com.jt.iwala.live.avatar.ImLoginManager;
 import com.jt.iwala.live.live.AvActivity;
@@ -115,6 +115,7 @@ public class FcMainActivity extends BaseActivity2 {
     private final int requestPreview = 5;
     private final int requestPictureView = 6;
     private final int requestTopUp = 7;
+    private final int requestPushPeer = 8;
     private final String tempFileSuffix = "/temp.jpg";
     public static final String appDirPath = Environment.getExternalStorageDirectory() + "/iwala/";
 
@@ -169,6 +170,7 @@ public class FcMainActivity extends BaseActivity2 {
         }
 
         registerActionReceiver();
+        bindService(new Intent(this, AudioService.class), offlineConnection, BIND_AUTO_CREATE);
         if(!AudioHelper.isOnline()) {
             AudioHelper.loginSignal();
         }
@@ -220,7 +222,7 @@ public class FcMainActivity extends BaseActivity2 {
                 IntentUtils.openPicture(this, entity.picture_id, null, null);
                 break;
             case 3:
-                startActivity(new Intent(this, ChatActivity.class));
+                requestUserInfo(requestPushPeer, entity.user_id);
                 break;
             case 5:
                 IntentUtils.openUser(this, entity.user_id);
@@ -257,6 +259,7 @@ public class FcMainActivity extends BaseActivity2 {
         filter.addAction(Constants.AgoraActions.INVITE_CALLING);
         filter.addAction(Constants.AgoraActions.RECEIVED_SIGNAL_BY_PRIVATE_CHAT);
         filter.addAction(Constants.AgoraActions.USER_CALL_IN);
+        filter.addAction(Constants.AgoraActions.USER_CALL_IN_RETURNED);
 
         filter.addAction(Constants.AgoraActions.GOTO_PICTURE_VIEW);
         filter.addAction(Constants.AgoraActions.TAKEN_PHOTO);
@@ -330,7 +333,7 @@ public class FcMainActivity extends BaseActivity2 {
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent1, requestPictureView);
             } else if (action.equals(Constants.AgoraActions.USER_CALL_IN)) {
-                int id = intent.getIntExtra("userphone", 0);
+                String id = intent.getStringExtra("userphone");
                 String callerId = String.valueOf(id);
                 byte[] userInfo = intent.getByteArrayExtra("message_byte");
             } else if (action.equals(Constants.AgoraActions.USER_CALL_IN_RETURNED)) {
@@ -351,6 +354,7 @@ public class FcMainActivity extends BaseActivity2 {
         roomStateManager.reset();
         AppState.initialized = false;
         unregisterReceiver(actionReceiver);
+        unbindService(offlineConnection);
         AudioHelper.logoutSignal();
         Fresco.shutDown();
     }
@@ -553,6 +557,9 @@ public class FcMainActivity extends BaseActivity2 {
                     }
                 }
 
+                break;
+            case requestPushPeer:
+                startActivity(new Intent(this, ChatActivity.class).putExtra("peer_info", (java.io.Serializable) ResponseParser.parseUserEntity(result)));
                 break;
             case 3:
                 AudioLastInfoEntity aEntity = ResponseParser.parseAudioLastInfo(result);

@@ -211,6 +211,11 @@ public class ResponseParser {
         return parse(json, com.jt.iwala.live.entity.MsgEntity.class);
     }
 
+    /** The renewed IM sig (/user/sig). */
+    public static com.jt.iwala.data.model_new.SigRefresh parseSigRefresh(String json) {
+        return parse(json, com.jt.iwala.data.model_new.SigRefresh.class);
+    }
+
     /** The home grid's page: {"status":..,"data":[{"audio_status":n,"user":{..}}],"banners":[..]}. */
     public static ArrayList<com.jt.iwala.home.entity.HomeUserEntity> parseHomeUsers(String json) {
         return parseList(json, com.jt.iwala.home.entity.HomeUserEntity.class);
