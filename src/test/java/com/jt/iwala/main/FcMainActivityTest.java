@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
+import com.jt.iwala.core.api.Constants;
 import com.jt.iwala.core.manager.RoomStateManager;
 import com.jt.iwala.data.model_new.AppInitialEntity;
 import com.jt.iwala.data.model_new.PushEntity;
@@ -108,6 +109,11 @@ public class FcMainActivityTest {
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals("com.jt.iwala.message.im.ChatActivity", chat.getComponent().getClassName());
         assertEquals("user1002", ((com.jt.iwala.data.model_new.UserEntity) chat.getSerializableExtra("peer_info")).getNickname());
+
+        main.sendBroadcast(new Intent(Constants.AgoraActions.NO_MONEY_TOPUP));
+        TestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("com.jt.iwala.personal.me.TopUpExchangeActivity", next(main));
+        assertEquals(1, shadowOf(HeydoApplication.instance).getBoundServiceConnections().size()); // AudioService
 
         main.setPendingCount(5);
         TextView badge = findBadge(main);
