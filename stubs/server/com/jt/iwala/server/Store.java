@@ -288,14 +288,16 @@ public class Store {
         json.addProperty("uid", user.uid);
         json.addProperty("phone", user.phone);
         json.addProperty("nickname", user.nickname);
-        json.addProperty("logo", user.poster);
-        json.addProperty("logo_big", user.logo_big != null ? user.logo_big : user.poster);
-        json.addProperty("poster", user.poster);
+        // pictures not set yet go out empty (the pages show the image of "" as none)
+        String poster = user.poster == null ? "" : user.poster;
+        json.addProperty("logo", poster);
+        json.addProperty("logo_big", user.logo_big != null ? user.logo_big : poster);
+        json.addProperty("poster", poster);
         json.addProperty("gender", user.gender);
         json.addProperty("age", ageOf(user.birth_date));
         json.addProperty("area", user.area);
         json.addProperty("desc", user.desc);
-        json.addProperty("birth_date", user.birth_date);
+        json.addProperty("birth_date", user.birth_date == null ? "" : user.birth_date);
         json.addProperty("blood_type", user.blood_type);
         json.addProperty("occupation", user.occupation);
         json.addProperty("emotional", user.emotional);

@@ -15,6 +15,10 @@ import com.jt.iwala.find.picture.ui.PictureDetailActivity_new;
 import com.jt.iwala.picture.ui.UnlockActivity;
 import com.jt.iwala.personal.login.HeydoLoginActivity1;
 import com.jt.iwala.personal.user.FollowActivity;
+import com.jt.iwala.personal.user.UserHomeActivity;
+import com.jt.iwala.personal.user.UserHomeActivity2;
+import com.jt.iwala.personal.user.UserHomeActivity3;
+import com.jt.iwala.personal.user.UserHomeActivity4;
 import com.jt.iwala.personal.user.UserLevelActivity;
 import com.jt.iwala.personal.me.PersonalEditAttributeActivity;
 import com.jt.iwala.personal.me.PersonalIncomeActivity;
@@ -58,41 +62,40 @@ public class IntentUtils {
      * with tabs and follow lists from the Me tab and pushes, the one with the picture strip and voice intro from
      * pictures and the voice list, the first one from the home feed, the pull-to-zoom one from ranks and chats.
      */
-    private static void openHome(Context context, String screen, String uid) {
-        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.personal.user." + screen)
-                .putExtra("userphone", uid));
+    private static void openHome(Context context, Class<? extends Activity> screen, String uid) {
+        context.startActivity(new Intent(context, screen).putExtra("userphone", uid));
     }
 
     public static void openUserDetail(Context context, String uid) {
-        openHome(context, "UserHomeActivity4", uid);
+        openHome(context, UserHomeActivity4.class, uid);
     }
 
     public static void openUser(Context context, String uid) {
-        openHome(context, "UserHomeActivity4", uid);
+        openHome(context, UserHomeActivity4.class, uid);
     }
 
     public static void startUserDetail(Context context, String uid) {
-        openHome(context, "UserHomeActivity", uid);
+        openHome(context, UserHomeActivity.class, uid);
     }
 
     public static void startUserInfo(Context context, String uid) {
-        openHome(context, "UserHomeActivity2", uid);
+        openHome(context, UserHomeActivity2.class, uid);
     }
 
     public static void toUserPage(Context context, String uid) {
-        openHome(context, "UserHomeActivity2", uid);
+        openHome(context, UserHomeActivity2.class, uid);
     }
 
     public static void openUserPage(Context context, String uid) {
-        openHome(context, "UserHomeActivity2", uid);
+        openHome(context, UserHomeActivity2.class, uid);
     }
 
     public static void openProfile(Context context, String uid) {
-        openHome(context, "UserHomeActivity3", uid);
+        openHome(context, UserHomeActivity3.class, uid);
     }
 
     public static void toUserInfo(Context context, String uid) {
-        openHome(context, "UserHomeActivity3", uid);
+        openHome(context, UserHomeActivity3.class, uid);
     }
 
     public static void startActivity(Context context, Class<? extends Activity> screen) {

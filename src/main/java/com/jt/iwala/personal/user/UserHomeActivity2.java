@@ -884,7 +884,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
 
         Logger.e("jdoe", "year now is " + yearNow);
 
-        calendar.setTime(birthDate);
+        calendar.setTime(birthDate == null ? new Date() : birthDate);
         final int yearBirth = calendar.get(Calendar.YEAR);
 
         Logger.e("jdoe", "year birth is " + yearBirth);

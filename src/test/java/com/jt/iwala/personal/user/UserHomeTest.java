@@ -114,11 +114,16 @@ public class UserHomeTest {
     public void ownPageShowsEditAndTheEditedProfileComesBackOnTheNextOpen() {
         Store.User me = Users.login("本人");
         me.occupation = "设计师";
+        me.experience = Store.experienceFor(12);
         UserHomeActivity home = open(UserHomeActivity.class, null);
         TestSupport.await(() -> "本人".equals(text(home, R.id.user_name)));
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_edit).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.bottom_container).getVisibility());
         assertEquals("2", text(home, R.id.personal_data_num));
+        View badge = home.findViewById(R.id.current_level_icon_container);
+        assertEquals("12", text(badge, R.id.level_tv));
+        assertEquals(R.drawable._11, shadowOf(((android.widget.ImageView) badge.findViewById(R.id.level_image))
+                .getDrawable()).getCreatedFromResId());
         home.findViewById(R.id.btn_edit).performClick();
         Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals("本人", ((com.jt.iwala.data.model_new.UserEntity) edit.getParcelableExtra("user")).getNickname());
