@@ -43,7 +43,6 @@ import com.jt.iwala.find.audio.entity.AudioOrderEntity;
 import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.find.audio.presents.AudioMediaUtils;
 import com.jt.iwala.find.audio.presents.AudioPrivatePicHelper;
-import com.jt.iwala.main.FcMainActivity;
 import com.jt.iwala.message.CustomMessage;
 import com.jt.iwala.message.ChatItem;
 import com.jt.iwala.message.MessageStore;
@@ -1494,7 +1493,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 .setContentText((CharSequence) textContent)
                 .setSmallIcon(R.drawable.ic_launcher_notify)
                 .setTicker(textContent);
-        Intent intent = new Intent(this, FcMainActivity.class);
+        Intent intent = new Intent().setClassName(this, "com.jt.iwala.main.FcMainActivity"); // the main screen
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setWhen(System.currentTimeMillis());
