@@ -99,6 +99,7 @@ public class ApiServer {
         add(new LiveHandlers());
         add(new MessageHandlers());
         add(new PictureHandlers());
+        add(new HomeHandlers());
         add(new AudioHandlers());
     }
 
