@@ -68,10 +68,9 @@ public class AudioListFragmentTest {
         assertEquals(activity.getString(R.string.tips_lack_of_money), ShadowToast.getTextOfLatestToast());
 
         secondRow.findViewById(R.id.button_container).performClick();
-        TestSupport.await(() -> free.call != null);
+        TestSupport.await(() -> signal.hasInvited(free.id, free.hostUid));
         assertEquals(me.uid, free.call.guestUid);
         assertEquals(AudioHelper.AudioStatus.CALLING, AudioHelper.status);
-        assertEquals(true, signal.hasInvited(free.id, free.hostUid));
 
         busyRow.findViewById(R.id.root_view).performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivity());
