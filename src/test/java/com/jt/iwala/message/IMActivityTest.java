@@ -53,6 +53,11 @@ public class IMActivityTest {
         TestSupport.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("旧消息", text(list, 0));
 
+        activity.findViewById(R.id.send_emoj).performClick();
+        android.view.ViewGroup emoji = (android.view.ViewGroup) activity.findViewById(R.id.ll_emoj_panel);
+        assertEquals(15, emoji.getChildCount());
+        ((android.view.ViewGroup) emoji.getChildAt(1)).getChildAt(2).performClick();
+        assertEquals("9", ((EditText) activity.findViewById(R.id.et_msg_input)).getText().toString());
         ((EditText) activity.findViewById(R.id.et_msg_input)).setText("你好");
         activity.findViewById(R.id.im_send_button).performClick();
         TestSupport.await(() -> list.getAdapter().getCount() == 2);
@@ -64,6 +69,8 @@ public class IMActivityTest {
         TIMManager.getInstance().deliverIncoming(peer.uid, Chats.text("在吗"));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("在吗", text(list, 2));
+        TIMManager.getInstance().deliverIncoming(peer.uid, new ImageMessage("/sdcard/a.jpg").getMessage());
+        list.getAdapter().getView(3, null, list);
         controller.pause().stop().destroy();
     }
 
