@@ -17,6 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jt.iwala.R;
+import org.robolectric.shadows.ShadowAlertDialog;
+import com.jt.iwala.main.FcMainActivity;
+import com.jt.iwala.live.room.LiveForbidManager;
+import com.jt.iwala.data.parser.ResponseParser;
+import com.jt.iwala.data.model_new.LiveEntity;
+import com.jt.iwala.core.manager.RoomStateManager;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.data.model_new.LiveRoomInfo;
 import com.jt.iwala.live.gift.GiftManager;
@@ -195,5 +201,41 @@ public class AvActivityTest {
         AvActivity activity = enter(LiveUsers.live().openRoom(host, null), host);
         TestSupport.await(activity::isFinishing);
         assertEquals("不能进入自己的直播间", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMainScreenEntersARoomButNotWhenBannedNorItsOwn() {
+        Store.User host = LiveUsers.add("主播", 20);
+        LiveHandlers.Room room = LiveUsers.live().openRoom(host, null);
+        String phone = "1350000" + (1000 + room.id);
+        TestSupport.login(phone);
+        Store.User me = LiveUsers.store().userByPhone(phone);
+        RoomStateManager.getInstance().login(0, "ACCOUNT_TYPE", me.uid, "sig");
+        FcMainActivity main = Robolectric.buildActivity(FcMainActivity.class).setup().get();
+        main.enterRoom(live(me, room));
+        assertEquals("你不能进入自己的房间", ShadowToast.getTextOfLatestToast());
+        LiveForbidManager.saveForbidTime(main, me.uid);
+        main.enterRoom(live(host, room));
+        assertEquals("禁止开播", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        main.getSharedPreferences("room_manage", 0).edit().putLong("time", 0).commit();
+        LiveForbidManager.saveForbidTime(main, "someone else");
+        main.enterRoom(live(host, room));
+        Intent room1 = shadowOf(main).getNextStartedActivity();
+        assertEquals(AvActivity.class.getName(), room1.getComponent().getClassName());
+        AvActivity activity = Robolectric.buildActivity(AvActivity.class, room1).setup().get();
+        assertEquals("主播", text(activity, R.id.av_host_name));
+        TestSupport.await(() -> room.members.contains(me.uid));
+        TestSupport.awaitRequests();
+    }
+
+    private static LiveEntity live(Store.User host, LiveHandlers.Room room) {
+        LiveEntity entity = new LiveEntity();
+        entity.user = ResponseParser.parseUserEntity(LiveUsers.store().userJson(host, null).toString());
+        entity.room = new LiveEntity.Room();
+        entity.room.id = String.valueOf(room.id);
+        entity.room.chat_id = room.chatId;
+        return entity;
     }
 }
