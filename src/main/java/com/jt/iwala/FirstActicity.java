@@ -8,6 +8,7 @@ import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
+import com.jt.iwala.main.FcMainActivity;
 import com.jt.iwala.data.model_new.AppInitialEntity;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.util.SignUtils;
@@ -49,7 +50,7 @@ public class FirstActicity extends BaseActivity {
     }
 
     private void openMain(AppInitialEntity.VersionInfo versionInfo) {
-        Intent intent = new Intent().setClassName(this, "com.jt.iwala.main.FcMainActivity");
+        Intent intent = new Intent(this, FcMainActivity.class);
         if (versionInfo != null) {
             intent.putExtra("upgrade_info", versionInfo);
         }

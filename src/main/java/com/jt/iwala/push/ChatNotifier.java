@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
+import com.jt.iwala.main.FcMainActivity;
 import com.jt.iwala.message.ChatItem;
 import com.jt.iwala.message.CustomMessage;
 import com.jt.iwala.message.MessageFactory;
@@ -64,7 +65,7 @@ public class ChatNotifier implements Observer {
                         NotificationManager nm = (NotificationManager) HeydoApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(HeydoApplication.instance, NotificationHelper.channel(HeydoApplication.instance));
 
-                        Intent notificationIntent = new Intent().setClassName(HeydoApplication.instance, "com.jt.iwala.main.FcMainActivity");
+                        Intent notificationIntent = new Intent(HeydoApplication.instance, FcMainActivity.class);
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Flags 0 and request code 0 reuse an existing matching PendingIntent

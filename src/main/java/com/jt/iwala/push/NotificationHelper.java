@@ -11,9 +11,11 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.f1llib.utils.Logger;
+import com.jt.iwala.FirstActicity;
 import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.R;
 import com.jt.iwala.data.model_new.PushEntity;
+import com.jt.iwala.main.FcMainActivity;
 
 public class NotificationHelper {
     /**
@@ -44,16 +46,16 @@ public class NotificationHelper {
      * 点击跳转
      */
     public static PendingIntent createContentIntent(Context context, PushEntity push) {
-        String toActivity;
+        Class toActivity;
         // Login state is read when the notification is built, not when it is tapped.
         if (UserPhoneManager.getInstance().hasPhone()) {
-            toActivity = "com.jt.iwala.main.FcMainActivity";
+            toActivity = FcMainActivity.class;
         } else {
-            toActivity = "com.jt.iwala.FirstActicity";
+            toActivity = FirstActicity.class;
         }
-        Logger.e("jdoe", "toActivity is " + toActivity);
+        Logger.e("jdoe", "toActivity is " + toActivity.getName());
         Intent intent = new Intent();
-        intent.setClassName(context, toActivity);
+        intent.setClass(context, toActivity);
         Bundle extras = new Bundle();
         // The entity goes inside a Bundle stored as extra "push". Readers must fetch that Bundle
         // first, then the parcelable "push" inside it.
@@ -74,7 +76,7 @@ public class NotificationHelper {
         // second one being started.
         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        launchIntent.setClassName(context, "com.jt.iwala.FirstActicity");
+        launchIntent.setClass(context, FirstActicity.class);
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         return PendingIntent.getActivity(context, 0, launchIntent,
@@ -82,7 +84,7 @@ public class NotificationHelper {
     }
 
     /** The channel the app's notifications go to (made once; needed from Android 8). */
-    static String channel(Context context) {
+    public static String channel(Context context) {
         String id = "iwala";
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(

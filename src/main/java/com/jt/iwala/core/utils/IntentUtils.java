@@ -12,6 +12,7 @@ import com.jt.iwala.find.audio.ui.AudioRoomCreateActivity;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.find.picture.PicReleaseActivity;
 import com.jt.iwala.find.picture.ui.PictureDetailActivity_new;
+import com.jt.iwala.main.FcMainActivity;
 import com.jt.iwala.picture.ui.UnlockActivity;
 import com.jt.iwala.personal.login.HeydoLoginActivity1;
 import com.jt.iwala.personal.user.FollowActivity;
@@ -205,7 +206,7 @@ public class IntentUtils {
 
     /** The voice list: page 0 of the main screen's Find tab (its callers, banners of that list, pass false). */
     public static void startAudioList(Context context, boolean flag) {
-        context.startActivity(new Intent().setClassName(context, "com.jt.iwala.main.FcMainActivity")
+        context.startActivity(new Intent(context, FcMainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 

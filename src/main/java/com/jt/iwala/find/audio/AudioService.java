@@ -43,6 +43,7 @@ import com.jt.iwala.find.audio.entity.AudioOrderEntity;
 import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.find.audio.presents.AudioMediaUtils;
 import com.jt.iwala.find.audio.presents.AudioPrivatePicHelper;
+import com.jt.iwala.main.FcMainActivity;
 import com.jt.iwala.message.CustomMessage;
 import com.jt.iwala.message.ChatItem;
 import com.jt.iwala.message.MessageStore;
@@ -1488,13 +1489,13 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 textContent = getString(R.string.hint_service_foreground_talking);
                 break;
         }
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, com.jt.iwala.push.NotificationHelper.channel(this))
                 .setContentTitle((CharSequence) userName)
                 .setContentText((CharSequence) textContent)
                 .setSmallIcon(R.drawable.ic_launcher_notify)
                 .setTicker(textContent);
-        Intent intent = new Intent().setClassName(this, "com.jt.iwala.main.FcMainActivity"); // the main screen
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        Intent intent = new Intent(this, FcMainActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setWhen(System.currentTimeMillis());
         Notification notification = mBuilder.build();

@@ -52,6 +52,7 @@ import com.jt.iwala.message.ui.MessageCallback;
 import com.jt.iwala.message.widget.AudioRecoderButton;
 import com.jt.iwala.message.widget.RecordResult;
 import com.jt.iwala.message.widget.TemplateTitle;
+import com.jt.iwala.personal.user.UserHomeActivity2;
 import com.tencent.TIMConversation;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMFriendCheckParam;
@@ -631,12 +632,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 Toast.makeText(this, "无法拍照", 0).show();
                 return;
             case R.id.leftAvatar:
-                Intent intent_u = new Intent().setClassName(HeydoApplication.instance, "com.jt.iwala.personal.user.UserHomeActivity2");
+                Intent intent_u = new Intent(HeydoApplication.instance, UserHomeActivity2.class);
                 intent_u.putExtra("userphone", this.peerInfo.get_uid());
                 startActivity(intent_u);
                 return;
             case R.id.rightAvatar:
-                startActivity(new Intent().setClassName(HeydoApplication.instance, "com.jt.iwala.personal.user.UserHomeActivity2"));
+                startActivity(new Intent(HeydoApplication.instance, UserHomeActivity2.class));
                 return;
             default:
                 return;
