@@ -1489,13 +1489,13 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 textContent = getString(R.string.hint_service_foreground_talking);
                 break;
         }
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, com.jt.iwala.push.NotificationHelper.channel(this))
                 .setContentTitle((CharSequence) userName)
                 .setContentText((CharSequence) textContent)
                 .setSmallIcon(R.drawable.ic_launcher_notify)
                 .setTicker(textContent);
         Intent intent = new Intent(this, FcMainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setWhen(System.currentTimeMillis());
         Notification notification = mBuilder.build();
