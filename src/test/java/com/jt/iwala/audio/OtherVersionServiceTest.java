@@ -51,6 +51,7 @@ public class OtherVersionServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioMediaUtils.release();
         AudioHelper.status = AudioHelper.AudioStatus.FREE;
+        AudioHelper.speakerOn = false;
         audio = TestSupport.server().area(AudioHandlers.class);
         me = TestSupport.server().store.user(TestSupport.login("1360000" + (System.nanoTime() % 10000 + 10000)).getUser().get_uid());
         me.poster = "file:///me.jpg";
