@@ -1,21 +1,11 @@
 package com.jt.iwala.audio.ui;
 
-import android.view.View;
 import android.widget.RelativeLayout;
 
-/** A paid picture tapped: it is selected (by its place in the row) and the change/delete choice is shown. */
-class LockedPictureClickListener implements View.OnClickListener {
-    private final AudioRoomCreateActivity activity;
-    private final RelativeLayout view;
+/** A paid picture tapped: the same selection as a free one (PictureClickListener), on the picture's frame. */
+class LockedPictureClickListener extends PictureClickListener {
 
     LockedPictureClickListener(AudioRoomCreateActivity activity, RelativeLayout view) {
-        this.activity = activity;
-        this.view = view;
-    }
-
-    @Override
-    public void onClick(View v) {
-        activity.selectedPosition = activity.imageContainer.indexOfChild(view);
-        activity.showChangeDialog();
+        super(activity, view);
     }
 }

@@ -1,14 +1,13 @@
 package com.jt.iwala.audio.ui;
 
 import android.view.View;
-import com.facebook.drawee.view.SimpleDraweeView;
 
 /** A free picture tapped: it is selected (by its place in the row) and the change/delete choice is shown. */
 class PictureClickListener implements View.OnClickListener {
     private final AudioRoomCreateActivity activity;
-    private final SimpleDraweeView view;
+    private final View view;
 
-    PictureClickListener(AudioRoomCreateActivity activity, SimpleDraweeView view) {
+    PictureClickListener(AudioRoomCreateActivity activity, View view) {
         this.activity = activity;
         this.view = view;
     }
