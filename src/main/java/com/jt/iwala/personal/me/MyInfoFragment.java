@@ -245,10 +245,10 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                 IntentUtils.openIncome(getActivity());
                 break;
             case R.id.layout_follower:                      //我的粉丝，我关注的人
-                IntentUtils.openFollowList(getActivity(), true, userInfo.getUser().get_uid());
+                IntentUtils.openFollowList(getActivity(), false, userInfo.getUser().get_uid());
                 break;
             case R.id.layout_followee:
-                IntentUtils.openFollowList(getActivity(), false, userInfo.getUser().get_uid());
+                IntentUtils.openFollowList(getActivity(), true, userInfo.getUser().get_uid());
                 break;
             case R.id.button_sign_in:                        //签到按钮
                 // Guards against a second request on the same day. The server also reports an

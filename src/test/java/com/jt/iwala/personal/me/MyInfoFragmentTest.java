@@ -2,15 +2,18 @@ package com.jt.iwala.personal.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.personal.login.UserPhoneManager;
+import com.jt.iwala.personal.user.FollowActivity;
 import com.jt.iwala.server.Store;
 
 import org.junit.Test;
@@ -57,6 +60,26 @@ public class MyInfoFragmentTest {
         assertEquals("您今天已经签过到了", ShadowToast.getTextOfLatestToast());
         assertEquals(110, user.diamond);
         assertTrue(me.getView().findViewById(R.id.button_sign_in).isSelected());
+    }
+
+    @Test
+    public void theFansEntryOpensTheFansAndTheFollowsEntryTheFollows() {
+        Store.User fan = LoggedIn.user(0, 0);
+        Store.User user = LoggedIn.user(0, 0);
+        TestSupport.server().store.follow(fan.uid, user.uid);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MyInfoFragment me = new MyInfoFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, me).commitNow();
+        TestSupport.await(() -> "1".equals(text(me, R.id.tv_follower)));
+        me.getView().findViewById(R.id.layout_follower).performClick();
+        assertEquals("我的粉丝", title(shadowOf(host).getNextStartedActivity()));
+        me.getView().findViewById(R.id.layout_followee).performClick();
+        assertEquals("我的关注", title(shadowOf(host).getNextStartedActivity()));
+    }
+
+    private static String title(Intent intent) {
+        return ((TextView) Robolectric.buildActivity(FollowActivity.class, intent).setup().get()
+                .findViewById(R.id.base_title_text)).getText().toString();
     }
 
     private static String text(MyInfoFragment me, int id) {
