@@ -163,7 +163,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
             case ACTION_UNFOLLOW:
                 homePage.is_followed = 0;
                 attentionImage.setImageResource(R.drawable.taren_jiaguanzhu);
-                attentionButton.setText(R.string.friend);
+                attentionButton.setText(R.string.attention);
                 break;
         }
     }
@@ -211,8 +211,16 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // The friend, message and audio containers get listeners only in fillUserInfo, so
+            // The friend, attention, message and audio containers get listeners only in fillUserInfo, so
             // homePage is non-null in these branches.
+            case R.id.user_home_attention_container:
+                if (homePage.is_followed == 1) {
+                    unfollowUser();
+                } else {
+                    followUser();
+                }
+                break;
+
             case R.id.user_home_friend_container:
             	 FriendManager.getInstance().addFriend2(this, userPhone);
                 break;
@@ -301,6 +309,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         if (!userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
             bottomContainer.setVisibility(View.VISIBLE);
             friendContainer.setOnClickListener(this);
+            findViewById(R.id.user_home_attention_container).setOnClickListener(this);
             attentionImage.setImageResource(homePage.is_followed == 1 ? R.drawable.taren_yiguanzhu : R.drawable.taren_jiaguanzhu);
             pmContainer.setOnClickListener(this);
             if (homePage.audio_status == 1) {

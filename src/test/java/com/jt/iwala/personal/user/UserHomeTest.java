@@ -103,6 +103,14 @@ public class UserHomeTest {
         TestSupport.await(() -> "关注".equals(text(home, R.id.user_home_attention_button)));
         assertEquals(0, store.fans(star.uid).size());
 
+        UserHomeActivity gridHome = open(UserHomeActivity.class, star.uid);
+        TestSupport.await(() -> "歌手".equals(text(gridHome, R.id.user_name)));
+        gridHome.findViewById(R.id.user_home_attention_container).performClick();
+        TestSupport.await(() -> "已关注".equals(text(gridHome, R.id.user_home_attention_button)));
+        gridHome.findViewById(R.id.user_home_attention_container).performClick();
+        TestSupport.await(() -> "关注".equals(text(gridHome, R.id.user_home_attention_button)));
+        assertEquals(0, store.fans(star.uid).size());
+
         UserHomeActivity3 zoomHome = open(UserHomeActivity3.class, star.uid);
         TestSupport.await(() -> "歌手".equals(text(zoomHome, R.id.user_name)));
         zoomHome.findViewById(R.id.user_home_attention_container).performClick();
