@@ -333,9 +333,14 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 	public void setupFragments() {
 		fragments = new ArrayList<Fragment>();
 
-		fragments.add(new PicListFragment());
-
 		Bundle bundle = new Bundle();
+		bundle.putBoolean("is_personal_pic", true);
+		bundle.putString("userphone", userPhone);
+		bundle.putBoolean("is_show_level", true);
+		fragments.add(new PicListFragment());
+		fragments.get(0).setArguments(bundle);
+
+		bundle = new Bundle();
 		bundle.putParcelable("user", homePage.user);
 		bundle.putStringArrayList("tags", homePage.personal_tags);
 		UserDataFragment fragment = new UserDataFragment();

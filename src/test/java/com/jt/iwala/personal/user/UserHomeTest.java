@@ -15,6 +15,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.personal.widget.tag.TagView;
+import com.jt.iwala.picture.Pictures;
 import com.jt.iwala.server.AudioHandlers;
 import com.jt.iwala.server.Store;
 
@@ -116,6 +117,19 @@ public class UserHomeTest {
         zoomHome.findViewById(R.id.user_home_attention_container).performClick();
         TestSupport.await(() -> "已关注".equals(text(zoomHome, R.id.user_home_attention_button)));
         assertTrue(store.follows(me.uid, star.uid));
+    }
+
+    @Test
+    public void theZoomPagesPictureTabListsOnlyThatUsersPictures() {
+        Users.login("访客");
+        Store.User her = Users.add("摄影师");
+        TestSupport.server().store.addPicture(her.uid, "file:///pictures/hers.jpg", 0);
+        TestSupport.server().store.addPicture(Users.add("路人").uid, "file:///pictures/other.jpg", 0);
+        UserHomeActivity3 home = open(UserHomeActivity3.class, her.uid);
+        TestSupport.await(() -> home.findViewById(R.id.pic_rfrecycleview) != null);
+        RecyclerView pictures = Pictures.list(home.findViewById(R.id.pic_rfrecycleview));
+        TestSupport.await(() -> pictures.getAdapter().getItemCount() > 0);
+        assertEquals(1, pictures.getAdapter().getItemCount());
     }
 
     @Test
