@@ -314,6 +314,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 			bottomContainer.setVisibility(View.VISIBLE);
 			attentionContainer.setOnClickListener(this);
 			attentionImage.setImageResource(homePage.is_followed == 1 ? R.drawable.taren_yiguanzhu : R.drawable.taren_jiaguanzhu);
+			attentionButton.setText(homePage.is_followed == 1 ? R.string.has_attention : R.string.attention);
 			pmContainer.setOnClickListener(this);
 			// 如果是主播
 			if (homePage.audio_status == 1) {

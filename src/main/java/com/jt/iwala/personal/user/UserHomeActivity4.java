@@ -303,6 +303,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 			bottomContainer.setVisibility(View.VISIBLE);
 			attentionContainer.setOnClickListener(this);
 			attentionImage.setImageResource(homePage.is_followed == 1 ? R.drawable.taren_yiguanzhu : R.drawable.taren_jiaguanzhu);
+			attentionButton.setText(homePage.is_followed == 1 ? R.string.has_attention : R.string.attention);
 			pmContainer.setOnClickListener(this);
 
             if (homePage.audio_status == 1) {

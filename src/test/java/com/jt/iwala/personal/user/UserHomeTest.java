@@ -117,6 +117,13 @@ public class UserHomeTest {
         zoomHome.findViewById(R.id.user_home_attention_container).performClick();
         TestSupport.await(() -> "已关注".equals(text(zoomHome, R.id.user_home_attention_button)));
         assertTrue(store.follows(me.uid, star.uid));
+
+        UserHomeActivity4 homeAgain = open(UserHomeActivity4.class, star.uid);
+        TestSupport.await(() -> "歌手".equals(text(homeAgain, R.id.user_name)));
+        assertEquals("已关注", text(homeAgain, R.id.user_home_attention_button));
+        UserHomeActivity3 zoomAgain = open(UserHomeActivity3.class, star.uid);
+        TestSupport.await(() -> "歌手".equals(text(zoomAgain, R.id.user_name)));
+        assertEquals("已关注", text(zoomAgain, R.id.user_home_attention_button));
     }
 
     @Test
