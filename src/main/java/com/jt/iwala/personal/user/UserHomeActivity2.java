@@ -609,6 +609,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         if (TextUtils.isEmpty(homePage.user.getArea()))
             areaLayout.setVisibility(View.GONE);
         else {
+            areaLayout.setVisibility(View.VISIBLE);
             areaView.setText(homePage.user.getArea());
             lastLine = areaLine;
         }
@@ -636,6 +637,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         if (TextUtils.isEmpty(infoBuilder.toString().trim())) {
             infoLayout.setVisibility(View.GONE);
         } else {
+            infoLayout.setVisibility(View.VISIBLE);
             lastLine = infoLine;
             infoView.setText(infoBuilder);
         }
@@ -644,6 +646,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         if (TextUtils.isEmpty(homePage.user.getDesc())) {
             signLayout.setVisibility(View.GONE);
         } else {
+            signLayout.setVisibility(View.VISIBLE);
             signView.setText(homePage.user.getDesc());
             lastLine = signLine;
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
+import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.personal.widget.tag.TagView;
 import com.jt.iwala.picture.Pictures;
 import com.jt.iwala.server.AudioHandlers;
@@ -124,6 +125,23 @@ public class UserHomeTest {
         UserHomeActivity3 zoomAgain = open(UserHomeActivity3.class, star.uid);
         TestSupport.await(() -> "歌手".equals(text(zoomAgain, R.id.user_name)));
         assertEquals("已关注", text(zoomAgain, R.id.user_home_attention_button));
+    }
+
+    @Test
+    public void ownProfileShowsTheSignatureAndAreaFilledInOnTheEditScreen() {
+        Store.User me = Users.login("新手");
+        UserHomeActivity2 home = open(UserHomeActivity2.class, me.uid);
+        TestSupport.await(() -> "新手".equals(text(home, R.id.user_name)));
+        assertEquals(View.GONE, home.findViewById(R.id.user_sign_layout).getVisibility());
+        home.findViewById(R.id.btn_edit_2).performClick();
+        Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
+        UserEntity user = edit.getParcelableExtra("user");
+        user.setDesc("你好");
+        user.setArea("北京");
+        shadowOf(home).receiveResult(edit, Activity.RESULT_CANCELED, new Intent().putExtra("user", (Parcelable) user)
+                .putStringArrayListExtra("tags", edit.getStringArrayListExtra("tags")));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.user_sign_layout).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.user_area_layout).getVisibility());
     }
 
     @Test
