@@ -311,6 +311,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
             friendContainer.setOnClickListener(this);
             findViewById(R.id.user_home_attention_container).setOnClickListener(this);
             attentionImage.setImageResource(homePage.is_followed == 1 ? R.drawable.taren_yiguanzhu : R.drawable.taren_jiaguanzhu);
+            attentionButton.setText(homePage.is_followed == 1 ? R.string.has_attention : R.string.attention);
             pmContainer.setOnClickListener(this);
             if (homePage.audio_status == 1) {
                 audioContainer.setOnClickListener(this);

@@ -125,6 +125,9 @@ public class UserHomeTest {
         UserHomeActivity3 zoomAgain = open(UserHomeActivity3.class, star.uid);
         TestSupport.await(() -> "歌手".equals(text(zoomAgain, R.id.user_name)));
         assertEquals("已关注", text(zoomAgain, R.id.user_home_attention_button));
+        UserHomeActivity gridAgain = open(UserHomeActivity.class, star.uid);
+        TestSupport.await(() -> "歌手".equals(text(gridAgain, R.id.user_name)));
+        assertEquals("已关注", text(gridAgain, R.id.user_home_attention_button));
     }
 
     @Test
