@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
@@ -69,6 +70,11 @@ public class MessageActivityTest {
 
         activity.findViewById(R.id.goto_new_fans_container).performClick();
         assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.await(() -> list.getChildCount() == 2); // the two last messages came within one second
+        activity.openContextMenu(list.getChildAt((Integer) row(list, "阿美").getTag(R.id.listview)));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(bob.uid, TIMManager.getInstance().getConversationByIndex(0).getPeer());
     }
     @Test
     public void theMessageTabListsConversationsAndOpensNewFans() {

@@ -139,13 +139,12 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
 
     @Override public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        PrivateConversationEntity entity = (PrivateConversationEntity) conversationEntities.get(
-            info.position);
+        PrivateConversationEntity entity = conversationItems.get(info.position).conversation;
         switch (item.getItemId()) {
             case DELETE_MENU_ID: {
                 if (entity != null && presenter.deleteConversation(
                     entity.getType(), entity.getPeer())) {
-                    conversationEntities.remove(info.position);
+                    conversationEntities.remove(entity);
                     conversationItems.remove(info.position);
                     peerIds.remove(entity.getPeer());
                     if (getActivity() instanceof BaseActivity2) ((BaseActivity2) getActivity()).setPendingCount(getUnreadCount());
