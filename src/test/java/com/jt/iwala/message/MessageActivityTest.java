@@ -85,6 +85,9 @@ public class MessageActivityTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new com.jt.iwala.message.ui.MessageFragment()).commitNow();
         ListView list = (ListView) host.findViewById(R.id.listview);
         TestSupport.await(() -> list.getAdapter().getCount() == 1 && "晚上好".equals(text(row(list, "阿美"), R.id.tv_info_desc)));
+        TIMManager.getInstance().deliverIncoming(TIMConversationType.Group, "live_1", amy.uid, Chats.text("主播好"));
+        TestSupport.awaitRequests();
+        assertEquals(1, list.getAdapter().getCount());
         host.findViewById(R.id.goto_new_fans_container).performClick();
         assertEquals(InfoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }

@@ -328,7 +328,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
         if (data == null) {
             conversationAdapter.notifyDataSetChanged();
             return;
-        } else if (data.getConversation().getType() == TIMConversationType.System) {
+        } else if (data.getConversation().getType() != TIMConversationType.C2C) {
             return;
         }
         Logger.e("biewi", "is Custom " + (MessageFactory.createMessage(data) instanceof CustomMessage));
