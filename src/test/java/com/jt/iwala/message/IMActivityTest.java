@@ -72,6 +72,9 @@ public class IMActivityTest {
         TIMManager.getInstance().deliverIncoming(peer.uid, new ImageMessage("/sdcard/a.jpg").getMessage());
         list.getAdapter().getView(3, null, list);
         controller.pause().stop().destroy();
+        ListView reopened = (ListView) open(peer).get().findViewById(R.id.list_chat_record);
+        TestSupport.await(() -> reopened.getAdapter().getCount() == 4);
+        assertEquals("在吗", text(reopened, 2)); // the picture came in the same second, after it
     }
 
     @Test
@@ -92,9 +95,14 @@ public class IMActivityTest {
         TestSupport.await(() -> list.getAdapter().getCount() == 1);
         ((EditText) activity.findViewById(R.id.et_msg_input)).setText("你好呀");
         activity.findViewById(R.id.im_send_button).performClick();
-        TestSupport.await(() -> list.getAdapter().getCount() == 2);
+        ((EditText) activity.findViewById(R.id.et_msg_input)).setText("在吗");
+        activity.findViewById(R.id.im_send_button).performClick();
+        TestSupport.await(() -> list.getAdapter().getCount() == 3);
         assertEquals("你好呀", text(list, 1));
         chat.pause().stop().destroy();
+        ListView reopened = (ListView) Robolectric.buildActivity(com.jt.iwala.im.ui.IMActivity.class, intent).setup().get().findViewById(R.id.list_chat_record);
+        TestSupport.await(() -> reopened.getAdapter().getCount() == 3);
+        assertEquals("在吗", text(reopened, 2));
 
         intent.putExtra("peer_info", (Serializable) Chats.entity(me));
         assertTrue(Robolectric.buildActivity(com.jt.iwala.im.ui.IMActivity.class, intent).setup().get().isFinishing());

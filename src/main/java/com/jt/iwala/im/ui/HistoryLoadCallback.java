@@ -3,6 +3,7 @@ package com.jt.iwala.im.ui;
 import com.tencent.TIMMessage;
 import com.tencent.TIMValueCallBack;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,6 +20,7 @@ class HistoryLoadCallback implements TIMValueCallBack<List<TIMMessage>> {
     @Override
     public void onSuccess(List<TIMMessage> messages) {
         activity.chatEntities.clear();
+        Collections.reverse(messages);
         for (TIMMessage message : messages) {
             activity.appendMessage(message);
         }

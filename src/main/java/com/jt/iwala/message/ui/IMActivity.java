@@ -416,7 +416,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 						msgList.clear();
 						for (int k = 0; k < msgs
 								.size(); k++) {
-							TIMMessage msg = msgs.get(k);
+							TIMMessage msg = msgs.get(msgs.size() - 1 - k);
 							// One row per non-null element, so a message with several elements
 							// takes several rows; deleted messages give none.
 							for (int j = 0; j < msg
