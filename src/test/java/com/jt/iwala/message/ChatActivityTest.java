@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
+import com.jt.iwala.message.im.AlbumActivity;
 import com.jt.iwala.message.im.ChatActivity;
 import com.jt.iwala.message.ui.FriendEditActivity;
 import com.jt.iwala.server.Store;
@@ -121,12 +123,12 @@ public class ChatActivityTest {
         assertEquals(TIMElemType.Sound, history(peer).get(0).getElement(0).getType());
 
         File picture = File.createTempFile("pic", ".jpg");
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(picture.getPath());
         activity.findViewById(R.id.send_pic).performClick();
         Intent album = shadowOf(activity).getNextStartedActivity();
-        assertEquals("android.intent.action.iwala.album", album.getAction());
-        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("ic_final_img", picked));
+        assertEquals(AlbumActivity.class.getName(), activity.getPackageManager().resolveActivity(album, 0).activityInfo.name);
+        AlbumActivity picker = Robolectric.buildActivity(AlbumActivity.class, new Intent(album)).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(activity).receiveResult(album, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         TestSupport.await(() -> list.getAdapter().getCount() == 2);
         assertEquals(TIMElemType.Image, history(peer).get(0).getElement(0).getType());
 
