@@ -167,6 +167,7 @@ public class FcMainActivity extends BaseActivity2 {
 
         if (UserPhoneManager.getInstance().hasPhone()) {
             requestUserInfo();
+            refreshSig(2);
         }
 
         registerActionReceiver();

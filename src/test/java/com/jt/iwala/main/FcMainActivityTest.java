@@ -92,6 +92,7 @@ public class FcMainActivityTest {
     @Test
     public void upgradePushUnreadBadgeAndForcedOffline() {
         String uid = TestSupport.login("13800001002").getUser().get_uid();
+        TIMManager.getInstance().forceOffline(); // a restart: the login is saved, IM is not logged in
         AppInitialEntity.VersionInfo info = new AppInitialEntity.VersionInfo();
         info.version_code = 99;
         info.version_name = "9.9";
@@ -104,6 +105,7 @@ public class FcMainActivityTest {
         Intent intent = new Intent(HeydoApplication.instance, FcMainActivity.class)
                 .putExtra("upgrade_info", info).putExtra("push", extras);
         FcMainActivity main = Robolectric.buildActivity(FcMainActivity.class, intent).setup().get();
+        TestSupport.await(() -> uid.equals(TIMManager.getInstance().getLoginUser()));
         assertEquals("发现新版本 9.9", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         TestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent chat = shadowOf(main).getNextStartedActivity();
