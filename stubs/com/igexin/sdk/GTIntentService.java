@@ -14,8 +14,14 @@ public abstract class GTIntentService extends IntentService {
         super("GTIntentService");
     }
 
+    static final String EXTRA_CLIENT_ID = "clientid";
+
+    /** The SDK's events come as intents: the client id is handed to onReceiveClientId. */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent != null && intent.hasExtra(EXTRA_CLIENT_ID)) {
+            onReceiveClientId(this, intent.getStringExtra(EXTRA_CLIENT_ID));
+        }
     }
 
     public abstract void onReceiveServicePid(Context context, int pid);

@@ -1,8 +1,9 @@
 // Stand-in for the Getui push SDK (com.igexin), which no registry serves: a plain stand-in; no push arrives by itself.
-// It keeps the client id and the bound alias in memory.
+// It keeps the client id and the bound alias in memory and hands the registered intent service its client id.
 package com.igexin.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.UUID;
 
@@ -11,6 +12,7 @@ public class PushManager {
 
     private String clientId;
     private String alias;
+    private Class<? extends GTIntentService> service;
 
     public static PushManager getInstance() {
         return INSTANCE;
@@ -19,6 +21,19 @@ public class PushManager {
     public void initialize(Context context) {
         if (clientId == null) {
             clientId = UUID.randomUUID().toString().replace("-", "");
+        }
+        handClientId(context);
+    }
+
+    /** The service that gets the SDK's events; once initialized, the SDK hands it the client id. */
+    public void registerPushIntentService(Context context, Class<? extends GTIntentService> service) {
+        this.service = service;
+        handClientId(context);
+    }
+
+    private void handClientId(Context context) {
+        if (clientId != null && service != null) {
+            context.startService(new Intent(context, service).putExtra(GTIntentService.EXTRA_CLIENT_ID, clientId));
         }
     }
 

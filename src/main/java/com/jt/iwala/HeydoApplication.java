@@ -6,9 +6,11 @@ import android.text.TextUtils;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
+import com.igexin.sdk.PushManager;
 import com.jt.iwala.data.model_new.UserInfo;
 import com.jt.iwala.personal.login.ThirdUserAccount;
 import com.jt.iwala.personal.login.UserPhoneManager;
+import com.jt.iwala.push.PushIntentService;
 
 /**
  * The application: the logged-in account (kept in SharedPreferences, so a login survives a restart),
@@ -41,6 +43,8 @@ public class HeydoApplication extends Application {
         }
         UserPhoneManager.getInstance().loadPhone(this);
         com.jt.iwala.push.ActivityLifecycleTracker.register(this);
+        PushManager.getInstance().initialize(this);
+        PushManager.getInstance().registerPushIntentService(this, PushIntentService.class);
     }
 
     /** The logged-in account; an empty one (uid null) before any login. */

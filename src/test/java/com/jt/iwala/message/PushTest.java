@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.igexin.sdk.PushManager;
 import com.igexin.sdk.message.GTTransmitMessage;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.TestSupport;
@@ -40,10 +41,10 @@ public class PushTest {
     @Test
     public void serviceUploadsTheClientIdAndShowsPushesButTypeZeroWhenLoggedIn() {
         UserPhoneManager.getInstance().savePhone(app, "10001");
-        PushIntentService service = Robolectric.setupService(PushIntentService.class);
-        service.onReceiveClientId(app, "cid-service");
         LoginHandlers login = TestSupport.server().area(LoginHandlers.class);
-        TestSupport.await(() -> "cid-service".equals(login.clientId(DeviceUtils.getGuid())));
+        // the app started push: the SDK hands the registered service its client id
+        PushIntentService service = Robolectric.buildIntentService(PushIntentService.class, shadowOf(HeydoApplication.instance).getNextStartedService()).create().handleIntent().get();
+        TestSupport.await(() -> PushManager.getInstance().getClientid(app).equals(login.clientId(DeviceUtils.getGuid())));
 
         service.onReceiveMessageData(app, new GTTransmitMessage("t", "m", push(0, "直播")));
         assertEquals(0, shadowOf(notifications()).size());
@@ -62,12 +63,12 @@ public class PushTest {
 
     @Test
     public void receiverUploadsTheClientIdAndShowsOnlyTypeZero() {
+        LoginHandlers login = TestSupport.server().area(LoginHandlers.class);
         PushReceiver receiver = new PushReceiver();
         Bundle cid = new Bundle();
         cid.putInt("action", 10002);
         cid.putString("clientid", "cid-receiver");
         receiver.onReceive(app, new Intent().putExtras(cid));
-        LoginHandlers login = TestSupport.server().area(LoginHandlers.class);
         TestSupport.await(() -> "cid-receiver".equals(login.clientId(DeviceUtils.getGuid())));
 
         Bundle data = new Bundle();
