@@ -48,7 +48,8 @@ public class HomeHandlers implements ApiServer.Area {
 
     /**
      * One page of the users who have a profile picture, newest first; sex 0 all, 1 men, 2 women. audio_status 1 marks
-     * a user who takes voice calls (no call orders on this server yet: 0). The banners come with every page.
+     * a user who takes voice calls (its AudioHandlers order: 0 none open, 1 open, 2 in a call). The banners come with
+     * every page.
      */
     private JsonObject users(ApiServer.Request r) {
         r.require(ParamKeys.GUID);
@@ -68,7 +69,8 @@ public class HomeHandlers implements ApiServer.Area {
         JsonArray data = new JsonArray();
         for (int i = (page - 1) * pageSize; i < Math.min(shown.size(), page * pageSize); i++) {
             JsonObject item = new JsonObject();
-            item.addProperty("audio_status", 0);
+            AudioHandlers.Order order = server.area(AudioHandlers.class).orderOf(shown.get(i).uid);
+            item.addProperty("audio_status", order == null || !order.open ? 0 : order.call != null ? 2 : 1);
             item.add("user", server.store.userJson(shown.get(i), null));
             data.add(item);
         }

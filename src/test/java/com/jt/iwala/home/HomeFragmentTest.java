@@ -19,6 +19,7 @@ import com.jt.iwala.home.entity.HomeUserEntity;
 import com.jt.iwala.home.fragment.HomeFragment;
 import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.picture.Pictures;
+import com.jt.iwala.server.AudioHandlers;
 import com.jt.iwala.server.HomeHandlers;
 import com.jt.iwala.server.Store;
 
@@ -43,6 +44,7 @@ public class HomeFragmentTest {
             users[i].gender = i % 2 == 0 ? 1 : 2;
         }
         TestSupport.server().area(HomeHandlers.class).addBanner("file:///banner.jpg", "活动", 3, users[0].uid);
+        TestSupport.server().area(AudioHandlers.class).openOrder(users[19].uid, 10, "file:///intro.mp3");
         HomeFragment home = Pictures.show(new HomeFragment());
         RecyclerView list = Pictures.list(home.getView().findViewById(R.id.home_recycleview));
         @SuppressWarnings("unchecked")
@@ -50,6 +52,7 @@ public class HomeFragmentTest {
         TestSupport.await(() -> adapter.getItemCount() == 19 && list.getChildCount() > 1);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.header_image).getVisibility());
         assertEquals("home19", ((TextView) list.getChildAt(1).findViewById(R.id.home_user_name)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.icon_able_call).getVisibility());
         list.getChildAt(1).findViewById(R.id.home_user_head_image).performClick();
         Intent next = shadowOf(home.getActivity()).getNextStartedActivity();
         assertEquals("com.jt.iwala.personal.login.HeydoLoginActivity", next.getComponent().getClassName());
