@@ -128,6 +128,7 @@ public class ApiServer {
         });
         http.setExecutor(executor);
         http.createContext("/", this::serve);
+        http.createContext("/gift/", this::giftPicture);
         http.start();
     }
 
@@ -186,6 +187,19 @@ public class ApiServer {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** A gift's logo (LiveHandlers names them under /gift/): every one answers the placeholder picture gift.png. */
+    private void giftPicture(HttpExchange exchange) throws IOException {
+        byte[] bytes;
+        try (InputStream in = ApiServer.class.getResourceAsStream("gift.png")) {
+            bytes = readAll(in);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

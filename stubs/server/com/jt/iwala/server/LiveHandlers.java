@@ -36,7 +36,7 @@ public class LiveHandlers implements ApiServer.Area {
         Gift(String id, String name, int price, int ticket, int animationType, boolean flower) {
             this.id = id;
             this.name = name;
-            this.logo = "http://127.0.0.1/gift/" + id + ".png";
+            this.logo = "/gift/" + id + ".png";
             this.price = price;
             this.ticket = ticket;
             this.animation_type = animationType;
@@ -122,7 +122,12 @@ public class LiveHandlers implements ApiServer.Area {
     private JsonObject giftList(ApiServer.Request r) {
         r.require(ParamKeys.GUID);
         JsonObject json = ApiServer.success();
-        json.add("data", new com.google.gson.Gson().toJsonTree(gifts));
+        JsonArray data = new com.google.gson.Gson().toJsonTree(gifts).getAsJsonArray();
+        // each logo is an address of this server (its own host and port), which answers a placeholder picture
+        for (int i = 0; i < data.size(); i++) {
+            data.get(i).getAsJsonObject().addProperty("logo", "http://127.0.0.1:" + server.port() + gifts.get(i).logo);
+        }
+        json.add("data", data);
         return json;
     }
 

@@ -1,6 +1,7 @@
 package com.jt.iwala.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,15 +32,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.Serializable;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftChatTest {
 
 
     @Test
-    public void aGiftGoesToThePeerAndCostsDiamonds() {
+    public void aGiftGoesToThePeerAndCostsDiamonds() throws Exception {
         Store store = TestSupport.server().store;
         Store.User me = Chats.login("我");
         me.diamond = 10;
@@ -59,6 +63,7 @@ public class GiftChatTest {
         GridView grid = (GridView) pager.getChildAt(0).findViewById(R.id.gift_grid);
         View lollipop = grid.getAdapter().getView(0, null, grid);
         assertEquals("棒棒糖", ((TextView) lollipop.findViewById(R.id.tv_gift_name)).getText().toString());
+        assertNotNull(ImageIO.read(new URL(GiftManager.getInstance().getAllGifts().get(0).getLogo()))); // its picture
         lollipop.performClick();
         activity.findViewById(R.id.btn_gift_send).performClick();
 
