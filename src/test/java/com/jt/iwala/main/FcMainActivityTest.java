@@ -21,7 +21,10 @@ import com.jt.iwala.core.api.Constants;
 import com.jt.iwala.core.manager.RoomStateManager;
 import com.jt.iwala.data.model_new.AppInitialEntity;
 import com.jt.iwala.data.model_new.PushEntity;
+import com.jt.iwala.find.picture.ui.PictureDetailActivity_new;
 import com.jt.iwala.personal.login.UserPhoneManager;
+import com.jt.iwala.picture.Pictures;
+import com.jt.iwala.server.Store;
 import com.tencent.TIMManager;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +130,25 @@ public class FcMainActivityTest {
         assertEquals("下线通知", shadowOf(offline).getTitle().toString());
         offline.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.await(() -> uid.equals(TIMManager.getInstance().getLoginUser()));
+    }
+
+    @Test
+    public void aPicturePushOpensThePictureWithItsOwner() {
+        TestSupport.login("13800001003");
+        Store.User owner = Pictures.user("画家", 0);
+        PushEntity push = new PushEntity();
+        push.type = 1;
+        push.picture_id = Pictures.store().addPicture(owner.uid, "file:///lake.jpg", 0).id;
+        Bundle extras = new Bundle();
+        extras.putParcelable("push", push);
+        FcMainActivity main = Robolectric.buildActivity(FcMainActivity.class,
+                new Intent(HeydoApplication.instance, FcMainActivity.class).putExtra("push", extras)).setup().get();
+        ActivityController<PictureDetailActivity_new> picture =
+                Robolectric.buildActivity(PictureDetailActivity_new.class, shadowOf(main).getNextStartedActivity()).setup();
+        TextView name = picture.get().findViewById(R.id.pic_user_name);
+        TestSupport.await(() -> "画家".equals(name.getText().toString()));
+        assertEquals("0", ((TextView) picture.get().findViewById(R.id.pic_like_count)).getText().toString());
+        picture.pause().stop().destroy();
     }
 
     private static TextView findBadge(FcMainActivity main) {

@@ -84,6 +84,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private static final int REQUEST_UNLIKE = 3;
     private static final int REQUEST_COMMENT = 4;
     private static final int REQUEST_DELETE = 5;
+    private static final int REQUEST_OWNER = 6;
 
     private View backButton;
     private SimpleDraweeView userHead;
@@ -136,7 +137,10 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         pictureId = getIntent().getStringExtra("picture_id");
         user = getIntent().getParcelableExtra("user");
         String pictureUrl = getIntent().getStringExtra("picture_url");
-        initViews();
+        // A push names the picture alone: the views are set up once its owner is known (REQUEST_OWNER).
+        if (user != null) {
+            initViews();
+        }
         loadPicture();
         // Automatic activity duration tracking is off, and this page is recorded through
         // onPageStart and onPageEnd in onResume and onPause.
@@ -489,6 +493,15 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                 // picDetail must be assigned before bindPicture, which reads it throughout.
                 picDetail = ResponseParser.parsePicDetail(result);
                 comments = picDetail.data;
+                if (user == null) {
+                    requestUserInfo(REQUEST_OWNER, picDetail.picture.user_id);
+                    break;
+                }
+                bindPicture();
+                break;
+            case REQUEST_OWNER:
+                user = ResponseParser.parseUserEntity(result);
+                initViews();
                 bindPicture();
                 break;
             case REQUEST_LIKE:
