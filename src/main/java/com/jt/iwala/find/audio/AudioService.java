@@ -1337,7 +1337,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             showFloatView();
             final Intent intent = new Intent(AgoraActions.ACTION_VIEW_PICTURES);
             intent.putStringArrayListExtra(PICTURE_URL_KEY, uidList);
-            intent.putExtra("pic_position", position);
+            intent.putExtra("pic_position", uidList.indexOf(pictureList.get(position).entity.picture_url));
             sendBroadcast(intent);
         }
     }

@@ -251,6 +251,10 @@ public class AudioServiceTest {
         JSONObject unlocked = new JSONObject(new String(sent.get(sent.size() - 1)));
         assertEquals(2, unlocked.getInt("messageType"));
         assertEquals("file:///paid.jpg", unlocked.getString("picture_url"));
+        // the free one is still locked: the viewer gets the unlocked one alone, at its place in that list
+        pictures.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.root_view).performClick();
+        assertEquals(0, AudioTests.lastBroadcast().getIntExtra("pic_position", -1));
+        AudioTests.windows().get(0).performClick();
 
         // the free picture unlocks by itself after its countdown (100 s for the first one)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101));
