@@ -83,13 +83,15 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 		pictureUrls= intent.getStringArrayListExtra("picture_url");
 		Logger.e("zhangsan",pictureUrls.size()+"---");
 		currentPosition= intent.getIntExtra("pic_position", 0);
+		pictureViewTracker = new PictureViewTracker(this, pictureUrls);
 	// The label is 1-based: index 0 with 5 pictures reads "1" and "/5".
 	positionText.setText(String.valueOf(currentPosition+1));
 		totalText.setText("/"+pictureUrls.size());
 		downloadIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// no download: the tracker has no picture to save (the find version's download is empty too)
+				pictureViewTracker.downLoadAtNum(pictureUrls.size(), currentPosition);
+				Toast.makeText(AudioPictureViewActivity.this, "已保存到相册", Toast.LENGTH_SHORT).show();
 			}
 		});
 		viewPager.setAdapter(new PictureePagerAdapter(getSupportFragmentManager()));
@@ -98,6 +100,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 			@Override
 			public void onPageSelected(int position) {
 				positionText.setText(String.valueOf(position + 1));
+				currentPosition = position;
 			}
 		});
 		setCurrentPage(currentPosition);
@@ -201,5 +204,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(closeReceiver);
+		pictureViewTracker.stop();
+		pictureViewTracker.cancelTimer();
 	}
 }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +17,9 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.find.audio.presents.AudioMediaUtils;
+import com.jt.iwala.picture.Pictures;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** The other version of the voice screens (audio.ui), each started with its extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,14 +84,24 @@ public class OtherVersionScreensTest {
     }
 
     @Test
-    public void pictureViewerAndCallScreenOpen() {
-        AudioPictureViewActivity view = Robolectric.buildActivity(AudioPictureViewActivity.class,
+    public void pictureViewerSavesTheShownPictureAndCallScreenOpens() throws Exception {
+        File shown = new File(Pictures.jpeg().getPath());
+        ActivityController<AudioPictureViewActivity> viewer = Robolectric.buildActivity(AudioPictureViewActivity.class,
                 start(AudioPictureViewActivity.class).putStringArrayListExtra("picture_url",
-                        new ArrayList<>(Arrays.asList("file:///a.jpg", "file:///b.jpg")))).setup().get();
+                        new ArrayList<>(Arrays.asList("file:///a.jpg", Uri.fromFile(shown).toString())))).setup();
+        AudioPictureViewActivity view = viewer.get();
         assertEquals("1", ((TextView) view.findViewById(R.id.cur_photo_position)).getText().toString());
         assertEquals("/2", ((TextView) view.findViewById(R.id.total_photo_number)).getText().toString());
+        ((ViewPager) view.findViewById(R.id.image_pager)).setCurrentItem(1, false);
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream(); // the resolver's first insert: media/1
+        shadowOf(view.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery);
+        view.findViewById(R.id.download_icon).performClick();
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
+        TestSupport.await(() -> gallery.size() == shown.length());
         HeydoApplication.instance.sendBroadcast(new Intent(com.jt.iwala.core.api.Constants.AgoraActions.ACTION_CLOSE_PICTURE));
         TestSupport.await(view::isFinishing);
+        viewer.pause().stop().destroy();
 
         AudioRoomActivity room = Robolectric.buildActivity(AudioRoomActivity.class).setup().get();
         room.findViewById(R.id.button_minimize).performClick();
