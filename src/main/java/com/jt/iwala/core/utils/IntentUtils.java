@@ -193,7 +193,6 @@ public class IntentUtils {
         startAdvertPage(context, fromPush);
     }
 
-    /** A picture in full (from a user page: bought or one's own): the picture/ version of the detail screen. */
     /** My voice order ("挂单") from the "me" page. */
     public static void openMyAudio(Context context) {
         context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
@@ -210,7 +209,7 @@ public class IntentUtils {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
-    /** A picture in full (from a user page: bought or one's own). */
+    /** A picture in full (from a user page: bought or one's own): the picture/ version of the detail screen. */
     public static void showPicture(Context context, String pictureId, UserEntity user, String pictureUrl) {
         context.startActivity(pictureIntent(context, com.jt.iwala.picture.ui.PictureDetailActivity_new.class,
                 pictureId, user, pictureUrl));

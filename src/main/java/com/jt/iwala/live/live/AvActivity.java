@@ -22,7 +22,6 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants;
 import com.jt.iwala.core.api.RuntimeState;
-import com.jt.iwala.core.base.entity.BaseEntity;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.IntentUtils;
