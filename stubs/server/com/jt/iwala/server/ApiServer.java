@@ -6,6 +6,7 @@
  */
 package com.jt.iwala.server;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jt.iwala.util.SignUtils;
 import com.sun.net.httpserver.HttpExchange;
@@ -230,6 +231,13 @@ public class ApiServer {
     public static JsonObject success() {
         JsonObject json = new JsonObject();
         json.addProperty("status", "success");
+        return json;
+    }
+
+    /** A success answer carrying data. */
+    public static JsonObject success(JsonElement data) {
+        JsonObject json = success();
+        json.add("data", data);
         return json;
     }
 

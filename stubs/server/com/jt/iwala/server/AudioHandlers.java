@@ -279,9 +279,7 @@ public class AudioHandlers implements ApiServer.Area {
             item.addProperty("price", price);
             data.add(item);
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     private JsonObject createOrder(ApiServer.Request r) {

@@ -233,9 +233,7 @@ public class LiveHandlers implements ApiServer.Area {
             row.add("user", server.store.userJson(server.store.user(e.getKey()), viewer));
             data.add(row);
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     /** Close friends of uid: the users uid follows who follow uid back. */
@@ -252,9 +250,7 @@ public class LiveHandlers implements ApiServer.Area {
         for (String friend : page(friends, r)) {
             data.add(server.store.userJson(server.store.user(friend), viewer));
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     private static <T> List<T> page(List<T> all, ApiServer.Request r) {

@@ -212,9 +212,7 @@ public class LoginHandlers implements ApiServer.Area {
             pictures.add(picture);
         }
         data.add("pictures", pictures);
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     /** Register step 2: the account of the phone checked on this device, signed in. */

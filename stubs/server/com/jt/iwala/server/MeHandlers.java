@@ -315,9 +315,7 @@ public class MeHandlers implements ApiServer.Area {
                 data.add(row);
             }
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     /** An unpaid order for one package (found by price and name), with the parameters WeChat Pay takes. */

@@ -25,8 +25,6 @@ public class MessageHandlers implements ApiServer.Area {
                 data.add(server.store.userJson(user, viewer));
             }
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 }

@@ -108,9 +108,7 @@ public class PictureHandlers implements ApiServer.Area {
         for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
             data.add(item(all.get(i), viewer));
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     /** One picture as PicListEntity reads it; one the viewer may not see carries its blurred address. */
@@ -239,9 +237,7 @@ public class PictureHandlers implements ApiServer.Area {
                 data.add(server.store.userJson(buyer, viewer));
             }
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     private JsonObject prices(ApiServer.Request r) {
@@ -253,9 +249,7 @@ public class PictureHandlers implements ApiServer.Area {
             item.addProperty("desc", price + "钻石");
             data.add(item);
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     /**

@@ -175,9 +175,7 @@ public class UserHandlers implements ApiServer.Area {
             item.addProperty("tag_name", tag);
             data.add(item);
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     /** The caller's tags become the comma-joined list; each must be in the catalogue. */
@@ -232,9 +230,7 @@ public class UserHandlers implements ApiServer.Area {
             item.addProperty("followed_at", followees ? server.store.followedAt(user.uid, uid) : server.store.followedAt(uid, user.uid));
             data.add(item);
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     /** Who gave uid the most, one page, the biggest giver first. */
@@ -249,9 +245,7 @@ public class UserHandlers implements ApiServer.Area {
         for (String uid : page(uids, r)) {
             data.add(server.store.userJson(server.store.user(uid), viewer));
         }
-        JsonObject json = ApiServer.success();
-        json.add("data", data);
-        return json;
+        return ApiServer.success(data);
     }
 
     private static <T> List<T> page(List<T> all, ApiServer.Request r) {
