@@ -8,6 +8,7 @@ package com.jt.iwala.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.util.SignUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -130,6 +131,7 @@ public class ApiServer {
         http.setExecutor(executor);
         http.createContext("/", this::serve);
         http.createContext("/gift/", this::giftPicture);
+        http.createContext("/page/", this::page);
         http.start();
     }
 
@@ -185,12 +187,7 @@ public class ApiServer {
             status = 500;
             body = failed("error", String.valueOf(e));
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** A gift's logo (LiveHandlers names them under /gift/): every one answers the placeholder picture gift.png. */
@@ -199,8 +196,28 @@ public class ApiServer {
         try (InputStream in = ApiServer.class.getResourceAsStream("gift.png")) {
             bytes = readAll(in);
         }
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, bytes.length);
+        send(exchange, 200, "image/png", bytes);
+    }
+
+    /** The app's web pages (ApiUrls protocolUrl, secretProtocolUrl, advertUrl): one plain HTML page each. */
+    private void page(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String title = path.equals(URI.create(ApiUrls.protocolUrl).getPath()) ? "用户协议"
+                : path.equals(URI.create(ApiUrls.secretProtocolUrl).getPath()) ? "隐私政策"
+                : path.equals(URI.create(ApiUrls.advertUrl).getPath()) ? "活动" : null;
+        if (title == null) {
+            send(exchange, 404, "application/json; charset=utf-8",
+                    failed("error", "no such page: " + path).toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+                + "</h1></body></html>";
+        send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -39,6 +39,11 @@ public class HomeHandlers implements ApiServer.Area {
         banners.add(banner);
     }
 
+    /** Takes every banner down. */
+    public void clearBanners() {
+        banners.clear();
+    }
+
     private JsonObject initial(ApiServer.Request r) {
         r.require(ParamKeys.GUID);
         JsonObject json = ApiServer.success();

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the app's API server (see ApiServer), which can't be had: the live rooms' endpoints (gift
- * catalogue, sending a gift, joining / leaving / closing a room, the room's contribution list) and the close friends
+ * catalogue, sending a gift, joining / leaving / closing a room, its members page by page, the room's contribution
+ * list) and the close friends
  * list. Users, follows and diamond balances are in the shared Store; the rooms and the gift catalogue are kept here.
  * The app has no broadcasting side: a test opens a room with openRoom().
  */
@@ -26,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class LiveHandlers implements ApiServer.Area {
     /** Error code of a gift the sender cannot pay. */
     static final int NO_MONEY = 10002;
+    /** Members the join names: the first page (the member heads ask for the next ones). */
+    static final int MEMBER_PAGE = 20;
 
     /** A gift of the catalogue; animation_type 1 plays a big overlay (car 47, plane 48, rocket 49). */
     public static final class Gift {
@@ -86,6 +89,7 @@ public class LiveHandlers implements ApiServer.Area {
         server.route(ApiUrls.GIFT_LIST, this::giftList);
         server.route(ApiUrls.SEND_GIFT_URL, this::sendGift);
         server.route(ApiUrls.LIVE_ROOM_JOIN, this::join);
+        server.route(ApiUrls.LIVE_ROOM_MEMBERS, this::members);
         server.route(ApiUrls.LEAVE_ROOM, this::leave);
         server.route(ApiUrls.CLOSE_ROOM, this::close);
         server.route(ApiUrls.ROOM_CONTRIBUTE, this::roomContributors);
@@ -172,7 +176,7 @@ public class LiveHandlers implements ApiServer.Area {
         return json;
     }
 
-    /** Enters an open room (not one's own, not when forbidden there): its notice and who is in it. */
+    /** Enters an open room (not one's own, not when forbidden there): its notice and the first page of who is in it. */
     private JsonObject join(ApiServer.Request r) {
         Store.User user = caller(r);
         Room room = room(r);
@@ -187,10 +191,9 @@ public class LiveHandlers implements ApiServer.Area {
         }
         JsonArray data = new JsonArray();
         synchronized (room.members) {
-            for (String uid : room.members) {
-                if (!uid.equals(user.uid)) {
-                    data.add(server.store.userJson(server.store.user(uid), user));
-                }
+            List<String> others = others(room, user);
+            for (String uid : others.subList(0, Math.min(MEMBER_PAGE, others.size()))) {
+                data.add(server.store.userJson(server.store.user(uid), user));
             }
             room.members.add(user.uid);
         }
@@ -198,6 +201,25 @@ public class LiveHandlers implements ApiServer.Area {
         json.addProperty("sys_info", room.sysInfo);
         json.add("data", data);
         return json;
+    }
+
+    /** Page N of the room's members but the caller, in the order the join names its first page. */
+    private JsonObject members(ApiServer.Request r) {
+        Store.User user = caller(r);
+        JsonArray data = new JsonArray();
+        for (String uid : page(others(room(r), user), r)) {
+            data.add(server.store.userJson(server.store.user(uid), user));
+        }
+        return ApiServer.success(data);
+    }
+
+    private static List<String> others(Room room, Store.User user) {
+        List<String> others;
+        synchronized (room.members) {
+            others = new ArrayList<>(room.members);
+        }
+        others.remove(user.uid);
+        return others;
     }
 
     private JsonObject leave(ApiServer.Request r) {

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's API server (see ApiServer), which can't be had: the user pages' endpoints (home
  * page, profile update, tags, follow / unfollow and the follow lists, contribution rank, level info, paid picture
- * unlock). Users, follows, balances and pictures are in the shared Store; the tag catalogue is kept here.
+ * unlock, user search). Users, follows, balances and pictures are in the shared Store; the tag catalogue is kept here.
  */
 package com.jt.iwala.server;
 
@@ -41,6 +41,20 @@ public class UserHandlers implements ApiServer.Area {
         server.route(ApiUrls.CONTRIBUTION_RANK, this::contributors);
         server.route(ApiUrls.NEXT_LEVEL_URL, this::level);
         server.route(ApiUrls.PURCHASE_IMAGE, this::unlockPicture);
+        server.route(ApiUrls.SEARCH_USER, this::search);
+    }
+
+    /** The users whose id is the keyword or whose nickname holds it, oldest first. */
+    private JsonObject search(ApiServer.Request r) {
+        Store.User viewer = caller(r);
+        String keyword = r.require("keyword");
+        JsonArray data = new JsonArray();
+        for (Store.User user : server.store.users()) {
+            if (user.uid.equals(keyword) || (user.nickname != null && user.nickname.contains(keyword))) {
+                data.add(server.store.userJson(user, viewer));
+            }
+        }
+        return ApiServer.success(data);
     }
 
     public List<String> tagCatalogue() {

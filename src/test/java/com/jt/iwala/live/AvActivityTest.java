@@ -123,6 +123,26 @@ public class AvActivityTest {
     }
 
     @Test
+    public void theMemberHeadsBringTheNextPageAtTheirEnd() {
+        Store.User host = LiveUsers.add("主播", 20);
+        LiveHandlers.Room room = LiveUsers.live().openRoom(host, null);
+        for (int i = 0; i < 25; i++) {
+            room.members.add(LiveUsers.add("观众" + i, 1).uid);
+        }
+        LiveUsers.login("新来的", 0);
+        AvActivity activity = enter(room, host);
+        TestSupport.awaitRequests();
+        idle(600);
+        RecyclerView heads = activity.findViewById(R.id.av_member_list);
+        assertEquals(20, heads.getAdapter().getItemCount());
+        heads.scrollToPosition(0);
+        idle(1);
+        heads.smoothScrollToPosition(19);
+        idle(5);
+        TestSupport.await(() -> heads.getAdapter().getItemCount() == 25);
+    }
+
+    @Test
     public void giftsFromTheServerCostDiamondsAndPlayTheirAnimation() {
         Store.User host = LiveUsers.add("主播", 20);
         LiveHandlers.Room room = LiveUsers.live().openRoom(host, null);

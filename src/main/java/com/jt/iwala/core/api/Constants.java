@@ -19,6 +19,7 @@ public class Constants {
         public static final String PROTOCOL = protocolUrl;
         public static final String USER_PROTOCOL = protocolUrl;
         public static final String secretProtocolUrl = releaseHost + "/page/privacy";
+        public static final String advertUrl = releaseHost + "/page/advert";
         public static final String SHARE_PICTURE_URL = releaseHost + "/share/picture/%s?desc=%s";
 
         // Accounts
@@ -56,6 +57,7 @@ public class Constants {
         public static final String NEXT_LEVEL_URL = releaseHost + "/user/level?level_id=%s&guid=%s&ts=%s&sign=%s";
         public static final String URL_LEVEL_INFO = NEXT_LEVEL_URL;
         public static final String HOME_USER_LIST = releaseHost + "/home/users";
+        public static final String SEARCH_USER = releaseHost + "/user/search";
         public static final String INTIMATE_LIST = releaseHost + "/user/intimates?uid=%s&page=%s&page_count=%s&guid=%s&ts=%s&sign=%s";
         public static final String CONTRIBUTION_RANK = releaseHost + "/user/contributors?uid=%s&page=%s&page_count=%s&guid=%s&ts=%s&sign=%s";
         public static final String feedbackUrl = releaseHost + "/feedback";
@@ -158,6 +160,7 @@ public class Constants {
         public static final String ROOM_CONTRIBUTE = releaseHost + "/live/room/contributors?room_id=%s&page=%s&page_count=%s&guid=%s&ts=%s&sign=%s";
         public static final String signUrl = releaseHost + "/live/status";
         public static final String LIVE_ROOM_JOIN = releaseHost + "/live/room/join";
+        public static final String LIVE_ROOM_MEMBERS = releaseHost + "/live/room/members";
 
         // Money
         public static final String PACKAGE_LIST = releaseHost + "/pay/packages?guid=%s&ts=%s&sign=%s";

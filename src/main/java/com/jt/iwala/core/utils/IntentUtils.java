@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 
 import com.jt.iwala.HeydoApplication;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.web.WebViewActivity;
 import com.jt.iwala.find.audio.ui.AudioRoomCreateActivity;
 import com.jt.iwala.data.model_new.UserEntity;
@@ -27,6 +28,7 @@ import com.jt.iwala.personal.me.TopUpExchangeActivity;
 import com.jt.iwala.personal.setting.AboutActivity;
 import com.jt.iwala.personal.setting.FeedbackActivity;
 import com.jt.iwala.personal.setting.SettingActivity;
+import com.jt.iwala.search.SearchActivity;
 
 /**
  * The app's navigation: each method opens the screen its name says.
@@ -132,8 +134,9 @@ public class IntentUtils {
         openProfile(context, HeydoApplication.instance.getUserInfo().getUser().get_uid());
     }
 
-    /** The tree has no search screen: the search button stays hidden and this opens nothing. */
+    /** Finds users by id or nickname. */
     public static void openSearch(Context context) {
+        startActivity(context, SearchActivity.class);
     }
 
     public static void openFeedback(Context context) {
@@ -184,11 +187,12 @@ public class IntentUtils {
         startActivity(context, HeydoLoginActivity1.class);
     }
 
-    /** The advert page of a banner (advType 4). The tree has no such screen: this opens nothing. */
+    /** The advert page of a banner (advType 4): the server's advert page in the web page screen. */
     public static void startAdvertPage(Context context, boolean fromPush) {
+        openWebPage(context, ApiUrls.advertUrl, "");
     }
 
-    /** The page a push of type 6 points at: the same advert page, which the tree does not have. */
+    /** The page a push of type 6 points at: the same advert page. */
     public static void openPushPage(Context context, boolean fromPush) {
         startAdvertPage(context, fromPush);
     }

@@ -79,7 +79,7 @@ public class AvActivity extends BaseActivity implements View.OnClickListener, TI
     static final int ANIMATION_BIG = 1;
     /** Sending the same gift again within this time continues its combo. */
     static final long COMBO_MS = 3000;
-    private static final int REQUEST_JOIN = 1, REQUEST_SEND_GIFT = 2;
+    private static final int REQUEST_JOIN = 1, REQUEST_SEND_GIFT = 2, REQUEST_MEMBERS = 3;
     private static final String FRAGMENT_TAG = "fragment_room_contribute";
 
     private TIMConversation conversation;
@@ -400,6 +400,9 @@ public class AvActivity extends BaseActivity implements View.OnClickListener, TI
             case REQUEST_SEND_GIFT:
                 onGiftPaid(data);
                 break;
+            case REQUEST_MEMBERS:
+                memberHeads.addUsers(ResponseParser.parseUserList(data));
+                break;
         }
     }
 
@@ -448,8 +451,16 @@ public class AvActivity extends BaseActivity implements View.OnClickListener, TI
         IntentUtils.openProfile(this, identifier);
     }
 
+    /** The member heads' next page (MemberHeadList asks for it at the end of a full page). */
     @Override
     public void onSeatClick(int seatPosition) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put(Constants.ParamKeys.ROOM_ID, String.valueOf(LiveRoomInfo.getRoomId()));
+        params.put(Constants.ParamKeys.PAGE, String.valueOf(seatPosition));
+        params.put(Constants.ParamKeys.PAGE_COUNT, "20");
+        params.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
+        newRequest().url(SignUtils.sign(Constants.ApiUrls.LIVE_ROOM_MEMBERS, params, timestamp()))
+                .requestCode(REQUEST_MEMBERS).build().execute();
     }
 
     /** Sends the leave, then shows the summary with what this room counted. */

@@ -14,6 +14,7 @@ import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.personal.user.FollowActivity;
+import com.jt.iwala.search.SearchActivity;
 import com.jt.iwala.server.Store;
 
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class MyInfoFragmentTest {
     }
 
     @Test
-    public void theFansEntryOpensTheFansAndTheFollowsEntryTheFollows() {
+    public void theFansEntryOpensTheFansTheFollowsEntryTheFollowsAndSearchTheSearch() {
         Store.User fan = LoggedIn.user(0, 0);
         Store.User user = LoggedIn.user(0, 0);
         TestSupport.server().store.follow(fan.uid, user.uid);
@@ -75,6 +76,9 @@ public class MyInfoFragmentTest {
         assertEquals("我的粉丝", title(shadowOf(host).getNextStartedActivity()));
         me.getView().findViewById(R.id.layout_followee).performClick();
         assertEquals("我的关注", title(shadowOf(host).getNextStartedActivity()));
+        assertTrue(me.getView().findViewById(R.id.button_search).isShown());
+        me.getView().findViewById(R.id.button_search).performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String title(Intent intent) {

@@ -13,14 +13,15 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.f1llib.utils.Logger;
 import com.f1llib.utils.VersionUtil;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.find.picture.OrientationTracker;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
+import com.jt.iwala.picture.PictureViewTracker;
 import com.jt.iwala.ui.widget.MultiTouchViewPager;
 
 import java.util.List;
@@ -36,7 +37,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
     private View downloadIcon;
     private TextView curPhotoPosition, totalPhotoNumber;
     private View topLayout;
-    private OrientationTracker pictureHelper;
+    private PictureViewTracker pictureHelper;
     private AnimatorSet showAnimator, hideAnimator;
     private GestureImageView2 currentPhotoView;
     private View pendingView = null;
@@ -68,6 +69,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
         pictureUrls = intent.getStringArrayListExtra("picture_url");
         Logger.e("tester", pictureUrls.size() +"---");
         picPosition = intent.getIntExtra("pic_position", 0);
+        pictureHelper = new PictureViewTracker(this, pictureUrls);
         // The counter is 1-based: position 0 shows "1" followed by "/N".
         curPhotoPosition.setText(String.valueOf(picPosition + 1));
         totalPhotoNumber.setText("/" + pictureUrls.size());
@@ -112,6 +114,8 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
     }
 
     private void downloadPhoto() {
+        pictureHelper.downLoadAtNum(pictureUrls.size(), viewPager.getCurrentItem());
+        Toast.makeText(this, "已保存到相册", Toast.LENGTH_SHORT).show();
     }
 
     private void clearUi() {
