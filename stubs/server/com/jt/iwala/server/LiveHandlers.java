@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the app's API server (see ApiServer), which can't be had: the live rooms' endpoints (gift
  * catalogue, sending a gift, joining / leaving / closing a room, its members page by page, the room's contribution
- * list) and the close friends
- * list. Users, follows and diamond balances are in the shared Store; the rooms and the gift catalogue are kept here.
+ * list) and the close friends list. Users, follows and diamond balances are in the shared Store; the rooms and the
+ * gift catalogue are kept here.
  * The app has no broadcasting side: a test opens a room with openRoom().
  */
 package com.jt.iwala.server;
