@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.f1llib.view.rfview.adapter.BaseViewHolder;
-import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
@@ -81,11 +80,10 @@ public class SearchActivity extends BaseActivity {
             ToastUtils.show(this, R.string.search_input_empty);
             return;
         }
-        String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put("keyword", keyword);
-        newRequest().url(SignUtils.sign(ApiUrls.SEARCH_USER, params, ts)).requestCode(REQUEST_SEARCH).build().execute();
+        newRequest().url(SignUtils.sign(ApiUrls.SEARCH_USER, params, serverTimestamp())).requestCode(REQUEST_SEARCH).build().execute();
     }
 
     @Override

@@ -126,7 +126,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestC
                 .requestCode(requestCode).build().execute();
     }
 
-    private static String serverTimestamp() {
+    protected static String serverTimestamp() {
         return String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
     }
