@@ -163,6 +163,8 @@ public class AudioServiceTest {
         TestSupport.await(() -> AudioTests.windows().size() == 1 && "客人".equals(text(R.id.audio_room_user_name)));
         assertEquals("邀请通话中", text(R.id.tv_audio_room_status));
         assertEquals(View.VISIBLE, room().findViewById(R.id.button_answer).getVisibility());
+        // the order's info (its price) has arrived: the answer joins the order's room
+        TestSupport.await(() -> "10钻石/分钟".equals(text(R.id.audio_room_price)));
 
         click(R.id.button_answer);
         TestSupport.await(() -> AudioHelper.status == AudioHelper.AudioStatus.TALKING);
