@@ -54,7 +54,7 @@ public class LiveHandlers implements ApiServer.Area {
         public volatile boolean open = true;
         public final Set<String> members = Collections.synchronizedSet(new LinkedHashSet<String>());
         public final Set<String> forbidden = Collections.synchronizedSet(new LinkedHashSet<String>());
-        final Map<String, Long> given = new LinkedHashMap<>();
+        public final Map<String, Long> given = new LinkedHashMap<>();
 
         Room(int id, String hostUid, String sysInfo) {
             this.id = id;

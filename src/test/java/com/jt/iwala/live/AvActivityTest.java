@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +144,62 @@ public class AvActivityTest {
         heads.smoothScrollToPosition(19);
         idle(5);
         TestSupport.await(() -> heads.getAdapter().getItemCount() == 25);
+        heads.scrollToPosition(0);
+        idle(1);
+        heads.smoothScrollToPosition(24);
+        idle(5);
+        TestSupport.awaitRequests();
+        assertEquals(25, heads.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void membersJoinOnceTheNetworkIsBack() {
+        Store.User host = LiveUsers.add("主播", 20);
+        LiveHandlers.Room room = LiveUsers.live().openRoom(host, "欢迎");
+        room.members.add(LiveUsers.add("观众", 1).uid);
+        LiveUsers.login("我", 0);
+        AvActivity activity = enter(room, host);
+        TestSupport.await(() -> chat(activity).contains("系统：欢迎"));
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo up = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        idle(60);
+        RecyclerView heads = activity.findViewById(R.id.av_member_list);
+        assertEquals(0, heads.getAdapter().getItemCount());
+        network.setActiveNetworkInfo(up);
+        idle(60);
+        assertEquals(1, heads.getAdapter().getItemCount());
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void theContributionListPagesOnAfterAFullRefresh() {
+        Store.User host = LiveUsers.add("主播", 20);
+        LiveHandlers.Room room = LiveUsers.live().openRoom(host, null);
+        room.given.put(LiveUsers.add("送礼0", 1).uid, 100L);
+        LiveUsers.login("我", 0);
+        AvActivity activity = enter(room, host);
+        activity.findViewById(R.id.btn_av_contribute).performClick();
+        TestSupport.await(() -> activity.findViewById(R.id.contribution_list_view) != null);
+        ListView ranks = activity.findViewById(R.id.contribution_list_view);
+        TestSupport.await(() -> rows(ranks) == 1);
+        TestSupport.awaitRequests();
+        for (int i = 1; i < 25; i++) {
+            room.given.put(LiveUsers.add("送礼" + i, 1).uid, 100L - i);
+        }
+        activity.findViewById(R.id.img_back_btn).performClick();
+        TestSupport.await(() -> !ranks.isShown());
+        activity.findViewById(R.id.btn_av_contribute).performClick();
+        TestSupport.await(() -> rows(ranks) == 20);
+        assertEquals(1, ranks.getFooterViewsCount());
+        View footer = ranks.getAdapter().getView(ranks.getCount() - 1, null, ranks);
+        assertEquals("点击加载更多", ((TextView) footer).getText().toString());
+        footer.performClick();
+        TestSupport.await(() -> rows(ranks) == 25);
+        TestSupport.awaitRequests();
     }
 
     @Test

@@ -46,6 +46,7 @@ public class AudienceSimulator extends BaseController {
         @Override
         public void run() {
             if (!NetworkUtils.isNetworkAvailable(context)) {
+                handler.postDelayed(this, random.nextInt(24) * 1000);
                 return;
             }
 
@@ -68,6 +69,7 @@ public class AudienceSimulator extends BaseController {
         @Override
         public void run() {
             if (!NetworkUtils.isNetworkAvailable(context)) {
+                handler.postDelayed(this, random.nextInt(25) * 1000);
                 return;
             }
             // Leaves happen only above 20 shown users. The leaver goes back to pendingUsers and
@@ -145,6 +147,7 @@ public class AudienceSimulator extends BaseController {
         @Override
         public void run() {
             if (!NetworkUtils.isNetworkAvailable(context)) {
+                handler.postDelayed(this, (random.nextInt(10) + 10) * 1000);
                 return;
             }
             if (shownUsers.size() > 0) {

@@ -46,11 +46,11 @@ public class MemberHeadList extends BaseController {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 switch (newState) {
-                    // Pages count from 1. With 40 users loaded, 40 / 20 + 1 requests page 3, and
-                    // 45 users also gives page 3 because of integer division.
+                    // Pages count from 1. With 40 users loaded, 40 / 20 + 1 requests page 3; 45 users
+                    // means the last page was short, so there is no next page.
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        // Request the next page once the last item is reached and the list holds at least a full page
-                        if (layoutManager.findLastVisibleItemPosition() == users.size() - 1 && users.size() >= PAGE_SIZE)
+                        // Request the next page once the last item is reached and the list holds only full pages
+                        if (layoutManager.findLastVisibleItemPosition() == users.size() - 1 && users.size() >= PAGE_SIZE && users.size() % PAGE_SIZE == 0)
                             loadPage(users.size() / PAGE_SIZE + 1);
                         break;
                 }
@@ -106,8 +106,10 @@ public class MemberHeadList extends BaseController {
         }
 
         public void bindViewHolder(MemberViewHolder holder, int position) {
-            if (users.get(position).getLogo_big() == null)
+            if (users.get(position).getLogo_big() == null) {
+                holder.headImage.setImageURI((Uri) null);
                 return;
+            }
             holder.headImage.setImageURI(Uri.parse(users.get(position).getLogo_big()));
         }
 

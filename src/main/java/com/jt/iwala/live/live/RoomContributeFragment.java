@@ -110,9 +110,11 @@ public class RoomContributeFragment extends BaseFragment implements View.OnClick
      * 加载贡献榜
      */
     private void loadContributions(boolean loadMore) {
+        // Before the first refresh has answered there is no adapter, so a pull-up loads page one.
+        loadMore = loadMore && adapter != null;
         int page = 1;
         if (loadMore) {
-            // Needs adapter from an earlier refresh. The next page is its current page plus one.
+            // The next page is the adapter's current page plus one.
             page = adapter.getCurrentPage() + 1;
         }
         String serverTimeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp()
@@ -151,9 +153,11 @@ public class RoomContributeFragment extends BaseFragment implements View.OnClick
                 adapter = new ContributionRankAdapter(getActivity(), dataList);
                 listView.setAdapter(adapter);
                 // A short page means there is no further page. Example: 13 rows is fewer than 20,
-                // so only pull-down refresh stays enabled.
+                // so only pull-down refresh stays enabled; a full page enables pull-up again.
                 if (dataList.size() < PAGE_SIZE) {
                     listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                } else {
+                    listView.setMode(PullToRefreshBase.Mode.BOTH);
                 }
                 break;
             case REQUEST_LOAD_MORE:
