@@ -91,6 +91,36 @@ public class GameOverActivityTest {
     }
 
     @Test
+    public void aReusedFriendRowShowsItsOwnSelection() {
+        Store.User me = LiveUsers.login("我", 0);
+        for (int i = 0; i < 20; i++) {
+            Store.User friend = LiveUsers.add("密友" + i, 1);
+            LiveUsers.store().follow(me.uid, friend.uid);
+            LiveUsers.store().follow(friend.uid, me.uid);
+        }
+        IntimateListActivity activity = Robolectric.buildActivity(IntimateListActivity.class).setup().visible().get();
+        ListView list = activity.findViewById(R.id.listview);
+        TestSupport.await(() -> list.getChildCount() > 0);
+        HashSet<String> chosen = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).performClick();
+            chosen.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_user_name)).getText().toString());
+        }
+        TestSupport.await(() -> {
+            list.scrollListBy(list.getHeight() / 3);
+            return list.getLastVisiblePosition() >= 19;
+        });
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View label = list.getChildAt(i).findViewById(R.id.friend_label);
+            if (label != null) {
+                String name = ((TextView) list.getChildAt(i).findViewById(R.id.tv_user_name)).getText().toString();
+                assertEquals(name, chosen.contains(name) ? View.VISIBLE : View.INVISIBLE, label.getVisibility());
+            }
+        }
+    }
+
+    @Test
     public void flowerScreenShowsTheFlowerAndCloses() {
         Intent intent = new Intent(HeydoApplication.instance, OpenFlowerActitivy.class)
                 .putExtra("flowername", "玫瑰").putExtra("flowerticket", "9");

@@ -224,9 +224,13 @@ public class IntimateListActivity extends BaseActivity implements View.OnClickLi
             String logo_big = user.getLogo_big();
             if(null != logo_big){
                 headView.setImageURI(Uri.parse(logo_big));
+            } else {
+                headView.setImageURI((Uri) null);
             }
             nameTextView.setText(user.getNickname());
             levelTextView.setText(user.getLevel_desc());
+            // A reused row shows this user's selection, not the previous user's.
+            label.setVisibility(selectedUserIds.contains(user.get_uid()) ? View.VISIBLE : View.INVISIBLE);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
