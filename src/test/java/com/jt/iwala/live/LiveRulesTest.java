@@ -94,6 +94,29 @@ public class LiveRulesTest {
     }
 
     @Test
+    public void theNextRoomsGiftsFillBothRowsAgain() {
+        ViewGroup first = row();
+        ViewGroup second = row();
+        GiftComboAnimator combo = GiftComboAnimator.getInstance();
+        combo.setRows(first, second);
+        combo.enqueueGift(gift("甲", 1, 1));
+        combo.enqueueGift(gift("乙", 2, 1));
+        idle(2000);
+        combo.enqueueGift(gift("乙", 2, 2));
+        idle(2000);
+        assertEquals(View.GONE, first.getVisibility());
+        combo.cancelAll();
+
+        combo.setRows(first, second);
+        combo.enqueueGift(gift("丙", 3, 1));
+        combo.enqueueGift(gift("丁", 4, 1));
+        idle(600);
+        assertEquals("丙", text(first, R.id.user_name));
+        assertEquals("丁", text(second, R.id.user_name));
+        combo.cancelAll();
+    }
+
+    @Test
     public void enterRoomBannersShowOneAtATime() {
         ShadowChoreographer.setPaused(true);
         View banner = View.inflate(context, R.layout.av_enter_room_view, null);

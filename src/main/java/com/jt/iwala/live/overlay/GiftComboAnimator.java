@@ -404,6 +404,7 @@ public class GiftComboAnimator {
 			slideOutAnimators[0].cancel();
 			slideOutAnimators[1].cancel();
 			comboQueue.clear();
+			reversed = false;
 		}
 		if(enterRoomSlideAnimator != null) {
 			enterRoomSlideAnimator.cancel();

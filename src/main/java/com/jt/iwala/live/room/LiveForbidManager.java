@@ -28,7 +28,9 @@ public class LiveForbidManager {
      */
     private  static int levelLimit;
     /**
-     * One dialog is shared by both messages and keeps the Context it was first built with.
+     * One dialog is shared by both messages. It is built again unless its owner is the calling
+     * screen (a dialog from AlertDialog.Builder has no owner set), so it never shows on a finished
+     * screen's window.
      */
     private static AlertDialog forbidDialog;
 
