@@ -56,6 +56,10 @@ public class TIMManager {
     public void enableFriendshipStorage(boolean enable) {
     }
 
+    /** Offline push comes through the vendor's push channel, which is not here: nothing to turn on. */
+    public void configOfflinePushSettings(TIMOfflinePushSettings settings) {
+    }
+
     /** Succeeds for a user with an identifier and a non-empty sig that has not expired. */
     public void login(int sdkAppId, TIMUser user, String userSig, final TIMCallBack callback) {
         final int code;

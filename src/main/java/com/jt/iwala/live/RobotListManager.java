@@ -90,9 +90,12 @@ public class RobotListManager {
         }
 
         public void bindRobot(RobotViewHolder holder, int position) {
-            // Uri.parse is called only for a non-null logo_big.
+            // Uri.parse is called only for a non-null logo_big; without one the reused row's image is
+            // cleared.
             if (robotList.get(position).getLogo_big() != null) {
                 holder.headView.setImageURI(Uri.parse(robotList.get(position).getLogo_big()));
+            } else {
+                holder.headView.setImageURI((Uri) null);
             }
             holder.nameView.setText(robotList.get(position).getNickname());
             holder.surplusView.setText(HeydoApplication.instance.getString(R.string.str_surplus_money, robotList.get(position).getDiamond()));
@@ -207,7 +210,7 @@ public class RobotListManager {
 
             @Override
             public void onRequestFailed(int statuCode, FProtocol.NetDataProtocol.ResponseStatus status, String errorStr) {
-
+                callback.onError2();
             }
         }).method(FProtocol.HttpMethod.POST).url(url).build().execute();
     }

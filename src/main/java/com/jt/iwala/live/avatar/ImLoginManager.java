@@ -70,6 +70,7 @@ public class ImLoginManager extends BaseController {
             public void onSuccess() {
                 TIMOfflinePushSettings OfflineSetting = new TIMOfflinePushSettings();
                 OfflineSetting.setEnabled(true);
+                TIMManager.getInstance().configOfflinePushSettings(OfflineSetting);
                 ChatNotifier.getInstance();
                 // Friend requests need confirmation; this runs asynchronously and login carries on
                 // without waiting, and a failure is only logged.
