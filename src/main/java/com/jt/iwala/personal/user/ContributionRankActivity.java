@@ -135,6 +135,7 @@ public class ContributionRankActivity extends BaseActivity {
         // codes.
         listView.onRefreshComplete();
         ArrayList<UserEntity> list;
+        int received;
         switch (requestCode) {
             // A refresh builds a new adapter. Load-more appends to it, and pull-from-end is
             // enabled only here, after an adapter exists.
@@ -143,13 +144,13 @@ public class ContributionRankActivity extends BaseActivity {
                 if (list == null) {
                     list = new ArrayList<>();
                 }
+                received = list.size();
                 removeCurrentUser(list);
                 rankAdapter = new RankAdapter(this, list);
                 listView.setAdapter(rankAdapter);
-                // A page shorter than PAGE_SIZE is taken as the last one. The size is checked
-                // after removing the target user, so a full page of 20 that contains that user
-                // drops to 19 and ends paging.
-                if (list.size() < PAGE_SIZE) {
+                // A page shorter than PAGE_SIZE is taken as the last one. The size is taken before
+                // removing the target user, so a full page of 20 that contains that user goes on.
+                if (received < PAGE_SIZE) {
                     listView.setMode(PullToRefreshBase.Mode.DISABLED);
                 } else {
                     listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -160,10 +161,11 @@ public class ContributionRankActivity extends BaseActivity {
                 if (list == null) {
                     list = new ArrayList<>();
                 }
+                received = list.size();
                 removeCurrentUser(list);
                 rankAdapter.addData(list);
                 rankAdapter.notifyDataSetChanged();
-                if (list.size() < PAGE_SIZE) {
+                if (received < PAGE_SIZE) {
                     listView.setMode(PullToRefreshBase.Mode.DISABLED);
                 } else {
                     listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);

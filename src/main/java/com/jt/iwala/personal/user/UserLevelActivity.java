@@ -119,8 +119,8 @@ public class UserLevelActivity extends BaseActivity implements View.OnClickListe
                 levelInfo = ResponseParser.parseNextLevel(response);
                 if (levelInfo.isSucc()) {
                     dismissLoading();
+                    refreshLevelUi();
                 }
-                refreshLevelUi();
                 break;
         }
     }

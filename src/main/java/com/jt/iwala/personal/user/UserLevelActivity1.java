@@ -108,11 +108,11 @@ public class UserLevelActivity1 extends BaseActivity implements View.OnClickList
         switch (flag){
             case defaultFlag:
                 nextLevel = ResponseParser.parseNextLevel(response);
-                // The level view is updated even when isSucc() is false; only showContent depends
-                // on it. nextLevel must be non-null.
-                if (nextLevel.isSucc())
+                // Only a successful reply carries the level info that updateLevelView reads.
+                if (nextLevel.isSucc()) {
                     dismissLoading();
-                updateLevelView();
+                    updateLevelView();
+                }
                 break;
         }
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
+import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.server.Store;
 
 import org.junit.Test;
@@ -50,6 +51,37 @@ public class LevelAndRankTest {
         TestSupport.await(() -> !subLevel(level).isEmpty() && !subLevel(level1).isEmpty());
         assertEquals("10", subLevel(level));
         assertEquals("10", subLevel(level1));
+    }
+
+    @Test
+    public void aRefusedLevelReplyLeavesBothLevelPagesBlank() {
+        Users.login("下线者");
+        TestSupport.server().store.logout(DeviceUtils.getGuid());
+        Activity level = Robolectric.buildActivity(UserLevelActivity.class).setup().get();
+        Activity level1 = Robolectric.buildActivity(UserLevelActivity1.class).setup().get();
+        TestSupport.awaitRequests();
+        assertEquals("", subLevel(level));
+        assertEquals("", subLevel(level1));
+    }
+
+    @Test
+    public void aFullRankPageHoldingTheUserHimselfStillLoadsTheNextPage() {
+        Store store = TestSupport.server().store;
+        Users.login("观众乙");
+        Store.User star = Users.add("主播乙");
+        store.contribute(star.uid, star.uid, 1000);
+        for (int i = 1; i <= 20; i++) {
+            store.contribute(Users.add("送礼" + i).uid, star.uid, 100 - i);
+        }
+        Intent intent = new Intent(HeydoApplication.instance, ContributionRankActivity.class).putExtra("userphone", star.uid);
+        Activity rank = Robolectric.buildActivity(ContributionRankActivity.class, intent).setup().visible().get();
+        ListView list = (ListView) rank.findViewById(R.id.contribution_list_view);
+        TestSupport.await(() -> list.getAdapter() != null);
+        assertEquals(1, list.getFooterViewsCount());
+        list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+        TestSupport.await(() -> list.getFooterViewsCount() == 0);
+        assertEquals(20, list.getCount());
+        assertEquals("送礼20", ((TextView) list.getAdapter().getView(19, null, list).findViewById(R.id.item_user_name)).getText().toString());
     }
 
     @Test
