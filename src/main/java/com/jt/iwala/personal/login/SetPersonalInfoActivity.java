@@ -371,7 +371,7 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
             if (data != null) {
                 cropImage(data.getData());
             }
-        } else if (requestCode == REQUEST_CAPTURE_IMAGE) {
+        } else if (requestCode == REQUEST_CAPTURE_IMAGE && resultCode == RESULT_OK) {
             // When TEMP_IMAGE_URI is set, the crop reads that file. Otherwise the bitmap in the
             // "data" extra is saved under IMAGE_DIR and cropped instead.
             Uri mUri = TEMP_IMAGE_URI;

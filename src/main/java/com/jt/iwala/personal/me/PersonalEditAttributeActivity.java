@@ -690,7 +690,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                 Uri image = data.getData();
                 photoPicker.startCrop(image);
             }
-        } else if (requestCode == 4) {
+        } else if (requestCode == 4 && resultCode == RESULT_OK) {
             Uri u = PhotoPicker.photoUri;
             // Without an output URI the camera returns a thumbnail under extras "data". It is
             // written to a file first so the crop gets a URI.

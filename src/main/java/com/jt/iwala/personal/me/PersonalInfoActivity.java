@@ -21,6 +21,7 @@ import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.data.event.user.UserInfoEvent;
 import com.jt.iwala.data.model_new.UserInfo;
+import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.util.SignUtils;
 
 import de.greenrobot.event.EventBus;
@@ -196,10 +197,13 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         switch (requestId){
 
             case REQUEST_GENDER:
-                // The reply is not parsed: the request always asks for the opposite gender, so
-                // success means the stored flag flips.
-                userInfo.getUser().setSexIsMan(!userInfo.getUser().isMan());
-                sex.setText(userInfo.getUser().getGender());
+                // The request always asks for the opposite gender, so a successful reply means the
+                // stored flag flips and the choice is no longer pending.
+                if (ResponseParser.parseUserEntity(data).isSucc()) {
+                    userInfo.getUser().setSexIsMan(!userInfo.getUser().isMan());
+                    sex.setText(userInfo.getUser().getGender());
+                    genderChanged = false;
+                }
                 break;
         }
     }

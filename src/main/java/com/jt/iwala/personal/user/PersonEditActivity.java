@@ -388,7 +388,7 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
             }
             Uri uri = data.getData();
             cropImage(uri);
-        } else if (requestCode == REQUEST_CAPTURE_IMAGE) {
+        } else if (requestCode == REQUEST_CAPTURE_IMAGE && resultCode == RESULT_OK) {
             // The thumbnail in the "data" extra is used only when TEMP_IMAGE_URI is null. It is
             // saved to disk first so cropping gets a URI. Otherwise the full image written to
             // TEMP_IMAGE_URI is cropped.

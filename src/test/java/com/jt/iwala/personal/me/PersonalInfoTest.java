@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import de.greenrobot.event.EventBus;
 
@@ -56,12 +60,38 @@ public class PersonalInfoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.gender_dialog_btn_finish).performClick();
         TestSupport.await(() -> "女".equals(sex.getText().toString()));
         assertEquals(2, user.gender);
+        // finish again without a choice sends nothing; a change the server refuses is not shown
+        info.findViewById(R.id.person_info_sex_rl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gender_dialog_btn_finish).performClick();
+        TestSupport.awaitRequests();
+        assertEquals(2, user.gender);
+        TestSupport.server().store.logout(DeviceUtils.getGuid());
+        ShadowDialog.getLatestDialog().findViewById(R.id.gender_dialog_male_container).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gender_dialog_btn_finish).performClick();
+        TestSupport.awaitRequests();
+        assertEquals("女", sex.getText().toString());
 
         user.nickname = "新名字";
         UserInfo fresh = new UserInfo();
         fresh.setUser(ResponseParser.parseUserEntity(TestSupport.server().store.userJson(user, null).toString()));
         EventBus.getDefault().post(new UserInfoEvent(fresh));
         assertEquals("新名字", ((TextView) info.findViewById(R.id.person_nickname)).getText().toString());
+    }
+
+    @Test
+    public void aCancelledCameraStartsNoCrop() {
+        LoggedIn.user(0, 0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        info.findViewById(R.id.person_info_portrait_rl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_take_pictures).performClick();
+        Intent edit = shadowOf(info).getNextStartedActivity();
+        PersonalEditAttributeActivity editor = Robolectric.buildActivity(PersonalEditAttributeActivity.class, edit).setup().get();
+        Intent camera = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        TestSupport.awaitRequests();
     }
 
     @Test
