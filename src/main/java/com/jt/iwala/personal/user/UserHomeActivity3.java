@@ -347,11 +347,28 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		UserDataFragment fragment = new UserDataFragment();
 		fragment.setArguments(bundle);
 		fragments.add(fragment);
+
+		// 关注的人 (tab 2) and 关注者 (tab 3)
+		bundle = new Bundle();
+		bundle.putBoolean("is_follow", true);
+		bundle.putBoolean("is_in_user_activity", true);
+		bundle.putString("userphone", homePage.user.get_uid());
+		UserListFragment followFragment = new UserListFragment();
+		followFragment.setArguments(bundle);
+		fragments.add(followFragment);
+
+		bundle = new Bundle();
+		bundle.putBoolean("is_follow", false);
+		bundle.putBoolean("is_in_user_activity", true);
+		bundle.putString("userphone", homePage.user.get_uid());
+		UserListFragment followerFragment = new UserListFragment();
+		followerFragment.setArguments(bundle);
+		fragments.add(followerFragment);
 	}
 
 	/**
-	 * b() returns 2, matching the two fragments built in setupFragments. a(position) indexes that
-	 * list, so only positions 0 and 1 resolve.
+	 * getCount() returns 4, matching the four fragments built in setupFragments. getItem(position)
+	 * indexes that list.
 	 */
 	class TabPagerAdapter extends FragmentPagerAdapter {
 		public TabPagerAdapter(FragmentManager fm) {
@@ -360,7 +377,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 
 		@Override
 		public int getCount() {
-			return 2;
+			return 4;
 		}
 
 		@Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -158,6 +160,31 @@ public class UserHomeTest {
         RecyclerView pictures = Pictures.list(home.findViewById(R.id.pic_rfrecycleview));
         TestSupport.await(() -> pictures.getAdapter().getItemCount() > 0);
         assertEquals(1, pictures.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theFollowTabsListWhomTheUserFollowsAndWhoFollowsHim() {
+        Store store = TestSupport.server().store;
+        Users.login("访客乙");
+        Store.User star = Users.add("名人");
+        store.follow(star.uid, Users.add("偶像甲").uid);
+        store.follow(star.uid, Users.add("偶像乙").uid);
+        store.follow(Users.add("追随者").uid, star.uid);
+        UserHomeActivity3 home = open(UserHomeActivity3.class, star.uid);
+        TestSupport.await(() -> "名人".equals(text(home, R.id.user_name)));
+        assertEquals(2, listedOnTab(home, R.id.followees_tab));
+        assertEquals(1, listedOnTab(home, R.id.followers_tab));
+    }
+
+    /** Taps the tab; the number of users on the page it shows. */
+    private static int listedOnTab(UserHomeActivity3 home, int tab) {
+        home.findViewById(tab).performClick();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.view_pager);
+        Fragment page = home.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+        RecyclerView list = Pictures.list(page.getView().findViewById(R.id.pic_rfrecycleview));
+        TestSupport.await(() -> list.getAdapter().getItemCount() > 0);
+        return list.getAdapter().getItemCount();
     }
 
     @Test
