@@ -43,6 +43,8 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
     private WithdrawalRecordAdapter adapter;
     private TextView totalAmountView;
     private TextView emptyView;
+    /** A next page is on its way, or a short page came back (there is no next one). */
+    private boolean loadingMore, allLoaded;
 
     @Override
     protected int getLayoutId() {
@@ -93,6 +95,8 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
                 // This request is only sent from bindView, so the adapter already exists here.
                 WithDrawRecordEntity moreEntity = ResponseParser.parseWithdrawRecord(data);
                 List<WithdrawRecordItemEntity> moreData = moreEntity.getResults();
+                loadingMore = false;
+                allLoaded = moreData == null || moreData.size() < PAGE_SIZE;
                 if (moreData == null || moreData.size() <= 0) {
                     emptyData = true;
                 }
@@ -113,8 +117,12 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
         switch(requestId) {
             case REQUEST_RECORDS:
                 dismissLoading();
-                // Only a failed first page shows the empty view; a failed later page is ignored.
+                // Only a failed first page shows the empty view; a failed later page is asked for
+                // again when the last row is bound again.
                 setEmptyVisible(true);
+                break;
+            case REQUEST_MORE_RECORDS:
+                loadingMore = false;
                 break;
         }
     }
@@ -179,8 +187,10 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
             // overflow int.
             dateText.setText(DateFormatter.formatDate(item.getWithdraw_time() * 1000L));
             // 显示到一页的最后一条时加载下一页
-            if ((position + 1) % PAGE_SIZE == 0) {
-                // Triggers on positions 19, 39, ..., the last row of each full page of 20.
+            if ((position + 1) % PAGE_SIZE == 0 && !loadingMore && !allLoaded) {
+                // Triggers on positions 19, 39, ..., the last row of each full page of 20, once
+                // for each page until a short page ends the list.
+                loadingMore = true;
                 requestRecords(true);
             }
         }

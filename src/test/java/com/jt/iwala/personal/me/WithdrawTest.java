@@ -77,7 +77,10 @@ public class WithdrawTest {
         TestSupport.await(() -> list.getAdapter() != null);
         assertEquals(20, list.getAdapter().getCount());
         list.getAdapter().getView(19, null, list);
-        TestSupport.await(() -> list.getAdapter().getCount() == 25);
+        list.getAdapter().getView(19, null, list);
+        TestSupport.await(() -> list.getAdapter().getCount() >= 25);
+        TestSupport.awaitRequests();
+        assertEquals(25, list.getAdapter().getCount());
         TextView oldest = (TextView) list.getAdapter().getView(24, null, list).findViewById(R.id.withdraw_record_money);
         assertEquals("提现 ¥11", oldest.getText().toString());
     }
