@@ -476,9 +476,8 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
             }
         }
         // Skipped by every early return above. Otherwise the caller gets the current user and
-        // tags. The code is RESULT_CANCELED, so the caller must read the extras whatever the
-        // result code.
-        setResult(RESULT_CANCELED, new Intent().putExtra("user", (Parcelable) user).putExtra("tags", tags));
+        // tags.
+        setResult(RESULT_OK, new Intent().putExtra("user", (Parcelable) user).putExtra("tags", tags));
     }
 
     /**
@@ -573,7 +572,7 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
             case SAVE_RESULT:
                 // After a save succeeds, the result intent is refreshed so the caller gets the
                 // saved user and tags.
-                setResult(RESULT_CANCELED, new Intent().putExtra("user", (Parcelable) user).putExtra("tags", tags));
+                setResult(RESULT_OK, new Intent().putExtra("user", (Parcelable) user).putExtra("tags", tags));
                 break;
             default:
                 break;

@@ -115,7 +115,7 @@ public class TagEditActivity extends BaseActivity implements View.OnClickListene
                 try {
                     JSONObject result = new JSONObject(data);
                     if ("success".equals(result.getString("status"))) {
-                        setResult(RESULT_CANCELED, new Intent().putStringArrayListExtra("tags", selectedTags));
+                        setResult(RESULT_OK, new Intent().putStringArrayListExtra("tags", selectedTags));
                         ToastUtils.show(this, "保存成功");
                         finish();
                     } else {

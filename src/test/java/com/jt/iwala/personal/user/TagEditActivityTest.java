@@ -3,6 +3,7 @@ package com.jt.iwala.personal.user;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ public class TagEditActivityTest {
         edit.findViewById(R.id.right_text).performClick();
         TestSupport.await(edit::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals(Arrays.asList("旅行", "美食"), me.tags);
         assertEquals(Arrays.asList("旅行", "美食"),
                 shadowOf(edit).getResultIntent().getStringArrayListExtra("tags"));
