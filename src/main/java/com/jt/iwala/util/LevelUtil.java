@@ -81,7 +81,7 @@ public class LevelUtil {
 
         // A partial tens group rounds up: 25 gives 2, then 3, so LEVEL3. Case 10 and default both
         // give LEVEL9.
-        switch (level%10>0?level+1:level) {
+        switch (followCount%10>0?level+1:level) {
             case 1:
                 return LevelUtil.Level.LEVEL1;
             case 2:
