@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -78,6 +79,7 @@ import com.jt.iwala.util.sxbutils.SxbLog;
 import com.tencent.TIMManager;
 import com.tencent.TIMUserStatusListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Observer;
@@ -306,6 +308,7 @@ public class FcMainActivity extends BaseActivity2 {
                     Logger.e("jdoe", "camera");
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        tempPhotoUri = FileProvider.getUriForFile(FcMainActivity.this, "com.jt.iwala.fileprovider", new File(getExternalCacheDir(), "temp.jpg"));
                         intent1.putExtra(MediaStore.EXTRA_OUTPUT, tempPhotoUri);
                         intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivityForResult(intent1, requestCamera);

@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -21,6 +27,7 @@ import com.jt.iwala.core.api.Constants;
 import com.jt.iwala.core.manager.RoomStateManager;
 import com.jt.iwala.data.model_new.AppInitialEntity;
 import com.jt.iwala.data.model_new.PushEntity;
+import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.find.picture.ui.PictureDetailActivity_new;
 import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.picture.Pictures;
@@ -34,6 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FcMainActivityTest {
@@ -151,6 +163,31 @@ public class FcMainActivityTest {
         TestSupport.await(() -> "画家".equals(name.getText().toString()));
         assertEquals("0", ((TextView) picture.get().findViewById(R.id.pic_like_count)).getText().toString());
         picture.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPhotoTakenInACallReachesThePreview() throws Exception {
+        TestSupport.login("13800001004");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FcMainActivity main = Robolectric.buildActivity(FcMainActivity.class).setup().get();
+        AudioHelper.status = AudioHelper.AudioStatus.TALKING;
+        // as on a device for targetSdkVersion 24 and up: a file:// link handed to another app throws
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        try {
+            main.sendBroadcast(new Intent(Constants.AgoraActions.TAKEN_PHOTO).putExtra("is_from_photo", true));
+            TestSupport.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        } finally {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        try (OutputStream photo = main.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) { // the camera app saves its photo
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        AudioHelper.status = AudioHelper.AudioStatus.FREE;
+        assertEquals("com.jt.iwala.audio.ui.PrivatePicPreviewActivity", next(main));
+        TestSupport.await(() -> new File(main.getFilesDir(), "temp.jpg").length() > 0); // compressed for the upload
     }
 
     private static TextView findBadge(FcMainActivity main) {
