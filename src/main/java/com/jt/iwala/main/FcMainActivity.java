@@ -308,7 +308,9 @@ public class FcMainActivity extends BaseActivity2 {
                     Logger.e("jdoe", "camera");
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        tempPhotoUri = FileProvider.getUriForFile(FcMainActivity.this, "com.jt.iwala.fileprovider", new File(getExternalCacheDir(), "temp.jpg"));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            tempPhotoUri = FileProvider.getUriForFile(FcMainActivity.this, "com.jt.iwala.fileprovider", new File(getExternalCacheDir(), "temp.jpg"));
+                        }
                         intent1.putExtra(MediaStore.EXTRA_OUTPUT, tempPhotoUri);
                         intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivityForResult(intent1, requestCamera);
