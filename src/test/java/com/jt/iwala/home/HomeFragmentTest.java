@@ -18,6 +18,7 @@ import com.f1llib.view.rfview.adapter.BaseRecyclerAdapter;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.web.WebViewActivity;
 import com.jt.iwala.home.entity.HomeUserEntity;
 import com.jt.iwala.home.fragment.HomeFragment;
@@ -25,6 +26,7 @@ import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.personal.user.UserHomeActivity4;
 import com.jt.iwala.picture.Pictures;
 import com.jt.iwala.search.SearchActivity;
+import com.jt.iwala.server.ApiServer;
 import com.jt.iwala.server.AudioHandlers;
 import com.jt.iwala.server.HomeHandlers;
 import com.jt.iwala.server.Store;
@@ -73,6 +75,14 @@ public class HomeFragmentTest {
         next = shadowOf(home.getActivity()).getNextStartedActivity();
         assertEquals(users[0].uid, next.getStringExtra("userphone"));
 
+        TestSupport.server().route(ApiUrls.HOME_USER_LIST, request -> {
+            throw new ApiServer.ApiException(503, "error", "unavailable");
+        });
+        list.scrollToPosition(18); // the next page fails: the next scroll to the end asks again
+        TestSupport.awaitRequests();
+        TestSupport.server().area(HomeHandlers.class).register(TestSupport.server());
+        list.scrollToPosition(0);
+        TestSupport.await(() -> true);
         list.scrollToPosition(18);
         TestSupport.await(() -> adapter.getItemCount() >= 21);
         assertEquals(users[1].uid, adapter.getItem(18).user.get_uid());

@@ -265,13 +265,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public void onRequestFailed(int reqId, FProtocol.NetDataProtocol.ResponseStatus status, String error) {
         super.onRequestFailed(reqId, status, error);
         switch (reqId) {
-            // Only a first-page failure is handled here. The list is emptied and the empty view is
-            // shown.
+            // A first-page failure empties the list and shows the empty view. A next-page failure
+            // only ends the loading state, so that the next scroll asks again.
             case INIT:
                 recyclerView.refreshComplete();
                 adapter.clear();
                 adapter.notifyDataSetChanged();
                 showEmptyView();
+                break;
+            case LOAD_MORE:
+                recyclerView.refreshComplete();
                 break;
         }
     }
