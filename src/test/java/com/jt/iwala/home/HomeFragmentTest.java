@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.f1llib.requestdata.HttpRequestBuilder;
+import com.google.gson.JsonArray;
 import com.f1llib.view.rfview.adapter.BaseRecyclerAdapter;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
@@ -95,6 +96,12 @@ public class HomeFragmentTest {
         for (int i = 0; i < adapter.getItemCount() - 1; i++) {
             assertFalse(adapter.getItem(i).user.isMan());
         }
+
+        TestSupport.server().route(ApiUrls.HOME_USER_LIST, request -> ApiServer.success(new JsonArray()));
+        ((ListView) popup.getContentView()).performItemClick(null, 1, 1); // no men (and no banner) now
+        TestSupport.awaitRequests();
+        TestSupport.server().area(HomeHandlers.class).register(TestSupport.server());
+        TestSupport.await(() -> list.getChildCount() == 0);
     }
 
     @Test

@@ -231,6 +231,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // shows the empty view.
                 if (tmpUsers == null || tmpUsers.size() == 0) {
                     recyclerView.setLoadMoreEnable(false);
+                    adapter.notifyDataSetChanged();
                     showEmptyView();
                     return;
                 }
