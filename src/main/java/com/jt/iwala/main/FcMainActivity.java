@@ -34,6 +34,7 @@ import com.f1llib.utils.Logger;
 import com.f1llib.utils.NetworkUtils;
 import com.f1llib.requestdata.FProtocol;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.igexin.sdk.PushManager;
 import com.jt.iwala.AppState;
 import com.jt.iwala.HeydoApplication;
@@ -135,6 +136,9 @@ public class FcMainActivity extends BaseActivity2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (!ImagePipelineFactory.hasBeenInitialized()) { // shut down by an earlier main screen's onDestroy
+            Fresco.initialize(getApplicationContext(), null, null, false);
+        }
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();

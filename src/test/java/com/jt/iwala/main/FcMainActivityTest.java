@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -188,6 +189,15 @@ public class FcMainActivityTest {
         AudioHelper.status = AudioHelper.AudioStatus.FREE;
         assertEquals("com.jt.iwala.audio.ui.PrivatePicPreviewActivity", next(main));
         TestSupport.await(() -> new File(main.getFilesDir(), "temp.jpg").length() > 0); // compressed for the upload
+    }
+
+    @Test
+    public void theHomeGridStillShowsWhenTheScreenIsRecreated() {
+        Pictures.user("旋转", 0);
+        ActivityController<FcMainActivity> controller = Robolectric.buildActivity(FcMainActivity.class).setup();
+        controller.recreate(); // the device turned, or its dark mode changed
+        RecyclerView list = Pictures.list(controller.get().findViewById(R.id.home_recycleview));
+        TestSupport.await(() -> list.getChildCount() > 0);
     }
 
     private static TextView findBadge(FcMainActivity main) {
