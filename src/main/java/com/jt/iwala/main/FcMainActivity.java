@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -32,6 +34,7 @@ import com.f1llib.utils.Logger;
 import com.f1llib.utils.NetworkUtils;
 import com.f1llib.requestdata.FProtocol;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.igexin.sdk.PushManager;
 import com.jt.iwala.AppState;
 import com.jt.iwala.HeydoApplication;
@@ -78,6 +81,7 @@ import com.jt.iwala.util.sxbutils.SxbLog;
 import com.tencent.TIMManager;
 import com.tencent.TIMUserStatusListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Observer;
@@ -132,6 +136,9 @@ public class FcMainActivity extends BaseActivity2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (!ImagePipelineFactory.hasBeenInitialized()) { // shut down by an earlier main screen's onDestroy
+            Fresco.initialize(getApplicationContext(), null, null, false);
+        }
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
@@ -306,6 +313,9 @@ public class FcMainActivity extends BaseActivity2 {
                     Logger.e("jdoe", "camera");
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            tempPhotoUri = FileProvider.getUriForFile(FcMainActivity.this, "com.jt.iwala.fileprovider", new File(getExternalCacheDir(), "temp.jpg"));
+                        }
                         intent1.putExtra(MediaStore.EXTRA_OUTPUT, tempPhotoUri);
                         intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivityForResult(intent1, requestCamera);
@@ -528,7 +538,10 @@ public class FcMainActivity extends BaseActivity2 {
                     }
                 })
                 .create();
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
+            dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        }
         dialog.setCancelable(false);
         dialog.show();
         sendBroadcast(new Intent("com.jt.iwala.ACTION_OFF_LINE"));

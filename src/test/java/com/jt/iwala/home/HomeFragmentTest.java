@@ -14,10 +14,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.f1llib.requestdata.HttpRequestBuilder;
+import com.google.gson.JsonArray;
 import com.f1llib.view.rfview.adapter.BaseRecyclerAdapter;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
+import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.web.WebViewActivity;
 import com.jt.iwala.home.entity.HomeUserEntity;
 import com.jt.iwala.home.fragment.HomeFragment;
@@ -25,6 +27,7 @@ import com.jt.iwala.personal.login.UserPhoneManager;
 import com.jt.iwala.personal.user.UserHomeActivity4;
 import com.jt.iwala.picture.Pictures;
 import com.jt.iwala.search.SearchActivity;
+import com.jt.iwala.server.ApiServer;
 import com.jt.iwala.server.AudioHandlers;
 import com.jt.iwala.server.HomeHandlers;
 import com.jt.iwala.server.Store;
@@ -73,6 +76,14 @@ public class HomeFragmentTest {
         next = shadowOf(home.getActivity()).getNextStartedActivity();
         assertEquals(users[0].uid, next.getStringExtra("userphone"));
 
+        TestSupport.server().route(ApiUrls.HOME_USER_LIST, request -> {
+            throw new ApiServer.ApiException(503, "error", "unavailable");
+        });
+        list.scrollToPosition(18); // the next page fails: the next scroll to the end asks again
+        TestSupport.awaitRequests();
+        TestSupport.server().area(HomeHandlers.class).register(TestSupport.server());
+        list.scrollToPosition(0);
+        TestSupport.await(() -> true);
         list.scrollToPosition(18);
         TestSupport.await(() -> adapter.getItemCount() >= 21);
         assertEquals(users[1].uid, adapter.getItem(18).user.get_uid());
@@ -85,6 +96,12 @@ public class HomeFragmentTest {
         for (int i = 0; i < adapter.getItemCount() - 1; i++) {
             assertFalse(adapter.getItem(i).user.isMan());
         }
+
+        TestSupport.server().route(ApiUrls.HOME_USER_LIST, request -> ApiServer.success(new JsonArray()));
+        ((ListView) popup.getContentView()).performItemClick(null, 1, 1); // no men (and no banner) now
+        TestSupport.awaitRequests();
+        TestSupport.server().area(HomeHandlers.class).register(TestSupport.server());
+        TestSupport.await(() -> list.getChildCount() == 0);
     }
 
     @Test

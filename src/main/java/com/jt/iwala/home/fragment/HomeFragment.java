@@ -231,6 +231,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // shows the empty view.
                 if (tmpUsers == null || tmpUsers.size() == 0) {
                     recyclerView.setLoadMoreEnable(false);
+                    adapter.notifyDataSetChanged();
                     showEmptyView();
                     return;
                 }
@@ -265,13 +266,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public void onRequestFailed(int reqId, FProtocol.NetDataProtocol.ResponseStatus status, String error) {
         super.onRequestFailed(reqId, status, error);
         switch (reqId) {
-            // Only a first-page failure is handled here. The list is emptied and the empty view is
-            // shown.
+            // A first-page failure empties the list and shows the empty view. A next-page failure
+            // only ends the loading state, so that the next scroll asks again.
             case INIT:
                 recyclerView.refreshComplete();
                 adapter.clear();
                 adapter.notifyDataSetChanged();
                 showEmptyView();
+                break;
+            case LOAD_MORE:
+                recyclerView.refreshComplete();
                 break;
         }
     }
