@@ -112,7 +112,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
 
         Logger.e("hanlin", "files dir is " + this.getFilesDir().getAbsolutePath());
         // Compression runs off the main thread. pictureCompressed stays false until it returns
-        // true, so release taps before that are ignored.
+        // true, so release taps before that (or before the price list has arrived) are ignored.
         new AsyncTask<String, Void, Void>() {
             @Override
             protected Void doInBackground(String... params) {
@@ -166,7 +166,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 if (TextUtils.isEmpty(titleEdit.getText())) {
                     ToastUtils.show(this, "标题不能为空");
                 } else {
-                    if (pictureCompressed) {
+                    if (pictureCompressed && !priceEntities.isEmpty()) {
                         showLoading();
                         // Re-enabled by the upload failure runnable or by a failed submit. On
                         // success the screen finishes instead.
@@ -186,6 +186,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                         }, new Runnable() {
                             @Override
                             public void run() {
+                                dismissLoading();
                                 rightText.setClickable(true);
                             }
                         }, priceEntities.get(selectedPosition).price != 0);

@@ -1,6 +1,9 @@
 package com.jt.iwala.find.picture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicReleaseActivityTest {
@@ -56,5 +61,29 @@ public class PicReleaseActivityTest {
         assertEquals(true, uploaded.isFile() && !uploaded.getPath().equals(RuntimeEnvironment.getApplication().getFilesDir() + "/temp.jpg"));
         TestSupport.await(() -> rows.getAdapter().getItemCount() > 0
                 && ((com.jt.iwala.find.picture.adapter.PicListAdapter) rows.getAdapter()).getItem(0).picture.id.equals(released.id));
+    }
+
+    @Test
+    public void aTapBeforeThePricesWaitsAndAFailedUploadHidesTheProgress() throws Exception {
+        Pictures.signIn(Pictures.user("me", 0));
+        // resumed without visible(), which would run the main looper (and handle the price list's answer)
+        PicReleaseActivity screen = Robolectric.buildActivity(PicReleaseActivity.class,
+                new Intent().putExtra("picture_url", Pictures.jpeg())).create().start().postCreate(null).resume().get();
+        ((EditText) screen.findViewById(R.id.edit_pic_title)).setText("山");
+        for (int i = 0; i < 500 && !ReflectionHelpers.<Boolean>getField(screen, "pictureCompressed"); i++) {
+            Thread.sleep(10);
+        }
+        // compressed, and the price list's answer not yet handled (the main looper has not run)
+        screen.findViewById(R.id.right_text).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        RecyclerView prices = (RecyclerView) screen.findViewById(R.id.pic_price_list);
+        TestSupport.await(() -> prices.getAdapter().getItemCount() == 5);
+        assertTrue(new File(screen.getFilesDir(), "temp.jpg").delete()); // the upload fails: no file
+        screen.findViewById(R.id.right_text).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen.findViewById(R.id.right_text).isClickable());
+        assertFalse(screen.isFinishing());
     }
 }
