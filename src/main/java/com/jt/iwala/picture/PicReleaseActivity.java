@@ -22,6 +22,7 @@ import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
+import com.jt.iwala.core.base.entity.BaseEntity;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.ToastUtils;
@@ -151,10 +152,10 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                     ToastUtils.show(PicReleaseActivity.this, "标题不能为空");
                     return;
                 }
-                if (canRelease) {
+                if (canRelease && !priceEntities.isEmpty()) {
                     showLoading();
-                    // Blocks repeat taps while the upload is running. It is enabled again only
-                    // when the release request fails.
+                    // Blocks repeat taps while the upload is running. It is enabled again when
+                    // the upload or the release request fails.
                     releaseButton.setClickable(false);
                     // The last argument is true only when the chosen price is not free.
                     FileUtils2.upload(this, getFilesDir() + tempFileName, uploadPath, new UploadSuccessCallback(this), new UploadFailCallback(this), priceEntities.get(selectedIndex).price != 0);
@@ -173,6 +174,11 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 uploadPath = ResponseParser.parseUploadPath(response);
                 break;
             case releaseRequestCode:
+                // a release the server refused (status "failed") is a failed release
+                if (!ResponseParser.parse(response, BaseEntity.class).isSucc()) {
+                    onRequestFailed(requestCode, FProtocol.NetDataProtocol.ResponseStatus.LOAD_ERROR, response);
+                    break;
+                }
                 Logger.e("pic_debug", "你好");
                 com.jt.iwala.find.picture.PicListObservable.getInstance().notifyChanged();
                 finish();
@@ -198,6 +204,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 ToastUtils.show(this, "发布照片失败");
                 // Only a failed release re-enables the button. Other failures are left to the base
                 // class.
+                dismissLoading();
                 releaseButton.setClickable(true);
                 break;
         }

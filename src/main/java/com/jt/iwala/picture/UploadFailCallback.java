@@ -15,6 +15,7 @@ class UploadFailCallback implements Runnable {
     @Override
     public void run() {
         ToastUtils.show(activity, "上传照片失败");
+        activity.dismissLoading();
         activity.releaseButton.setClickable(true);
     }
 }

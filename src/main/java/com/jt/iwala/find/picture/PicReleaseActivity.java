@@ -21,6 +21,7 @@ import com.f1llib.view.rfview.adapter.BaseViewHolder;
 import com.f1llib.view.rfview.adapter.OnItemClickListener;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
+import com.jt.iwala.core.base.entity.BaseEntity;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
@@ -206,6 +207,11 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 uploadToken = ResponseParser.parseUploadToken(result);
                 break;
             case SUBMIT_REQUEST:
+                // a release the server refused (status "failed") is a failed submit
+                if (!ResponseParser.parse(result, BaseEntity.class).isSucc()) {
+                    onRequestFailed(requestCode, FProtocol.NetDataProtocol.ResponseStatus.LOAD_ERROR, result);
+                    break;
+                }
                 Logger.e("hanlin", "你好");
                 PicListObservable.getInstance().notifyChanged();
                 finish();

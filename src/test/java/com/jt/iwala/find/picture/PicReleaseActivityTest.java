@@ -64,12 +64,13 @@ public class PicReleaseActivityTest {
     }
 
     @Test
-    public void aTapBeforeThePricesWaitsAndAFailedUploadHidesTheProgress() throws Exception {
-        Pictures.signIn(Pictures.user("me", 0));
+    public void aTapBeforeThePricesWaitsAndAFailedReleaseOrUploadLeavesTheScreenUsable() throws Exception {
+        Store.User me = Pictures.user("me", 0);
+        Pictures.signIn(me);
         // resumed without visible(), which would run the main looper (and handle the price list's answer)
         PicReleaseActivity screen = Robolectric.buildActivity(PicReleaseActivity.class,
                 new Intent().putExtra("picture_url", Pictures.jpeg())).create().start().postCreate(null).resume().get();
-        ((EditText) screen.findViewById(R.id.edit_pic_title)).setText("山");
+        ((EditText) screen.findViewById(R.id.edit_pic_title)).setText("  ");
         for (int i = 0; i < 500 && !ReflectionHelpers.<Boolean>getField(screen, "pictureCompressed"); i++) {
             Thread.sleep(10);
         }
@@ -79,6 +80,10 @@ public class PicReleaseActivityTest {
 
         RecyclerView prices = (RecyclerView) screen.findViewById(R.id.pic_price_list);
         TestSupport.await(() -> prices.getAdapter().getItemCount() == 5);
+        screen.findViewById(R.id.right_text).performClick(); // the server refuses a blank title
+        TestSupport.await(() -> "发布照片失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        assertEquals(0, Pictures.store().picturesOf(me.uid).size());
         assertTrue(new File(screen.getFilesDir(), "temp.jpg").delete()); // the upload fails: no file
         screen.findViewById(R.id.right_text).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestC
         loadingDialog.show();
     }
 
-    protected void dismissLoading() {
+    public void dismissLoading() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
