@@ -259,6 +259,11 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
                         String picId = jsonObject.getString("picture_id");
                         String picUrl = jsonObject.getString("picture_url");
                         int postion = findPosition(picId);
+                        if (postion == -1) {
+                            // refreshed away or removed meanwhile: unlocked, with no row to mark
+                            ToastUtils.show(getActivity(), "解锁成功");
+                            break;
+                        }
                         PicListEntity entity = picList.get(postion);
                         entity.picture.picture_url = picUrl;
                         entity.is_purchase = true;

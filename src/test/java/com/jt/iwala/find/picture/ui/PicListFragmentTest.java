@@ -84,6 +84,22 @@ public class PicListFragmentTest {
     }
 
     @Test
+    public void anUnlockAnsweredAfterItsRowLeftTheListIsStillTold() {
+        Store.User me = Pictures.user("me", 25);
+        Store.Picture paid = Pictures.store().addPicture(Pictures.user("ann", 0).uid, "file:///gone.jpg", 10);
+        Pictures.signIn(me);
+        PicListFragment feed = Pictures.show(new PicListFragment());
+        RecyclerView list = Pictures.list(feed.getView().findViewById(R.id.pic_rfrecycleview));
+        TestSupport.await(() -> list.getChildCount() >= 1);
+        list.getChildAt(0).findViewById(R.id.iv_pic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
+        PicListObservable.getInstance().notifyPictureDeleted(paid.id); // the row goes before the answer comes
+        TestSupport.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("解锁成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(15, me.diamond);
+    }
+
+    @Test
     public void oneUsersPicturesComeTwentyAPage() {
         Store.User bob = Pictures.user("bob", 0);
         for (int i = 0; i < 25; i++) {
