@@ -51,7 +51,7 @@ public class OrientationTracker implements SensorEventListener {
     /**
      * Zero means no gyro event has been seen yet, so no interval can be measured.
      */
-    private float timestamp;
+    private long timestamp;
 
     public OrientationTracker(Context context, OrientationCallback callback) {
         this.callback = callback;
