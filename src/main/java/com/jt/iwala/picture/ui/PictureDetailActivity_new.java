@@ -367,6 +367,10 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                 // comments shares the list in picDetail.data. If data is null, bindData
                 // substitutes a separate empty list.
                 picDetail = ResponseParser.parsePicDetail(result);
+                // a deleted picture's reply (status failed) has no picture to show
+                if (picDetail.picture == null) {
+                    break;
+                }
                 comments = picDetail.data;
                 bindData();
                 break;

@@ -1,6 +1,7 @@
 package com.jt.iwala.picture.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,5 +75,19 @@ public class PictureDetailActivity_newTest {
         assertNull(Pictures.store().picture(picture.id));
         assertTrue(changes.contains(picture.id));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPictureDeletedSinceTheListLoadedOpensWithoutItsRecord() {
+        Store.User ann = Pictures.user("ann", 0);
+        Store.Picture picture = Pictures.store().addPicture(ann.uid, "file:///gone.jpg", 0);
+        Pictures.signIn(Pictures.user("me", 0));
+        Pictures.store().removePicture(picture.id);
+        Intent intent = new Intent().putExtra("picture_id", picture.id)
+                .putExtra("user", (Parcelable) ResponseParser.parseUserEntity(Pictures.store().userJson(ann, null).toString()));
+        PictureDetailActivity_new screen = Robolectric.buildActivity(PictureDetailActivity_new.class, intent).setup().get();
+        TestSupport.awaitRequests();
+        assertEquals("ann", text(screen, R.id.pic_user_name));
+        assertFalse(screen.isFinishing());
     }
 }

@@ -492,6 +492,10 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             case REQUEST_PIC_DETAIL:
                 // picDetail must be assigned before bindPicture, which reads it throughout.
                 picDetail = ResponseParser.parsePicDetail(result);
+                // a deleted picture's reply (status failed) has no picture to show
+                if (picDetail.picture == null) {
+                    break;
+                }
                 comments = picDetail.data;
                 if (user == null) {
                     requestUserInfo(REQUEST_OWNER, picDetail.picture.user_id);

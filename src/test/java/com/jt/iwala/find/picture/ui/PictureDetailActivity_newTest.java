@@ -149,4 +149,16 @@ public class PictureDetailActivity_newTest {
         assertEquals(null, Pictures.store().picture(picture.id));
         assertTrue(changes.contains(picture.id));
     }
+
+    @Test
+    public void aPictureDeletedSinceTheListLoadedOpensWithoutItsRecord() {
+        Store.User ann = Pictures.user("ann", 0);
+        Store.Picture picture = Pictures.store().addPicture(ann.uid, "file:///gone.jpg", 0);
+        Pictures.signIn(Pictures.user("me", 0));
+        Pictures.store().removePicture(picture.id);
+        PictureDetailActivity_new screen = open(picture, ann);
+        TestSupport.awaitRequests();
+        assertEquals("ann", text(screen, R.id.pic_user_name));
+        assertFalse(screen.isFinishing());
+    }
 }
