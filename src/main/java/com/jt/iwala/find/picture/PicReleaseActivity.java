@@ -21,6 +21,7 @@ import com.f1llib.view.rfview.adapter.BaseViewHolder;
 import com.f1llib.view.rfview.adapter.OnItemClickListener;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
+import com.jt.iwala.core.base.entity.BaseEntity;
 import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
@@ -112,7 +113,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
 
         Logger.e("hanlin", "files dir is " + this.getFilesDir().getAbsolutePath());
         // Compression runs off the main thread. pictureCompressed stays false until it returns
-        // true, so release taps before that are ignored.
+        // true, so release taps before that (or before the price list has arrived) are ignored.
         new AsyncTask<String, Void, Void>() {
             @Override
             protected Void doInBackground(String... params) {
@@ -166,7 +167,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 if (TextUtils.isEmpty(titleEdit.getText())) {
                     ToastUtils.show(this, "标题不能为空");
                 } else {
-                    if (pictureCompressed) {
+                    if (pictureCompressed && !priceEntities.isEmpty()) {
                         showLoading();
                         // Re-enabled by the upload failure runnable or by a failed submit. On
                         // success the screen finishes instead.
@@ -186,6 +187,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                         }, new Runnable() {
                             @Override
                             public void run() {
+                                dismissLoading();
                                 rightText.setClickable(true);
                             }
                         }, priceEntities.get(selectedPosition).price != 0);
@@ -205,6 +207,11 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 uploadToken = ResponseParser.parseUploadToken(result);
                 break;
             case SUBMIT_REQUEST:
+                // a release the server refused (status "failed") is a failed submit
+                if (!ResponseParser.parse(result, BaseEntity.class).isSucc()) {
+                    onRequestFailed(requestCode, FProtocol.NetDataProtocol.ResponseStatus.LOAD_ERROR, result);
+                    break;
+                }
                 Logger.e("hanlin", "你好");
                 PicListObservable.getInstance().notifyChanged();
                 finish();
