@@ -1,6 +1,7 @@
 package com.jt.iwala.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.data.model_new.UserEntity;
+import com.jt.iwala.message.friend.FriendManager;
 import com.jt.iwala.message.im.ChatActivity;
 import com.jt.iwala.message.ui.InfoActivity;
 import com.jt.iwala.message.ui.MessageActivity;
@@ -75,6 +77,26 @@ public class MessageActivityTest {
         activity.openContextMenu(list.getChildAt((Integer) row(list, "阿美").getTag(R.id.listview)));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(bob.uid, TIMManager.getInstance().getConversationByIndex(0).getPeer());
+    }
+
+    @Test
+    public void aConversationWithADeletedAccountIsLeftOutAndARemovedFriendsConversationIsDeleted() {
+        Chats.login("我");
+        Store.User amy = Chats.add("阿美");
+        TIMManager.getInstance().deliverIncoming(amy.uid, Chats.text("你好"));
+        TIMManager.getInstance().deliverIncoming("99999999", Chats.text("我的账号已注销")); // no such account on the server
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().visible().get();
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        TestSupport.await(() -> list.getAdapter().getCount() == 1 && "你好".equals(text(row(list, "阿美"), R.id.tv_info_desc)));
+        TIMManager.getInstance().deliverIncoming("99999998", Chats.text("我也注销了")); // its profile request fails
+        TestSupport.awaitRequests();
+        assertEquals(1, list.getAdapter().getCount());
+
+        FriendManager.getInstance().deleteFriend(activity, amy.uid, () -> { });
+        TestSupport.await(() -> list.getAdapter().getCount() == 0);
+        assertEquals(2, TIMManager.getInstance().getConversationCount());
+        assertNotEquals(amy.uid, TIMManager.getInstance().getConversationByIndex(0).getPeer());
+        assertNotEquals(amy.uid, TIMManager.getInstance().getConversationByIndex(1).getPeer());
     }
     @Test
     public void theMessageTabListsConversationsAndOpensNewFans() {

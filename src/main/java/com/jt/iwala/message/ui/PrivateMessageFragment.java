@@ -157,8 +157,8 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
     }
 
     private void removeItem(int position) {
-        presenter.deleteConversation(conversationItems.get(position).conversation.getType(),
-                conversationItems.get(position).user.get_uid());
+        presenter.deleteConversation(((PrivateConversationEntity) conversationEntities.get(position)).getType(),
+                conversationEntities.get(position).getPeer());
         conversationItems.remove(findConversationItem(conversationEntities.get(position).getPeer()));
         peerIds.remove(conversationEntities.get(position).getPeer());
         conversationEntities.remove(position);
@@ -174,11 +174,13 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
                     return;
                 }
                 conversationItems.clear();
-                for (int i = 0; i < userEntities.size(); i++) {
+                for (int i = 0; i < conversationEntities.size(); i++) {
                     ConversationItem entity2 = new ConversationItem();
                     entity2.conversation = (PrivateConversationEntity) conversationEntities.get(i);
                     entity2.user = findUser(userEntities, conversationEntities.get(i).getPeer());
-                    conversationItems.add(entity2);
+                    if (entity2.user != null) {
+                        conversationItems.add(entity2);
+                    }
                 }
                 conversationAdapter.notifyDataSetChanged();
                 presenter.loadMessages(timConversations);
@@ -189,7 +191,9 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
                 item.user = entity;
                 item.conversation = (PrivateConversationEntity) findEntity(conversationEntities, entity
                         .get_uid());
-                conversationItems.add(item);
+                if (item.conversation != null) {
+                    conversationItems.add(item);
+                }
                 onDataRefreshed();
                 break;
         }
