@@ -1,6 +1,7 @@
 package com.jt.iwala.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.im.ui.IMActivity;
 import com.jt.iwala.live.entity.MsgEntity;
 import com.jt.iwala.live.gift.GiftManager;
+import com.jt.iwala.live.gift.enity.GiftEntity;
 import com.jt.iwala.server.Store;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMCustomElem;
@@ -90,5 +92,58 @@ public class GiftChatTest {
         assertEquals(2, gift.messageTypeKey);
         assertEquals("棒棒糖", gift.giftName);
         chat.pause().stop().destroy();
+    }
+
+    private static GridView page(ViewPager pager, GiftEntity first) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = (GridView) pager.getChildAt(i);
+            if (grid.getAdapter().getItem(0) == first) {
+                return grid;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theGiftPanelDropsALaterPagesSelectionOnClosingAndSendsNothingOnTheGroupType() {
+        Chats.login("我");
+        HeydoApplication.instance.getUserInfo().getUser().setDiamond(10);
+        Intent intent = new Intent(HeydoApplication.instance, IMActivity.class)
+                .putExtra("peer_info", (Serializable) Chats.entity(Chats.add("小红"))).putExtra("chat_type", IMActivity.CHAT_TYPE_C2C);
+        IMActivity activity = Robolectric.buildActivity(IMActivity.class, intent).setup().visible().get();
+        activity.findViewById(R.id.btn_gift).performClick();
+        TestSupport.await(() -> !GiftManager.getInstance().getAllGifts().isEmpty());
+        List<GiftEntity> gifts = GiftManager.getInstance().getAllGifts();
+        while (gifts.size() < 25) { // a catalogue of four pages
+            GiftEntity gift = new GiftEntity();
+            gift.id = "g" + gifts.size();
+            gift.name = gift.id;
+            gifts.add(gift);
+        }
+        activity.findViewById(R.id.btn_gift).performClick();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.gift_viewpager);
+        pager.setCurrentItem(3, false);
+        TestSupport.await(() -> page(pager, gifts.get(24)) != null);
+        GridView last = page(pager, gifts.get(24));
+        View send = activity.findViewById(R.id.btn_gift_send);
+        last.getAdapter().getView(0, null, last).performClick();
+        assertTrue(send.isSelected());
+        activity.onBackPressed();
+        assertFalse(send.isSelected());
+        activity.findViewById(R.id.btn_gift).performClick();
+        last.getAdapter().getView(0, null, last).performClick();
+        activity.findViewById(R.id.touch_view).performClick();
+        assertFalse(send.isSelected());
+        assertEquals(View.GONE, activity.findViewById(R.id.gift_layout).getVisibility());
+
+        IMActivity group = Robolectric.buildActivity(IMActivity.class, new Intent(HeydoApplication.instance, IMActivity.class)
+                .putExtra("chat_type", IMActivity.CHAT_TYPE_GROUP)).setup().visible().get();
+        group.findViewById(R.id.btn_gift).performClick();
+        ViewPager groupPager = (ViewPager) group.findViewById(R.id.gift_viewpager);
+        TestSupport.await(() -> page(groupPager, gifts.get(0)) != null);
+        page(groupPager, gifts.get(0)).getAdapter().getView(0, null, page(groupPager, gifts.get(0))).performClick();
+        group.findViewById(R.id.btn_gift_send).performClick();
+        assertEquals(0, ((ListView) group.findViewById(R.id.list_chat_record)).getAdapter().getCount());
+        GiftManager.getInstance().loadGifts(group); // the server's catalogue again
     }
 }

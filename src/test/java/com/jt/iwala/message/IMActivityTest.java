@@ -58,6 +58,9 @@ public class IMActivityTest {
         assertEquals(15, emoji.getChildCount());
         ((android.view.ViewGroup) emoji.getChildAt(1)).getChildAt(2).performClick();
         assertEquals("9", ((EditText) activity.findViewById(R.id.et_msg_input)).getText().toString());
+        activity.findViewById(R.id.send_pic).performClick();
+        assertTrue(activity.findViewById(R.id.send_pic).isSelected());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.rv_pic_panel).getVisibility());
         ((EditText) activity.findViewById(R.id.et_msg_input)).setText("你好");
         activity.findViewById(R.id.im_send_button).performClick();
         TestSupport.await(() -> list.getAdapter().getCount() == 2);
@@ -75,6 +78,25 @@ public class IMActivityTest {
         ListView reopened = (ListView) open(peer).get().findViewById(R.id.list_chat_record);
         TestSupport.await(() -> reopened.getAdapter().getCount() == 4);
         assertEquals("在吗", text(reopened, 2)); // the picture came in the same second, after it
+    }
+
+    @Test
+    public void theGroupTypeSendsNothingAndCloses() {
+        Chats.login("我");
+        Store.User peer = Chats.add("小红");
+        for (Class<? extends android.app.Activity> type : java.util.Arrays.asList(IMActivity.class, com.jt.iwala.im.ui.IMActivity.class)) {
+            Intent intent = new Intent(HeydoApplication.instance, type).putExtra("chat_type", IMActivity.CHAT_TYPE_GROUP);
+            org.robolectric.android.controller.ActivityController<? extends android.app.Activity> chat = Robolectric.buildActivity(type, intent).setup().visible();
+            ((EditText) chat.get().findViewById(R.id.et_msg_input)).setText("大家好");
+            chat.get().findViewById(R.id.im_send_button).performClick();
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(chat.get(), type);
+            shadowOf((ActivityManager) chat.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            TIMManager.getInstance().deliverIncoming(peer.uid, Chats.text("在吗"));
+            TestSupport.awaitRequests();
+            assertEquals(0, ((ListView) chat.get().findViewById(R.id.list_chat_record)).getAdapter().getCount());
+            chat.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -323,7 +323,8 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
      * 发起文本消息
      */
     private void sendTextMessage(String text) {
-        if (text.length() == 0) {
+        // The group type has no conversation to send to.
+        if (text.length() == 0 || conversation == null) {
             return;
         }
         try {
@@ -399,14 +400,13 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         if (giftPanel != null) {
             giftPanel.setVisibility(View.GONE);
         }
-        // A non-null selection implies the panel was built. Refreshing the current page's grid
-        // removes the check mark.
+        // A non-null selection implies the panel was built. Refreshing the grids of the pages the
+        // pager holds removes the check mark (its children are not in page order).
         if (selectedGift != null) {
             selectedGift = null;
-            BaseAdapter adapter = (BaseAdapter)((GridView) giftViewPager
-                    .getChildAt(giftViewPager.getCurrentItem()))
-                    .getAdapter();
-            adapter.notifyDataSetChanged();
+            for (int i = 0; i < giftViewPager.getChildCount(); i++) {
+                ((BaseAdapter) ((GridView) giftViewPager.getChildAt(i)).getAdapter()).notifyDataSetChanged();
+            }
             if (sendGiftButton != null) {
                 sendGiftButton.setSelected(false);
             }
@@ -482,7 +482,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
      * 送礼物逻辑
      */
     private void sendGift() {
-        if (selectedGift != null) {
+        if (selectedGift != null && conversation != null) {
 
 
             // Balance is checked locally; a price equal to the balance is allowed.
@@ -740,10 +740,9 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
             giftPanel.setVisibility(View.GONE);
             if (selectedGift != null) {
                 selectedGift = null;
-                BaseAdapter adapter = (BaseAdapter)((GridView) giftViewPager
-                        .getChildAt(giftViewPager.getCurrentItem()))
-                        .getAdapter();
-                adapter.notifyDataSetChanged();
+                for (int i = 0; i < giftViewPager.getChildCount(); i++) {
+                    ((BaseAdapter) ((GridView) giftViewPager.getChildAt(i)).getAdapter()).notifyDataSetChanged();
+                }
                 if (sendGiftButton != null) {
                     sendGiftButton.setSelected(false);
                 }
@@ -768,7 +767,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.d(TAG, "IMActivity destroyed" + peerUser.getNickname());
+        Logger.d(TAG, "IMActivity destroyed" + (peerUser == null ? "" : peerUser.getNickname()));
         // Pairs with addMessageListener2 so no messages reach this screen after it is destroyed.
         TIMManager.getInstance().removeMessageListener(messageListener);
         // Resets the globally shared active chat id when this screen closes.

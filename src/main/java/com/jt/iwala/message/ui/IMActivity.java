@@ -346,17 +346,16 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 				List<TIMMessage> msgs) {
 			Log.d(logTag,
 					"new messge listnener:" + msgs.size());
-			// Messages are only shown while this activity is on top. Only the first message in a
-			// batch whose conversation peer is the current peer is appended. The method always
-			// returns false.
-			if (!isTopActivity()) {
+			// Messages are only shown while this activity is on top (the group type has no peer).
+			// Every message in a batch whose conversation peer is the current peer is appended.
+			// The method always returns false.
+			if (peerUser == null || !isTopActivity()) {
 				return false;
 			}
 			for (TIMMessage msg : msgs) {
 				if (peerUser.get_uid().equals(
 						msg.getConversation().getPeer())) {
 					appendMessage(msg);
-					break;
 				}
 			}
 			return false;
@@ -590,7 +589,8 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void sendText(String content) {
-		if (content.length() == 0) {
+		// The group type has no conversation to send to.
+		if (content.length() == 0 || conversation == null) {
 			return;
 		}
 		try {
@@ -659,6 +659,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 				break;
 			case R.id.send_audio:
 			case R.id.send_emoj:
+			case R.id.send_pic:
 				onPanelSelected(v);
 				// Runs after onPanelSelected, so isSelected already reflects the new toggle state.
 				handleEmojiSelection(v);
@@ -771,7 +772,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 		super.onDestroy();
 		Logger.d(logTag,
 				"IMActivity destroyed"
-						+ peerUser.getNickname());
+						+ (peerUser == null ? "" : peerUser.getNickname()));
 		// Removes the listener added in registerMessageListener so no further messages reach this
 		// finished screen.
 		TIMManager.getInstance()
