@@ -61,10 +61,9 @@ public class NotificationHelper {
         // first, then the parcelable "push" inside it.
         extras.putParcelable("push", push);
         intent.putExtra("push", extras);
-        // Request code 0 with FLAG_UPDATE_CURRENT: content intents for the same activity share one
-        // PendingIntent. Tapping an older notification therefore delivers the newest push's
-        // extras.
-        return PendingIntent.getActivity(context, 0, intent,
+        // The push's hashCode (also its notification id) is the request code, so each notification
+        // keeps its own PendingIntent and extras; FLAG_UPDATE_CURRENT only refreshes the same push's.
+        return PendingIntent.getActivity(context, push.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

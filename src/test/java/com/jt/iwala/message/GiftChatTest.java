@@ -94,6 +94,32 @@ public class GiftChatTest {
         chat.pause().stop().destroy();
     }
 
+    @Test
+    public void aCustomMessageOtherThanAGiftShowsThePlainMarkInARecycledGiftRow() {
+        Chats.login("我");
+        Store.User peer = Chats.add("小红");
+        for (int type : new int[] {2, 1}) {
+            MsgEntity custom = new MsgEntity();
+            custom.messageTypeKey = type;
+            custom.giftName = "棒棒糖";
+            custom.giftLogo = "/gift/1.png";
+            TIMMessage message = new TIMMessage();
+            TIMCustomElem elem = new TIMCustomElem();
+            elem.setData(custom.toJson().getBytes());
+            message.addElement(elem);
+            TIMManager.getInstance().deliverIncoming(peer.uid, message);
+        }
+        Intent intent = new Intent(HeydoApplication.instance, IMActivity.class)
+                .putExtra("peer_info", (Serializable) Chats.entity(peer)).putExtra("chat_type", IMActivity.CHAT_TYPE_C2C);
+        ListView list = (ListView) Robolectric.buildActivity(IMActivity.class, intent).setup().get().findViewById(R.id.list_chat_record);
+        TestSupport.await(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.left_gift_container).getVisibility());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.left_flower_container).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.left_gift_container).getVisibility());
+    }
+
     private static GridView page(ViewPager pager, GiftEntity first) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             GridView grid = (GridView) pager.getChildAt(i);
@@ -113,13 +139,15 @@ public class GiftChatTest {
         IMActivity activity = Robolectric.buildActivity(IMActivity.class, intent).setup().visible().get();
         activity.findViewById(R.id.btn_gift).performClick();
         TestSupport.await(() -> !GiftManager.getInstance().getAllGifts().isEmpty());
-        List<GiftEntity> gifts = GiftManager.getInstance().getAllGifts();
+        List<GiftEntity> catalogue = GiftManager.getInstance().getAllGifts();
+        List<GiftEntity> gifts = new ArrayList<>(catalogue);
         while (gifts.size() < 25) { // a catalogue of four pages
             GiftEntity gift = new GiftEntity();
             gift.id = "g" + gifts.size();
             gift.name = gift.id;
             gifts.add(gift);
         }
+        GiftManager.getInstance().allGifts = gifts;
         activity.findViewById(R.id.btn_gift).performClick();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.gift_viewpager);
         pager.setCurrentItem(3, false);
@@ -144,6 +172,6 @@ public class GiftChatTest {
         page(groupPager, gifts.get(0)).getAdapter().getView(0, null, page(groupPager, gifts.get(0))).performClick();
         group.findViewById(R.id.btn_gift_send).performClick();
         assertEquals(0, ((ListView) group.findViewById(R.id.list_chat_record)).getAdapter().getCount());
-        GiftManager.getInstance().loadGifts(group); // the server's catalogue again
+        GiftManager.getInstance().allGifts = catalogue;
     }
 }

@@ -55,10 +55,14 @@ public class PushTest {
         assertEquals("com.jt.iwala.main.FcMainActivity", tap.getComponent().getClassName());
         PushEntity entity = tap.getBundleExtra("push").getParcelable("push");
         assertEquals("p9", entity.picture_id);
+        service.onReceiveMessageData(app, new GTTransmitMessage("t", "m1", "{\"type\":1,\"title\":\"又一张\",\"picture_id\":\"p10\"}".getBytes()));
+        assertEquals(2, shadowOf(notifications()).size());
+        entity = shadowOf(shown.contentIntent).getSavedIntent().getBundleExtra("push").getParcelable("push");
+        assertEquals("p9", entity.picture_id); // the older notification still opens its own push
 
         app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("is_disturb", true).commit();
         service.onReceiveMessageData(app, new GTTransmitMessage("t", "m2", push(1, "打扰")));
-        assertEquals(1, shadowOf(notifications()).size());
+        assertEquals(2, shadowOf(notifications()).size());
     }
 
     @Test

@@ -43,10 +43,11 @@ public class ChatAdapter extends ArrayAdapter<ChatItem> {
 
 
     /**
-     * Only the other constructor sets messages, user and the avatar click listener.
+     * Only the other constructor sets user and the avatar click listener.
      */
     public ChatAdapter(Context context, int resource, List<ChatItem> objects) {
         super(context, resource, objects);
+        this.messages = objects;
         itemLayout = resource;
     }
 
@@ -109,10 +110,10 @@ public class ChatAdapter extends ArrayAdapter<ChatItem> {
             data.bind(holder, getContext());
         }
 
-        // The left avatar always shows the chat peer passed to the constructor, and the right
+        // The left avatar shows the chat peer passed to the constructor, if any, and the right
         // avatar the logged-in user's logo.
         if(holder.leftAvatar != null){
-            if(user.getLogo_big() != null){
+            if(user != null && user.getLogo_big() != null){
                 holder.leftAvatar.setImageURI(Uri.parse(user.getLogo_big()));
             }
             holder.leftAvatar.setOnClickListener(avatarClickListener);

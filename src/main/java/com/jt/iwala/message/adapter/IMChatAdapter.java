@@ -197,8 +197,8 @@ public class IMChatAdapter extends BaseListAdapter<IMChatEntity> {
 
         MsgEntity entity = ResponseParser.parseMsgEntity(giftData);
 
-        // Only messageTypeKey 2 switches to the gift container and fills it. For other values the
-        // views are left untouched, including whatever a recycled row last showed.
+        // Only messageTypeKey 2 switches to the gift container and fills it. Other values show the
+        // plain mark of the layout, also in a recycled row that last showed a gift.
         if(2 == entity.messageTypeKey) {
             flowerContainer.setVisibility(View.GONE);
             giftContainer.setVisibility(View.VISIBLE);
@@ -206,6 +206,9 @@ public class IMChatAdapter extends BaseListAdapter<IMChatEntity> {
             logoView.setImageURI(Uri.parse(entity.giftLogo));
             giftDesc.setText(getContext().getString(R.string.txt_send_you_gift, entity.giftName));
             dimond.setText(String.valueOf(entity.giftPrice));
+        } else {
+            flowerContainer.setVisibility(View.VISIBLE);
+            giftContainer.setVisibility(View.GONE);
         }
 
     }
