@@ -229,6 +229,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     public void onDestroy() {
         super.onDestroy();
         AudioPlayer.release();
+        uiHandler.removeCallbacksAndMessages(null);
+        picHelper.stopCountdown();
         if (roomShown) {
             windowManager.removeView(roomView);
         }
@@ -335,8 +337,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             unlockText.setText(R.string.str_unlock);
             cancelText.setOnClickListener(listener);
             unlockText.setOnClickListener(listener);
-            lockMessageText.setText(this.getString(R.string.str_sure_to_unlock, new Object[]{Integer.valueOf(picList.get(picList.size() - 1).pic.price)}));
         }
+        lockMessageText.setText(this.getString(R.string.str_sure_to_unlock, new Object[]{Integer.valueOf(picList.get(picList.size() - 1).pic.price)}));
         this.windowParams.width = -1;
         this.windowParams.height = -1;
         this.windowManager.addView(this.tipView, this.windowParams);
@@ -359,6 +361,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         dialogTitleText.setText(title);
         this.windowParams.width = -1;
         this.windowParams.height = -1;
+        this.windowParams.x = 0;
+        this.windowParams.y = 0;
         this.windowParams.gravity = 17;
         if (!tipShown) {
             tipShown = true;
@@ -415,6 +419,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             roomShown = true;
             this.windowParams.width = -1;
             this.windowParams.height = -1;
+            this.windowParams.x = 0;
+            this.windowParams.y = 0;
+            this.windowParams.gravity = 51;
             this.windowManager.addView(this.roomView, this.windowParams);
         }
     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -314,7 +315,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         intentFilter.addAction(AgoraActions.ACTION_MESSAGE_RECEIVED);
         intentFilter.addAction(AgoraActions.ACTION_SHOW_ORDER_NOTIFICATION);
         intentFilter.addAction(AgoraActions.ACTION_STOP_FOREGROUND);
-        registerReceiver(actionReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -463,6 +468,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     public void onDestroy() {
         super.onDestroy();
         AudioMediaUtils.release();
+        handler.removeCallbacksAndMessages(null);
+        picHelper.stopCountdown();
         if (roomViewShown) {
             windowManager.removeView(roomView);
         }
@@ -592,9 +599,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             positiveButton.setText(R.string.str_unlock);
             negtiveButton.setOnClickListener(clickListener);
             positiveButton.setOnClickListener(clickListener);
-            unlockMessageText.setText(getString(R.string.str_sure_to_unlock, pictureList.get(pictureList.size() - 1)
-                    .entity.price));
         }
+        unlockMessageText.setText(getString(R.string.str_sure_to_unlock, pictureList.get(pictureList.size() - 1)
+                .entity.price));
         windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         windowManager.addView(unlockDialogView, windowParams);
@@ -637,6 +644,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         toastTitleText.setText(title);
         windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        windowParams.x = 0;
+        windowParams.y = 0;
         windowParams.gravity = Gravity.CENTER;
         if (!toastShowing) {
             toastShowing = true;
@@ -694,6 +703,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             audioHelper.leaveRoom(roomId);
         }
         AudioMediaUtils.stopRing();
+        handler.removeCallbacks(ringTimeoutTask);
+        ringElapsedMs = 0;
+        handler.removeCallbacks(durationTask);
         if (roomViewShown) {
             windowManager.removeView(roomView);
             roomViewShown = false;
@@ -712,6 +724,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             roomViewShown = true;
             windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+            windowParams.x = 0;
+            windowParams.y = 0;
+            windowParams.gravity = Gravity.LEFT | Gravity.TOP;
             windowManager.addView(roomView, windowParams);
         }
     }
@@ -1069,7 +1084,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 "[开心]".length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ChatItem item = new TextMessageItem(spannableString.toString());
-        conversation.sendMessage(item.getMessage(), null);
+        if (conversation != null) {
+            conversation.sendMessage(item.getMessage(), null);
+        }
     }
 
     private void sendEndMessageAndRequest() {

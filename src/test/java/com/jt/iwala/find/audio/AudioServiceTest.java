@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.jt.iwala.HeydoApplication;
@@ -53,6 +55,7 @@ public class AudioServiceTest {
     private Store.User guest;
     private AudioHandlers.Order order;
     private AgoraAPIOnlySignal signal;
+    private ServiceController<AudioService> service;
 
     @Before
     public void openAnOrder() {
@@ -80,8 +83,8 @@ public class AudioServiceTest {
             }
         });
         TestSupport.await(AudioHelper::isOnline);
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        return (AudioService.AudioBinder) controller.get().onBind(new Intent());
+        service = Robolectric.buildService(AudioService.class).create();
+        return (AudioService.AudioBinder) service.get().onBind(new Intent());
     }
 
     private View room() {
@@ -139,8 +142,16 @@ public class AudioServiceTest {
         View roomView = room();
         click(R.id.button_minimize);
         assertEquals(1, AudioTests.windows().size());
-        AudioTests.windows().get(0).performClick();
+        // the bubble is dragged, then tapped: the call screen comes back where it was, not moved with it
+        View bubble = AudioTests.windows().get(0);
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 110, 210, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 110, 210, 0));
+        bubble.performClick();
         assertEquals(roomView, room());
+        WindowManager.LayoutParams position = (WindowManager.LayoutParams) roomView.getLayoutParams();
+        assertEquals(0, position.x);
+        assertEquals(0, position.y);
 
         click(R.id.button_hang_up);
         TestSupport.await(() -> room().findViewById(R.id.finish_paged).getVisibility() == View.VISIBLE);
@@ -232,12 +243,20 @@ public class AudioServiceTest {
         signal.peerAccepts(order.id, host.uid, 0);
         TestSupport.await(() -> guest.diamond == 90);
 
-        // the host's phone adds a paid picture: the server keeps it, the data stream tells the guest
-        audio.picturesOf(host.uid).add(new AudioHandlers.Picture("file:///paid.jpg", 30));
-        String added = "{\"messageType\":\"1\",\"data\":{\"price\":30,\"picture_url\":\"file:///paid.jpg\"}}";
-        RtcEngine.current().peerSendsStreamMessage(Integer.parseInt(host.uid), 1, added.getBytes());
+        // the host's phone adds a paid picture at 20 (the server keeps it, the data stream tells the guest);
+        // the guest looks at its price and cancels, then the host asks 30 for it
+        String added = "{\"messageType\":\"1\",\"data\":{\"price\":%d,\"picture_url\":\"file:///paid.jpg\"}}";
+        audio.picturesOf(host.uid).add(new AudioHandlers.Picture("file:///paid.jpg", 20));
+        RtcEngine.current().peerSendsStreamMessage(Integer.parseInt(host.uid), 1, String.format(added, 20).getBytes());
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView pictures = (RecyclerView) room().findViewById(R.id.private_image_recycle);
+        pictures.measure(0, 0);
+        pictures.layout(0, 0, 1000, 200);
+        pictures.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.root_view).performClick();
+        AudioTests.windows().get(1).findViewById(R.id.dialog_toast_negative_btn).performClick();
+        audio.picturesOf(host.uid).set(1, new AudioHandlers.Picture("file:///paid.jpg", 30));
+        RtcEngine.current().peerSendsStreamMessage(Integer.parseInt(host.uid), 1, String.format(added, 30).getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
         pictures.measure(0, 0);
         pictures.layout(0, 0, 1000, 200);
         assertEquals(2, pictures.getAdapter().getItemCount());
@@ -265,5 +284,31 @@ public class AudioServiceTest {
         assertEquals(AgoraActions.ACTION_VIEW_PICTURES, view.getAction());
         assertEquals(2, view.getStringArrayListExtra("picture_url").size());
         assertFalse(AudioTests.windows().contains(room().findViewById(R.id.finish_paged)));
+
+        // the service goes away during the call: no minute is charged after it
+        TestSupport.awaitRequests();
+        long left = guest.diamond;
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        TestSupport.awaitRequests();
+        assertEquals(left, guest.diamond);
+    }
+
+    @Test
+    public void hostHangsUpARingingCallBeforeItsInfoArrives() {
+        signInAs(host);
+        order.call = new AudioHandlers.Call(guest.uid);
+        signal.peerInvites(order.id, guest.uid, 0);
+        // the host hangs up as soon as the call screen shows, before the caller's info is back
+        while (AudioTests.windows().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        click(R.id.button_hang_up);
+        TestSupport.awaitRequests();
+        assertTrue(AudioTests.windows().isEmpty());
+        assertNull(order.call);
+        // the ring's 20-minute timeout is over too: nothing is sent to the caller later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(21));
+        assertTrue(messagesWith(guest.uid).isEmpty());
     }
 }
