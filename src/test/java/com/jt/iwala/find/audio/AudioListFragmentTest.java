@@ -75,6 +75,19 @@ public class AudioListFragmentTest {
         busyRow.findViewById(R.id.root_view).performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivity());
 
+        // playing another row's intro stops the first one's, and the first row shows it stopped
+        Runnable relayout = () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+        };
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.button_play_record).performClick();
+        relayout.run();
+        list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.button_play_record).performClick();
+        relayout.run();
+        View first = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.button_play_record);
+        assertEquals(R.drawable.fx_liebiao_zanting, shadowOf(first.getBackground()).getCreatedFromResId());
+
         list.scrollBy(0, 100000);
         TestSupport.await(() -> list.getAdapter().getItemCount() == 24);
     }

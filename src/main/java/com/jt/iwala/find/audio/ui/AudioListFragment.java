@@ -295,6 +295,7 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                 } else {
                     if (adapter.selectedPosition != -1) {//说明当前在播放别的语音
                         AudioMediaUtils.stopPlaying();
+                        adapter.notifyItemChanged(adapter.toAdapterPosition(adapter.selectedPosition));
                     }
                     AudioMediaUtils.playUrl(getActivity(), audioOrders.get(position).userroom.listen_url, playerCompletionListener, null);
                     adapter.selectedPosition = position;
