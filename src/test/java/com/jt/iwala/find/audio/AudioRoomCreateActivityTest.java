@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,8 +18,10 @@ import android.widget.TextView;
 import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.audio.ui.PrivatePicPreviewActivity;
+import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.find.audio.presents.AudioHelper;
+import com.jt.iwala.find.audio.presents.AudioMediaUtils;
 import com.jt.iwala.find.audio.ui.AudioOrderPriceActivity;
 import com.jt.iwala.find.audio.ui.AudioRecordActivity;
 import com.jt.iwala.find.audio.ui.AudioRoomCreateActivity;
@@ -27,6 +30,7 @@ import com.jt.iwala.server.Store;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,11 @@ public class AudioRoomCreateActivityTest {
         record.findViewById(R.id.button_record).performClick();
         record.findViewById(R.id.button_record).performClick();
         assertEquals("录制完成", ((TextView) record.findViewById(R.id.tv_status_record)).getText().toString());
+        // the take is played to its end, and the next tap on play plays it again
+        record.findViewById(R.id.button_play_record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        record.findViewById(R.id.button_play_record).performClick();
+        assertTrue(AudioMediaUtils.player.isPlaying());
         record.findViewById(R.id.button_record).performClick();
         TestSupport.await(record::isFinishing);
         returnResult(create, record);
@@ -123,6 +132,13 @@ public class AudioRoomCreateActivityTest {
         create.findViewById(R.id.button_is_hang).performClick();
         TestSupport.await(() -> !order.open && !AudioHelper.speakerEnabled);
         assertFalse(AudioHelper.speakerEnabled);
+        assertEquals("我要挂单", ((TextView) create.findViewById(R.id.button_is_hang)).getText().toString());
+
+        // the session has ended meanwhile: the server refuses to open the order again, and the screen keeps it closed
+        TestSupport.server().store.logout(DeviceUtils.getGuid());
+        create.findViewById(R.id.button_is_hang).performClick();
+        TestSupport.awaitRequests();
+        assertFalse(order.open || AudioHelper.speakerEnabled);
         assertEquals("我要挂单", ((TextView) create.findViewById(R.id.button_is_hang)).getText().toString());
     }
 }

@@ -95,6 +95,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 					AudioMediaUtils.playRecording(this, new MediaPlayer.OnCompletionListener(){
 						@Override
 						public void onCompletion(MediaPlayer mp){
+							isPlaying = false;
 							playButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bofang,0,0);
 						}
 					});
@@ -223,7 +224,8 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onUploadFailed(int retCode, String msg){
-
+				dismissLoading();
+				ToastUtils.show(AudioRecordActivity.this, "提交失败");
 				Logger.e("tester", "upload fail code is " + retCode + "errorMsg is " + msg);
 			}
 

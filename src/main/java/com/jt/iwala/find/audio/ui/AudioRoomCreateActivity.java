@@ -389,9 +389,9 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
             case TASK_CREATE_ORDER:
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    // If order_id is missing, orderId keeps its previous value. The open state and
-                    // broadcast below depend only on orderId being non-empty.
-                    orderId = jsonObject.getString("order_id");
+                    // A reply without order_id (a failed create) leaves orderId empty. The open
+                    // state and broadcast below depend only on orderId being non-empty.
+                    orderId = jsonObject.optString("order_id");
                     Logger.e("biwei", "order_id is "+orderId);
                 } catch (JSONException e) {
                     e.printStackTrace();
