@@ -1,6 +1,7 @@
 package com.jt.iwala.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.jt.iwala.R;
 import com.jt.iwala.TestSupport;
 import com.jt.iwala.audio.ui.AudioRoomCreateActivity;
 import com.jt.iwala.core.api.Constants.AgoraActions;
+import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.find.audio.presents.AudioMediaUtils;
 import com.jt.iwala.server.AudioHandlers;
@@ -89,6 +91,16 @@ public class OtherVersionServiceTest {
         TestSupport.awaitRequests();
         assertEquals(30, audio.picturesOf(me.uid).get(0).price);
         assertEquals(2, pictures.getChildCount());
+
+        // the order is cancelled, then the session ends: opening it again fails, and the screen keeps it closed
+        create.findViewById(R.id.button_is_hang).performClick();
+        TestSupport.awaitRequests();
+        assertFalse(audio.orderOf(me.uid).open);
+        TestSupport.server().store.logout(DeviceUtils.getGuid());
+        create.findViewById(R.id.button_is_hang).performClick();
+        TestSupport.awaitRequests();
+        assertEquals(create.getString(R.string.str_gonna_order),
+                ((TextView) create.findViewById(R.id.button_is_hang)).getText().toString());
     }
 
     @Test

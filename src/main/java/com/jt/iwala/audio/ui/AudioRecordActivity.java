@@ -112,6 +112,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 					AudioPlayer.play(this, new AudioPlayer.OnPlayListener() {
 						@Override
 						public void onFinish() {
+							playing = false;
 							playButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bofang, 0, 0);
 						}
 					});
@@ -199,7 +200,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 
 					@Override
 					public void onUploadFailed(int errorCode, String errorMsg) {
-
+						ToastUtils.show(AudioRecordActivity.this, "提交失败");
 					}
 				});
 		// The upload is authorised by the sign that the server returned with the bucket and path.

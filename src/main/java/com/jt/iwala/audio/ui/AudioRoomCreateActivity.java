@@ -373,7 +373,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		case REQUEST_ORDER_STATUS:
 			try {
 				JSONObject jsonObject = new JSONObject(data);
-				orderId = jsonObject.getString("order_id");
+				orderId = jsonObject.optString("order_id");
 				Logger.d("jdoe", "order_id is " + orderId);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.jt.iwala.picture.Pictures;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -67,6 +69,11 @@ public class OtherVersionScreensTest {
         record.findViewById(R.id.button_record).performClick();
         record.findViewById(R.id.button_record).performClick();
         assertEquals("录制完成", ((TextView) record.findViewById(R.id.tv_status_record)).getText().toString());
+        // the take is played to its end, and the next tap on play plays it again
+        record.findViewById(R.id.button_play_record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        record.findViewById(R.id.button_play_record).performClick();
+        assertTrue(AudioMediaUtils.player.isPlaying());
         record.findViewById(R.id.button_record).performClick();
         TestSupport.await(record::isFinishing);
         String url = shadowOf(record).getResultIntent().getStringExtra("recordurl");
