@@ -65,13 +65,15 @@ public class AudioAdapter extends BaseListAdapter<AudioOrderEntity> {
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemAction(position, v);
+                    listener.onItemAction((Integer) view.getTag(R.id.tag_second), v);
                 }
             };
             view.setTag(R.id.tag_first, clickListener);
         }else{
             clickListener = (View.OnClickListener) view.getTag(R.id.tag_first);
         }
+        // The reused listener reads the row's current position from this tag.
+        view.setTag(R.id.tag_second, position);
 
         // The row, the join button and the play button share one listener. The receiver tells them
         // apart by the View it is passed.
@@ -82,6 +84,9 @@ public class AudioAdapter extends BaseListAdapter<AudioOrderEntity> {
         // The avatar is set only when the user has a non-empty large logo URL.
         if(entity.user != null && !TextUtils.isEmpty(entity.user.getLogo_big())){
             thumb.setImageURI(Uri.parse(entity.user.getLogo_big()));
+        }
+        if (entity.user == null) {
+            return;
         }
         userName.setText(entity.user.getNickname());
         userAge.setText(String.valueOf(entity.user.getAge()));

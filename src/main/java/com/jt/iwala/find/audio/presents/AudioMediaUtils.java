@@ -125,6 +125,7 @@ public class AudioMediaUtils {
     public static void playUrl(Context context, String url, MediaPlayer.OnCompletionListener listener, MediaPlayer.OnErrorListener errorListener) {
         if(TextUtils.isEmpty(url)) {
             ToastUtils.show(context, "播放失败");
+            return;
         }
         player = new MediaPlayer();
         // Playback runs at 80% of full volume on both channels.

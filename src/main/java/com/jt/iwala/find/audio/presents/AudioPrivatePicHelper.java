@@ -28,11 +28,12 @@ public class AudioPrivatePicHelper {
    private static int DURATION_2 = 200;
    private static int DURATION_3 = 300;
    private static int DURATION_4 = 400;
+   private static int DURATION_5 = 500;
    private int remainingSeconds;
 
    private int stepSeconds;
    private int currentIndex;
-   int[] durations = new int[]{DURATION_1, DURATION_2, DURATION_3, DURATION_4};
+   int[] durations = new int[]{DURATION_1, DURATION_2, DURATION_3, DURATION_4, DURATION_5};
    private List<PicItem> picList;
    private final int MAX_PICS = 5;
    private final int STATE_IDLE = 0;

@@ -86,16 +86,21 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
             @Override
 
             public void onNewResultImpl(@Nullable final Bitmap bitmap) {
+                if (bitmap == null) {
+                    return;
+                }
                 int c = bitmap.getWidth() * bitmap.getHeight();
                 Logger.e("alex", "bitmap's width is " + bitmap.getWidth() + " bitmap's height " + bitmap.getHeight());
                 Logger.e("alex", "c is " + c + "count is " + bitmap.getByteCount());
                 Logger.e("alex", "isRecycled " + bitmap.isRecycled());
                 // The subscriber runs on the thread that delivers the result, so setting the
-                // bitmap is posted to the UI thread.
+                // bitmap is posted to the UI thread. The pipeline releases its bitmap once this
+                // callback returns, so the view gets a copy.
+                final Bitmap copy = bitmap.copy(bitmap.getConfig(), false);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        imageView.setImageBitmap(bitmap);
+                        imageView.setImageBitmap(copy);
                     }
                 });
 
@@ -121,6 +126,13 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
             }
         });
         return imageView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        presenter.stopListening();
+        presenter.cancelTimer();
     }
 
     @Override
