@@ -206,7 +206,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
                     TIMConversationType.C2C, peerUser.get_uid());
         }
 
-        addMessageListener2();
+        registerMessageListener();
 
         /*
          * 每打开一次消息, 则清除一次未读消息标志
@@ -236,10 +236,10 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
                 .getRunningTasks(1);
         // getRunningTasks(1) returns only the front task. Any top class whose name contains TAG
         // counts as this screen.
-        String cmpNameTemp = runningTaskInfos.get(0).topActivity
+        String topClassName = runningTaskInfos.get(0).topActivity
                 .getClassName();
 
-        if (cmpNameTemp.contains(TAG)) {
+        if (topClassName.contains(TAG)) {
             isTopActivity = true;
 
         } else {
@@ -251,7 +251,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         return isTopActivity;
     }
 
-    private void addMessageListener2() {
+    private void registerMessageListener() {
         TIMManager.getInstance().addMessageListener(messageListener);
     }
 
@@ -550,7 +550,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         String signature = SignUtils.sign(
                 ApiUrls.SEND_GIFT_URL, params, time);
 
-        // Request code 1 matches the case 1 branch in onCodeMessage.
+        // Request code 1 matches the case 1 branch in onRequestSuccess.
         newRequest().url(signature).requestCode(1).build().execute();
     }
 
@@ -638,11 +638,11 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
 
         @Override
         protected void bindView(View v, final int position) {
-            GiftEntity entity = (GiftEntity) getItem(position);
+            GiftEntity entity = getItem(position);
 
             ViewHolder.get(v, R.id.gift_grid_layout);
             SimpleDraweeView img = (SimpleDraweeView) ViewHolder.get(v, R.id.img_gift_logo);
-            TextView priceTextView = (TextView) ViewHolder.get(v, R.id.tv_gift_name);
+            TextView nameTextView = (TextView) ViewHolder.get(v, R.id.tv_gift_name);
             TextView diamondPriceTextView = (TextView) ViewHolder.get(v, R.id.tv_gift_price);
             ImageView giftBox = (ImageView) ViewHolder.get(v, R.id.gift_label);
             // Rows are recycled, so the mark and background are reset for every bind.
@@ -656,7 +656,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
             if (entity.getLogo() != null) {
                 img.setImageURI(Uri.parse(entity.getLogo()));
             }
-            priceTextView.setText(entity.getName());
+            nameTextView.setText(entity.getName());
             diamondPriceTextView.setText(String.valueOf(entity
                     .getPrice()));
             v.setOnClickListener(new GiftItemClickListener(this, entity, position));
@@ -687,8 +687,8 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -768,7 +768,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
     public void onDestroy() {
         super.onDestroy();
         Logger.d(TAG, "IMActivity destroyed" + (peerUser == null ? "" : peerUser.getNickname()));
-        // Pairs with addMessageListener2 so no messages reach this screen after it is destroyed.
+        // Pairs with registerMessageListener so no messages reach this screen after it is destroyed.
         TIMManager.getInstance().removeMessageListener(messageListener);
         // Resets the globally shared active chat id when this screen closes.
         AppState.pendingUrl = "";
