@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -237,11 +238,9 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 					public boolean onEditorAction(
 							TextView v, int actionId,
 							KeyEvent event) {
-						if (actionId == 4 || // 按下发送键或回车键时发送消息
-								(event != null && event.getKeyCode() == 66)) {
-							String msg = editText.getText()
-									.toString();
-							sendText(msg);
+						if (actionId == EditorInfo.IME_ACTION_SEND || // 按下发送键或回车键时发送消息
+								(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+							sendText(editText.getText().toString());
 							editText.setText("");
 						}
 						return true;
@@ -682,7 +681,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void hidePanels() {
-		onPanelSelected((View) null);
+		onPanelSelected(null);
 	}
 
 	@Override
@@ -724,9 +723,9 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRequestSuccess(int status, String msg) {
-		super.onRequestSuccess(status, msg);
-		switch (status) {
+	public void onRequestSuccess(int requestCode, String msg) {
+		super.onRequestSuccess(requestCode, msg);
+		switch (requestCode) {
 			case 1: {
 				Logger.e("devtag", msg);
 			}
@@ -735,10 +734,10 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRequestFailed(int status,
+	public void onRequestFailed(int requestCode,
 			FProtocol.NetDataProtocol.ResponseStatus respStatus,
 			String msg) {
-		super.onRequestFailed(status, respStatus, msg);
+		super.onRequestFailed(requestCode, respStatus, msg);
 	}
 
 	@Override protected int getLayoutId() {
@@ -788,17 +787,17 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 	private void onPanelSelected(View view) {
 		if (view == null
 				|| view.getId() == selectedViewId) {
-			for (View panel : entryViews) {
-				panel.setSelected(false);
+			for (View entry : entryViews) {
+				entry.setSelected(false);
 			}
 			selectedViewId = 0;
 			showPanel(NONE_VIEW_KEY);
 		} else {
-			for (View panel : entryViews) {
-				if (panel == view) {
-					panel.setSelected(true);
+			for (View entry : entryViews) {
+				if (entry == view) {
+					entry.setSelected(true);
 				} else {
-					panel.setSelected(false);
+					entry.setSelected(false);
 				}
 			}
 			selectedViewId = view.getId();
