@@ -2,22 +2,27 @@ package com.jt.iwala.message.im;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.Spannable;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -46,6 +51,7 @@ import com.jt.iwala.message.VoiceMessage;
 import com.jt.iwala.message.adapter.ChatAdapter;
 import com.jt.iwala.message.emoj.EmojiIndicatorView;
 import com.jt.iwala.message.emoj.pic.PicConstants;
+import com.jt.iwala.message.emoj.utils.EmojiUtils;
 import com.jt.iwala.message.friend.FriendManager;
 import com.jt.iwala.message.ui.FriendEditActivity;
 import com.jt.iwala.message.ui.MessageCallback;
@@ -140,10 +146,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // State 2 is SOFT_INPUT_STATE_HIDDEN, so the keyboard does not open when the chat is
-        // entered. The background is set to -1, which is opaque white.
-        getWindow().setSoftInputMode(2);
-        getWindow().getDecorView().setBackgroundColor(-1);
+        // The keyboard does not open when the chat is entered.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getWindow().getDecorView().setBackgroundColor(Color.WHITE);
         // The activity requires a UserEntity under "peer_info". Its uid keys the conversation,
         // which is always C2C.
         this.peerInfo = (UserEntity) getIntent().getSerializableExtra("peer_info");
@@ -218,16 +223,15 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         this.addFriendView.setOnClickListener(this);
         this.inputEdit = (EditText) findViewById(R.id.et_msg_input);
         this.messageList.setAdapter(this.messageAdapter);
-        // Mode 1 is TRANSCRIPT_MODE_NORMAL. The list follows new rows only while it is already
-        // scrolled to the bottom.
-        this.messageList.setTranscriptMode(1);
+        // The list follows new rows only while it is already scrolled to the bottom.
+        this.messageList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         this.messageList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     // On ACTION_DOWN the panels and keyboard are closed. Returning false lets the
                     // list still handle the touch and scroll.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         ChatActivity.this.hidePanels();
                         ChatActivity.this.hideKeyboard();
                         return false;
@@ -242,7 +246,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Reaching the top of the list loads older messages
-                if (scrollState == 0 && this.firstVisible == 0) {
+                if (scrollState == SCROLL_STATE_IDLE && this.firstVisible == 0) {
                     // The oldest loaded message is passed as the anchor for older history. It is
                     // null when nothing has been loaded yet.
                     ChatActivity.this.chatPresenter.loadMessages(ChatActivity.this.messages.size() > 0 ? ((com.jt.iwala.message.ChatItem) ChatActivity.this.messages.get(0)).getMessage() : null);
@@ -335,7 +339,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         List<GridView> pages = new ArrayList<>();
         List<String> _emojis = new ArrayList<>();
         // 20 emojis per page, the last cell of each page is the delete key
-        for (String key : com.jt.iwala.message.emoj.utils.EmojiUtils.getEmojiMap(1).keySet()) {
+        for (String key : EmojiUtils.getEmojiMap(EmojiUtils.TYPE_CHAT).keySet()) {
             _emojis.add(key);
             if (_emojis.size() == 20) {
                 GridView addEmoticons = createEmojiPage(_emojis, totalWidth, gap, columns, heightPerRow);
@@ -385,7 +389,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         view.setHorizontalSpacing(gap);
         view.setVerticalSpacing(gap * 2);
         view.setLayoutParams(new ViewGroup.LayoutParams(totalWidth, totalHeight));
-        view.setAdapter(new com.jt.iwala.message.emoj.adapter.EmojiGridAdapter(this, emojis, columnWidth, 1));
+        view.setAdapter(new com.jt.iwala.message.emoj.adapter.EmojiGridAdapter(this, emojis, columnWidth, EmojiUtils.TYPE_CHAT));
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view2, int position, long id) {
@@ -395,17 +399,17 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     // The final adapter position is the delete cell. It sends a DEL key down
                     // event, so an emoji span is removed the same way backspace would remove it.
                     if (position == emojiAdapter.getCount() - 1) {
-                        ChatActivity.this.inputEdit.dispatchKeyEvent(new KeyEvent(0, 67));
+                        ChatActivity.this.inputEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                         return;
                     }
                     String emoji = emojiAdapter.getEmojiKey(position);
                     SpannableString ss = new SpannableString(emoji);
                     // The image span covers the whole key text, so the key is what gets sent while
-                    // the input shows the picture. Every key from getEmojiMap(1) must have an
-                    // entry in emojiResources, because unboxing a missing entry throws. The flag
-                    // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed next to the emoji is not drawn
+                    // the input shows the picture. Every key from getEmojiMap must have an
+                    // entry in emojiResources, because unboxing a missing entry throws. With
+                    // SPAN_EXCLUSIVE_EXCLUSIVE, text typed next to the emoji is not drawn
                     // into the span.
-                    ss.setSpan(new ImageSpan(HeydoApplication.instance, com.jt.iwala.message.emoj.utils.EmojiUtils.emojiResources.get(emoji).intValue(), 1), 0, emoji.length(), 33);
+                    ss.setSpan(new ImageSpan(HeydoApplication.instance, EmojiUtils.emojiResources.get(emoji).intValue(), DynamicDrawableSpan.ALIGN_BASELINE), 0, emoji.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ChatActivity.this.inputEdit.append(ss);
                 }
             }
@@ -562,8 +566,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK (-1) is handled. A cancelled camera or album leaves nothing sent.
-        if (resultCode == -1) {
+        // Only RESULT_OK is handled. A cancelled camera or album leaves nothing sent.
+        if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_CAMERA) {
                 ImageMessage item = new ImageMessage(this.cameraPhotoPath);
                 this.chatPresenter.sendMessage(item.getMessage());
@@ -615,7 +619,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 startActivityForResult(intent_a, REQUEST_CODE_ALBUM);
                 return;
             case R.id.camera:
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The file name uses the current time in milliseconds, so each capture gets its
                 // own file in the photo directory.
                 this.cameraPhotoPath = PicConstants.BASE_PATH + "photo/" + System.currentTimeMillis() + ".jpg";
@@ -625,11 +629,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 // never written.
                 if (dir.exists() || dir.mkdirs()) {
                     Uri uri = Uri.fromFile(new File(this.cameraPhotoPath));
-                    intent.putExtra("output", uri);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                     startActivityForResult(intent, REQUEST_CODE_CAMERA);
                     return;
                 }
-                Toast.makeText(this, "无法拍照", 0).show();
+                Toast.makeText(this, "无法拍照", Toast.LENGTH_SHORT).show();
                 return;
             case R.id.leftAvatar:
                 Intent intent_u = new Intent(HeydoApplication.instance, UserHomeActivity2.class);
@@ -704,13 +708,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         } else {
             panelVisible = true;
         }
-        // The container is GONE (8) when no panel is chosen and VISIBLE (0) otherwise.
-        RelativeLayout relativeLayout = this.panelLayout;
-        int i = 8;
+        // The container is GONE when no panel is chosen and VISIBLE otherwise.
+        int visibility = View.GONE;
         if (panelVisible) {
-            i = 0;
+            visibility = View.VISIBLE;
         }
-        relativeLayout.setVisibility(i);
+        this.panelLayout.setVisibility(visibility);
         this.isPanelShown = panelVisible;
         // The keyboard is hidden on every switch, including when a panel closes. This keeps the
         // keyboard and a panel from being shown at the same time.
@@ -718,7 +721,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.inputEdit.getWindowToken(), 0);
     }
 
@@ -727,7 +730,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(this.inputEdit, 0);
     }
 
