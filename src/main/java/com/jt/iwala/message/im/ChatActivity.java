@@ -103,7 +103,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private View emojPanel;
     private LinearLayout emojPanelLayout;
     private ViewPager emojiPager;
-    private ArrayList<View> audioSendViews;
+    private ArrayList<View> panelButtons;
     private AudioRecoderButton audioRecoderButton;
     private LinearLayout bottomLayout;
     private RelativeLayout panelLayout;
@@ -249,7 +249,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 if (scrollState == SCROLL_STATE_IDLE && this.firstVisible == 0) {
                     // The oldest loaded message is passed as the anchor for older history. It is
                     // null when nothing has been loaded yet.
-                    ChatActivity.this.chatPresenter.loadMessages(ChatActivity.this.messages.size() > 0 ? ((com.jt.iwala.message.ChatItem) ChatActivity.this.messages.get(0)).getMessage() : null);
+                    ChatActivity.this.chatPresenter.loadMessages(ChatActivity.this.messages.size() > 0 ? ChatActivity.this.messages.get(0).getMessage() : null);
                 }
             }
 
@@ -293,7 +293,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 ChatActivity.this.sendButton.setClickable(true);
             }
         });
-        this.audioSendViews = new ArrayList<>();
+        this.panelButtons = new ArrayList<>();
         this.sendAudioButton = findViewById(R.id.send_audio);
         this.sendEmojButton = findViewById(R.id.send_emoj);
         this.sendPicButton = findViewById(R.id.send_pic);
@@ -305,10 +305,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         this.audioRecoderButton.setOnAudioFinishRecorderListener(this);
         this.panelLayout = (RelativeLayout) findViewById(R.id.rl_panel);
         this.audioLayout = (RelativeLayout) findViewById(R.id.rl_audio);
-        this.audioSendViews.add(this.sendAudioButton);
-        this.audioSendViews.add(this.sendEmojButton);
-        this.audioSendViews.add(this.sendPicButton);
-        Iterator<View> it = this.audioSendViews.iterator();
+        this.panelButtons.add(this.sendAudioButton);
+        this.panelButtons.add(this.sendEmojButton);
+        this.panelButtons.add(this.sendPicButton);
+        Iterator<View> it = this.panelButtons.iterator();
         while (it.hasNext()) {
             View view = it.next();
             view.setOnClickListener(this);
@@ -329,35 +329,33 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private void initEmojiPanel() {
         int totalWidth = com.jt.iwala.message.emoj.ScreenUtils.getScreenWidth(this);
         int gap = com.jt.iwala.message.emoj.ScreenUtils.dp2px(this, 6.0f);
-        // columns is the width of one cell in pixels: 8 gaps across 7 columns. For example, 1080
+        // columnWidth is the width of one cell in pixels: 8 gaps across 7 columns. For example, 1080
         // px wide with a 6 dp gap of 18 px gives (1080 - 144) / 7 = 133.
-        int columns = (totalWidth - (gap * 8)) / 7;
-        // heightPerRow is the height of a whole page: three rows of cell width plus six gaps. With
+        int columnWidth = (totalWidth - (gap * 8)) / 7;
+        // pageHeight is the height of a whole page: three rows of cell width plus six gaps. With
         // the numbers above that is 133 * 3 + 18 * 6 = 507 px, which is used for the pager and
         // each grid.
-        int heightPerRow = (columns * 3) + (gap * 6);
+        int pageHeight = (columnWidth * 3) + (gap * 6);
         List<GridView> pages = new ArrayList<>();
-        List<String> _emojis = new ArrayList<>();
+        List<String> pageEmojis = new ArrayList<>();
         // 20 emojis per page, the last cell of each page is the delete key
         for (String key : EmojiUtils.getEmojiMap(EmojiUtils.TYPE_CHAT).keySet()) {
-            _emojis.add(key);
-            if (_emojis.size() == 20) {
-                GridView addEmoticons = createEmojiPage(_emojis, totalWidth, gap, columns, heightPerRow);
-                pages.add(addEmoticons);
-                _emojis = new ArrayList<>();
+            pageEmojis.add(key);
+            if (pageEmojis.size() == 20) {
+                pages.add(createEmojiPage(pageEmojis, totalWidth, gap, columnWidth, pageHeight));
+                pageEmojis = new ArrayList<>();
             }
         }
         // Keys left over after the last full page make a short final page. For example, 45 keys
         // give pages of 20, 20 and 5. If the map is empty there are no pages, and the indicator is
         // initialised with 0.
-        if (_emojis.size() > 0) {
-            GridView addEmoticons2 = createEmojiPage(_emojis, totalWidth, gap, columns, heightPerRow);
-            pages.add(addEmoticons2);
+        if (pageEmojis.size() > 0) {
+            pages.add(createEmojiPage(pageEmojis, totalWidth, gap, columnWidth, pageHeight));
         }
         this.emojiIndicator.initPoints(pages.size());
         this.emojiPagerAdapter = new com.jt.iwala.message.emoj.adapter.EmojiPagerAdapter(pages);
         this.emojiPager.setAdapter(this.emojiPagerAdapter);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(totalWidth, heightPerRow);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(totalWidth, pageHeight);
         this.emojiPager.setLayoutParams(layoutParams);
         this.emojiPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             int lastPosition = 0;
@@ -475,7 +473,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // to null when the list is empty.
         if (item != null && !(item instanceof CustomMessage)) {
             if (this.messages.size() == 0) {
-                item.setPreviousMessage((TIMMessage) null);
+                item.setPreviousMessage(null);
             } else {
                 item.setPreviousMessage(this.messages.get(this.messages.size() - 1).getMessage());
             }
@@ -503,7 +501,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         item.setPreviousMessage(data.get(i + 1));
                         this.messages.add(0, item);
                     } else {
-                        item.setPreviousMessage((TIMMessage) null);
+                        item.setPreviousMessage(null);
                         this.messages.add(0, item);
                     }
                 }
@@ -580,11 +578,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 this.selectedImagePaths.clear();
                 this.selectedImagePaths.addAll(data.getStringArrayListExtra("ic_final_img"));
                 // The is_ori flag applies to every image in this batch.
-                boolean _ori = data.getBooleanExtra("is_ori", false);
-                Log.d("zzz", "" + _ori);
+                boolean isOriginal = data.getBooleanExtra("is_ori", false);
+                Log.d("zzz", "" + isOriginal);
                 for (int i = 0; i < this.selectedImagePaths.size(); i++) {
-                    ImageMessage item2 = new ImageMessage(this.selectedImagePaths.get(i), _ori);
-                    this.chatPresenter.sendMessage(item2.getMessage());
+                    ImageMessage item = new ImageMessage(this.selectedImagePaths.get(i), isOriginal);
+                    this.chatPresenter.sendMessage(item.getMessage());
                 }
             }
         }
@@ -594,13 +592,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.report_user:
-                int _in = new Random().nextInt(2000);
+                int delay = new Random().nextInt(2000);
                 this.reportUserView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtils.show(ChatActivity.this.getApplicationContext(), "举报成功");
                     }
-                }, _in);
+                }, delay);
                 return;
             case R.id.add_friend:
                 FriendManager.getInstance().addFriend2(this, this.peerUid);
@@ -613,10 +611,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 togglePanelForView(v);
                 return;
             case R.id.send_pic:
-                Intent intent_a = new Intent("android.intent.action.iwala.album");
-                intent_a.putExtra("ic_final_max_pic", 9);
-                intent_a.putStringArrayListExtra("ic_final_exist_data", this.selectedImagePaths);
-                startActivityForResult(intent_a, REQUEST_CODE_ALBUM);
+                Intent albumIntent = new Intent("android.intent.action.iwala.album");
+                albumIntent.putExtra("ic_final_max_pic", 9);
+                albumIntent.putStringArrayListExtra("ic_final_exist_data", this.selectedImagePaths);
+                startActivityForResult(albumIntent, REQUEST_CODE_ALBUM);
                 return;
             case R.id.camera:
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -636,9 +634,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 Toast.makeText(this, "无法拍照", Toast.LENGTH_SHORT).show();
                 return;
             case R.id.leftAvatar:
-                Intent intent_u = new Intent(HeydoApplication.instance, UserHomeActivity2.class);
-                intent_u.putExtra("userphone", this.peerInfo.get_uid());
-                startActivity(intent_u);
+                Intent profileIntent = new Intent(HeydoApplication.instance, UserHomeActivity2.class);
+                profileIntent.putExtra("userphone", this.peerInfo.get_uid());
+                startActivity(profileIntent);
                 return;
             case R.id.rightAvatar:
                 startActivity(new Intent(HeydoApplication.instance, UserHomeActivity2.class));
@@ -652,7 +650,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // A null view, or tapping the button that is already selected, closes every panel and
         // clears all selection. A selectedViewId of 0 means no button is selected.
         if (view == null || view.getId() == this.selectedViewId) {
-            Iterator<View> it = this.audioSendViews.iterator();
+            Iterator<View> it = this.panelButtons.iterator();
             while (it.hasNext()) {
                 View item = it.next();
                 item.setSelected(false);
@@ -661,13 +659,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             showPanelByTag(NONE_VIEW_TAG);
             return;
         }
-        Iterator<View> it2 = this.audioSendViews.iterator();
-        while (it2.hasNext()) {
-            View item2 = it2.next();
-            if (item2 == view) {
-                item2.setSelected(true);
+        Iterator<View> it = this.panelButtons.iterator();
+        while (it.hasNext()) {
+            View item = it.next();
+            if (item == view) {
+                item.setSelected(true);
             } else {
-                item2.setSelected(false);
+                item.setSelected(false);
             }
         }
         this.selectedViewId = view.getId();
@@ -682,7 +680,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 switchPanel(this.emojPanel);
                 return;
             case NONE_VIEW_TAG:
-                switchPanel((View) null);
+                switchPanel(null);
                 return;
             case AUDIO_VIEW_TAG:
                 switchPanel(this.audioPanel);
@@ -726,7 +724,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void hidePanels() {
-        togglePanelForView((View) null);
+        togglePanelForView(null);
     }
 
     public void showKeyboard() {
