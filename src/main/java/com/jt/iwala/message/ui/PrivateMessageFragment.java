@@ -70,8 +70,8 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
     private View emptyLayout;
     private TextView noContentHint;
 
-    private final int FIRST_ACTION_TYPE = 1;
-    private final int SECOND_ACTION_TYPE = 2;
+    private final int REQUEST_USER_LIST = 1;
+    private final int REQUEST_USER_INFO = 2;
 
     public String getTitle() {
         return HeydoApplication.instance.getString(R.string.message);
@@ -168,24 +168,24 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
     @Override public void onRequestSuccess(int requestId, String data) {
         super.onRequestSuccess(requestId, data);
         switch (requestId) {
-            case FIRST_ACTION_TYPE:
+            case REQUEST_USER_LIST:
                 List<UserEntity> userEntities = ResponseParser.parseUserList(data);
                 if (userEntities == null || userEntities.size() == 0) {
                     return;
                 }
                 conversationItems.clear();
                 for (int i = 0; i < conversationEntities.size(); i++) {
-                    ConversationItem entity2 = new ConversationItem();
-                    entity2.conversation = (PrivateConversationEntity) conversationEntities.get(i);
-                    entity2.user = findUser(userEntities, conversationEntities.get(i).getPeer());
-                    if (entity2.user != null) {
-                        conversationItems.add(entity2);
+                    ConversationItem conversationItem = new ConversationItem();
+                    conversationItem.conversation = (PrivateConversationEntity) conversationEntities.get(i);
+                    conversationItem.user = findUser(userEntities, conversationEntities.get(i).getPeer());
+                    if (conversationItem.user != null) {
+                        conversationItems.add(conversationItem);
                     }
                 }
                 conversationAdapter.notifyDataSetChanged();
                 presenter.loadMessages(timConversations);
                 break;
-            case SECOND_ACTION_TYPE:
+            case REQUEST_USER_INFO:
                 UserEntity entity = ResponseParser.parseUserEntity(data);
                 ConversationItem item = new ConversationItem();
                 item.user = entity;
@@ -323,7 +323,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
             String sign = SignUtils.sign("GET", ApiUrls.USER_LIST_URL, keyValue, timestamp);
 
             newRequest().url(String.format(ApiUrls.USER_LIST_URL, idsString,
-                    DeviceUtils.getGuid(), timestamp, sign)).method(FProtocol.HttpMethod.GET).requestCode(FIRST_ACTION_TYPE)
+                    DeviceUtils.getGuid(), timestamp, sign)).method(FProtocol.HttpMethod.GET).requestCode(REQUEST_USER_LIST)
                     .build().execute();
         }
     }
@@ -380,7 +380,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
             keyValue.put("guid", DeviceUtils.getGuid());
             keyValue.put("need_follow", "0");
             String signedUrl = SignUtils.sign(ApiUrls.USER_INFO_URL, keyValue, timestamp);
-            newRequest().url(signedUrl).requestCode(SECOND_ACTION_TYPE).build().execute();
+            newRequest().url(signedUrl).requestCode(REQUEST_USER_INFO).build().execute();
         }
     }
 
@@ -406,7 +406,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
     @Override public void update(Observable o, Object arg) {
         if (o instanceof FriendManager) {
             Bundle bundle = (Bundle) arg;
-            if (bundle.getInt("type_message") == 3
+            if (bundle.getInt("type_message") == FriendManager.TYPE_REMOVED
 					&& bundle.getBoolean("is_initiative")) {
 				
 				List<String> ids = bundle.getStringArrayList("key_friends_ids");
@@ -415,7 +415,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
                         removeItem(conversationEntities.indexOf(findEntity(conversationEntities, p)));
                     }
                 }
-            } else if (bundle.getInt("type_message") == 2) {
+            } else if (bundle.getInt("type_message") == FriendManager.TYPE_REFRESH) {
                 onDataRefreshed();
             }
         }
