@@ -75,7 +75,7 @@ public class FriendManager extends Observable {
         });
     }
 
-    public void addFriend2(final Activity activity, final String uid) {
+    public void addFriend(final Activity activity, final String uid) {
         TIMAddFriendRequest request = new TIMAddFriendRequest();
         request.setIdentifier(uid);
         TIMFriendshipManager.getInstance().addFriend(Collections.singletonList(request), new TIMValueCallBack<List<TIMFriendResult>>() {

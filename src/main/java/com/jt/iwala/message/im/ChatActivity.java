@@ -601,7 +601,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 }, delay);
                 return;
             case R.id.add_friend:
-                FriendManager.getInstance().addFriend2(this, this.peerUid);
+                FriendManager.getInstance().addFriend(this, this.peerUid);
                 return;
             case R.id.im_send_button:
                 sendText();

@@ -222,7 +222,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.user_home_friend_container:
-            	 FriendManager.getInstance().addFriend2(this, userPhone);
+            	 FriendManager.getInstance().addFriend(this, userPhone);
                 break;
 
             case R.id.user_home_pm_container:

@@ -309,7 +309,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
 
             case R.id.user_home_friend_container:
                 // 添加好友
-                FriendManager.getInstance().addFriend2(this, userPhone);
+                FriendManager.getInstance().addFriend(this, userPhone);
                 break;
             case R.id.user_home_pm_container:
                 // 私信
