@@ -1,6 +1,7 @@
 package com.jt.iwala.message;
 
 import android.content.Context;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class TextMessageItem extends ChatItem {
         while (matcher.find()) {
             Integer res = EmojiUtils.emojiResources.get(matcher.group());
             if (res != null) {
-                text.setSpan(new ImageSpan(context, res), matcher.start(), matcher.end(), 33);
+                text.setSpan(new ImageSpan(context, res), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         return text;

@@ -68,7 +68,7 @@ public class ChatNotifier implements Observer {
                         Intent notificationIntent = new Intent(HeydoApplication.instance, FcMainActivity.class);
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        // Flags 0 and request code 0 reuse an existing matching PendingIntent
+                        // Request code 0 without FLAG_UPDATE_CURRENT reuses an existing matching PendingIntent
                         // unchanged. CLEAR_TOP with SINGLE_TOP brings an existing FcMainActivity
                         // forward instead of stacking a new one.
                         PendingIntent contentIntent = PendingIntent
@@ -78,7 +78,7 @@ public class ChatNotifier implements Observer {
                         // item's content.
                         String descr = messageItem.getMessage().getOfflinePushSettings().getDescr();
                         builder.setContentTitle("示例聊天").setContentText(descr).setContentIntent(contentIntent).setWhen(System.currentTimeMillis())
-                                .setDefaults(-1).setSmallIcon(R.drawable.ic_launcher);
+                                .setDefaults(Notification.DEFAULT_ALL).setSmallIcon(R.drawable.ic_launcher);
                         Notification notification = builder.build();
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         nm.notify(NOTIFICATION_ID, notification);

@@ -85,7 +85,7 @@ public class NotificationHelper {
     /** The channel the app's notifications go to (made once; needed from Android 8). */
     public static String channel(Context context) {
         String id = "iwala";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(id, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
