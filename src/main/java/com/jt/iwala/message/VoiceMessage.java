@@ -134,13 +134,12 @@ public class VoiceMessage extends ChatItem {
         TIMSoundElem voice = (TIMSoundElem) message.getElement(0);
         voice.getSound(new TIMValueCallBack<byte[]>() {
             @Override
-            public void onSuccess(byte[] o) {
-                byte[] bytes = (byte[]) o;
+            public void onSuccess(byte[] bytes) {
                 play(bytes);
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
 
             }
 

@@ -106,8 +106,7 @@ public class ChatAdapter extends ArrayAdapter<ChatItem> {
 
         if(position < getCount())
         {
-            ChatItem data = getItem(position);
-            data.bind(holder, getContext());
+            getItem(position).bind(holder, getContext());
         }
 
         // The left avatar shows the chat peer passed to the constructor, if any, and the right
@@ -171,8 +170,7 @@ public class ChatAdapter extends ArrayAdapter<ChatItem> {
                 ToastUtils.show(getContext(), "删除成功");
                 // messages is the same list handed to super. Removing from it therefore changes
                 // what getCount and getItem see, and notifyDataSetChanged then redraws the list.
-                ChatItem chatItem = messages.get(position);
-                chatItem.deleteMessage();
+                messages.get(position).deleteMessage();
                 messages.remove(position);
                 ChatAdapter.this.notifyDataSetChanged();
                 popupWindow.dismiss();

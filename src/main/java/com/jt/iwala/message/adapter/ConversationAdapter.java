@@ -34,13 +34,13 @@ public class ConversationAdapter extends BaseListAdapter<ConversationItem> {
 
     }
 
-    private PMAdapter.OnItemLongClickListener itemClickListener;
+    private PMAdapter.OnItemLongClickListener itemLongClickListener;
     private ConversationViewHolder holder;
     private View rootView;
 
-    public ConversationAdapter(Context context, List<ConversationItem> datas, PMAdapter.OnItemLongClickListener itemClickListener) {
+    public ConversationAdapter(Context context, List<ConversationItem> datas, PMAdapter.OnItemLongClickListener itemLongClickListener) {
         super(context, datas);
-        this.itemClickListener = itemClickListener;
+        this.itemLongClickListener = itemLongClickListener;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class FollowListAdapter extends BaseListAdapter<InfoEntity> {
                             }
 
                             @Override
-                            public void onFollowResult(boolean ret, String ttt_msg) {
+                            public void onFollowResult(boolean ret, String msg) {
                                 // The entity is updated along with the view, so later rebinds of
                                 // this position show the new state.
                                 notice.setIs_followed(ret);

@@ -27,10 +27,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		fragments = new ArrayList<>();
 		setContentView(R.layout.activity_message);
 		setupViews();
-		FansFragment newFragment = new FansFragment();
+		FansFragment fansFragment = new FansFragment();
 		PrivateMessageFragment privateMessageFragment = new PrivateMessageFragment();
 		fragments.add(privateMessageFragment);
-		fragments.add(newFragment);
+		fragments.add(fansFragment);
 		// Must run after setContentView, because the click targets it looks up live in
 		// activity_message; before that findViewById would find no views.
 		initData();

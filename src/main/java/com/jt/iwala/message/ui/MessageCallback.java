@@ -13,7 +13,7 @@ public interface MessageCallback {
     /**
      * Gives an error code, its description and the message it concerns.
      */
-    void onError(int i, String errorMessage, TIMMessage msg);
+    void onError(int code, String errorMessage, TIMMessage msg);
     void onNewMessage(TIMMessage msg);
     void onDraftChanged(TIMMessageDraft draft);
     void onConversationsLoaded(List<TIMMessage> msgs);
