@@ -2,22 +2,27 @@ package com.jt.iwala.message.im;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.Spannable;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -46,6 +51,7 @@ import com.jt.iwala.message.VoiceMessage;
 import com.jt.iwala.message.adapter.ChatAdapter;
 import com.jt.iwala.message.emoj.EmojiIndicatorView;
 import com.jt.iwala.message.emoj.pic.PicConstants;
+import com.jt.iwala.message.emoj.utils.EmojiUtils;
 import com.jt.iwala.message.friend.FriendManager;
 import com.jt.iwala.message.ui.FriendEditActivity;
 import com.jt.iwala.message.ui.MessageCallback;
@@ -97,7 +103,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private View emojPanel;
     private LinearLayout emojPanelLayout;
     private ViewPager emojiPager;
-    private ArrayList<View> audioSendViews;
+    private ArrayList<View> panelButtons;
     private AudioRecoderButton audioRecoderButton;
     private LinearLayout bottomLayout;
     private RelativeLayout panelLayout;
@@ -140,10 +146,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // State 2 is SOFT_INPUT_STATE_HIDDEN, so the keyboard does not open when the chat is
-        // entered. The background is set to -1, which is opaque white.
-        getWindow().setSoftInputMode(2);
-        getWindow().getDecorView().setBackgroundColor(-1);
+        // The keyboard does not open when the chat is entered.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getWindow().getDecorView().setBackgroundColor(Color.WHITE);
         // The activity requires a UserEntity under "peer_info". Its uid keys the conversation,
         // which is always C2C.
         this.peerInfo = (UserEntity) getIntent().getSerializableExtra("peer_info");
@@ -218,16 +223,15 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         this.addFriendView.setOnClickListener(this);
         this.inputEdit = (EditText) findViewById(R.id.et_msg_input);
         this.messageList.setAdapter(this.messageAdapter);
-        // Mode 1 is TRANSCRIPT_MODE_NORMAL. The list follows new rows only while it is already
-        // scrolled to the bottom.
-        this.messageList.setTranscriptMode(1);
+        // The list follows new rows only while it is already scrolled to the bottom.
+        this.messageList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         this.messageList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     // On ACTION_DOWN the panels and keyboard are closed. Returning false lets the
                     // list still handle the touch and scroll.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         ChatActivity.this.hidePanels();
                         ChatActivity.this.hideKeyboard();
                         return false;
@@ -242,10 +246,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Reaching the top of the list loads older messages
-                if (scrollState == 0 && this.firstVisible == 0) {
+                if (scrollState == SCROLL_STATE_IDLE && this.firstVisible == 0) {
                     // The oldest loaded message is passed as the anchor for older history. It is
                     // null when nothing has been loaded yet.
-                    ChatActivity.this.chatPresenter.loadMessages(ChatActivity.this.messages.size() > 0 ? ((com.jt.iwala.message.ChatItem) ChatActivity.this.messages.get(0)).getMessage() : null);
+                    ChatActivity.this.chatPresenter.loadMessages(ChatActivity.this.messages.size() > 0 ? ChatActivity.this.messages.get(0).getMessage() : null);
                 }
             }
 
@@ -289,7 +293,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 ChatActivity.this.sendButton.setClickable(true);
             }
         });
-        this.audioSendViews = new ArrayList<>();
+        this.panelButtons = new ArrayList<>();
         this.sendAudioButton = findViewById(R.id.send_audio);
         this.sendEmojButton = findViewById(R.id.send_emoj);
         this.sendPicButton = findViewById(R.id.send_pic);
@@ -301,10 +305,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         this.audioRecoderButton.setOnAudioFinishRecorderListener(this);
         this.panelLayout = (RelativeLayout) findViewById(R.id.rl_panel);
         this.audioLayout = (RelativeLayout) findViewById(R.id.rl_audio);
-        this.audioSendViews.add(this.sendAudioButton);
-        this.audioSendViews.add(this.sendEmojButton);
-        this.audioSendViews.add(this.sendPicButton);
-        Iterator<View> it = this.audioSendViews.iterator();
+        this.panelButtons.add(this.sendAudioButton);
+        this.panelButtons.add(this.sendEmojButton);
+        this.panelButtons.add(this.sendPicButton);
+        Iterator<View> it = this.panelButtons.iterator();
         while (it.hasNext()) {
             View view = it.next();
             view.setOnClickListener(this);
@@ -325,35 +329,33 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private void initEmojiPanel() {
         int totalWidth = com.jt.iwala.message.emoj.ScreenUtils.getScreenWidth(this);
         int gap = com.jt.iwala.message.emoj.ScreenUtils.dp2px(this, 6.0f);
-        // columns is the width of one cell in pixels: 8 gaps across 7 columns. For example, 1080
+        // columnWidth is the width of one cell in pixels: 8 gaps across 7 columns. For example, 1080
         // px wide with a 6 dp gap of 18 px gives (1080 - 144) / 7 = 133.
-        int columns = (totalWidth - (gap * 8)) / 7;
-        // heightPerRow is the height of a whole page: three rows of cell width plus six gaps. With
+        int columnWidth = (totalWidth - (gap * 8)) / 7;
+        // pageHeight is the height of a whole page: three rows of cell width plus six gaps. With
         // the numbers above that is 133 * 3 + 18 * 6 = 507 px, which is used for the pager and
         // each grid.
-        int heightPerRow = (columns * 3) + (gap * 6);
+        int pageHeight = (columnWidth * 3) + (gap * 6);
         List<GridView> pages = new ArrayList<>();
-        List<String> _emojis = new ArrayList<>();
+        List<String> pageEmojis = new ArrayList<>();
         // 20 emojis per page, the last cell of each page is the delete key
-        for (String key : com.jt.iwala.message.emoj.utils.EmojiUtils.getEmojiMap(1).keySet()) {
-            _emojis.add(key);
-            if (_emojis.size() == 20) {
-                GridView addEmoticons = createEmojiPage(_emojis, totalWidth, gap, columns, heightPerRow);
-                pages.add(addEmoticons);
-                _emojis = new ArrayList<>();
+        for (String key : EmojiUtils.getEmojiMap(EmojiUtils.TYPE_CHAT).keySet()) {
+            pageEmojis.add(key);
+            if (pageEmojis.size() == 20) {
+                pages.add(createEmojiPage(pageEmojis, totalWidth, gap, columnWidth, pageHeight));
+                pageEmojis = new ArrayList<>();
             }
         }
         // Keys left over after the last full page make a short final page. For example, 45 keys
         // give pages of 20, 20 and 5. If the map is empty there are no pages, and the indicator is
         // initialised with 0.
-        if (_emojis.size() > 0) {
-            GridView addEmoticons2 = createEmojiPage(_emojis, totalWidth, gap, columns, heightPerRow);
-            pages.add(addEmoticons2);
+        if (pageEmojis.size() > 0) {
+            pages.add(createEmojiPage(pageEmojis, totalWidth, gap, columnWidth, pageHeight));
         }
         this.emojiIndicator.initPoints(pages.size());
         this.emojiPagerAdapter = new com.jt.iwala.message.emoj.adapter.EmojiPagerAdapter(pages);
         this.emojiPager.setAdapter(this.emojiPagerAdapter);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(totalWidth, heightPerRow);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(totalWidth, pageHeight);
         this.emojiPager.setLayoutParams(layoutParams);
         this.emojiPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             int lastPosition = 0;
@@ -385,7 +387,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         view.setHorizontalSpacing(gap);
         view.setVerticalSpacing(gap * 2);
         view.setLayoutParams(new ViewGroup.LayoutParams(totalWidth, totalHeight));
-        view.setAdapter(new com.jt.iwala.message.emoj.adapter.EmojiGridAdapter(this, emojis, columnWidth, 1));
+        view.setAdapter(new com.jt.iwala.message.emoj.adapter.EmojiGridAdapter(this, emojis, columnWidth, EmojiUtils.TYPE_CHAT));
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view2, int position, long id) {
@@ -395,17 +397,17 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     // The final adapter position is the delete cell. It sends a DEL key down
                     // event, so an emoji span is removed the same way backspace would remove it.
                     if (position == emojiAdapter.getCount() - 1) {
-                        ChatActivity.this.inputEdit.dispatchKeyEvent(new KeyEvent(0, 67));
+                        ChatActivity.this.inputEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                         return;
                     }
                     String emoji = emojiAdapter.getEmojiKey(position);
                     SpannableString ss = new SpannableString(emoji);
                     // The image span covers the whole key text, so the key is what gets sent while
-                    // the input shows the picture. Every key from getEmojiMap(1) must have an
-                    // entry in emojiResources, because unboxing a missing entry throws. The flag
-                    // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed next to the emoji is not drawn
+                    // the input shows the picture. Every key from getEmojiMap must have an
+                    // entry in emojiResources, because unboxing a missing entry throws. With
+                    // SPAN_EXCLUSIVE_EXCLUSIVE, text typed next to the emoji is not drawn
                     // into the span.
-                    ss.setSpan(new ImageSpan(HeydoApplication.instance, com.jt.iwala.message.emoj.utils.EmojiUtils.emojiResources.get(emoji).intValue(), 1), 0, emoji.length(), 33);
+                    ss.setSpan(new ImageSpan(HeydoApplication.instance, EmojiUtils.emojiResources.get(emoji).intValue(), DynamicDrawableSpan.ALIGN_BASELINE), 0, emoji.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ChatActivity.this.inputEdit.append(ss);
                 }
             }
@@ -471,7 +473,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // to null when the list is empty.
         if (item != null && !(item instanceof CustomMessage)) {
             if (this.messages.size() == 0) {
-                item.setPreviousMessage((TIMMessage) null);
+                item.setPreviousMessage(null);
             } else {
                 item.setPreviousMessage(this.messages.get(this.messages.size() - 1).getMessage());
             }
@@ -499,7 +501,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         item.setPreviousMessage(data.get(i + 1));
                         this.messages.add(0, item);
                     } else {
-                        item.setPreviousMessage((TIMMessage) null);
+                        item.setPreviousMessage(null);
                         this.messages.add(0, item);
                     }
                 }
@@ -562,8 +564,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK (-1) is handled. A cancelled camera or album leaves nothing sent.
-        if (resultCode == -1) {
+        // Only RESULT_OK is handled. A cancelled camera or album leaves nothing sent.
+        if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_CAMERA) {
                 ImageMessage item = new ImageMessage(this.cameraPhotoPath);
                 this.chatPresenter.sendMessage(item.getMessage());
@@ -576,11 +578,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 this.selectedImagePaths.clear();
                 this.selectedImagePaths.addAll(data.getStringArrayListExtra("ic_final_img"));
                 // The is_ori flag applies to every image in this batch.
-                boolean _ori = data.getBooleanExtra("is_ori", false);
-                Log.d("zzz", "" + _ori);
+                boolean isOriginal = data.getBooleanExtra("is_ori", false);
+                Log.d("zzz", "" + isOriginal);
                 for (int i = 0; i < this.selectedImagePaths.size(); i++) {
-                    ImageMessage item2 = new ImageMessage(this.selectedImagePaths.get(i), _ori);
-                    this.chatPresenter.sendMessage(item2.getMessage());
+                    ImageMessage item = new ImageMessage(this.selectedImagePaths.get(i), isOriginal);
+                    this.chatPresenter.sendMessage(item.getMessage());
                 }
             }
         }
@@ -590,16 +592,16 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.report_user:
-                int _in = new Random().nextInt(2000);
+                int delay = new Random().nextInt(2000);
                 this.reportUserView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtils.show(ChatActivity.this.getApplicationContext(), "举报成功");
                     }
-                }, _in);
+                }, delay);
                 return;
             case R.id.add_friend:
-                FriendManager.getInstance().addFriend2(this, this.peerUid);
+                FriendManager.getInstance().addFriend(this, this.peerUid);
                 return;
             case R.id.im_send_button:
                 sendText();
@@ -609,13 +611,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 togglePanelForView(v);
                 return;
             case R.id.send_pic:
-                Intent intent_a = new Intent("android.intent.action.iwala.album");
-                intent_a.putExtra("ic_final_max_pic", 9);
-                intent_a.putStringArrayListExtra("ic_final_exist_data", this.selectedImagePaths);
-                startActivityForResult(intent_a, REQUEST_CODE_ALBUM);
+                Intent albumIntent = new Intent("android.intent.action.iwala.album");
+                albumIntent.putExtra("ic_final_max_pic", 9);
+                albumIntent.putStringArrayListExtra("ic_final_exist_data", this.selectedImagePaths);
+                startActivityForResult(albumIntent, REQUEST_CODE_ALBUM);
                 return;
             case R.id.camera:
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The file name uses the current time in milliseconds, so each capture gets its
                 // own file in the photo directory.
                 this.cameraPhotoPath = PicConstants.BASE_PATH + "photo/" + System.currentTimeMillis() + ".jpg";
@@ -625,16 +627,16 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 // never written.
                 if (dir.exists() || dir.mkdirs()) {
                     Uri uri = Uri.fromFile(new File(this.cameraPhotoPath));
-                    intent.putExtra("output", uri);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                     startActivityForResult(intent, REQUEST_CODE_CAMERA);
                     return;
                 }
-                Toast.makeText(this, "无法拍照", 0).show();
+                Toast.makeText(this, "无法拍照", Toast.LENGTH_SHORT).show();
                 return;
             case R.id.leftAvatar:
-                Intent intent_u = new Intent(HeydoApplication.instance, UserHomeActivity2.class);
-                intent_u.putExtra("userphone", this.peerInfo.get_uid());
-                startActivity(intent_u);
+                Intent profileIntent = new Intent(HeydoApplication.instance, UserHomeActivity2.class);
+                profileIntent.putExtra("userphone", this.peerInfo.get_uid());
+                startActivity(profileIntent);
                 return;
             case R.id.rightAvatar:
                 startActivity(new Intent(HeydoApplication.instance, UserHomeActivity2.class));
@@ -648,7 +650,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // A null view, or tapping the button that is already selected, closes every panel and
         // clears all selection. A selectedViewId of 0 means no button is selected.
         if (view == null || view.getId() == this.selectedViewId) {
-            Iterator<View> it = this.audioSendViews.iterator();
+            Iterator<View> it = this.panelButtons.iterator();
             while (it.hasNext()) {
                 View item = it.next();
                 item.setSelected(false);
@@ -657,13 +659,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             showPanelByTag(NONE_VIEW_TAG);
             return;
         }
-        Iterator<View> it2 = this.audioSendViews.iterator();
-        while (it2.hasNext()) {
-            View item2 = it2.next();
-            if (item2 == view) {
-                item2.setSelected(true);
+        Iterator<View> it = this.panelButtons.iterator();
+        while (it.hasNext()) {
+            View item = it.next();
+            if (item == view) {
+                item.setSelected(true);
             } else {
-                item2.setSelected(false);
+                item.setSelected(false);
             }
         }
         this.selectedViewId = view.getId();
@@ -678,7 +680,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 switchPanel(this.emojPanel);
                 return;
             case NONE_VIEW_TAG:
-                switchPanel((View) null);
+                switchPanel(null);
                 return;
             case AUDIO_VIEW_TAG:
                 switchPanel(this.audioPanel);
@@ -704,13 +706,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         } else {
             panelVisible = true;
         }
-        // The container is GONE (8) when no panel is chosen and VISIBLE (0) otherwise.
-        RelativeLayout relativeLayout = this.panelLayout;
-        int i = 8;
+        // The container is GONE when no panel is chosen and VISIBLE otherwise.
+        int visibility = View.GONE;
         if (panelVisible) {
-            i = 0;
+            visibility = View.VISIBLE;
         }
-        relativeLayout.setVisibility(i);
+        this.panelLayout.setVisibility(visibility);
         this.isPanelShown = panelVisible;
         // The keyboard is hidden on every switch, including when a panel closes. This keeps the
         // keyboard and a panel from being shown at the same time.
@@ -718,16 +719,16 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.inputEdit.getWindowToken(), 0);
     }
 
     private void hidePanels() {
-        togglePanelForView((View) null);
+        togglePanelForView(null);
     }
 
     public void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(this.inputEdit, 0);
     }
 
