@@ -532,7 +532,7 @@ public class FcMainActivity extends BaseActivity2 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Logger.e("jdoe", "negative executed");
-                        liveController.login3(HeydoApplication.instance.getUserInfo().getUser().get_uid(), HeydoApplication.instance.getUserInfo().getSig());
+                        liveController.login(HeydoApplication.instance.getUserInfo().getUser().get_uid(), HeydoApplication.instance.getUserInfo().getSig());
                         AudioHelper.loginSignal();
 
                     }
@@ -557,7 +557,7 @@ public class FcMainActivity extends BaseActivity2 {
                 SigRefresh sigRefresh = ResponseParser.parseSigRefresh(result);
 
                 HeydoApplication.instance.getUserInfo().setSig(sigRefresh.getSig());
-                liveController.login3(UserPhoneManager.getInstance().getPhone(this), HeydoApplication.instance.getUserInfo().getSig());
+                liveController.login(UserPhoneManager.getInstance().getPhone(this), HeydoApplication.instance.getUserInfo().getSig());
                 break;
             case 1:
                 UserEntity entity = ResponseParser.parseUserEntity(result);

@@ -53,7 +53,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements PageCall
 	}
 	
 	/**
-	 * The application's user info must be set before login3, because login3 reads the sig from it.
+	 * The application's user info must be set before login, because login reads the sig from it.
 	 * The field copy is kept for retries in onPageExit.
 	 */
 	protected void onUserLoggedIn(UserInfo userInfo) {
@@ -67,7 +67,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements PageCall
 		
 		UserEntity user = userInfo.getUser();
 		PushManager.getInstance().bindAlias(this, user.get_uid());
-		loginPresenter.login3(user.get_uid(), HeydoApplication.instance.getUserInfo().getSig());
+		loginPresenter.login(user.get_uid(), HeydoApplication.instance.getUserInfo().getSig());
 		UserPhoneManager.getInstance().savePhone(this, user.get_uid());
 		AudioHelper.loginSignal();
 		
@@ -94,7 +94,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements PageCall
 		// The first attempt plus at most two retries. On the third failure the screen closes.
 		retryCount++;
 		if (retryCount < 3) {
-			loginPresenter.login3(userInfo.getUser().get_uid(), userInfo.getSig());
+			loginPresenter.login(userInfo.getUser().get_uid(), userInfo.getSig());
 		} else {
 			finish();
 		}

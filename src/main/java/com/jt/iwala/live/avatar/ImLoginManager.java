@@ -48,7 +48,7 @@ public class ImLoginManager extends BaseController {
     /**
      * 登录
      */
-    public void login3(final String identifier, final String userSig) {
+    public void login(final String identifier, final String userSig) {
         enableFriendshipStorage();
         final TIMUser user = new TIMUser();
         // Tencent IM account type and SDK app id

@@ -181,7 +181,7 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
         switch (requestCode){
         	case 1 :
         		// The application user info must be set here, because case 2 reads the sig from it
-        		// for login3. Both failure branches show the server's error text.
+        		// for login. Both failure branches show the server's error text.
         		userInfo = ResponseParser.parseUserInfo(data);
         		dismissLoading();
 				if (userInfo.isSucc()) {
@@ -205,7 +205,7 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
         		if (user.isSucc()){
         			userInfo.setUser(user);
         			PushManager.getInstance().bindAlias(this, user.get_uid());
-        			loginPresenter.login3(user.get_uid(), HeydoApplication.instance.getUserInfo().getSig());
+        			loginPresenter.login(user.get_uid(), HeydoApplication.instance.getUserInfo().getSig());
         			UserPhoneManager.getInstance().savePhone(this, user.get_uid());
         			AudioHelper.loginSignal();
         			
@@ -375,7 +375,7 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
 		// The first attempt plus at most two retries, with a counter that is never reset.
 		retryCount++;
 		if (retryCount < 3) {
-			loginPresenter.login3(userInfo.getUser().get_uid(), userInfo.getSig());
+			loginPresenter.login(userInfo.getUser().get_uid(), userInfo.getSig());
 		} else {
 			finish();
 		}

@@ -327,7 +327,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
                     PushManager.getInstance().bindAlias(this, user.get_uid());
                     // The result comes back through onPageEnter on success or onPageExit on
                     // failure.
-                    loginRequester.login3(user.get_uid(), HeydoApplication.instance.getUserInfo().getSig());
+                    loginRequester.login(user.get_uid(), HeydoApplication.instance.getUserInfo().getSig());
                     UserPhoneManager.getInstance().savePhone(this, user.get_uid());
                     AudioHelper.loginSignal();
                     AppCleaner.clearAppData(getApplicationContext());
@@ -407,7 +407,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
         // the activity, for three IM login attempts in total.
         retryCount++;
         if (retryCount < 3) {
-            loginRequester.login3(userInfo.getUser().get_uid(), userInfo.getSig());
+            loginRequester.login(userInfo.getUser().get_uid(), userInfo.getSig());
         } else {
             finish();
         }

@@ -212,7 +212,7 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
                     PushManager.getInstance().bindAlias(this, user.get_uid());
                     // The outcome arrives through onPageEnter. Failure goes to the empty
                     // onPageExit, so there is no retry here.
-                    loginRequester.login3(user.get_uid(), HeydoApplication.instance.getUserInfo().getSig());
+                    loginRequester.login(user.get_uid(), HeydoApplication.instance.getUserInfo().getSig());
                     UserPhoneManager.getInstance().savePhone(this, user.get_uid());
                     AudioHelper.loginSignal();
                 }
