@@ -34,11 +34,10 @@ public class ImHelper {
 	}
 
 	private static void login(String id, String sig) {
-		final String userID = id;
 		TIMUser user = new TIMUser();
-		user.setAccountType(String.valueOf("YOUR_ACCOUNT_TYPE"));
+		user.setAccountType("YOUR_ACCOUNT_TYPE");
 		user.setAppIdAt3rd(String.valueOf(0));
-		user.setIdentifier(userID);
+		user.setIdentifier(id);
 		// The login result is only logged. Nothing is retried and no caller is told of success or
 		// failure.
 		TIMManager.getInstance().login(0, user, sig, new TIMCallBack() {

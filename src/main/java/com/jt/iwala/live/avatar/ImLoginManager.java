@@ -52,7 +52,7 @@ public class ImLoginManager extends BaseController {
         enableFriendshipStorage();
         final TIMUser user = new TIMUser();
         // Tencent IM account type and SDK app id
-        user.setAccountType(String.valueOf("ACCOUNT_TYPE"));
+        user.setAccountType("ACCOUNT_TYPE");
         user.setAppIdAt3rd(String.valueOf(0));
         user.setIdentifier(identifier);
         TIMManager.getInstance().login(0, user, userSig, new TIMCallBack() {
@@ -68,9 +68,9 @@ public class ImLoginManager extends BaseController {
 
             @Override
             public void onSuccess() {
-                TIMOfflinePushSettings OfflineSetting = new TIMOfflinePushSettings();
-                OfflineSetting.setEnabled(true);
-                TIMManager.getInstance().configOfflinePushSettings(OfflineSetting);
+                TIMOfflinePushSettings offlineSettings = new TIMOfflinePushSettings();
+                offlineSettings.setEnabled(true);
+                TIMManager.getInstance().configOfflinePushSettings(offlineSettings);
                 ChatNotifier.getInstance();
                 // Friend requests need confirmation; this runs asynchronously and login carries on
                 // without waiting, and a failure is only logged.
