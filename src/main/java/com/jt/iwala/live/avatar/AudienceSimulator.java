@@ -52,9 +52,9 @@ public class AudienceSimulator extends BaseController {
 
             if (shownUsers.size() < maxCount && pendingUsers.size() > 0) {
                 int pos = random.nextInt(pendingUsers.size());
-                UserEntity merchant = pendingUsers.get(pos);
-                shownUsers.add(merchant);
-                callback.onUserJoin(merchant);
+                UserEntity user = pendingUsers.get(pos);
+                shownUsers.add(user);
+                callback.onUserJoin(user);
                 pendingUsers.remove(pos);
                 if (pendingUsers.size() == 0) {
                     callback.onQueueEmpty();
@@ -76,9 +76,9 @@ public class AudienceSimulator extends BaseController {
             // can join again.
             if (shownUsers.size() > 20) {
                 int pos = random.nextInt(shownUsers.size());
-                UserEntity merchant = shownUsers.get(pos);
-                pendingUsers.add(merchant);
-                callback.onUserLeave(merchant);
+                UserEntity user = shownUsers.get(pos);
+                pendingUsers.add(user);
+                callback.onUserLeave(user);
                 shownUsers.remove(pos);
             }
             handler.postDelayed(this, random.nextInt(25) * 1000);
@@ -110,11 +110,11 @@ public class AudienceSimulator extends BaseController {
             }
             if (pendingUsers.size() > 0) {
                 int pos = random.nextInt(pendingUsers.size());
-                UserEntity merchant = pendingUsers.get(pos);
-                robotUsers.add(merchant);
-                callback.onUserJoin(merchant);
+                UserEntity user = pendingUsers.get(pos);
+                robotUsers.add(user);
+                callback.onUserJoin(user);
                 pendingUsers.remove(pos);
-                Logger.e("jdoe", "robot come2: " + System.currentTimeMillis() + "id is " + merchant.get_uid());
+                Logger.e("jdoe", "robot come2: " + System.currentTimeMillis() + "id is " + user.get_uid());
             }
         }
     };
@@ -131,11 +131,11 @@ public class AudienceSimulator extends BaseController {
             }
             if (robotUsers.size() > 0) {
                 int pos = random.nextInt(robotUsers.size());
-                UserEntity merchant = robotUsers.get(pos);
-                pendingUsers.add(merchant);
-                callback.onUserLeave(merchant);
+                UserEntity user = robotUsers.get(pos);
+                pendingUsers.add(user);
+                callback.onUserLeave(user);
                 robotUsers.remove(pos);
-                Logger.e("jdoe", "robot go2: " + System.currentTimeMillis() + "id is " + merchant.get_uid());
+                Logger.e("jdoe", "robot go2: " + System.currentTimeMillis() + "id is " + user.get_uid());
             }
         }
     };
@@ -163,13 +163,12 @@ public class AudienceSimulator extends BaseController {
 
         WeakReference<AudienceSimulator> owner;
 
-        SimulatorHandler(AudienceSimulator context) {
-            this.owner = new WeakReference<>(context);
+        SimulatorHandler(AudienceSimulator simulator) {
+            this.owner = new WeakReference<>(simulator);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final AudienceSimulator controller = owner.get();
             switch (msg.what) {
                 default:
                     return;
@@ -189,8 +188,8 @@ public class AudienceSimulator extends BaseController {
      * The given list is used directly, so later joins and adds change the caller's list. Shown and
      * robot lists start empty.
      */
-    public void setUsers(LinkedList<UserEntity> merchants) {
-        this.pendingUsers = merchants;
+    public void setUsers(LinkedList<UserEntity> users) {
+        this.pendingUsers = users;
         this.shownUsers = new LinkedList<>();
         robotUsers = new LinkedList<>();
     }
@@ -199,9 +198,9 @@ public class AudienceSimulator extends BaseController {
      * The old list is emptied before being dropped, which also empties it for whoever passed it
      * in. shownUsers and robotUsers are kept.
      */
-    public void replaceUsers(LinkedList<UserEntity> merchants) {
+    public void replaceUsers(LinkedList<UserEntity> users) {
         this.pendingUsers.clear();
-        this.pendingUsers = merchants;
+        this.pendingUsers = users;
     }
 
     public void addUsers(List moreUsers) {
