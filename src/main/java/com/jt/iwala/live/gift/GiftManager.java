@@ -52,7 +52,7 @@ public class GiftManager {
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance
                 .getLastLaunchTime()));
         HashMap<String, String> _param = new HashMap<>();
-        _param.put("guid", DeviceUtils.getGuid());
+        _param.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
         // Signed with the HTTP method name, unlike the other requests here, which use
         // SignUtils.sign.
         final String sign = SignUtils.sign("GET",

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jt.iwala.HeydoApplication;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants.ApiUrls;
+import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.base.ui.BaseFragment;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.parser.ResponseParser;
@@ -120,10 +121,10 @@ public class RoomContributeFragment extends BaseFragment implements View.OnClick
         String serverTimeStamp = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("guid", DeviceUtils.getGuid());
-        params.put("page", String.valueOf(page));
-        params.put("page_count", String.valueOf(PAGE_SIZE));
-        params.put("room_id", String.valueOf(roomId));
+        params.put(ParamKeys.GUID, DeviceUtils.getGuid());
+        params.put(ParamKeys.PAGE, String.valueOf(page));
+        params.put(ParamKeys.PAGE_COUNT, String.valueOf(PAGE_SIZE));
+        params.put(ParamKeys.ROOM_ID, String.valueOf(roomId));
         // The signed page must equal the page in the URL: 1 for refresh, current page plus one for
         // load-more.
         String sign = SignUtils.sign("GET", ApiUrls.ROOM_CONTRIBUTE, params, serverTimeStamp);

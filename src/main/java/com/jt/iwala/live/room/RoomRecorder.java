@@ -117,8 +117,8 @@ public class RoomRecorder {
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance
                 .getLastLaunchTime()));
         HashMap<String, String> _param = new HashMap<String, String>();
-        _param.put("room_id", String.valueOf(roomId));
-        _param.put("guid", DeviceUtils.getGuid());
+        _param.put(Constants.ParamKeys.ROOM_ID, String.valueOf(roomId));
+        _param.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
         // The current user is dereferenced without a null check, so this needs a logged-in user.
         _param.put(Constants.ParamKeys.UID, HeydoApplication.instance
                 .getUserInfo().getUser().get_uid());
