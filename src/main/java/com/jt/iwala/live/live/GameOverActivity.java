@@ -71,9 +71,9 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
         Intent intent = getIntent();
         // Missing int and long extras fall back to 0, and missing strings stay null.
         hostId = intent.getStringExtra("hostid");
-        int num = intent.getIntExtra("audcount", 0);
+        int audienceCount = intent.getIntExtra("audcount", 0);
         TextView audienceText = (TextView) findViewById(R.id.num_audience_watched);
-        audienceText.setText(String.valueOf(num));
+        audienceText.setText(String.valueOf(audienceCount));
         roomNum = intent.getIntExtra("roomnum", 0);
         ticketNum = intent.getLongExtra("ticket_num", 0);
         ticketView = (TextView) findViewById(R.id.num_ticket);
@@ -134,9 +134,9 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
         if (user.getIdStatus() == 0) {
 
 
-            View viewer = findViewById(R.id.btn_close);
-            viewer.setVisibility(View.VISIBLE);
-            viewer.setOnClickListener(this);
+            View closeButton = findViewById(R.id.btn_close);
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.setOnClickListener(this);
             hostName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.zhubo, 0);
             TextView ticketText = (TextView) findViewById(R.id.tv_alternative);
             ticketText.setText(R.string.txt_total_fans);
@@ -199,7 +199,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
                 .getLastLaunchTime()));
         HashMap<String, String> _param = new HashMap<>();
         _param.put("follow_id", hostId);
-        _param.put("guid", DeviceUtils.getGuid());
+        _param.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
         final String sign = SignUtils.sign(
                 Constants.ApiUrls.FOLLOW, _param,
                 timestamp);
@@ -217,7 +217,7 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
                 .getLastLaunchTime()));
         HashMap<String, String> _param = new HashMap<>();
         _param.put("follow_id", hostId);
-        _param.put("guid", DeviceUtils.getGuid());
+        _param.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
         final String sign = SignUtils.sign(
                 Constants.ApiUrls.UNFOLLOW, _param,
                 timestamp);
@@ -235,8 +235,8 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance
                 .getLastLaunchTime()));
         HashMap<String, String> _param = new HashMap<>();
-        _param.put("uid", hostId);
-        _param.put("guid", DeviceUtils.getGuid());
+        _param.put(Constants.ParamKeys.UID, hostId);
+        _param.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
         _param.put("need_follow", "1");
         final String sign = SignUtils.sign(
                 Constants.ApiUrls.CHECK_FOLLOW, _param,
@@ -246,10 +246,10 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestSuccess(int resultCode, String response) {
+    public void onRequestSuccess(int requestCode, String response) {
         // The base class handles the response first, then the request code picks the UI update.
-        super.onRequestSuccess(resultCode, response);
-        switch (resultCode) {
+        super.onRequestSuccess(requestCode, response);
+        switch (requestCode) {
             case REQUEST_FOLLOW:
                 followText.setText(R.string.has_followed);
                 isFollowing = true;
@@ -269,8 +269,8 @@ public class GameOverActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestFailed(int resultCode, FProtocol.NetDataProtocol.ResponseStatus statusCode, String response) {
-        super.onRequestFailed(resultCode, statusCode, response);
+    public void onRequestFailed(int requestCode, FProtocol.NetDataProtocol.ResponseStatus statusCode, String response) {
+        super.onRequestFailed(requestCode, statusCode, response);
     }
 
     @Override
