@@ -83,11 +83,11 @@ public class IntimateListActivity extends BaseActivity implements View.OnClickLi
         if (!loadMore){
             HashMap<String,String> params = new HashMap<String, String>();
             params.put(ParamKeys.UID, currentUserId);
-            params.put(ParamKeys.PAGE, "1");
-            params.put(ParamKeys.PAGE_COUNT, String.valueOf(20));
+            params.put(ParamKeys.PAGE, String.valueOf(firstPageNo));
+            params.put(ParamKeys.PAGE_COUNT, String.valueOf(pageSize));
             params.put(ParamKeys.GUID,DeviceUtils.getGuid());
             // The signed params must carry the same uid, page, count and guid that are formatted
-            // into the URL. The page "1" and count "20" here mirror firstPageNo and pageSize.
+            // into the URL.
             String sign= SignUtils.sign("GET", ApiUrls.INTIMATE_LIST,params,serverTimeStamp);
             // The format arguments go in this order: uid, page, page size, guid, timestamp, sign.
             // They must match the placeholders in ApiUrls.INTIMATE_LIST.
@@ -100,7 +100,7 @@ public class IntimateListActivity extends BaseActivity implements View.OnClickLi
             HashMap<String,String> params = new HashMap<String, String>();
             params.put(ParamKeys.UID, currentUserId);
             params.put(ParamKeys.PAGE, String.valueOf(currentPageNo + 1));
-            params.put(ParamKeys.PAGE_COUNT, String.valueOf(20));
+            params.put(ParamKeys.PAGE_COUNT, String.valueOf(pageSize));
             params.put(ParamKeys.GUID,DeviceUtils.getGuid());
             String sign= SignUtils.sign("GET", ApiUrls.INTIMATE_LIST,params, serverTimeStamp);
             newRequest().url(String.format(ApiUrls.INTIMATE_LIST,currentUserId, currentPageNo + 1,pageSize,DeviceUtils.getGuid(), serverTimeStamp,sign))
@@ -138,7 +138,7 @@ public class IntimateListActivity extends BaseActivity implements View.OnClickLi
                 Intent intent = new Intent();
                 // The key matches ReleaseActivity.EXTRA_FRIENDS_ID. The value is the comma-joined
                 // selection, and it is "" when nothing is picked.
-                intent.putExtra("friends_id",joinIds(selectedUserIds));
+                intent.putExtra(ReleaseActivity.EXTRA_FRIENDS_ID,joinIds(selectedUserIds));
                 setResult(RESULT_OK, intent);
                 finish();
                 break;
@@ -160,13 +160,12 @@ public class IntimateListActivity extends BaseActivity implements View.OnClickLi
         if (ret_str.length() > 0) {
             ret_str.deleteCharAt(ret_str.length() - 1);
         }
-        String my_str = new String(ret_str);
-        return my_str;
+        return new String(ret_str);
     }
 
     @Override
-    public void onRequestFailed(int requestTag, FProtocol.NetDataProtocol.ResponseStatus errMsg, String errorInfo) {
-        super.onRequestFailed(requestTag,errMsg,errorInfo);
+    public void onRequestFailed(int requestTag, FProtocol.NetDataProtocol.ResponseStatus status, String errorInfo) {
+        super.onRequestFailed(requestTag,status,errorInfo);
     }
 
     @Override
@@ -216,11 +215,11 @@ public class IntimateListActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         protected void bindView(View view, int position) {
-            SimpleDraweeView headView = (SimpleDraweeView) ViewHolder.get(view,R.id.img_user_head);
-            TextView nameTextView = (TextView) ViewHolder.get(view,R.id.tv_user_name);
-            TextView levelTextView = (TextView) ViewHolder.get(view,R.id.tv_star_level);
+            SimpleDraweeView headView = ViewHolder.get(view,R.id.img_user_head);
+            TextView nameTextView = ViewHolder.get(view,R.id.tv_user_name);
+            TextView levelTextView = ViewHolder.get(view,R.id.tv_star_level);
             final View label = ViewHolder.get(view,R.id.friend_label);
-            final UserEntity user = (UserEntity) getItem(position);
+            final UserEntity user = getItem(position);
             String logo_big = user.getLogo_big();
             if(null != logo_big){
                 headView.setImageURI(Uri.parse(logo_big));
