@@ -44,7 +44,7 @@ public class AvChatMsgAdapter extends BaseListAdapter<AvChatEntity> {
     @Override
     protected void bindView(View view, int position) {
         AvChatEntity entity = getItem(position);
-        TextView msgContent = (TextView) ViewHolder.get(view,R.id.msg_content);
+        TextView msgContent = ViewHolder.get(view,R.id.msg_content);
         View levelView = ViewHolder.get(view,R.id.level_view);
         // user_name must be non-null. Concatenation would print "null", but user_name.length()
         // throws.

@@ -80,7 +80,7 @@ public class ReleaseLiveActivity extends BaseActivity implements View.OnClickLis
         blurImageView = (ImageView) findViewById(R.id.blur_image_view);
         // The blur runs only when the caller passed a "bitmap" extra. Both bitmaps are recycled in
         // onDestroy.
-        sourceBitmap = (Bitmap) getIntent().getParcelableExtra("bitmap");
+        sourceBitmap = getIntent().getParcelableExtra("bitmap");
         if (sourceBitmap != null) {
         	
             blurredBitmap = ImageUtils.blur(sourceBitmap, 0.4f, 4);
@@ -167,16 +167,16 @@ public class ReleaseLiveActivity extends BaseActivity implements View.OnClickLis
                 break;
             case CAPTURE_REQUEST_CODE:
                 // Zero is RESULT_CANCELED, so a cancelled capture starts nothing.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     return;
                 }
                 selectedImageUri = TEMP_IMAGE_URI;
                 // Reached only if TEMP_IMAGE_URI has been set to null. In that case the thumbnail
                 // in the "data" extra is saved to a file and used instead.
                 if (selectedImageUri == null) {
-                    Bundle bds = data.getExtras();
-                    if (bds != null) {
-                        Bitmap photo = (Bitmap) bds.get("data");
+                    Bundle extras = data.getExtras();
+                    if (extras != null) {
+                        Bitmap photo = (Bitmap) extras.get("data");
                         String photoPath = FileUtils2.saveBitmap(photo);
                         selectedImageUri = Uri.parse(photoPath);
                     } else return;
