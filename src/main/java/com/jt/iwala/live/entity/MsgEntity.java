@@ -34,7 +34,6 @@ public class MsgEntity extends BaseBean {
      * Creates a new Gson on each call. Field names become JSON keys unchanged.
      */
     public String toJson() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 }

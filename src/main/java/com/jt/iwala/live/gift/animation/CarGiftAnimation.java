@@ -110,8 +110,7 @@ public class CarGiftAnimation extends BaseGiftAnimation {
         }
 
         public Float interpolate(float t, Float start, Float end) {
-            Float value = start + t * (end - start);
-            return value;
+            return start + t * (end - start);
         }
     }
 
