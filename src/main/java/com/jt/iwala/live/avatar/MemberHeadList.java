@@ -32,10 +32,10 @@ public class MemberHeadList extends BaseController {
 
     private UserActionCallback userActionListener;
 
-    public MemberHeadList(Context context, RecyclerView recyclerView, UserActionCallback iUserActionListener) {
+    public MemberHeadList(Context context, RecyclerView recyclerView, UserActionCallback userActionListener) {
         this.context = context;
         this.recyclerView = recyclerView;
-        this.userActionListener = iUserActionListener;
+        this.userActionListener = userActionListener;
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new MemberAdapter(users);

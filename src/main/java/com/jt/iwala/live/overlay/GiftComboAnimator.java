@@ -103,19 +103,19 @@ public class GiftComboAnimator {
 
 					}
 					// Row index, boxed as an Integer when the message was sent.
-					final int i1 = (int) msg.obj ;
+					final int row = (int) msg.obj ;
 					// 隐藏掉超时的礼物
-					owner.hideRow(i1);
-					Logger.e("biwei", "i is "+i1+"reverse is" + owner.reversed);
+					owner.hideRow(row);
+					Logger.e("biwei", "i is "+row+"reverse is" + owner.reversed);
 					Logger.e("biwei" , "list size is " + owner.comboQueue.size());
 					// Removes the queue entry shown in the timed-out row, using the same
 					// row-to-queue mapping as reversed.
-					owner.comboQueue.remove(owner.reversed?1-i1:i1);
+					owner.comboQueue.remove(owner.reversed?1-row:row);
 					// After row 0 empties, the remaining head sits in row 1, so the mapping flips.
 					// After row 1 empties, the head is back in row 0.
-					if((i1==0)&&(owner.comboQueue.size()>0)){
+					if((row==0)&&(owner.comboQueue.size()>0)){
 						owner.reversed = true;
-					}else if(i1 == 1){
+					}else if(row == 1){
 						owner.reversed = false;
 					}
 					// More than one entry left means a waiting gift sits at queue position 1. It
@@ -124,13 +124,13 @@ public class GiftComboAnimator {
 					if (owner.comboQueue.size()>1) {
 						// 队列中还有待显示的礼物，稍后在该行显示下一个
 						if(owner.reversed) {
-							owner.currentRowEntities[i1] = owner.comboQueue.get(1-i1);
+							owner.currentRowEntities[row] = owner.comboQueue.get(1-row);
 						}else {
-							owner.currentRowEntities[i1] = owner.comboQueue.get(i1);
+							owner.currentRowEntities[row] = owner.comboQueue.get(row);
 						}
 
 						final Message message = owner.handler.obtainMessage(MSG_COMBO_UPDATE);
-						message.obj = i1;
+						message.obj = row;
 						// Delayed by the slide-out length, so the new gift slides in after the old
 						// one has left.
 						owner.handler.sendMessageDelayed(message,ANIM_DURATION_MS);
@@ -178,9 +178,9 @@ public class GiftComboAnimator {
 	 * Must run before enqueueGift. initAnimators also sets started, which cancelAll checks before
 	 * touching the row animators.
 	 */
-	public void setRows(ViewGroup sequence1, ViewGroup sequence2) {
-		comboRows[0] = sequence1;
-		comboRows[1] = sequence2;
+	public void setRows(ViewGroup firstRow, ViewGroup secondRow) {
+		comboRows[0] = firstRow;
+		comboRows[1] = secondRow;
 		initAnimators();
 	}
 
@@ -470,18 +470,18 @@ public class GiftComboAnimator {
 		enterRoomSlideAnimator = ObjectAnimator.ofFloat(enterRoomView,"translationX",VersionUtil.getScreenWidth(HeydoApplication.instance),0);
 		enterRoomSlideAnimator.setDuration(ANIM_DURATION_MS);
 		//  星星动画
-		ValueAnimator anim1 = ValueAnimator.ofInt(1, 100);
-		anim1.setInterpolator(new LinearInterpolator());
-		anim1.setDuration(400);
-		anim1.addUpdateListener(new StarBigFadeListener(bigStarView));
-		anim1.setRepeatCount(8);
-		ValueAnimator anim2 = ValueAnimator.ofInt(1, 100);
-		anim2.setInterpolator(new LinearInterpolator());
-		anim2.setDuration(250);
-		anim2.addUpdateListener(new StarSmallFadeListener(smallStarView));
-		anim2.setRepeatCount(12);
+		ValueAnimator bigStarAnimator = ValueAnimator.ofInt(1, 100);
+		bigStarAnimator.setInterpolator(new LinearInterpolator());
+		bigStarAnimator.setDuration(400);
+		bigStarAnimator.addUpdateListener(new StarBigFadeListener(bigStarView));
+		bigStarAnimator.setRepeatCount(8);
+		ValueAnimator smallStarAnimator = ValueAnimator.ofInt(1, 100);
+		smallStarAnimator.setInterpolator(new LinearInterpolator());
+		smallStarAnimator.setDuration(250);
+		smallStarAnimator.addUpdateListener(new StarSmallFadeListener(smallStarView));
+		smallStarAnimator.setRepeatCount(12);
 		enterRoomAnimator = new AnimatorSet();
-		enterRoomAnimator.playTogether(anim1,anim2);
+		enterRoomAnimator.playTogether(bigStarAnimator,smallStarAnimator);
 		enterRoomAnimator.setStartDelay(300);
 		// Spans are created once and reused for every banner.
 		nicknameColorSpan = new ForegroundColorSpan(0xFFFE3434);

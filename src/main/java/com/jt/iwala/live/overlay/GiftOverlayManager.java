@@ -103,13 +103,13 @@ public class GiftOverlayManager {
 		this.context = context;
 	}
 
-	public void enqueue(MsgEntity msgString) {
+	public void enqueue(MsgEntity msg) {
 		// 加入队列
-		queue.add(msgString);
+		queue.add(msg);
 		// 若队列为空，执行动画
 
 		if (queue.size() == 1 ) {
-			dispatch(msgString);
+			dispatch(msg);
 		}
 	}
 

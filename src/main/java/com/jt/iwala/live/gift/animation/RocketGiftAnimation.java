@@ -102,9 +102,9 @@ public class RocketGiftAnimation extends BaseGiftAnimation {
         int offsetX = dpToPx(162);
         int offsetY = dpToPx(141);
 
-        PairFadeUpdater(View view1, View view2) {
-            this.firstView = view1;
-            this.secondView = view2;
+        PairFadeUpdater(View firstView, View secondView) {
+            this.firstView = firstView;
+            this.secondView = secondView;
         }
 
         @Override
@@ -139,9 +139,9 @@ public class RocketGiftAnimation extends BaseGiftAnimation {
         View mainView;
         View smokeView;
 
-        SmokeFadeUpdater(View view1, View view2) {
-            this.mainView = view1;
-            this.smokeView = view2;
+        SmokeFadeUpdater(View mainView, View smokeView) {
+            this.mainView = mainView;
+            this.smokeView = smokeView;
         }
 
         @Override
