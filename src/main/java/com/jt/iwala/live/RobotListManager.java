@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class RobotListManager {
     interface ItemClickListener {
 
-        void onItemClick(View view, int postion);
+        void onItemClick(View view, int position);
 
     }
 
@@ -78,15 +78,15 @@ public class RobotListManager {
 
         }
 
-        public RobotViewHolder createRobotHolder(ViewGroup parent, int position) {
+        public RobotViewHolder createRobotHolder(ViewGroup parent, int viewType) {
             // Inflated with a null parent, so layout params declared on the row's root view are
             // not applied.
             return new RobotViewHolder(View.inflate(context, R.layout.robot_list_item, null), this);
         }
 
         @Override
-        public RobotViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-            return createRobotHolder(parent, i);
+        public RobotViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createRobotHolder(parent, viewType);
         }
 
         public void bindRobot(RobotViewHolder holder, int position) {
@@ -156,9 +156,9 @@ public class RobotListManager {
 
         void onRobotSelected(UserEntity robot);
 
-        void onSuccess2();
+        void onSuccess();
 
-        void onError2();
+        void onError();
 
         void onFinish();
 
@@ -196,21 +196,21 @@ public class RobotListManager {
             @Override
             public void onRequestSuccess(int statuCode, String result) {
                 // These steps run in order. If the status report or the Activity cast fails, the
-                // runnable and onSuccess2 are both skipped and onError2 is called. A result
-                // without a "status" field also lands in onError2.
+                // runnable and onSuccess are both skipped and onError is called. A result
+                // without a "status" field also lands in onError.
                 try {
                     StatusReporter.reportStatus(HeydoApplication.instance.getUserInfo().getUser().get_uid(), timestamp, new JSONObject(result).getString("status"));
                     ((Activity) finalContext).runOnUiThread(runnable);
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onError2();
+                    callback.onError();
                 }
             }
 
             @Override
             public void onRequestFailed(int statuCode, FProtocol.NetDataProtocol.ResponseStatus status, String errorStr) {
-                callback.onError2();
+                callback.onError();
             }
         }).method(FProtocol.HttpMethod.POST).url(url).build().execute();
     }
