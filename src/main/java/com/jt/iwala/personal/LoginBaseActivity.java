@@ -107,13 +107,13 @@ public abstract class LoginBaseActivity extends BaseActivity implements PageCall
     	SharedPreferences sp = getSharedPreferences("need_upload", 0);
     	String clientId = sp.getString("client_id", "");
     	if (!TextUtils.isEmpty(clientId)) {
-    		long c = System.currentTimeMillis() / 1000;
-    		long server_c = HeydoApplication.instance.getServerTimestamp();
-    		long rc = HeydoApplication.instance.getLastLaunchTime();
+    		long localTime = System.currentTimeMillis() / 1000;
+    		long serverTimestamp = HeydoApplication.instance.getServerTimestamp();
+    		long launchTime = HeydoApplication.instance.getLastLaunchTime();
     		// Estimated server time is the server timestamp plus seconds since the last launch.
-    		// For example, server_c=1000, rc=900, c=960 gives ft=1060. rc must be in seconds like
-    		// c.
-    		long ft = server_c + (c - rc);
+    		// For example, serverTimestamp=1000, launchTime=900, localTime=960 gives serverTime=1060.
+    		// launchTime must be in seconds like localTime.
+    		long serverTime = serverTimestamp + (localTime - launchTime);
     		
     		Map<String, String> params = new HashMap<>();
     		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
@@ -121,7 +121,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements PageCall
     		params.put("platform", "0");
     		String osver = android.os.Build.VERSION.RELEASE;
     		params.put("osver", osver);
-    		String url = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, String.valueOf(ft));
+    		String url = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, String.valueOf(serverTime));
             newRequest().url(url).method(FProtocol.HttpMethod.GET).build().execute();
 		}
     }

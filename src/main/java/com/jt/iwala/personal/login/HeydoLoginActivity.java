@@ -158,18 +158,18 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
     	String phone = accountInput.getText().toString();
 		// Only the encrypted password goes into params.
 		String pwd = PasswordEncrypter.encrypt(passwordInput.getText().toString());
-		long c = System.currentTimeMillis() / 1000;
-		long server_c = HeydoApplication.instance.getServerTimestamp();
-		long rc = HeydoApplication.instance.getLastLaunchTime();
-		// Same estimate as uploadClientId: for example, server_c=1000, rc=900, c=960 gives
-		// ft=1060.
-		long ft = server_c + (c - rc);
+		long localTime = System.currentTimeMillis() / 1000;
+		long serverTimestamp = HeydoApplication.instance.getServerTimestamp();
+		long launchTime = HeydoApplication.instance.getLastLaunchTime();
+		// Same estimate as uploadClientId: for example, serverTimestamp=1000, launchTime=900,
+		// localTime=960 gives serverTime=1060.
+		long serverTime = serverTimestamp + (localTime - launchTime);
 		Map<String, String> params = new HashMap<>();
 		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 		params.put(ParamKeys.PHONE, phone);
 		params.put(ParamKeys.PASSWORD, pwd);
 		params.put(ParamKeys.OS_TYPE, "android");
-		String url = SignUtils.sign(ApiUrls.PHONE_LOGIN, params, String.valueOf(ft));
+		String url = SignUtils.sign(ApiUrls.PHONE_LOGIN, params, String.valueOf(serverTime));
         // Request code 1 is shared with thirdPartyLogin, so both responses take the same branch in
         // onRequestSuccess.
         newRequest().url(url).requestCode(1).build().execute();
@@ -289,17 +289,17 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
 		String openid = account.openid;
 		String source = account.source;
 		
-		long c = System.currentTimeMillis() / 1000;
-		long server_c = HeydoApplication.instance.getServerTimestamp();
-		long rc = HeydoApplication.instance.getLastLaunchTime();
-		long ft = server_c + (c - rc);
+		long localTime = System.currentTimeMillis() / 1000;
+		long serverTimestamp = HeydoApplication.instance.getServerTimestamp();
+		long launchTime = HeydoApplication.instance.getLastLaunchTime();
+		long serverTime = serverTimestamp + (localTime - launchTime);
 		Map<String, String> params = new HashMap<>();
 		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 		params.put(ParamKeys.USER_KEY, user_key);
 		params.put(ParamKeys.OPEN_ID, openid);
 		params.put(ParamKeys.SOURCE, source);
 		params.put(ParamKeys.OS_TYPE, "android");
-		String url = SignUtils.sign(ApiUrls.THIRD_PARTY_LOGIN, params, String.valueOf(ft));
+		String url = SignUtils.sign(ApiUrls.THIRD_PARTY_LOGIN, params, String.valueOf(serverTime));
         // Unlike phone login, the params are also attached to the request here, not only signed
         // into the URL.
         newRequest().url(url).requestCode(1).params(params).build().execute();
@@ -325,10 +325,10 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
     	SharedPreferences sp = getSharedPreferences("need_upload", 0);
     	String clientId = sp.getString("client_id", "");
     	if (!TextUtils.isEmpty(clientId)) {
-    		long c = System.currentTimeMillis() / 1000;
-    		long server_c = HeydoApplication.instance.getServerTimestamp();
-    		long rc = HeydoApplication.instance.getLastLaunchTime();
-    		long ft = server_c + (c - rc);
+    		long localTime = System.currentTimeMillis() / 1000;
+    		long serverTimestamp = HeydoApplication.instance.getServerTimestamp();
+    		long launchTime = HeydoApplication.instance.getLastLaunchTime();
+    		long serverTime = serverTimestamp + (localTime - launchTime);
     		
     		Map<String, String> params = new HashMap<>();
     		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
@@ -336,7 +336,7 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
     		params.put("platform", "0");
     		String osver = android.os.Build.VERSION.RELEASE;
     		params.put("osver", osver);
-    		String url = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, String.valueOf(ft));
+    		String url = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, String.valueOf(serverTime));
             newRequest().url(url).method(FProtocol.HttpMethod.GET).build().execute();
 		}
     }
