@@ -104,7 +104,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements PageCall
 	 * Mode 0 is MODE_PRIVATE. If "client_id" is missing or empty, nothing is sent.
 	 */
 	private void uploadClientId() {
-    	SharedPreferences sp = getSharedPreferences("need_upload", 0);
+    	SharedPreferences sp = getSharedPreferences("need_upload", MODE_PRIVATE);
     	String clientId = sp.getString("client_id", "");
     	if (!TextUtils.isEmpty(clientId)) {
     		long localTime = System.currentTimeMillis() / 1000;

@@ -124,7 +124,7 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
 	        case R.id.tv_forget_pwd:
 	            intent = new Intent(this, SMSIdentityActivity.class);
 	            // sms_code 2 goes with REQUEST_FORGET_PWD, and register uses 1.
-	            intent.putExtra("sms_code", 2);
+	            intent.putExtra("sms_code", SMSIdentityActivity.TYPE_RETRIEVE_PASSWORD);
 	            startActivityForResult(intent, REQUEST_FORGET_PWD);
 	            break;
 	
@@ -134,7 +134,7 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
 
 	        case R.id.button_register:
 	            intent = new Intent(this, SMSIdentityActivity.class);
-	            intent.putExtra("sms_code", 1);
+	            intent.putExtra("sms_code", SMSIdentityActivity.TYPE_REGISTER);
 	            startActivityForResult(intent, REQUEST_REGISTER);
 	            break;
 	        
@@ -322,7 +322,7 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
 	}
     
     private void uploadClientId() {
-    	SharedPreferences sp = getSharedPreferences("need_upload", 0);
+    	SharedPreferences sp = getSharedPreferences("need_upload", MODE_PRIVATE);
     	String clientId = sp.getString("client_id", "");
     	if (!TextUtils.isEmpty(clientId)) {
     		long localTime = System.currentTimeMillis() / 1000;

@@ -33,7 +33,7 @@ public class SettingPasswordActivity extends LoginBaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_password);
-        fromSmsCode = getIntent().getIntExtra("sms_code", 0) == 2;
+        fromSmsCode = getIntent().getIntExtra("sms_code", 0) == SMSIdentityActivity.TYPE_RETRIEVE_PASSWORD;
 
 		initViews();
 		initData();

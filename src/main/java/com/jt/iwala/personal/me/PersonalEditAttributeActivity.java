@@ -358,13 +358,13 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
         // (26) gets no cap here.
         switch (attribute) {
             case 16:
-                editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) });
+                editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(NICKNAME_MAX_LENGTH) });
                 break;
             case 18:
                 editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
                 break;
             case 19:
-                editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
+                editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(DESC_MAX_LENGTH) });
                 break;
         }
 
@@ -606,8 +606,8 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
             if (TextUtils.isEmpty(nickname) || TextUtils.isEmpty(nickname.trim())) {
                 ToastUtils.show(this,R.string.personal_nickname_empty);
                 return false;
-            } else if (nickname.length() > 16) {
-                ToastUtils.show(this, getString(R.string.personal_nickname_too_long, 16));
+            } else if (nickname.length() > NICKNAME_MAX_LENGTH) {
+                ToastUtils.show(this, getString(R.string.personal_nickname_too_long, NICKNAME_MAX_LENGTH));
                 return false;
             }
             return true;
@@ -623,8 +623,8 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
         if (editText != null) {
             String desc = editText.getText().toString();
             // Desc may be empty. Only a length over 32 is rejected.
-            if (desc.length() > 32) {
-                ToastUtils.show(this, getString(R.string.personal_desc_too_long, 32));
+            if (desc.length() > DESC_MAX_LENGTH) {
+                ToastUtils.show(this, getString(R.string.personal_desc_too_long, DESC_MAX_LENGTH));
                 return false;
             }
             return true;
@@ -704,7 +704,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
             } else {
                 photoPicker.startCrop(u);
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == PhotoPicker.REQUEST_CROP) {
             if (data != null) {
 //				上传头像
                 if (data != null) {

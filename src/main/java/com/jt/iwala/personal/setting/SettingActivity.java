@@ -112,7 +112,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.change_password:
                 Intent intent = new Intent(SettingActivity.this, SMSIdentityActivity.class);
-                intent.putExtra("sms_code", 3);
+                intent.putExtra("sms_code", SMSIdentityActivity.TYPE_SET_PASSWORD);
                 // phone can only be non-empty here, because this button is visible only when the
                 // extra was set.
                 intent.putExtra("phone",phone);

@@ -190,7 +190,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         // requestFeature has to run before setContentView; calling it afterwards throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
