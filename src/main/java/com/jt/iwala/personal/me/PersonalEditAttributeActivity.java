@@ -708,7 +708,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
             if (data != null) {
 //				上传头像
                 if (data != null) {
-                    headBitmap = (Bitmap) data.getParcelableExtra("data");
+                    headBitmap = data.getParcelableExtra("data");
                     if (headBitmap != null) {
                         //选择图片后更新头像，上传时使用
                         selectHeadPath = photoPicker.saveBitmap(headBitmap);

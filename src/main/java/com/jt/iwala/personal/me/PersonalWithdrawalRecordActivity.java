@@ -166,7 +166,7 @@ public class PersonalWithdrawalRecordActivity extends BaseActivity {
 
         @Override
         protected void bindView(View itemView, int position) {
-            WithdrawRecordItemEntity item = (WithdrawRecordItemEntity) getItem(position);
+            WithdrawRecordItemEntity item = getItem(position);
             TextView moneyText = (TextView) ViewHolder.get(itemView, R.id.withdraw_record_money);
             TextView dateText = (TextView) ViewHolder.get(itemView, R.id.withdraw_record_date);
             TextView statusText = (TextView) ViewHolder.get(itemView, R.id.withdraw_record_status);

@@ -448,7 +448,7 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
             }
             // Attribute editors return a whole updated user, which replaces the local one. Only
             // the row matching the request code is refreshed.
-            user = (UserEntity) data.getParcelableExtra("user");
+            user = data.getParcelableExtra("user");
             switch (requestCode) {
                 case 16:
                     nicknameText.setText(user.getNickname());
