@@ -334,8 +334,7 @@ public class HeydoLoginActivity extends BaseActivity implements View.OnClickList
     		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
     		params.put("client_id", clientId);
     		params.put("platform", "0");
-    		String osver = android.os.Build.VERSION.RELEASE;
-    		params.put("osver", osver);
+    		params.put("osver", android.os.Build.VERSION.RELEASE);
     		String url = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, String.valueOf(serverTime));
             newRequest().url(url).method(FProtocol.HttpMethod.GET).build().execute();
 		}

@@ -176,8 +176,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
                 loginWithThirdParty(SHARE_MEDIA.SINA);
                 break;
             case R.id.txt_protocol:
-                String url = ApiUrls.PROTOCOL;
-                IntentUtils.openWebPage(this, url, getString(R.string.about_protocol));
+                IntentUtils.openWebPage(this, ApiUrls.PROTOCOL, getString(R.string.about_protocol));
                 break;
             default:
                 break;

@@ -295,8 +295,7 @@ public class PersonalWithdrawCashActivity extends BaseActivity implements View.O
             showSuccessDialog();
         } else {
             // The server's or the transport's description is appended to the fixed prefix.
-            String hint = "提现失败:" + desc;
-            ToastUtils.show(this, hint);
+            ToastUtils.show(this, "提现失败:" + desc);
         }
     }
 

@@ -33,8 +33,7 @@ public class CaiDanActivity extends BaseActivity {
     protected void initViews(View rootView) {
         infoText = (TextView) findViewById(R.id.txt_caidan_info);
 
-        String devInfo = buildDeviceInfo();
-        infoText.setText(devInfo);
+        infoText.setText(buildDeviceInfo());
 
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
