@@ -26,14 +26,14 @@ public class SettingPasswordActivity extends LoginBaseActivity implements
 	private static final int REQUEST_SET_PASSWORD = 1;
 	private EditText passwordEdit;
 	private View finishButton;
-    private boolean fromSmsCode;
+    private boolean retrievingPassword;
     private UserInfo userInfo3;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_password);
-        fromSmsCode = getIntent().getIntExtra("sms_code", 0) == SMSIdentityActivity.TYPE_RETRIEVE_PASSWORD;
+        retrievingPassword = getIntent().getIntExtra("sms_code", 0) == SMSIdentityActivity.TYPE_RETRIEVE_PASSWORD;
 
 		initViews();
 		initData();
@@ -113,7 +113,7 @@ public class SettingPasswordActivity extends LoginBaseActivity implements
 		case REQUEST_SET_PASSWORD:
 			UserInfo bean = ResponseParser.parseUserInfo(response);
 			if (bean.isSucc()) {
-                if(fromSmsCode){
+                if(retrievingPassword){
                     onUserLoggedIn(bean);
                 }else{
                     setResult(RESULT_OK);

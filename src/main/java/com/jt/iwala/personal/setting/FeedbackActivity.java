@@ -51,7 +51,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     /**
      * 提交反馈的请求码
      */
-    private final int defaultType = 1;
+    private final int FEEDBACK_REQUEST_CODE = 1;
 
     /**
      * Adds nothing beyond the base class.
@@ -191,14 +191,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         params.put(ParamKeys.paramContent, feedback);
         url = SignUtils.sign(ApiUrls.feedbackUrl, params, String.valueOf(serverTimestamp));
         //发起请求
-        newRequest().url(url).requestCode(defaultType).build().execute();
+        newRequest().url(url).requestCode(FEEDBACK_REQUEST_CODE).build().execute();
     }
 
     @Override
     public void onRequestSuccess(int code, String response) {
         super.onRequestSuccess(code, response);
         switch (code) {
-            case defaultType:
+            case FEEDBACK_REQUEST_CODE:
                 try {
                     JSONObject http = new JSONObject(response);
                     // Clearing the text before finish makes onDestroy save an empty draft. On

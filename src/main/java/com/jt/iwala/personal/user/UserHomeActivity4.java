@@ -48,11 +48,11 @@ import java.util.List;
 public class UserHomeActivity4 extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * stateLoad, stateFollow and stateUnfollow are request flags matched in onSuccess. stateEdit
-	 * is compared with the startActivityForResult request code, a separate namespace, so stateLoad
-	 * and stateEdit can both be 1.
+	 * REQUEST_LOAD, REQUEST_FOLLOW and REQUEST_UNFOLLOW are request flags matched in onSuccess.
+	 * REQUEST_EDIT is compared with the startActivityForResult request code, a separate namespace,
+	 * so REQUEST_LOAD and REQUEST_EDIT can both be 1.
 	 */
-	private final int stateLoad = 1, stateFollow = 2, stateUnfollow = 3, stateEdit = 1;
+	private final int REQUEST_LOAD = 1, REQUEST_FOLLOW = 2, REQUEST_UNFOLLOW = 3, REQUEST_EDIT = 1;
 	private String userPhone;
 	private HomePageEntity homePage;
 	private List<Fragment> fragments;
@@ -123,9 +123,9 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		params.put("guid", DeviceUtils.getGuid());
 		params.put("need_follow", "1");
 		String path = SignUtils.sign(ApiUrls.URL_USER_HOME, params, unixTimeStr);
-		// The reply arrives in onSuccess under stateLoad and fills homePage. Until then homePage
+		// The reply arrives in onSuccess under REQUEST_LOAD and fills homePage. Until then homePage
 		// is null.
-		newRequest().url(path).requestCode(stateLoad).build().execute();
+		newRequest().url(path).requestCode(REQUEST_LOAD).build().execute();
 
 	}
 
@@ -138,7 +138,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 	public void onRequestSuccess(int flag, String response) {
 		super.onRequestSuccess(flag, response);
 		switch (flag) {
-			case stateLoad:
+			case REQUEST_LOAD:
 				dismissLoading();
 				homePage = ResponseParser.parseHomePage(response);
 				// If parsing fails, nothing is bound and the pager gets no adapter.
@@ -146,14 +146,14 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 					setupViewPager();
 				}
 				break;
-			case stateFollow:
+			case REQUEST_FOLLOW:
 				// The cached flag is updated locally instead of reloading the page. onClick reads
 				// it to choose follow or unfollow next time.
 				homePage.is_followed = 1;
 				attentionImage.setImageResource(R.drawable.taren_yiguanzhu);
 				attentionButton.setText(R.string.has_attention);
 				break;
-			case stateUnfollow:
+			case REQUEST_UNFOLLOW:
 				homePage.is_followed = 0;
 				attentionImage.setImageResource(R.drawable.taren_jiaguanzhu);
 				attentionButton.setText(R.string.attention);
@@ -386,7 +386,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 			case 1:
 				// Only requests made with code 1 (edit) are handled. resultCode is not checked, so
 				// any returned data is applied.
-				if (requestCode == stateEdit && data != null) {
+				if (requestCode == REQUEST_EDIT && data != null) {
 					homePage.user = data.getParcelableExtra("user");
 					homePage.personal_tags = data.getStringArrayListExtra("tags");
 					((UserDataFragment) fragments.get(1)).setUserData(homePage.user, homePage.personal_tags);
@@ -461,7 +461,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		params.put("follow_id", userPhone);
 		params.put("guid", DeviceUtils.getGuid());
 		String path = SignUtils.sign(ApiUrls.URL_FOLLOW, params, unixTimeStr);
-		newRequest().url(path).requestCode(stateFollow).build().execute();
+		newRequest().url(path).requestCode(REQUEST_FOLLOW).build().execute();
 	}
 
 	public void requestUnfollow() {
@@ -471,6 +471,6 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		params.put("follow_id", userPhone);
 		params.put("guid", DeviceUtils.getGuid());
 		String path = SignUtils.sign(ApiUrls.URL_UNFOLLOW, params, unixTimeStr);
-		newRequest().url(path).requestCode(stateUnfollow).build().execute();
+		newRequest().url(path).requestCode(REQUEST_UNFOLLOW).build().execute();
 	}
 }

@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class UserLevelActivity1 extends BaseActivity implements View.OnClickListener {
 
-    private final int defaultFlag = 1;
+    private final int levelRequestCode = 1;
 
     private UserInfo userInfo;
     private NextLevelEntity nextLevel;
@@ -98,7 +98,7 @@ public class UserLevelActivity1 extends BaseActivity implements View.OnClickList
             // the order level, guid, time, signature, so its placeholders must stay in that order.
             String path = SignUtils.sign("GET", ApiUrls.URL_LEVEL_INFO, params, unixTimeStr);
             newRequest().url(String.format(ApiUrls.URL_LEVEL_INFO, level_desc, DeviceUtils.getGuid(), unixTimeStr, path))
-                    .requestCode(defaultFlag).build().execute();
+                    .requestCode(levelRequestCode).build().execute();
         }
     }
 
@@ -106,7 +106,7 @@ public class UserLevelActivity1 extends BaseActivity implements View.OnClickList
     public void onRequestSuccess(int flag, String response) {
         super.onRequestSuccess(flag, response);
         switch (flag){
-            case defaultFlag:
+            case levelRequestCode:
                 nextLevel = ResponseParser.parseNextLevel(response);
                 // Only a successful reply carries the level info that updateLevelView reads.
                 if (nextLevel.isSucc()) {
