@@ -204,9 +204,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
             parameters.put("uid", uid);
             parameters.put("guid", DeviceUtils.getGuid());
             parameters.put("need_follow", String.valueOf(0));        //为0表示不用判断是否关注
-            String sign = SignUtils.sign(Constants.ApiUrls.USER_INFO, parameters, reqTime);
+            String url = SignUtils.sign(Constants.ApiUrls.USER_INFO, parameters, reqTime);
             newRequest()
-                    .url(sign)
+                    .url(url)
                     .requestCode(REQUEST_USER_INFO)
                     .build()
                     .execute();
@@ -220,9 +220,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
         String reqTime = String.valueOf(currentServerTimestamp);
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("guid", DeviceUtils.getGuid());
-        String sign = SignUtils.sign(Constants.ApiUrls.SIGN_IN, parameters, reqTime);
+        String url = SignUtils.sign(Constants.ApiUrls.SIGN_IN, parameters, reqTime);
         newRequest()
-                .url(sign)
+                .url(url)
                 .requestCode(REQUEST_SIGN_IN)
                 .build()
                 .execute();

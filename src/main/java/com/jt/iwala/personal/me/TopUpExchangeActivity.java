@@ -213,9 +213,9 @@ public class TopUpExchangeActivity extends BaseActivity {
         parameters.put(ParamKeys.GUID, DeviceUtils.getGuid());
         parameters.put(ParamKeys.PLATFORM, "1");
         // The 3-argument sign returns the full request URL, with platform "1" sent alongside guid.
-        String sign = SignUtils.sign(ApiUrls.PACKAGE_LIST, parameters, reqTime);
+        String url = SignUtils.sign(ApiUrls.PACKAGE_LIST, parameters, reqTime);
         newRequest()
-                .url(sign)
+                .url(url)
                 .requestCode(REQUEST_PACKAGES)
                 .build()
                 .execute();
@@ -318,12 +318,12 @@ public class TopUpExchangeActivity extends BaseActivity {
             viewHolder.diamondValueView.setText(getString(R.string.diamond, packageEntity.getDiamon()));
             // Money is in hundredths. Whole amounts of at least one unit show without decimals,
             // the rest with two: 600 gives "6", 650 gives "6.50", 50 gives "0.50", 0 gives "0.00".
-            float diff = packageEntity.getMoney() / 100f;
+            float yuan = packageEntity.getMoney() / 100f;
             String price = "";
-            if (diff >= 1 && (packageEntity.getMoney() % 100) == 0) {
-                price = String.valueOf((int) diff);
+            if (yuan >= 1 && (packageEntity.getMoney() % 100) == 0) {
+                price = String.valueOf((int) yuan);
             } else {
-                price = decimalFormat.format(diff);
+                price = decimalFormat.format(yuan);
             }
             viewHolder.payValueView.setText(getString(R.string.yuan, price));
 

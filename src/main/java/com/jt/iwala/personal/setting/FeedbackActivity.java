@@ -182,10 +182,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      */
     private void submitFeedback(String feedback) {
         String url;
-        long timeMillis = System.currentTimeMillis() / 1000;
+        long localTime = System.currentTimeMillis() / 1000;
         // Server time estimated as in the other signed requests: launch-time server timestamp plus
         // local seconds since launch.
-        long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (timeMillis - HeydoApplication.instance.getLastLaunchTime());
+        long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (localTime - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.paramDeviceId, DeviceUtils.getGuid());
         params.put(ParamKeys.paramContent, feedback);

@@ -155,8 +155,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void checkVersion() {
         String url;
-        long timeMillis = System.currentTimeMillis() / 1000;
-        long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (timeMillis - HeydoApplication.instance.getLastLaunchTime());
+        long localTime = System.currentTimeMillis() / 1000;
+        long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (localTime - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.paramPlatform, "ANDROID");
         params.put(ParamKeys.paramDeviceId, DeviceUtils.getGuid());
@@ -185,8 +185,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         PushManager.getInstance().unBindAlias(HeydoApplication.instance, HeydoApplication.instance.getUserInfo().getUser().get_uid(),true);
         // 2.发送注销请求
         String url;
-        long timeMillis = System.currentTimeMillis() / 1000;
-        long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (timeMillis - HeydoApplication.instance.getLastLaunchTime());
+        long localTime = System.currentTimeMillis() / 1000;
+        long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (localTime - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.paramDeviceId, DeviceUtils.getGuid());
         url = SignUtils.sign(ApiUrls.logoutUrl, params, String.valueOf(serverTimestamp));

@@ -96,8 +96,8 @@ public class UserLevelActivity1 extends BaseActivity implements View.OnClickList
             params.put("level_id", level_desc);
             // The signature is computed over the same parameters. URL_LEVEL_INFO is then filled in
             // the order level, guid, time, signature, so its placeholders must stay in that order.
-            String path = SignUtils.sign("GET", ApiUrls.URL_LEVEL_INFO, params, unixTimeStr);
-            newRequest().url(String.format(ApiUrls.URL_LEVEL_INFO, level_desc, DeviceUtils.getGuid(), unixTimeStr, path))
+            String sign = SignUtils.sign("GET", ApiUrls.URL_LEVEL_INFO, params, unixTimeStr);
+            newRequest().url(String.format(ApiUrls.URL_LEVEL_INFO, level_desc, DeviceUtils.getGuid(), unixTimeStr, sign))
                     .requestCode(levelRequestCode).build().execute();
         }
     }
