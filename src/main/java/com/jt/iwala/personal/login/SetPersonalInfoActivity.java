@@ -71,7 +71,7 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
     private String headPath;
     private Bitmap headBitmap;
     private ImLoginManager imLoginManager;
-    private UserInfo userInfo2;
+    private UserInfo savedUserInfo;
     /**
      * 0x67 is 103, which differs from the image request codes 100–102.
      */
@@ -258,13 +258,13 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
         super.onRequestSuccess(type, responseString);
         switch (type){
             case REQUEST_SAVE_INFO:
-                userInfo2 = ResponseParser.parseUserInfo(responseString);
+                savedUserInfo = ResponseParser.parseUserInfo(responseString);
                 // The user is logged in before RESULT_OK is set, and the caller closes on that
                 // result.
-                if(userInfo2.isSucc()){
-                    onUserLoggedIn(userInfo2);
+                if(savedUserInfo.isSucc()){
+                    onUserLoggedIn(savedUserInfo);
                 }else{
-                    idFaultHint.setText(userInfo2.getError());
+                    idFaultHint.setText(savedUserInfo.getError());
                     idFaultHint.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -330,11 +330,11 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
                     switch (v.getId()){
                         case R.id.btn_one:
                             if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                                Intent itemOne = new Intent( MediaStore.ACTION_IMAGE_CAPTURE);
+                                Intent captureIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE);
                                 // The camera writes the full-size image to TEMP_IMAGE_URI, from
                                 // which the crop later reads.
-                                itemOne.putExtra(MediaStore.EXTRA_OUTPUT, TEMP_IMAGE_URI);
-                                startActivityForResult(itemOne, REQUEST_CAPTURE_IMAGE);
+                                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, TEMP_IMAGE_URI);
+                                startActivityForResult(captureIntent, REQUEST_CAPTURE_IMAGE);
                             } else {
                                 ToastUtils.show(SetPersonalInfoActivity.this, "请确认已经插入SD卡");
                             }
@@ -343,9 +343,9 @@ public class SetPersonalInfoActivity extends LoginBaseActivity implements View.O
                             break;
 
                         case R.id.btn_two:
-                            Intent itemTwo = new Intent(Intent.ACTION_PICK);
-                            itemTwo.setType("image/*");
-                            startActivityForResult(itemTwo, REQUEST_PICK_IMAGE);
+                            Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                            pickIntent.setType("image/*");
+                            startActivityForResult(pickIntent, REQUEST_PICK_IMAGE);
                             portraitDialog.dismiss();
                             break;
 

@@ -201,25 +201,25 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
         // 22 opens the gallery (request 3) and 21 the camera (request 4). 20 only shows the
         // current portrait. Both results go on to photoPicker.startCrop.
         if (attributeType == 22) {
-            Intent action = new Intent(Intent.ACTION_PICK);
-            action.setType("image/*");
-            startActivityForResult(action, 3);
+            Intent intent = new Intent(Intent.ACTION_PICK);
+            intent.setType("image/*");
+            startActivityForResult(intent, 3);
         } else if (attributeType == 21) {
             // The camera writes to PhotoPicker.photoUri, so external storage must be mounted.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                Intent action = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                action.putExtra(MediaStore.EXTRA_OUTPUT, PhotoPicker.photoUri);
-                startActivityForResult(action, 4);
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, PhotoPicker.photoUri);
+                startActivityForResult(intent, 4);
             } else {
                 ToastUtils.show(this, "请确认已经插入SD卡");
             }
         }
-        String logo = userEntity.getPoster();
+        String poster = userEntity.getPoster();
         // posterUrl starts as the current poster and is replaced only by a successful upload.
         // saveUserInfo writes it to logo, poster and big logo alike.
         posterUrl = userEntity.getPoster();
-        if (!TextUtils.isEmpty(logo)) {
-            portraitView.setImageURI(Uri.parse(logo));
+        if (!TextUtils.isEmpty(poster)) {
+            portraitView.setImageURI(Uri.parse(poster));
         }
         getRightTitleView().setText(R.string.str_save);
         getRightTitleView().setOnClickListener(new View.OnClickListener() {
@@ -691,10 +691,10 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                 photoPicker.startCrop(image);
             }
         } else if (requestCode == 4 && resultCode == RESULT_OK) {
-            Uri u = PhotoPicker.photoUri;
+            Uri photoUri = PhotoPicker.photoUri;
             // Without an output URI the camera returns a thumbnail under extras "data". It is
             // written to a file first so the crop gets a URI.
-            if (u == null) {
+            if (photoUri == null) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     Bitmap photo = (Bitmap) extras.get("data");
@@ -702,7 +702,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                     photoPicker.startCrop(Uri.parse(selectHeadPath));
                 }
             } else {
-                photoPicker.startCrop(u);
+                photoPicker.startCrop(photoUri);
             }
         } else if (requestCode == PhotoPicker.REQUEST_CROP) {
             if (data != null) {

@@ -715,9 +715,9 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(int i, String s)
+            public void onError(int code, String desc)
             {
-                Logger.e("jdoe", "check friends fail code is " + i + " error is " + s);
+                Logger.e("jdoe", "check friends fail code is " + code + " error is " + desc);
             }
         });
     }
