@@ -36,7 +36,7 @@ public class FollowActivity extends BaseActivity {
 
     private boolean isFollowMode;
 
-    private String userPhone; // 用户id
+    private String targetUid; // 用户id
     private String followId;
 
     private final String fragmentTag = "FOLLOWFRAMENT";
@@ -47,7 +47,7 @@ public class FollowActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // the base asks for the title before initViews, and the title needs the mode and the user
         isFollowMode = getIntent().getBooleanExtra("is_follow", false);
-        userPhone = getIntent().getStringExtra("userphone");
+        targetUid = getIntent().getStringExtra("userphone");
         super.onCreate(savedInstanceState);
     }
 
@@ -58,28 +58,28 @@ public class FollowActivity extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        // Follows vs favors comes from isFollowMode, and "me" vs "TA" from whether userPhone
-        // equals the logged-in user's uid. userPhone must be non-null here, since equals is called
+        // Follows vs favors comes from isFollowMode, and "me" vs "TA" from whether targetUid
+        // equals the logged-in user's uid. targetUid must be non-null here, since equals is called
         // on it.
-        return isFollowMode ? (userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid()) ?
+        return isFollowMode ? (targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid()) ?
                 getString(R.string.user_follows, getString(R.string.user_for_me)) : getString(R.string.user_follows, getString(R.string.user_for_ta)))
-                : (userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid()) ? getString(R.string.user_favors, getString(R.string.user_for_me))
+                : (targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid()) ? getString(R.string.user_favors, getString(R.string.user_for_me))
                 : getString(R.string.user_favors, getString(R.string.user_for_ta)));
     }
 
     @Override
     protected void initViews(View v){
-        // Without an intent, isFollowMode stays false (favors mode) and userPhone stays null.
+        // Without an intent, isFollowMode stays false (favors mode) and targetUid stays null.
         if (getIntent() != null) {
             isFollowMode = getIntent().getBooleanExtra("is_follow", false);
-            userPhone = getIntent().getStringExtra("userphone");
+            targetUid = getIntent().getStringExtra("userphone");
         }
         user = HeydoApplication.instance.getUserInfo().getUser();
         Fragment fragment = new UserListFragment();
         // The fragment gets the same user id and mode this screen shows, so title and list
         // describe the same thing.
         Bundle args = new Bundle();
-        args.putString("userphone", userPhone);
+        args.putString("userphone", targetUid);
         args.putBoolean("is_in_user_activity", false);
         args.putBoolean("is_follow", isFollowMode);
         fragment.setArguments(args);

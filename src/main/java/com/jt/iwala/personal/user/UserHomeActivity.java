@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Profile page for userPhone. Viewing one's own uid shows the edit button; any other uid shows the
+ * Profile page for targetUid. Viewing one's own uid shows the edit button; any other uid shows the
  * follow, message and audio bar.
  */
 public class UserHomeActivity extends BaseActivity implements View.OnClickListener {
@@ -72,7 +72,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
      * Heights are in pixels once initViews converts them from dp.
      */
     private int expandedHeight, collapsedHeight, focusHandled = -1;
-    private String userPhone;
+    private String targetUid;
     ValueAnimator heightAnimator;
     ObjectAnimator fadeAnimator;
     private AudioHelper audioHelper;
@@ -88,11 +88,11 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_home_4);
         if (getIntent().getExtras() != null) {
-            userPhone = getIntent().getExtras().getString("userphone");
+            targetUid = getIntent().getExtras().getString("userphone");
         }
         // With no "userphone" extra the page shows the signed-in user.
-        if (userPhone == null) {
-            userPhone = HeydoApplication.instance.getUserInfo().getUser().get_uid();
+        if (targetUid == null) {
+            targetUid = HeydoApplication.instance.getUserInfo().getUser().get_uid();
         }
         initViews();
         requestUserHome();
@@ -104,7 +104,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         TIMFriendCheckParam param = new TIMFriendCheckParam();
         List<String> userIdList  = new ArrayList<String>();
         // Exactly one identifier is sent, so handleFriendCheckResult reads only element 0.
-        userIdList.add(userPhone);
+        userIdList.add(targetUid);
         param.setIdentifiers(userIdList);
         TIMFriendshipManager.getInstance().checkFriends(param, new TIMValueCallBack() {
             @Override public void onSuccess(Object result) {
@@ -130,7 +130,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 -
                 HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("uid", userPhone);
+        map.put("uid", targetUid);
         map.put("guid", DeviceUtils.getGuid());
         map.put("need_follow", "1");
         String fullUrl = SignUtils.sign(Constants.ApiUrls.userHomeUrl, map, timestamp);
@@ -153,7 +153,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case ACTION_FOLLOW:
-                // Follow and unfollow need homePage already loaded. Both are sent with userPhone
+                // Follow and unfollow need homePage already loaded. Both are sent with targetUid
                 // as follow_id.
                 homePage.is_followed = 1;
                 attentionImage.setImageResource(R.drawable.taren_yiguanzhu);
@@ -171,7 +171,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
     private void initViews() {
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         // The viewer's own profile has no bottom bar, so the pager's padding is removed.
-        if (userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
+        if (targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
             viewPager.setPadding(0,0,0,0);
         }
         avatarView = (SimpleDraweeView) findViewById(R.id.user_head);
@@ -191,7 +191,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.picture_tab).setOnClickListener(this);
         findViewById(R.id.personal_data_tab).setOnClickListener(this);
         View editButton = findViewById(R.id.btn_edit);
-        if (!userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
+        if (!targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
             editButton.setVisibility(View.GONE);
         }
         // Attached even when hidden; the click handler skips it until homePage is loaded.
@@ -222,7 +222,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.user_home_friend_container:
-            	 FriendManager.getInstance().addFriend2(this, userPhone);
+            	 FriendManager.getInstance().addFriend2(this, targetUid);
                 break;
 
             case R.id.user_home_pm_container:
@@ -306,7 +306,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         userAge.setText(String.valueOf(homePage.user.getAge()));
         userAge.setCompoundDrawablesWithIntrinsicBounds(homePage.user.isMan() ? R.drawable.nan_3x : R.drawable.nv_3x, 0, 0, 0);
 
-        if (!userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
+        if (!targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
             bottomContainer.setVisibility(View.VISIBLE);
             friendContainer.setOnClickListener(this);
             findViewById(R.id.user_home_attention_container).setOnClickListener(this);
@@ -361,7 +361,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         fragments = new ArrayList<>();
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_personal_pic", true);
-        bundle.putString("userphone", userPhone);
+        bundle.putString("userphone", targetUid);
         bundle.putBoolean("is_show_level", true);
         PicListFragment picFragment = new PicListFragment();
         picFragment.setArguments(bundle);
@@ -379,7 +379,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         Bundle bundleFollow = new Bundle();
         bundleFollow.putBoolean("is_follow", true);
         bundleFollow.putBoolean("is_in_user_activity", true);
-        // The follow lists take the uid from the loaded user rather than from userPhone.
+        // The follow lists take the uid from the loaded user rather than from targetUid.
         bundleFollow.putString("userphone", homePage.user.get_uid());
         UserListFragment followFragment = new UserListFragment();
         followFragment.setArguments(bundleFollow);
@@ -491,7 +491,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 -
                 HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("follow_id", userPhone);
+        map.put("follow_id", targetUid);
         map.put("guid", DeviceUtils.getGuid());
         String fullUrl = SignUtils.sign(Constants.ApiUrls.followUrl, map, timestamp);
         newRequest().url(fullUrl).requestCode(ACTION_FOLLOW).build().execute();
@@ -501,7 +501,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 -
                 HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("follow_id", userPhone);
+        map.put("follow_id", targetUid);
         map.put("guid", DeviceUtils.getGuid());
         String fullUrl = SignUtils.sign(Constants.ApiUrls.unfollowUrl, map, timestamp);
         newRequest().url(fullUrl).requestCode(ACTION_UNFOLLOW).build().execute();

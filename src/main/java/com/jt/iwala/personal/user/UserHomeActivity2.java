@@ -123,7 +123,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
     private View infoLine;
     private View signLine;
 
-    private String userPhone;
+    private String targetUid;
     private HomePageEntity homePage;
 
     /**
@@ -199,11 +199,11 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         }
         setContentView(R.layout.activity_user_home_3);
         if (getIntent().getExtras() != null)
-            userPhone = getIntent().getExtras().getString("userphone");
+            targetUid = getIntent().getExtras().getString("userphone");
 
         // With no "userphone" extra, the screen shows the logged-in user's own profile.
-        if (userPhone == null) {
-            userPhone = HeydoApplication.instance.getUserInfo().getUser().get_uid();
+        if (targetUid == null) {
+            targetUid = HeydoApplication.instance.getUserInfo().getUser().get_uid();
         }
 
         initViews();
@@ -309,7 +309,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
 
             case R.id.user_home_friend_container:
                 // 添加好友
-                FriendManager.getInstance().addFriend2(this, userPhone);
+                FriendManager.getInstance().addFriend2(this, targetUid);
                 break;
             case R.id.user_home_pm_container:
                 // 私信
@@ -376,7 +376,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         String timeString = String.valueOf(timestamp);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("home_id", userPhone);
+        params.put("home_id", targetUid);
         params.put("guid", DeviceUtils.getGuid());
         params.put("need_follow", "1");
 
@@ -695,7 +695,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
     {
         TIMFriendCheckParam param = new TIMFriendCheckParam();
         List<String> ids = new ArrayList<>();
-        ids.add(userPhone);
+        ids.add(targetUid);
         param.setIdentifiers(ids);
         TIMFriendshipManager.getInstance().checkFriends(param, new TIMValueCallBack<List<TIMFriendCheckResult>>()
         {

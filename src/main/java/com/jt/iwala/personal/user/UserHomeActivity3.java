@@ -66,7 +66,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 
 	int zoomHeight;
 	private int minHeaderHeight;
-	private String userPhone;
+	private String targetUid;
 	private HomePageEntity homePage;
 	SimpleDraweeView zoomImage;
 	PullToZoomScrollViewEx scrollView;
@@ -87,14 +87,14 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_home_activity4);
 		if (getIntent().getExtras() != null) {
-			userPhone = getIntent().getExtras().getString("userphone");
+			targetUid = getIntent().getExtras().getString("userphone");
 		}
 
 		// With no "userphone" extra, the page shows the logged-in user.
-		if (userPhone == null) {
-			userPhone = HeydoApplication.instance.getUserInfo().getUser().get_uid();
+		if (targetUid == null) {
+			targetUid = HeydoApplication.instance.getUserInfo().getUser().get_uid();
 		}
-		// initViews reads userPhone, so it must run after userPhone is resolved.
+		// initViews reads targetUid, so it must run after targetUid is resolved.
 		initViews();
 
 		loadUserHome();
@@ -122,7 +122,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		long currstamp = HeydoApplication.instance.getServerTimestamp() + timeInterval;
 		String timestamp = String.valueOf(currstamp);
 		Map<String, String> md5Map = new HashMap<String, String>();
-		md5Map.put("uid", userPhone);
+		md5Map.put("uid", targetUid);
 		md5Map.put("guid", DeviceUtils.getGuid());
 		md5Map.put("need_follow", "1");
 		String url = SignUtils.sign(ApiUrls.USER_HOME, md5Map, timestamp);
@@ -199,7 +199,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		// 编辑按钮事件绑定
 		View editButton = header.findViewById(R.id.btn_edit);
 		// The edit button shows only on the user's own page.
-		if (!userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
+		if (!targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
 			editButton.setVisibility(View.GONE);
 
 		}
@@ -309,7 +309,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
 
 		// 如果是其他用户的页面
-		if (!userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
+		if (!targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
 			// 设置主播功能容器显示
 			bottomContainer.setVisibility(View.VISIBLE);
 			attentionContainer.setOnClickListener(this);
@@ -336,7 +336,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("is_personal_pic", true);
-		bundle.putString("userphone", userPhone);
+		bundle.putString("userphone", targetUid);
 		bundle.putBoolean("is_show_level", true);
 		fragments.add(new PicListFragment());
 		fragments.get(0).setArguments(bundle);
@@ -498,10 +498,10 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		long currstamp = HeydoApplication.instance.getServerTimestamp() + timeInterval;
 		String timestamp = String.valueOf(currstamp);
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("follow_id", userPhone);
+		map.put("follow_id", targetUid);
 		map.put("guid", DeviceUtils.getGuid());
 		String urlUpload = SignUtils.sign(ApiUrls.FOLLOW, map, timestamp);
-		// Follow and unfollow target userPhone as follow_id.
+		// Follow and unfollow target targetUid as follow_id.
 		newRequest().url(urlUpload).requestCode(requestFollow).build().execute();
 	}
 
@@ -514,7 +514,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 		long currstamp = HeydoApplication.instance.getServerTimestamp() + timeInterval;
 		String timestamp = String.valueOf(currstamp);
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("follow_id", userPhone);
+		map.put("follow_id", targetUid);
 		map.put("guid", DeviceUtils.getGuid());
 		String urlUpload = SignUtils.sign(ApiUrls.UNFOLLOW, map, timestamp);
 		newRequest().url(urlUpload).requestCode(requestUnfollow).build().execute();

@@ -53,7 +53,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 	 * so REQUEST_LOAD and REQUEST_EDIT can both be 1.
 	 */
 	private final int REQUEST_LOAD = 1, REQUEST_FOLLOW = 2, REQUEST_UNFOLLOW = 3, REQUEST_EDIT = 1;
-	private String userPhone;
+	private String targetUid;
 	private HomePageEntity homePage;
 	private List<Fragment> fragments;
 
@@ -104,11 +104,11 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_home_4);
 		if (getIntent().getExtras() != null)
-			userPhone = getIntent().getExtras().getString("userphone");
+			targetUid = getIntent().getExtras().getString("userphone");
 		// A missing extra, or a missing "userphone" key, falls back to the logged-in user's uid.
-		// Everything below assumes userPhone is non-null.
-		if (userPhone == null)
-			userPhone = HeydoApplication.instance.getUserInfo().getUser().get_uid();
+		// Everything below assumes targetUid is non-null.
+		if (targetUid == null)
+			targetUid = HeydoApplication.instance.getUserInfo().getUser().get_uid();
 		initViews();
 		requestUserHome();
 		audioHelper = new AudioHelper(this, null);
@@ -119,7 +119,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		long curUnixTime = HeydoApplication.instance.getServerTimestamp() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime());
 		String unixTimeStr = String.valueOf(curUnixTime);
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("uid", userPhone);
+		params.put("uid", targetUid);
 		params.put("guid", DeviceUtils.getGuid());
 		params.put("need_follow", "1");
 		String path = SignUtils.sign(ApiUrls.URL_USER_HOME, params, unixTimeStr);
@@ -165,7 +165,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		// On the own profile the pager drops its padding. The bottom bar is only made visible for
 		// other users, in bindUserData.
-		if (userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid()))
+		if (targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid()))
 			viewPager.setPadding(0, 0, 0, 0);
 		userHead = (SimpleDraweeView) findViewById(R.id.user_head);
 		// Pixel bounds derived from dp. maxHeight is the target height used by animateHeight.
@@ -189,7 +189,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		View editView = findViewById(R.id.btn_edit);
 		// The edit button is hidden for other users. The listener below is still attached, but a
 		// GONE view receives no clicks.
-		if (!userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid()))
+		if (!targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid()))
 			editView.setVisibility(View.GONE);
 		findViewById(R.id.btn_edit).setOnClickListener(this);
 		bottomContainer = findViewById(R.id.bottom_container);
@@ -299,7 +299,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		userConstellationText.setText(homePage.user.getConstellation());
 		userAgeText.setText(String.valueOf(homePage.user.getAge()));
 		userAgeText.setCompoundDrawablesWithIntrinsicBounds(homePage.user.isMan() ? R.drawable.nan_3x : R.drawable.nv_3x, 0, 0, 0);
-		if (!userPhone.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
+		if (!targetUid.equals(HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
 			bottomContainer.setVisibility(View.VISIBLE);
 			attentionContainer.setOnClickListener(this);
 			attentionImage.setImageResource(homePage.is_followed == 1 ? R.drawable.taren_yiguanzhu : R.drawable.taren_jiaguanzhu);
@@ -350,7 +350,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		fragments = new ArrayList<Fragment>();
 		Bundle args = new Bundle();
 		args.putBoolean("is_personal_pic", true);
-		args.putString("userphone", userPhone);
+		args.putString("userphone", targetUid);
 		args.putBoolean("is_show_level", true);
 		Fragment fragment = new PicListFragment();
 		fragment.setArguments(args);
@@ -365,7 +365,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		args.putBoolean("is_follow", true);
 		args.putBoolean("is_in_user_activity", true);
 		// The follow lists take the uid from the loaded profile, while the picture page uses
-		// userPhone.
+		// targetUid.
 		args.putString("userphone", homePage.user.get_uid());
 		fragment = new UserListFragment();
 		fragment.setArguments(args);
@@ -458,7 +458,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		long curUnixTime = HeydoApplication.instance.getServerTimestamp() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime());
 		String unixTimeStr = String.valueOf(curUnixTime);
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("follow_id", userPhone);
+		params.put("follow_id", targetUid);
 		params.put("guid", DeviceUtils.getGuid());
 		String path = SignUtils.sign(ApiUrls.URL_FOLLOW, params, unixTimeStr);
 		newRequest().url(path).requestCode(REQUEST_FOLLOW).build().execute();
@@ -468,7 +468,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		long curUnixTime = HeydoApplication.instance.getServerTimestamp() + ((System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime());
 		String unixTimeStr = String.valueOf(curUnixTime);
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("follow_id", userPhone);
+		params.put("follow_id", targetUid);
 		params.put("guid", DeviceUtils.getGuid());
 		String path = SignUtils.sign(ApiUrls.URL_UNFOLLOW, params, unixTimeStr);
 		newRequest().url(path).requestCode(REQUEST_UNFOLLOW).build().execute();

@@ -45,7 +45,7 @@ public class UserListFragment extends BaseFragment {
     private TextView emptyText;
 
     private View rootView;
-    private String userPhone;//用户ID
+    private String targetUid;//用户ID
     private boolean isFollow;
     private boolean isInUserActivity;//是否在UserActivity中
 
@@ -54,7 +54,7 @@ public class UserListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         // The arguments must be set. "userphone" is sent as the uid parameter.
-        userPhone = bundle.getString("userphone");
+        targetUid = bundle.getString("userphone");
         isFollow = bundle.getBoolean("is_follow");
         isInUserActivity = bundle.getBoolean("is_in_user_activity");
         currentUser = HeydoApplication.instance.getUserInfo().getUser();
@@ -107,7 +107,7 @@ public class UserListFragment extends BaseFragment {
         params.put("guid", DeviceUtils.getGuid());
         params.put("page", String.valueOf(page));
         params.put("page_count", String.valueOf(PAGE_SIZE));
-        params.put("uid", userPhone);
+        params.put("uid", targetUid);
         params.put("need_follow_relation", "1");
 
         String sign = SignUtils.sign("GET", url, params,
@@ -115,7 +115,7 @@ public class UserListFragment extends BaseFragment {
         // Arguments must follow the URL's placeholder order: uid, page, page size,
         // need_follow_relation 1, guid, time, sign. They mirror the signed params.
         newRequest().url(String.format(url,
-                userPhone, page, PAGE_SIZE, 1, DeviceUtils.getGuid(), time, sign)).requestCode(requestCode).method(FProtocol.HttpMethod.GET).build().execute();
+                targetUid, page, PAGE_SIZE, 1, DeviceUtils.getGuid(), time, sign)).requestCode(requestCode).method(FProtocol.HttpMethod.GET).build().execute();
     }
 
     @Override
