@@ -136,11 +136,11 @@ public class FollowActivity extends BaseActivity {
             // seconds elapsed since launch. For example, server 1000 and launch at local 500, now
             // local 530, gives 1030.
             String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
-            HashMap<String, String> p = new HashMap<>();
-            p.put("follow_id", uid);
-            p.put("guid", DeviceUtils.getGuid());
-            String path = SignUtils.sign(Constants.ApiUrls.FOLLOW, p, ts);
-            newRequest().url(path).requestCode(REQUEST_FOLLOW).build().execute();
+            HashMap<String, String> params = new HashMap<>();
+            params.put("follow_id", uid);
+            params.put("guid", DeviceUtils.getGuid());
+            String url = SignUtils.sign(Constants.ApiUrls.FOLLOW, params, ts);
+            newRequest().url(url).requestCode(REQUEST_FOLLOW).build().execute();
         }
 
         @Override
@@ -148,11 +148,11 @@ public class FollowActivity extends BaseActivity {
             followId = uid;
             showLoading(false);
             String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
-            HashMap<String, String> p = new HashMap<>();
-            p.put("follow_id", uid);
-            p.put("guid", DeviceUtils.getGuid());
-            String path = SignUtils.sign(Constants.ApiUrls.UNFOLLOW, p, ts);
-            newRequest().url(path).requestCode(REQUEST_UNFOLLOW).build().execute();
+            HashMap<String, String> params = new HashMap<>();
+            params.put("follow_id", uid);
+            params.put("guid", DeviceUtils.getGuid());
+            String url = SignUtils.sign(Constants.ApiUrls.UNFOLLOW, params, ts);
+            newRequest().url(url).requestCode(REQUEST_UNFOLLOW).build().execute();
         }
     };
 

@@ -561,8 +561,8 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
         params.put(Constants.ParamKeys.OCCUPATION, user.getOccupation());
         params.put(Constants.ParamKeys.EMOTIONAL, user.getEmotional());
         params.put(Constants.ParamKeys.GUID, DeviceUtils.getGuid());
-        String infoApi = SignUtils.sign(Constants.ApiUrls.UPDATE_USER_INFO, params, ts);
-        newRequest().url(infoApi).requestCode(SAVE_RESULT).build().execute();
+        String url = SignUtils.sign(Constants.ApiUrls.UPDATE_USER_INFO, params, ts);
+        newRequest().url(url).requestCode(SAVE_RESULT).build().execute();
     }
 
     @Override
