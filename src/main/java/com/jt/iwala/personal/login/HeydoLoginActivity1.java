@@ -85,20 +85,20 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
     private UMAuthListener authListener = new UMAuthListener() {
 
         @Override
-        public void onComplete(SHARE_MEDIA share_media, int i, final Map<String, String> map) {
+        public void onComplete(SHARE_MEDIA platform, int action, final Map<String, String> map) {
             Logger.e("biwei", "data = " + map.keySet());
             final ThirdUserAccount account = new ThirdUserAccount();
             // Source codes sent to the server: "2" Sina, "3" QQ, "5" WeChat, and "4" for phone
             // login. Any other platform leaves all three fields null.
-            if (SHARE_MEDIA.SINA == share_media) {
+            if (SHARE_MEDIA.SINA == platform) {
                 account.source = "2";
                 account.user_key = map.get("access_token");
                 account.openid = map.get("uid");
-            } else if (SHARE_MEDIA.QQ == share_media) {
+            } else if (SHARE_MEDIA.QQ == platform) {
                 account.source = "3";
                 account.user_key = map.get("access_token");
                 account.openid = map.get("openid");
-            } else if (SHARE_MEDIA.WEIXIN == share_media) {
+            } else if (SHARE_MEDIA.WEIXIN == platform) {
                 account.source = "5";
                 account.user_key = map.get("access_token");
                 account.openid = map.get("openid");
@@ -115,13 +115,13 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+        public void onError(SHARE_MEDIA platform, int action, Throwable throwable) {
             // Closes the dialog opened in loginWithThirdParty.
             HeydoLoginActivity1.this.dismissLoading();
         }
 
         @Override
-        public void onCancel(SHARE_MEDIA share_media, int i) {
+        public void onCancel(SHARE_MEDIA platform, int action) {
             HeydoLoginActivity1.this.dismissLoading();
         }
     };

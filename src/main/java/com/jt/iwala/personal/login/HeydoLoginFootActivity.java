@@ -54,10 +54,10 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
     private UMAuthListener authListener = new UMAuthListener() {
 
         @Override
-        public void onComplete(SHARE_MEDIA share_media, int i, final Map<String, String> map) {
+        public void onComplete(SHARE_MEDIA platform, int action, final Map<String, String> map) {
             Logger.e("biwei", "data = " + map.keySet());
             final ThirdUserAccount account = new ThirdUserAccount();
-            if (SHARE_MEDIA.SINA == share_media) {
+            if (SHARE_MEDIA.SINA == platform) {
                 account.source = "2";
                 account.user_key = map.get("access_token");
                 // For Sina, falls back to "access_key" when "access_token" is empty.
@@ -66,11 +66,11 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
                 }
                 account.openid = map.get("uid");
 
-            } else if (SHARE_MEDIA.QQ == share_media) {
+            } else if (SHARE_MEDIA.QQ == platform) {
                 account.source = "3";
                 account.user_key = map.get("access_token");
                 account.openid = map.get("openid");
-            } else if (SHARE_MEDIA.WEIXIN == share_media) {
+            } else if (SHARE_MEDIA.WEIXIN == platform) {
                 account.source = "5";
                 account.user_key = map.get("access_token");
                 account.openid = map.get("openid");
@@ -89,15 +89,15 @@ public class HeydoLoginFootActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+        public void onError(SHARE_MEDIA platform, int action, Throwable throwable) {
             HeydoLoginFootActivity.this.dismissLoading();
             // throwable is dereferenced here, so this assumes the SDK passes a non-null error.
-            Logger.e("biwei", "action is acticon " + i + "--" + throwable.getMessage());
+            Logger.e("biwei", "action is acticon " + action + "--" + throwable.getMessage());
         }
 
         @Override
-        public void onCancel(SHARE_MEDIA share_media, int i) {
-            Logger.e("biwei", "action is acticon " + i + "--");
+        public void onCancel(SHARE_MEDIA platform, int action) {
+            Logger.e("biwei", "action is acticon " + action + "--");
             HeydoLoginFootActivity.this.dismissLoading();
         }
     };
