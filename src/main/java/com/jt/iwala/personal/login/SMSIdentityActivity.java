@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class SMSIdentityActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * These values double as request types for onDataLoaded and as request codes for
+     * These values double as request types for onRequestSuccess and as request codes for
      * onActivityResult. REQUEST_SEND_SMS must stay different from all of them, since every
      * response is routed on the same int.
      */
@@ -79,7 +79,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout is set here directly, since getContentLayoutId returns 0.
+        // The layout is set here directly, since getLayoutId returns 0.
         setContentView(R.layout.activity_layout_sms);
         smsType = getIntent().getIntExtra("sms_code", 0);
 
@@ -206,7 +206,7 @@ public class SMSIdentityActivity extends BaseActivity implements View.OnClickLis
                 url = SignUtils.sign(Constants.ApiUrls.SET_PASSWORD_URL, params, currentTimeStamp);
                 break;
         }
-        // The request type is smsType, so the response comes back to onDataLoaded under the same
+        // The request type is smsType, so the response comes back to onRequestSuccess under the same
         // TYPE_ constant.
         newRequest().url(url).requestCode(smsType).build().execute();
     }

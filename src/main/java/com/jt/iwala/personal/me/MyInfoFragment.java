@@ -42,7 +42,7 @@ import java.util.HashMap;
 
 public class MyInfoFragment extends BaseFragment implements View.OnClickListener {
     /**
-     * Request codes pick the branch in onDataResult.
+     * Request codes pick the branch in onRequestSuccess.
      */
     private static final int REQUEST_USER_INFO = 1;
     private static final int REQUEST_SIGN_IN = 2;
@@ -252,7 +252,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.button_sign_in:                        //签到按钮
                 // Guards against a second request on the same day. The server also reports an
-                // existing sign-in with error code 10001, handled in onDataResult.
+                // existing sign-in with error code 10001, handled in onRequestSuccess.
                 if (!signedInToday) {
                     requestSignIn();
                 }
@@ -440,7 +440,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // The balance shown here already includes the super reward added in
-                    // onDataResult.
+                    // onRequestSuccess.
                     accountView.setText(getString(R.string.str_yinlibi, userEntity.getDiamond()));
                 }
             });

@@ -66,7 +66,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
     private static final int NICKNAME_MAX_LENGTH = 16;
     private static final int DESC_MAX_LENGTH = 32;
     /**
-     * These codes tell the replies apart in onRequestSuccess and onRequestFailure, so they must
+     * These codes tell the replies apart in onRequestSuccess and onRequestFailed, so they must
      * stay distinct.
      */
     private static final int REQUEST_UPDATE_USER = 32;

@@ -31,7 +31,7 @@ import java.util.Map;
 public class PersonalWithdrawCashActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * These three IDs must stay distinct so that onRequestSuccess and onRequestError can route the
+     * These three IDs must stay distinct so that onRequestSuccess and onRequestFailed can route the
      * replies.
      */
     private static final int REQUEST_USER = 64;

@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class TopUpExchangeActivity extends BaseActivity {
     /**
-     * Request codes route each response in onDataResult and onErrorResult, so they must stay
+     * Request codes route each response in onRequestSuccess and onRequestFailed, so they must stay
      * distinct from one another.
      */
     private static final int REQUEST_USER_INFO = 0x1e;

@@ -135,7 +135,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         map.put("need_follow", "1");
         String fullUrl = SignUtils.sign(Constants.ApiUrls.userHomeUrl, map, timestamp);
         // Type 1 is the home-page load; ACTION_FOLLOW and ACTION_UNFOLLOW must keep values other
-        // than 1 so onDataLoaded can tell the responses apart.
+        // than 1 so onRequestSuccess can tell the responses apart.
         newRequest().url(fullUrl).requestCode(1).build().execute();
     }
 

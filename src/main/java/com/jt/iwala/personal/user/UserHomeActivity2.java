@@ -127,7 +127,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
     private HomePageEntity homePage;
 
     /**
-     * These codes tell responses apart in onDataResult and onActivityResult. They must stay final
+     * These codes tell responses apart in onRequestSuccess and onActivityResult. They must stay final
      * with constant values to serve as case labels.
      */
     private final int homePageRequest = 1;

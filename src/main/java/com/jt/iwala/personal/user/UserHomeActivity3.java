@@ -110,7 +110,7 @@ public class UserHomeActivity3 extends BaseActivity implements View.OnClickListe
 	private final int requestUnfollow = 3;
 	/**
 	 * requestEdit shares the value 1 with requestLoad without clashing, because it only reaches
-	 * onActivityResult, never onCodeMessage.
+	 * onActivityResult, never onRequestSuccess.
 	 */
 	private final int requestEdit = 1;
 

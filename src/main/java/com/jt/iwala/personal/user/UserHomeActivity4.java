@@ -48,7 +48,7 @@ import java.util.List;
 public class UserHomeActivity4 extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * REQUEST_LOAD, REQUEST_FOLLOW and REQUEST_UNFOLLOW are request flags matched in onSuccess.
+	 * REQUEST_LOAD, REQUEST_FOLLOW and REQUEST_UNFOLLOW are request flags matched in onRequestSuccess.
 	 * REQUEST_EDIT is compared with the startActivityForResult request code, a separate namespace,
 	 * so REQUEST_LOAD and REQUEST_EDIT can both be 1.
 	 */
@@ -123,7 +123,7 @@ public class UserHomeActivity4 extends BaseActivity implements View.OnClickListe
 		params.put("guid", DeviceUtils.getGuid());
 		params.put("need_follow", "1");
 		String path = SignUtils.sign(ApiUrls.URL_USER_HOME, params, unixTimeStr);
-		// The reply arrives in onSuccess under REQUEST_LOAD and fills homePage. Until then homePage
+		// The reply arrives in onRequestSuccess under REQUEST_LOAD and fills homePage. Until then homePage
 		// is null.
 		newRequest().url(path).requestCode(REQUEST_LOAD).build().execute();
 
