@@ -90,9 +90,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_my1_layout1, null);
-        bindViews(inflate);
-        return inflate;
+        View rootView = inflater.inflate(R.layout.fragment_my1_layout1, null);
+        bindViews(rootView);
+        return rootView;
     }
 
     private void bindViews(View view) {

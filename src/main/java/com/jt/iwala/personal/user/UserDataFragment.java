@@ -138,9 +138,9 @@ public class UserDataFragment extends BaseFragment {
                 TagItem item = new TagItem(tag);
                 // nextInt(6) returns 0-5, so ThemeColors.colors needs at least six entries.
                 // Background and border share one color.
-                int random = new Random().nextInt(6);
-                item.backgroundColor = ThemeColors.colors[random];
-                item.borderColor = ThemeColors.colors[random];
+                int colorIndex = new Random().nextInt(6);
+                item.backgroundColor = ThemeColors.colors[colorIndex];
+                item.borderColor = ThemeColors.colors[colorIndex];
                 tagItems.add(item);
             }
             // Old tags are cleared first so that rebinding through setUserData does not duplicate
