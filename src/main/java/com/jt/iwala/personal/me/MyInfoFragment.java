@@ -42,7 +42,7 @@ import java.util.HashMap;
 
 public class MyInfoFragment extends BaseFragment implements View.OnClickListener {
     /**
-     * Request codes pick the branch in onDataResult.
+     * Request codes pick the branch in onRequestSuccess.
      */
     private static final int REQUEST_USER_INFO = 1;
     private static final int REQUEST_SIGN_IN = 2;
@@ -90,9 +90,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_my1_layout1, null);
-        bindViews(inflate);
-        return inflate;
+        View rootView = inflater.inflate(R.layout.fragment_my1_layout1, null);
+        bindViews(rootView);
+        return rootView;
     }
 
     private void bindViews(View view) {
@@ -204,9 +204,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
             parameters.put("uid", uid);
             parameters.put("guid", DeviceUtils.getGuid());
             parameters.put("need_follow", String.valueOf(0));        //为0表示不用判断是否关注
-            String sign = SignUtils.sign(Constants.ApiUrls.USER_INFO, parameters, reqTime);
+            String url = SignUtils.sign(Constants.ApiUrls.USER_INFO, parameters, reqTime);
             newRequest()
-                    .url(sign)
+                    .url(url)
                     .requestCode(REQUEST_USER_INFO)
                     .build()
                     .execute();
@@ -220,9 +220,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
         String reqTime = String.valueOf(currentServerTimestamp);
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("guid", DeviceUtils.getGuid());
-        String sign = SignUtils.sign(Constants.ApiUrls.SIGN_IN, parameters, reqTime);
+        String url = SignUtils.sign(Constants.ApiUrls.SIGN_IN, parameters, reqTime);
         newRequest()
-                .url(sign)
+                .url(url)
                 .requestCode(REQUEST_SIGN_IN)
                 .build()
                 .execute();
@@ -252,7 +252,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.button_sign_in:                        //签到按钮
                 // Guards against a second request on the same day. The server also reports an
-                // existing sign-in with error code 10001, handled in onDataResult.
+                // existing sign-in with error code 10001, handled in onRequestSuccess.
                 if (!signedInToday) {
                     requestSignIn();
                 }
@@ -440,7 +440,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // The balance shown here already includes the super reward added in
-                    // onDataResult.
+                    // onRequestSuccess.
                     accountView.setText(getString(R.string.str_yinlibi, userEntity.getDiamond()));
                 }
             });

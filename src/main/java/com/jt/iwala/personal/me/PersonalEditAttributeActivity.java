@@ -66,7 +66,7 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
     private static final int NICKNAME_MAX_LENGTH = 16;
     private static final int DESC_MAX_LENGTH = 32;
     /**
-     * These codes tell the replies apart in onRequestSuccess and onRequestFailure, so they must
+     * These codes tell the replies apart in onRequestSuccess and onRequestFailed, so they must
      * stay distinct.
      */
     private static final int REQUEST_UPDATE_USER = 32;
@@ -201,25 +201,25 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
         // 22 opens the gallery (request 3) and 21 the camera (request 4). 20 only shows the
         // current portrait. Both results go on to photoPicker.startCrop.
         if (attributeType == 22) {
-            Intent action = new Intent(Intent.ACTION_PICK);
-            action.setType("image/*");
-            startActivityForResult(action, 3);
+            Intent intent = new Intent(Intent.ACTION_PICK);
+            intent.setType("image/*");
+            startActivityForResult(intent, 3);
         } else if (attributeType == 21) {
             // The camera writes to PhotoPicker.photoUri, so external storage must be mounted.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                Intent action = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                action.putExtra(MediaStore.EXTRA_OUTPUT, PhotoPicker.photoUri);
-                startActivityForResult(action, 4);
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, PhotoPicker.photoUri);
+                startActivityForResult(intent, 4);
             } else {
                 ToastUtils.show(this, "请确认已经插入SD卡");
             }
         }
-        String logo = userEntity.getPoster();
+        String poster = userEntity.getPoster();
         // posterUrl starts as the current poster and is replaced only by a successful upload.
         // saveUserInfo writes it to logo, poster and big logo alike.
         posterUrl = userEntity.getPoster();
-        if (!TextUtils.isEmpty(logo)) {
-            portraitView.setImageURI(Uri.parse(logo));
+        if (!TextUtils.isEmpty(poster)) {
+            portraitView.setImageURI(Uri.parse(poster));
         }
         getRightTitleView().setText(R.string.str_save);
         getRightTitleView().setOnClickListener(new View.OnClickListener() {
@@ -358,13 +358,13 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
         // (26) gets no cap here.
         switch (attribute) {
             case 16:
-                editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) });
+                editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(NICKNAME_MAX_LENGTH) });
                 break;
             case 18:
                 editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
                 break;
             case 19:
-                editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
+                editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(DESC_MAX_LENGTH) });
                 break;
         }
 
@@ -606,8 +606,8 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
             if (TextUtils.isEmpty(nickname) || TextUtils.isEmpty(nickname.trim())) {
                 ToastUtils.show(this,R.string.personal_nickname_empty);
                 return false;
-            } else if (nickname.length() > 16) {
-                ToastUtils.show(this, getString(R.string.personal_nickname_too_long, 16));
+            } else if (nickname.length() > NICKNAME_MAX_LENGTH) {
+                ToastUtils.show(this, getString(R.string.personal_nickname_too_long, NICKNAME_MAX_LENGTH));
                 return false;
             }
             return true;
@@ -623,8 +623,8 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
         if (editText != null) {
             String desc = editText.getText().toString();
             // Desc may be empty. Only a length over 32 is rejected.
-            if (desc.length() > 32) {
-                ToastUtils.show(this, getString(R.string.personal_desc_too_long, 32));
+            if (desc.length() > DESC_MAX_LENGTH) {
+                ToastUtils.show(this, getString(R.string.personal_desc_too_long, DESC_MAX_LENGTH));
                 return false;
             }
             return true;
@@ -691,10 +691,10 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                 photoPicker.startCrop(image);
             }
         } else if (requestCode == 4 && resultCode == RESULT_OK) {
-            Uri u = PhotoPicker.photoUri;
+            Uri photoUri = PhotoPicker.photoUri;
             // Without an output URI the camera returns a thumbnail under extras "data". It is
             // written to a file first so the crop gets a URI.
-            if (u == null) {
+            if (photoUri == null) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     Bitmap photo = (Bitmap) extras.get("data");
@@ -702,13 +702,13 @@ public class PersonalEditAttributeActivity extends BaseActivity  implements View
                     photoPicker.startCrop(Uri.parse(selectHeadPath));
                 }
             } else {
-                photoPicker.startCrop(u);
+                photoPicker.startCrop(photoUri);
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == PhotoPicker.REQUEST_CROP) {
             if (data != null) {
 //				上传头像
                 if (data != null) {
-                    headBitmap = (Bitmap) data.getParcelableExtra("data");
+                    headBitmap = data.getParcelableExtra("data");
                     if (headBitmap != null) {
                         //选择图片后更新头像，上传时使用
                         selectHeadPath = photoPicker.saveBitmap(headBitmap);

@@ -31,7 +31,7 @@ import java.util.Map;
 public class PersonalWithdrawCashActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * These three IDs must stay distinct so that onRequestSuccess and onRequestError can route the
+     * These three IDs must stay distinct so that onRequestSuccess and onRequestFailed can route the
      * replies.
      */
     private static final int REQUEST_USER = 64;
@@ -295,8 +295,7 @@ public class PersonalWithdrawCashActivity extends BaseActivity implements View.O
             showSuccessDialog();
         } else {
             // The server's or the transport's description is appended to the fixed prefix.
-            String hint = "提现失败:" + desc;
-            ToastUtils.show(this, hint);
+            ToastUtils.show(this, "提现失败:" + desc);
         }
     }
 

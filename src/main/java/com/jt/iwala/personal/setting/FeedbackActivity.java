@@ -51,7 +51,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     /**
      * 提交反馈的请求码
      */
-    private final int defaultType = 1;
+    private final int FEEDBACK_REQUEST_CODE = 1;
 
     /**
      * Adds nothing beyond the base class.
@@ -84,12 +84,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         feedbackEdit.setSelection(feedbackEdit.getText().length());
         feedbackEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -182,23 +182,23 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      */
     private void submitFeedback(String feedback) {
         String url;
-        long timeMillis = System.currentTimeMillis() / 1000;
+        long localTime = System.currentTimeMillis() / 1000;
         // Server time estimated as in the other signed requests: launch-time server timestamp plus
         // local seconds since launch.
-        long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (timeMillis - HeydoApplication.instance.getLastLaunchTime());
+        long serverTimestamp = HeydoApplication.instance.getServerTimestamp() + (localTime - HeydoApplication.instance.getLastLaunchTime());
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.paramDeviceId, DeviceUtils.getGuid());
         params.put(ParamKeys.paramContent, feedback);
         url = SignUtils.sign(ApiUrls.feedbackUrl, params, String.valueOf(serverTimestamp));
         //发起请求
-        newRequest().url(url).requestCode(defaultType).build().execute();
+        newRequest().url(url).requestCode(FEEDBACK_REQUEST_CODE).build().execute();
     }
 
     @Override
     public void onRequestSuccess(int code, String response) {
         super.onRequestSuccess(code, response);
         switch (code) {
-            case defaultType:
+            case FEEDBACK_REQUEST_CODE:
                 try {
                     JSONObject http = new JSONObject(response);
                     // Clearing the text before finish makes onDestroy save an empty draft. On

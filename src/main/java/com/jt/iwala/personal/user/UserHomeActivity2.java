@@ -123,11 +123,11 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
     private View infoLine;
     private View signLine;
 
-    private String userPhone;
+    private String targetUid;
     private HomePageEntity homePage;
 
     /**
-     * These codes tell responses apart in onDataResult and onActivityResult. They must stay final
+     * These codes tell responses apart in onRequestSuccess and onActivityResult. They must stay final
      * with constant values to serve as case labels.
      */
     private final int homePageRequest = 1;
@@ -190,7 +190,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         // requestFeature has to run before setContentView; calling it afterwards throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -199,11 +199,11 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         }
         setContentView(R.layout.activity_user_home_3);
         if (getIntent().getExtras() != null)
-            userPhone = getIntent().getExtras().getString("userphone");
+            targetUid = getIntent().getExtras().getString("userphone");
 
         // With no "userphone" extra, the screen shows the logged-in user's own profile.
-        if (userPhone == null) {
-            userPhone = HeydoApplication.instance.getUserInfo().getUser().get_uid();
+        if (targetUid == null) {
+            targetUid = HeydoApplication.instance.getUserInfo().getUser().get_uid();
         }
 
         initViews();
@@ -309,7 +309,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
 
             case R.id.user_home_friend_container:
                 // 添加好友
-                FriendManager.getInstance().addFriend(this, userPhone);
+                FriendManager.getInstance().addFriend(this, targetUid);
                 break;
             case R.id.user_home_pm_container:
                 // 私信
@@ -376,7 +376,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         String timeString = String.valueOf(timestamp);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("home_id", userPhone);
+        params.put("home_id", targetUid);
         params.put("guid", DeviceUtils.getGuid());
         params.put("need_follow", "1");
 
@@ -695,7 +695,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
     {
         TIMFriendCheckParam param = new TIMFriendCheckParam();
         List<String> ids = new ArrayList<>();
-        ids.add(userPhone);
+        ids.add(targetUid);
         param.setIdentifiers(ids);
         TIMFriendshipManager.getInstance().checkFriends(param, new TIMValueCallBack<List<TIMFriendCheckResult>>()
         {
@@ -715,9 +715,9 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(int i, String s)
+            public void onError(int code, String desc)
             {
-                Logger.e("jdoe", "check friends fail code is " + i + " error is " + s);
+                Logger.e("jdoe", "check friends fail code is " + code + " error is " + desc);
             }
         });
     }
