@@ -1,7 +1,8 @@
 package com.jt.iwala.audio;
 
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -182,24 +184,23 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
     private void initWindowParams() {
         this.windowParams = new WindowManager.LayoutParams();
-        Application application = this.getApplication();
-        this.windowManager = (WindowManager)application.getSystemService("window");
+        this.windowManager = (WindowManager)this.getApplication().getSystemService(Context.WINDOW_SERVICE);
         Logger.e(this.TAG, "mWindowManager--->" + this.windowManager);
-        this.windowParams.type = 2002;
-        this.windowParams.format = 1;
-        this.windowParams.flags = 8;
+        this.windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        this.windowParams.format = PixelFormat.RGBA_8888;
+        this.windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-        this.windowParams.gravity = 51;
+        this.windowParams.gravity = Gravity.TOP | Gravity.LEFT;
         this.windowParams.x = 0;
         this.windowParams.y = 0;
     }
 
 
     private void initFloatView() {
-        this.windowParams.width = -2;
-        this.windowParams.height = -2;
+        this.windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        this.windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         this.floatView = View.inflate((this.getApplication()), R.layout.layout_float_view, null);
-        this.floatView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.floatView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         Logger.e(this.TAG, "Width/2--->" + this.floatView.getMeasuredWidth() / 2);
         Logger.e(this.TAG, "Height/2--->" + this.floatView.getMeasuredHeight() / 2);
         this.floatView.setOnTouchListener(new FloatTouchListener(this));
@@ -339,8 +340,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             unlockText.setOnClickListener(listener);
         }
         lockMessageText.setText(this.getString(R.string.str_sure_to_unlock, new Object[]{Integer.valueOf(picList.get(picList.size() - 1).pic.price)}));
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         this.windowManager.addView(this.tipView, this.windowParams);
     }
 
@@ -359,11 +360,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         dialogMessageText.setText(message);
         dialogPositiveText.setText(positiveText);
         dialogTitleText.setText(title);
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         this.windowParams.x = 0;
         this.windowParams.y = 0;
-        this.windowParams.gravity = 17;
+        this.windowParams.gravity = Gravity.CENTER;
         if (!tipShown) {
             tipShown = true;
             this.windowManager.addView(tipDialogView, windowParams);
@@ -383,8 +384,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             viewText.setOnClickListener(listener);
             hostLockView.findViewById(R.id.btn_cancel).setOnClickListener(listener);
         }
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         this.windowManager.addView(this.hostLockView, this.windowParams);
     }
 
@@ -417,11 +418,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     final void showRoomWindow() {
         if (!roomShown) {
             roomShown = true;
-            this.windowParams.width = -1;
-            this.windowParams.height = -1;
+            this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             this.windowParams.x = 0;
             this.windowParams.y = 0;
-            this.windowParams.gravity = 51;
+            this.windowParams.gravity = Gravity.TOP | Gravity.LEFT;
             this.windowManager.addView(this.roomView, this.windowParams);
         }
     }
@@ -429,8 +430,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     final void showFloatWindow() {
         if (!floatShown) {
             floatShown = true;
-            this.windowParams.width = -2;
-            this.windowParams.height = -2;
+            this.windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            this.windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             this.windowManager.addView(this.floatView, this.windowParams);
         }
     }
@@ -903,8 +904,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             this.initBottomView();
         }
 
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         if (!this.bottomShown) {
             this.windowManager.addView(this.bottomView, this.windowParams);
             this.bottomShown = true;
@@ -934,8 +935,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             this.initBottomView();
         }
 
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         if (!this.bottomShown) {
             this.windowManager.addView(this.bottomView, this.windowParams);
             this.bottomShown = true;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -60,7 +61,7 @@ public class OtherVersionServiceTest {
     }
 
     private static List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(HeydoApplication.instance.getSystemService("window"))).getViews();
+        return ((ShadowWindowManagerImpl) Shadow.extract(HeydoApplication.instance.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
     @Test
