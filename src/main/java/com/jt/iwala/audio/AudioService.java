@@ -44,8 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AudioService extends BaseService implements View.OnClickListener, AudioPrivatePicHelper.PicCallback {
-    private static final int TYPE_ACTION_ONE = 1;
-    private static final int TYPE_ACTION_TWO = 2;
+    private static final int MESSAGE_TYPE_ADD_PICTURE = 1;
+    private static final int MESSAGE_TYPE_UNLOCK_PICTURE = 2;
     private static final String MESSAGE_TYPE_KEY = "messageType";
     private static final String PICTURE_URL_KEY = "picture_url";
     final String TAG = AudioService.class.getSimpleName();
@@ -1022,7 +1022,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendUnlockMessage(String pictureUrl) {
         try {
             JSONObject unlockObj = new org.json.JSONObject();
-            unlockObj.put(MESSAGE_TYPE_KEY, 2);
+            unlockObj.put(MESSAGE_TYPE_KEY, MESSAGE_TYPE_UNLOCK_PICTURE);
             unlockObj.put(PICTURE_URL_KEY, pictureUrl);
             audioHelper.sendMessage(unlockObj.toString(0));
             Logger.e("devtag", "unlock message is " + unlockObj.toString(0));
@@ -1066,7 +1066,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendAddPictureMessage(AudioPrivatePicHelper.PicItem picItem) {
         try {
             JSONObject addMsg = new JSONObject();
-            addMsg.put(MESSAGE_TYPE_KEY, String.valueOf(TYPE_ACTION_ONE));
+            addMsg.put(MESSAGE_TYPE_KEY, String.valueOf(MESSAGE_TYPE_ADD_PICTURE));
             JSONObject msgData = new JSONObject(ResponseParser.toJson(picItem.pic));
             addMsg.put("data", msgData);
             audioHelper.sendMessage(addMsg.toString(0));
@@ -1087,14 +1087,14 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             JSONObject chatMessage = new JSONObject(message);
             Logger.e("devtag", "messageType is " + chatMessage.getInt(MESSAGE_TYPE_KEY));
             switch (chatMessage.getInt(MESSAGE_TYPE_KEY)) {
-                case TYPE_ACTION_ONE :
+                case MESSAGE_TYPE_ADD_PICTURE :
                     AudioOrderEntity.PicSimpleEntity picInfo = ResponseParser.parsePicSimple(chatMessage.getString("data"));
                     AudioPrivatePicHelper.PicItem picItem = new AudioPrivatePicHelper.PicItem();
                     picItem.pic = picInfo;
                     picItem.status = AudioPrivatePicHelper.AudioPrivatePicStatus.STAUTS_LOCKED;
                     this.insertPicture(picItem);
                     break;
-                case TYPE_ACTION_TWO :
+                case MESSAGE_TYPE_UNLOCK_PICTURE :
                     int index = this.picList.size() - 1;
                     if (index != -1) {
                         picList.get(index).status = AudioPrivatePicHelper.AudioPrivatePicStatus.STATUS_UNLOCK;

@@ -69,8 +69,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
     private static final String PICTURE_URL_KEY = "picture_url";
     private static final String MESSAGE_TYPE_KEY = "messageType";
-    private static final int TYPE_SIGNAL_ONE = 1;
-    private static final int TYPE_SIGNAL_TWO = 2;
+    private static final int MESSAGE_TYPE_ADD_PICTURE = 1;
+    private static final int MESSAGE_TYPE_UNLOCK_PICTURE = 2;
+    private static final int NOTIFICATION_ORDER = 1;
+    private static final int NOTIFICATION_TALKING = 2;
     private final String tag = AudioService.class.getSimpleName();
     WindowManager windowManager;
     WindowManager.LayoutParams windowParams;
@@ -274,7 +276,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 byte[] data = intent.getByteArrayExtra("message_byte");
                 onCustomMessage(userId, data);
             } else if (action.equals(AgoraActions.ACTION_SHOW_ORDER_NOTIFICATION)) {
-                showForegroundNotification(TYPE_SIGNAL_ONE);
+                showForegroundNotification(NOTIFICATION_ORDER);
             } else if (action.equals(AgoraActions.ACTION_STOP_FOREGROUND)) {
                 stopForeground(true);
             }
@@ -860,7 +862,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         closeMicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bimai, 0, 0);
         audioHelper.muteAllRemoteAudio(false);
         muteButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.jingyin, 0, 0);
-        showForegroundNotification(TYPE_SIGNAL_TWO);
+        showForegroundNotification(NOTIFICATION_TALKING);
     }
 
     private void showCallEnd(AudioEndEntity entity) {
@@ -905,7 +907,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         audioHelper.setSpeakerphone(true);
         hangFreeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mianti, 0, 0);
         if (AudioHelper.speakerEnabled) {
-            showForegroundNotification(TYPE_SIGNAL_ONE);
+            showForegroundNotification(NOTIFICATION_ORDER);
         } else {
             stopForeground(true);
         }
@@ -1387,7 +1389,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendUnlockMessage(String pictureUrl) {
         try {
             JSONObject json = new JSONObject();
-            json.put(MESSAGE_TYPE_KEY, TYPE_SIGNAL_TWO);
+            json.put(MESSAGE_TYPE_KEY, MESSAGE_TYPE_UNLOCK_PICTURE);
             json.put(PICTURE_URL_KEY, pictureUrl);
             audioHelper.sendMessage(json.toString(0));
             Logger.e("jdoe", "unlock message is " + json.toString(0));
@@ -1434,7 +1436,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendAddPictureMessage(AudioPrivatePicHelper.PicItem picItem) {
         try {
             JSONObject json = new JSONObject();
-            json.put(MESSAGE_TYPE_KEY, String.valueOf(TYPE_SIGNAL_ONE));
+            json.put(MESSAGE_TYPE_KEY, String.valueOf(MESSAGE_TYPE_ADD_PICTURE));
             json.put("data", new JSONObject(ResponseParser.toJson(picItem.entity)));
             audioHelper.sendMessage(json.toString(0));
             Logger.e("jdoe", "add picture msg is " + json.toString(0));
@@ -1452,7 +1454,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             JSONObject json = new JSONObject(message);
             Logger.e("jdoe", "messageType is " + json.getInt(MESSAGE_TYPE_KEY));
             switch (json.getInt(MESSAGE_TYPE_KEY)) {
-                case TYPE_SIGNAL_ONE:
+                case MESSAGE_TYPE_ADD_PICTURE:
                     // 见sendAddPictureMessage 的 json 数据结构
                     AudioOrderEntity.PicSimpleEntity entity =
                             ResponseParser.parsePicEntity(json.getString("data"));
@@ -1461,7 +1463,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     item.status = AudioPrivatePicHelper.AudioPrivatePicStatus.STAUTS_LOCKED;
                     storePicture(item);
                     break;
-                case TYPE_SIGNAL_TWO:
+                case MESSAGE_TYPE_UNLOCK_PICTURE:
                     // {picture_url:URL};
                     // 仅更新最新添加的图片
                     int position = pictureList.size() - 1;
@@ -1497,11 +1499,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         String userName = HeydoApplication.instance.getUserInfo().getUser().getNickname();
         String textContent = "";
         switch (type) {
-            case TYPE_SIGNAL_ONE:
+            case NOTIFICATION_ORDER:
                 // 正在接单
                 textContent = getString(R.string.hint_service_foreground_order);
                 break;
-            case TYPE_SIGNAL_TWO:
+            case NOTIFICATION_TALKING:
                 // 正在通话
                 textContent = getString(R.string.hint_service_foreground_talking);
                 break;
