@@ -92,7 +92,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private AudioPrivatePicHelper picHelper;
     Handler uiHandler = new Handler();
     private String roomId;
-    private boolean isCaller;
+    private boolean callAnswered;
     private String peerId;
     private AudioOrderEntity audioOrder;
     private UserEntity userEntity;
@@ -390,7 +390,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     }
 
     private void answerCall() {
-        this.isCaller = true;
+        this.callAnswered = true;
         this.requestDial();
         MobclickAgent.onEvent(this, "DialSucceed");
     }
@@ -475,7 +475,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
 
     public void onInvite(String roomId, String peerId) {
-        this.isCaller = false;
+        this.callAnswered = false;
         this.roomId = roomId;
         this.peerId = peerId;
         this.picHelper.setUnlockAll(true);
@@ -1144,7 +1144,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         public void onCallCancelled() {
             ToastUtils.show(AudioService.this, "对方已取消呼叫");
             AudioService.this.resetRoom();
-            if (AudioService.this.isCaller) {
+            if (AudioService.this.callAnswered) {
                 AudioService.this.hangUpRoom();
             }
         }

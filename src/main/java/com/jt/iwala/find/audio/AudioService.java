@@ -111,7 +111,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private boolean roomViewShown;
     private SimpleDraweeView floatHeadView;
     private AudioOrderEntity orderEntity;
-    private boolean isCaller;
+    private boolean callAnswered;
     private boolean isInvited;
     private String peerId;
     private Runnable ringTimeoutTask = new Runnable() {
@@ -216,7 +216,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 handler.removeCallbacks(ringTimeoutTask);
                 ringElapsedMs = 0;
                 resetCallState();
-                if (isCaller) {
+                if (callAnswered) {
                     endCallByHost();
                 }
             } else if (action.equals(AgoraActions.ACTION_CALL_CANCEL)) {
@@ -695,7 +695,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private View hostLockDialogView;
 
     private void answerCall() {
-        isCaller = true;
+        callAnswered = true;
         sendAnswerRequest();
         MobclickAgent.onEvent(this, "DialSucceed");
     }
@@ -778,7 +778,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     }
 
     public void onInviteReceived(String roomId, String peerId) {
-        isCaller = false;
+        callAnswered = false;
         this.roomId = roomId;
         this.peerId = peerId;
         picHelper.setHost(true);
@@ -1564,7 +1564,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             handler.removeCallbacks(ringTimeoutTask);
             ringElapsedMs = 0;
             resetCallState();
-            if (isCaller) {
+            if (callAnswered) {
                 endCallByHost();
             }
 
