@@ -104,8 +104,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private TextView dialogTitleText;
     private TextView dialogMessageText;
     private Runnable timerRunnable = new TimerRunnable(this);
-    private Runnable ringTimeoutRunnable = new RingTimeoutRunnable(this);
     private Runnable heartbeatRunnable = new HeartbeatRunnable(this);
+    private Runnable balanceCheckRunnable = new BalanceCheckRunnable(this);
     long callDuration;
     List<AudioPrivatePicHelper.PicItem> picList;
     private View bottomView;
@@ -587,16 +587,16 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     }
 
     private void startTimers() {
-        this.uiHandler.postDelayed(this.ringTimeoutRunnable, 2000L);
+        this.uiHandler.postDelayed(this.heartbeatRunnable, 2000L);
         if (!AudioHelper.isIncoming) {
-            this.uiHandler.post(this.heartbeatRunnable);
+            this.uiHandler.post(this.balanceCheckRunnable);
         }
 
     }
 
     private void stopTimers() {
-        this.uiHandler.removeCallbacks(this.ringTimeoutRunnable);
         this.uiHandler.removeCallbacks(this.heartbeatRunnable);
+        this.uiHandler.removeCallbacks(this.balanceCheckRunnable);
     }
 
     @Override
@@ -792,7 +792,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_CALL_ANSWER, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_ANSWER).build().execute();
     }
-    final void requestRoomInfo() {
+    final void requestHeartbeat() {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
@@ -804,7 +804,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_REPORT, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_REPORT).build().execute();
     }
-    final void requestPicPosition(int position) {
+    final void requestPicUnlock(int position) {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;

@@ -1,6 +1,6 @@
 package com.jt.iwala.audio;
 
-/** The paying side's minute charge (room settle), every 60 s while talking. */
+/** The call's heartbeat to the server (room report), every 30 s while talking. */
 class HeartbeatRunnable implements Runnable {
     private final AudioService service;
 
@@ -10,7 +10,7 @@ class HeartbeatRunnable implements Runnable {
 
     @Override
     public void run() {
-        service.requestSettle();
-        service.uiHandler.postDelayed(this, 60 * 1000);
+        service.requestHeartbeat();
+        service.uiHandler.postDelayed(this, 30 * 1000);
     }
 }

@@ -17,7 +17,7 @@ class UnlockDialogListener implements View.OnClickListener {
         if (v.getId() == R.id.dialog_toast_negative_btn) {
             service.windowManager.removeView(service.tipView);
         } else if (v.getId() == R.id.dialog_toast_positive_btn) {
-            service.requestPicPosition(service.picList.size() - 1);
+            service.requestPicUnlock(service.picList.size() - 1);
         }
     }
 }
