@@ -110,11 +110,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     List<AudioPrivatePicHelper.PicItem> picList;
     private View bottomView;
     private boolean bottomShown = false;
-    boolean pendingPicUnlock;
+    boolean pictureIsFree;
     private TextView pickFreeText;
     private TextView pickPaidText;
-    private View.OnClickListener freePickListener;
-    private View.OnClickListener paidPickListener;
+    private View.OnClickListener priceChoiceListener;
+    private View.OnClickListener sourceChoiceListener;
     private TextView lockMessageText;
     private boolean unusedFlagM;
     private boolean unusedFlagN;
@@ -862,7 +862,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     @Override
     public void onPicsEmpty() {
         if (this.hasPaidPic()) {
-            this.pendingPicUnlock = true;
+            this.pictureIsFree = true;
             this.showPhotoOptions();
         } else {
             this.showPicOptions();
@@ -917,8 +917,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
         this.pickFreeText.setText(R.string.str_release_free_picture);
         this.pickPaidText.setText(R.string.str_release_paid_picture);
-        this.pickFreeText.setOnClickListener(this.freePickListener);
-        this.pickPaidText.setOnClickListener(this.freePickListener);
+        this.pickFreeText.setOnClickListener(this.priceChoiceListener);
+        this.pickPaidText.setOnClickListener(this.priceChoiceListener);
         if (this.countFreePics() == 4) {
             this.pickFreeText.setTextColor(0xFF999999);
             this.pickFreeText.setClickable(false);
@@ -927,7 +927,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             this.pickFreeText.setClickable(true);
         }
 
-        this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.freePickListener);
+        this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.priceChoiceListener);
     }
 
     final void showPhotoOptions() {
@@ -948,19 +948,19 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
         this.pickFreeText.setText(R.string.take_pictures);
         this.pickPaidText.setText(R.string.choose_from_album);
-        this.pickFreeText.setOnClickListener(this.paidPickListener);
-        this.pickPaidText.setOnClickListener(this.paidPickListener);
+        this.pickFreeText.setOnClickListener(this.sourceChoiceListener);
+        this.pickPaidText.setOnClickListener(this.sourceChoiceListener);
         this.pickFreeText.setTextColor(0xFF333333);
         this.pickFreeText.setClickable(true);
-        this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.paidPickListener);
+        this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.sourceChoiceListener);
     }
 
     private void initBottomView() {
         this.bottomView = View.inflate(this.getApplicationContext(), R.layout.audio_bottom_chosing_view, null);
         this.pickFreeText = (TextView)this.bottomView.findViewById(R.id.btn_one);
         this.pickPaidText = (TextView)this.bottomView.findViewById(R.id.btn_two);
-        this.freePickListener = new FreePickClickListener(this);
-        this.paidPickListener = new PaidPickClickListener(this);
+        this.priceChoiceListener = new PriceChoiceListener(this);
+        this.sourceChoiceListener = new SourceChoiceListener(this);
     }
 
     final void hideBottomView() {

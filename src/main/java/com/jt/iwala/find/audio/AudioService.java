@@ -175,8 +175,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private TextView picturePaidText;
     private boolean toastShowing = false;
     private boolean pictureChooseShowing = false;
-    private View.OnClickListener freeChooseListener;
-    private View.OnClickListener paidChooseListener;
+    private View.OnClickListener priceChoiceListener;
+    private View.OnClickListener sourceChoiceListener;
     private boolean pictureIsFree;
     private List<AudioPrivatePicHelper.PicItem> pictureList;
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -1181,9 +1181,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     public void onAddPicClicked() {
         if (hasPaidPicture()) {
             pictureIsFree = true;
-            showPictureChooserForGuest();
+            showSourceChooser();
         } else {
-            showPictureChooserForHost();
+            showPriceChooser();
         }
     }
 
@@ -1219,7 +1219,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         return index;
     }
 
-    private void showPictureChooserForHost() {
+    private void showPriceChooser() {
         if (pictureChooseView == null) {
             initPictureChooser();
         }
@@ -1235,8 +1235,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         }
         pictureFreeText.setText(R.string.str_release_free_picture);
         picturePaidText.setText(R.string.str_release_paid_picture);
-        pictureFreeText.setOnClickListener(freeChooseListener);
-        picturePaidText.setOnClickListener(freeChooseListener);
+        pictureFreeText.setOnClickListener(priceChoiceListener);
+        picturePaidText.setOnClickListener(priceChoiceListener);
         if (countFreePictures() == 4) {
             pictureFreeText.setTextColor(0xff999999);
             pictureFreeText.setClickable(false);
@@ -1244,10 +1244,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             pictureFreeText.setTextColor(0xff333333);
             pictureFreeText.setClickable(true);
         }
-        pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(freeChooseListener);
+        pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(priceChoiceListener);
     }
 
-    private void showPictureChooserForGuest() {
+    private void showSourceChooser() {
         if (pictureChooseView == null) {
             initPictureChooser();
         }
@@ -1263,11 +1263,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         }
         pictureFreeText.setText(R.string.take_pictures);
         picturePaidText.setText(R.string.choose_from_album);
-        pictureFreeText.setOnClickListener(paidChooseListener);
-        picturePaidText.setOnClickListener(paidChooseListener);
+        pictureFreeText.setOnClickListener(sourceChoiceListener);
+        picturePaidText.setOnClickListener(sourceChoiceListener);
         pictureFreeText.setTextColor(0xff333333);
         pictureFreeText.setClickable(true);
-        pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(paidChooseListener);
+        pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(sourceChoiceListener);
     }
 
     private void initPictureChooser() {
@@ -1275,19 +1275,19 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         pictureFreeText = (TextView) pictureChooseView.findViewById(R.id.btn_one);
         picturePaidText = (TextView) pictureChooseView.findViewById(R.id.btn_two);
 
-        freeChooseListener = new View.OnClickListener() {
+        priceChoiceListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.btn_one:
                         pictureIsFree = true;
                         hidePictureChooser();
-                        showPictureChooserForGuest();
+                        showSourceChooser();
                         break;
                     case R.id.btn_two:
                         pictureIsFree = false;
                         hidePictureChooser();
-                        showPictureChooserForGuest();
+                        showSourceChooser();
                         break;
                     case R.id.btn_cancel:
                         hidePictureChooser();
@@ -1296,7 +1296,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             }
         };
 
-        paidChooseListener = new View.OnClickListener() {
+        sourceChoiceListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {

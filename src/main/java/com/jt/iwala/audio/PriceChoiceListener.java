@@ -5,10 +5,10 @@ import android.view.View;
 import com.jt.iwala.R;
 
 /** The host's first choice for a new picture: free or paid; then camera or album. */
-class FreePickClickListener implements View.OnClickListener {
+class PriceChoiceListener implements View.OnClickListener {
     private final AudioService service;
 
-    FreePickClickListener(AudioService service) {
+    PriceChoiceListener(AudioService service) {
         this.service = service;
     }
 
@@ -16,10 +16,10 @@ class FreePickClickListener implements View.OnClickListener {
     public void onClick(View v) {
         service.hideBottomView();
         if (v.getId() == R.id.btn_one) {
-            service.pendingPicUnlock = true;
+            service.pictureIsFree = true;
             service.showPhotoOptions();
         } else if (v.getId() == R.id.btn_two) {
-            service.pendingPicUnlock = false;
+            service.pictureIsFree = false;
             service.showPhotoOptions();
         }
     }
