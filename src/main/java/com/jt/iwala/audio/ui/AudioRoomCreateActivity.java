@@ -594,7 +594,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 			// 复制图片到应用目录
 			String originPath = FileUtils.getPath(this, pictureUri);
-			CopyCameraPhotoTask task = new CopyCameraPhotoTask(this);
+			CopyPhotoTask task = new CopyPhotoTask(this);
 			task.execute(originPath, getFilesDir() + tempFileSuffix);
 
 			break;
@@ -614,7 +614,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 			// 复制图片到应用目录
 			String galleryPath = FileUtils.getPath(this, pictureUri);
-			CopyGalleryPhotoTask galleryTask = new CopyGalleryPhotoTask(this);
+			CopyPhotoTask galleryTask = new CopyPhotoTask(this);
 			galleryTask.execute(galleryPath, getFilesDir() + tempFileSuffix);
 
 			break;
@@ -720,7 +720,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 				imageContainer.addView(layout, pictures.indexOf(picture), layoutParams);
 
-				layout.setOnClickListener(new LockedPictureClickListener(this, layout));
+				layout.setOnClickListener(new PictureClickListener(this, layout));
 			}
 		}
 

@@ -2,7 +2,7 @@ package com.jt.iwala.audio.ui;
 
 import android.view.View;
 
-/** A free picture tapped: it is selected (by its place in the row) and the change/delete choice is shown. */
+/** A picture (free, or paid in its frame) tapped: it is selected (by its place in the row) and the change/delete choice is shown. */
 class PictureClickListener implements View.OnClickListener {
     private final AudioRoomCreateActivity activity;
     private final View view;

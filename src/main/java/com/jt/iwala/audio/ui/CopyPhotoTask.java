@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 
 import com.jt.iwala.util.ImageUtils;
 
-/** Compresses the picture (from the album) into the file that is uploaded after the preview. */
-class CopyGalleryPhotoTask extends AsyncTask<String, Void, Boolean> {
+/** Compresses the picture (from the camera or the album) into the file that is uploaded after the preview. */
+class CopyPhotoTask extends AsyncTask<String, Void, Boolean> {
     private final AudioRoomCreateActivity activity;
 
-    CopyGalleryPhotoTask(AudioRoomCreateActivity activity) {
+    CopyPhotoTask(AudioRoomCreateActivity activity) {
         this.activity = activity;
     }
 
