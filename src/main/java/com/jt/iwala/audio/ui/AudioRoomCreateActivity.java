@@ -68,23 +68,23 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 	 * below.
 	 */
 	private static final int REQUEST_ORDER_INFO = 1;
-	private static final int REQUEST_ORDER_STATUS = 2;
+	private static final int REQUEST_CREATE_ORDER = 2;
 	private static final int REQUEST_CANCEL_ORDER = 3;
 	private static final int REQUEST_UPDATE_PRICE = 4;
 	private static final int REQUEST_PREVIEW = 5;
-	private static final int REQUEST_PICTURE_UPLOAD = 6;
+	private static final int REQUEST_UPLOAD_TOKEN = 6;
 	private static final int REQUEST_PICTURE_LIST = 7;
 	private static final int REQUEST_PICTURE_ADD = 8;
-	private static final int REQUEST_PICTURE_DELETE = 9;
+	private static final int REQUEST_PICTURE_UPDATE = 9;
 
-	private static final int REQUEST_PICTURE_SAVE = 0x10;
+	private static final int REQUEST_PICTURE_DELETE = 0x10;
 
 	/**
 	 * Activity request codes. They share the onActivityResult switch with takePhotoRequestCode,
 	 * galleryRequestCode and previewRequestCode (3, 4, 5), so all five values must stay distinct.
 	 */
-	private static final int RESULT_ORDER_PRICE = 1;
-	private static final int RESULT_RECORD = 2;
+	private static final int ORDER_PRICE_REQUEST_CODE = 1;
+	private static final int RECORD_REQUEST_CODE = 2;
 
 	// 挂单按钮
 	private TextView hangButton;
@@ -311,7 +311,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		newRequest().url(url).requestCode(REQUEST_PICTURE_ADD).build().execute();
 	}
 
-	private void addPrivatePicture(AudioOrderEntity.PicSimpleEntity newPicture) {
+	private void updatePrivatePicture(AudioOrderEntity.PicSimpleEntity newPicture) {
 		long localTime = System.currentTimeMillis() / 1000;
 		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime()
 				+ HeydoApplication.instance.getServerTimestamp();
@@ -325,10 +325,10 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 		String url = SignUtils.sign(ApiUrls.PICTURE_ADD_URL, params, String.valueOf(serverTime));
 
-		newRequest().url(url).requestCode(REQUEST_PICTURE_DELETE).build().execute();
+		newRequest().url(url).requestCode(REQUEST_PICTURE_UPDATE).build().execute();
 	}
 
-	private void queryPicturePrice(int position) {
+	private void deletePrivatePicture(int position) {
 		long localTime = System.currentTimeMillis() / 1000;
 		long serverTime = localTime - HeydoApplication.instance.getLastLaunchTime()
 				+ HeydoApplication.instance.getServerTimestamp();
@@ -340,7 +340,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 		String url = SignUtils.sign(ApiUrls.PICTURE_PRICE_URL, params, String.valueOf(serverTime));
 
-		newRequest().url(url).requestCode(REQUEST_PICTURE_SAVE).build().execute();
+		newRequest().url(url).requestCode(REQUEST_PICTURE_DELETE).build().execute();
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 			break;
 
-		case REQUEST_ORDER_STATUS:
+		case REQUEST_CREATE_ORDER:
 			try {
 				JSONObject jsonObject = new JSONObject(data);
 				orderId = jsonObject.optString("order_id");
@@ -391,7 +391,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 			break;
 
-		case REQUEST_PICTURE_UPLOAD:
+		case REQUEST_UPLOAD_TOKEN:
 			picturePath = ResponseParser.parseUploadPath(data);
 
 			break;
@@ -489,9 +489,9 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 			break;
 
 		case R.id.layout_order_price:
-			Intent orderPrice = new Intent(this, AudioOrderPriceActivity.class);
-			orderPrice.putExtra("orderprice", this.orderPrice);
-			startActivityForResult(orderPrice, RESULT_ORDER_PRICE);
+			Intent priceIntent = new Intent(this, AudioOrderPriceActivity.class);
+			priceIntent.putExtra("orderprice", this.orderPrice);
+			startActivityForResult(priceIntent, ORDER_PRICE_REQUEST_CODE);
 
 			break;
 
@@ -516,7 +516,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 		case R.id.button_record:
 			Intent recordIntent = new Intent(this, AudioRecordActivity.class);
-			startActivityForResult(recordIntent, RESULT_RECORD);
+			startActivityForResult(recordIntent, RECORD_REQUEST_CODE);
 
 			break;
 
@@ -534,7 +534,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case RESULT_ORDER_PRICE:
+		case ORDER_PRICE_REQUEST_CODE:
             Logger.d("jdoe", (data == null) + "");
             // data is null when the price screen closes without a result. In that case the
             // previous orderPrice is kept.
@@ -551,7 +551,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 			break;
 
-		case RESULT_RECORD:
+		case RECORD_REQUEST_CODE:
 			if (data != null && !TextUtils.isEmpty(data.getStringExtra("recordurl"))) {
 				recordUrl = data.getStringExtra("recordurl");
 				// A new recording is pushed at once only for an open order. Otherwise placeOrder
@@ -744,7 +744,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 			((SimpleDraweeView) imageView).setImageURI(Uri.parse(newEntity.picture_url));
 		}
 
-		addPrivatePicture(newEntity);
+		updatePrivatePicture(newEntity);
 	}
 
 	// 删除图片
@@ -754,7 +754,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		pictures.remove(selectedPosition);
 		imageContainer.removeViewAt(selectedPosition);
 
-		queryPicturePrice(selectedPosition);
+		deletePrivatePicture(selectedPosition);
 
 		// Removing a picture brings the count below five, so adding is possible again.
 		addImageButton.setVisibility(View.VISIBLE);
@@ -851,7 +851,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 
 		String url = SignUtils.sign(ApiUrls.ORDER_PLACE_URL, params, String.valueOf(serverTime));
 
-		newRequest().url(url).requestCode(REQUEST_ORDER_STATUS).build().execute();
+		newRequest().url(url).requestCode(REQUEST_CREATE_ORDER).build().execute();
 	}
 
 	// 注册广播
@@ -886,11 +886,11 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		params.put("type", "upload");
 		params.put("file_id", fileId);
 
-		String s = SignUtils.sign("GET", ApiUrls.UPLOAD_TOKEN_URL, params, timestamp);
+		String signature = SignUtils.sign("GET", ApiUrls.UPLOAD_TOKEN_URL, params, timestamp);
 		// The format arguments must match the placeholders in UPLOAD_TOKEN_URL: file id, guid,
 		// timestamp and signature, in that order.
-		String uploadTokenUrl = String.format(ApiUrls.UPLOAD_TOKEN_URL, fileId, DeviceUtils.getGuid(), timestamp, s);
-		newRequest().url(uploadTokenUrl).requestCode(REQUEST_PICTURE_UPLOAD).build().execute();
+		String uploadTokenUrl = String.format(ApiUrls.UPLOAD_TOKEN_URL, fileId, DeviceUtils.getGuid(), timestamp, signature);
+		newRequest().url(uploadTokenUrl).requestCode(REQUEST_UPLOAD_TOKEN).build().execute();
 	}
 
 	// 是否包含收费日常照片
