@@ -152,9 +152,9 @@ public class AudioOrderPriceActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
-		// The result code is always 0, the value of RESULT_CANCELED. Callers must read the extra
-		// rather than test for RESULT_OK.
-		setResult(0, new Intent().putExtra("orderprice", orderPrice));
+		// The result code is always RESULT_CANCELED. Callers must read the extra rather than test
+		// for RESULT_OK.
+		setResult(RESULT_CANCELED, new Intent().putExtra("orderprice", orderPrice));
 		super.finish();
 	}
 

@@ -541,8 +541,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
                 refreshOrderButton();
                 break;
             case cameraRequestCode:
-                // Result code 0 is Activity.RESULT_CANCELED, so a cancelled capture does nothing.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     break;
                 }
                 // The camera writes its full-size output to tempPhotoUri. The thumbnail fallback
