@@ -126,7 +126,7 @@ public class AudioOrderPriceActivity extends BaseActivity {
 
 		@Override
 		protected void bindView(View convertView, int position) {
-			final AudioOrderPriceEntity entity = (AudioOrderPriceEntity) getItem(position);
+			final AudioOrderPriceEntity entity = getItem(position);
 			ImageView markImage = (ImageView) ViewHolder.get(convertView, R.id.mark_audio_price);
 			TextView priceText = (TextView) ViewHolder.get(convertView, R.id.tv_audio_price);
 			// A price of 0 shows the free label instead of an amount.

@@ -211,7 +211,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 		}
 		@Override
 		protected void bindView(View convertView, int position) {
-			final PicPriceEntity entity = (PicPriceEntity) getItem(position);
+			final PicPriceEntity entity = getItem(position);
 			ImageView markImage = (ImageView) ViewHolder.get(convertView, R.id.mark_audio_price);
 			TextView priceText = (TextView) ViewHolder.get(convertView, R.id.tv_audio_price);
 			priceText.setText(entity.desc);

@@ -1509,8 +1509,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 break;
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, com.jt.iwala.push.NotificationHelper.channel(this))
-                .setContentTitle((CharSequence) userName)
-                .setContentText((CharSequence) textContent)
+                .setContentTitle(userName)
+                .setContentText(textContent)
                 .setSmallIcon(R.drawable.ic_launcher_notify)
                 .setTicker(textContent);
         Intent intent = new Intent(this, FcMainActivity.class);

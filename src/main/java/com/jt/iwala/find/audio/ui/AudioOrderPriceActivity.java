@@ -135,7 +135,7 @@ public class AudioOrderPriceActivity extends BaseActivity{
 
 		@Override
 		protected void bindView(View parent, int position){
-			final AudioOrderPriceEntity entity = (AudioOrderPriceEntity) getItem(position);
+			final AudioOrderPriceEntity entity = getItem(position);
 			ImageView mark = (ImageView) ViewHolder.get(parent, R.id.mark_audio_price);
 			TextView price = (TextView) ViewHolder.get(parent, R.id.tv_audio_price);
 			price.setText(entity.price == 0 ? getString(R.string.str_free) : getString(R.string.str_yinlibi,entity.price));
