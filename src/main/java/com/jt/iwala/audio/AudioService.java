@@ -832,7 +832,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         newRequest().url(requestUrl).requestCode(MSG_PIC_ADD).build().execute();
     }
 
-    private void requestPicPositionUpdate(String pictureUrl, int price, int postition) {
+    private void requestPicPositionUpdate(String pictureUrl, int price, int position) {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
@@ -842,7 +842,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.AUDIO_PIC_URL_KEY, pictureUrl);
         paramsMap.put(ParamKeys.COINS_KEY, String.valueOf(price));
-        paramsMap.put("position", String.valueOf(postition));
+        paramsMap.put("position", String.valueOf(position));
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_PIC_REPLACE, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_PIC_REPLACE).build().execute();
     }

@@ -89,7 +89,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 		findViewById(R.id.price_btn_cancel).setOnClickListener(this);
 		IntentFilter filter=new IntentFilter();
 		filter.addAction(AgoraActions.ACTION_CLOSE_PICTURE);
-		registerReceiver(priceReceiver, filter);
+		registerReceiver(closeReceiver, filter);
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 	/**
 	 * finish() here sets no result, so the caller receives RESULT_CANCELED.
 	 */
-	BroadcastReceiver priceReceiver=new BroadcastReceiver() {
+	BroadcastReceiver closeReceiver=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			finish();
@@ -272,7 +272,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 		super.onDestroy();
 		// Pairs with the registration in onCreate; unregistering a receiver that is not registered
 		// throws.
-		unregisterReceiver(priceReceiver);
+		unregisterReceiver(closeReceiver);
 	}
 
 	@Override

@@ -1339,24 +1339,24 @@ public class AudioService extends BaseService implements View.OnClickListener, A
      */
     @Override
     public void onPicSelected(int position) {
-        ArrayList<String> uidList = new ArrayList<>();
+        ArrayList<String> pictureUrls = new ArrayList<>();
         if (!AudioHelper.isIncoming) {
             for (AudioPrivatePicHelper.PicItem item : pictureList) {
                 if (item.status == AudioPrivatePicHelper.AudioPrivatePicStatus.STATUS_UNLOCK) {
-                    uidList.add(item.entity.picture_url);
+                    pictureUrls.add(item.entity.picture_url);
                 }
             }
         } else {
             for (AudioPrivatePicHelper.PicItem item : pictureList) {
-                uidList.add(item.entity.picture_url);
+                pictureUrls.add(item.entity.picture_url);
             }
         }
-        if (uidList.size() != 0) {
+        if (pictureUrls.size() != 0) {
             hideRoomView();
             showFloatView();
             final Intent intent = new Intent(AgoraActions.ACTION_VIEW_PICTURES);
-            intent.putStringArrayListExtra(PICTURE_URL_KEY, uidList);
-            intent.putExtra("pic_position", uidList.indexOf(pictureList.get(position).entity.picture_url));
+            intent.putStringArrayListExtra(PICTURE_URL_KEY, pictureUrls);
+            intent.putExtra("pic_position", pictureUrls.indexOf(pictureList.get(position).entity.picture_url));
             sendBroadcast(intent);
         }
     }

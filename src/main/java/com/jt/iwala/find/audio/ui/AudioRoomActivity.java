@@ -100,9 +100,9 @@ public class AudioRoomActivity extends BaseActivity implements View.OnClickListe
             // registerCallReceiver, or it never fires.
             if (action.equals(Constants.AgoraActions.ACTION_CALL_CANCEL)) {
             }else if (action.equals(Constants.AgoraActions.ACTION_CALL_INVITE)) {
-                final String chana = intent.getStringExtra("channel_id");
+                final String channelId = intent.getStringExtra("channel_id");
                 final String accountId =  intent.getStringExtra("userphone");
-                ToastUtils.show(AudioRoomActivity.this, "channel_id is " + chana + " user_id is " + accountId);
+                ToastUtils.show(AudioRoomActivity.this, "channel_id is " + channelId + " user_id is " + accountId);
                 AudioMediaUtils.playRing(AudioRoomActivity.this);
             }else if (action.equals(Constants.AgoraActions.ACTION_CALL_REFUSE)) {
             }else if (action.equals(Constants.AgoraActions.ACTION_CALL_ACCEPT)) {

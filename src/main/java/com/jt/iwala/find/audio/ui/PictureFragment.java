@@ -89,9 +89,9 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
                 if (bitmap == null) {
                     return;
                 }
-                int c = bitmap.getWidth() * bitmap.getHeight();
+                int pixelCount = bitmap.getWidth() * bitmap.getHeight();
                 Logger.e("alex", "bitmap's width is " + bitmap.getWidth() + " bitmap's height " + bitmap.getHeight());
-                Logger.e("alex", "c is " + c + "count is " + bitmap.getByteCount());
+                Logger.e("alex", "c is " + pixelCount + "count is " + bitmap.getByteCount());
                 Logger.e("alex", "isRecycled " + bitmap.isRecycled());
                 // The subscriber runs on the thread that delivers the result, so setting the
                 // bitmap is posted to the UI thread. The pipeline releases its bitmap once this
@@ -116,7 +116,7 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
 
         }, CallerThreadExecutor.getInstance());
         GestureImageView2 scroller = new GestureImageView2();
-        scroller.setDuration(100);
+        scroller.setDuration(DEFAULT_DURATION);
         scroller.setScrollListener(new ScrollListener() {
 
             @Override
@@ -167,12 +167,12 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
         float x = imageView.getImageX() + delta;
 
         int width = imageView.getScaledWidth();
-        int maxX = (-width / 2) + imageView.getDisplayWidth();
-        int minX = width / 2;
-        if (x < maxX) {
-            x = maxX;
-        } else if (x > minX) {
+        int minX = (-width / 2) + imageView.getDisplayWidth();
+        int maxX = width / 2;
+        if (x < minX) {
             x = minX;
+        } else if (x > maxX) {
+            x = maxX;
         }
         // The scroller is reset before it gets a new target, so the new scroll starts from the
         // image's current position.
