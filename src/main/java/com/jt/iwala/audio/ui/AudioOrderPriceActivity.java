@@ -84,8 +84,8 @@ public class AudioOrderPriceActivity extends BaseActivity {
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
-		String signature = SignUtils.sign((ApiUrls.ORDER_PRICE_LIST), params, timestamp);
-		newRequest().url(signature).
+		String url = SignUtils.sign((ApiUrls.ORDER_PRICE_LIST), params, timestamp);
+		newRequest().url(url).
 				requestCode(REQUEST_PRICES).
 				build().
 				execute();

@@ -218,8 +218,8 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
 		// Requires a logged-in user; the login info and user are dereferenced without checks.
 		params.put(ParamKeys.UID, HeydoApplication.instance.getUserInfo().getUser().get_uid());
-		String signature = SignUtils.sign((ApiUrls.UPLOAD_INFO), params, timestamp);
-		newRequest().url(signature).
+		String url = SignUtils.sign((ApiUrls.UPLOAD_INFO), params, timestamp);
+		newRequest().url(url).
 				requestCode(REQUEST_UPLOAD_INFO).
 				build().
 				execute();

@@ -251,8 +251,8 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
-		String signature = SignUtils.sign((ApiUrls.PIC_PRICE_LIST), params, timestamp);
-		newRequest().url(signature).
+		String url = SignUtils.sign((ApiUrls.PIC_PRICE_LIST), params, timestamp);
+		newRequest().url(url).
 				requestCode(REQUEST_PRICE_LIST).
 				build().
 				execute();

@@ -312,37 +312,37 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         // This estimates the current server time in seconds: the server timestamp plus local
         // seconds elapsed since getLastLaunchTime. For example, server timestamp 1000 with last
         // launch at 5000 and a local time of 5030 gives 1030.
-        String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+        String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.UID, HeydoApplication.instance.getUserInfo().getUser().get_uid());
-        String signature = SignUtils.sign(ApiUrls.AUDIO_LAST_INFO, params, timeLag);
-        newRequest().url(signature).requestCode(TASK_LAST_INFO).build().execute();
+        String url = SignUtils.sign(ApiUrls.AUDIO_LAST_INFO, params, serverTime);
+        newRequest().url(url).requestCode(TASK_LAST_INFO).build().execute();
     }
 
     private void requestPictureList() {
-        String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+        String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
-        String signature = SignUtils.sign(ApiUrls.PRIVATE_PICTURE_LIST, params, timeLag);
-        newRequest().url(signature).requestCode(TASK_PICTURE_LIST).build().execute();
+        String url = SignUtils.sign(ApiUrls.PRIVATE_PICTURE_LIST, params, serverTime);
+        newRequest().url(url).requestCode(TASK_PICTURE_LIST).build().execute();
     }
 
     private void addPicture(AudioOrderEntity.PicSimpleEntity pic) {
-        String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
+        String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
                 (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_URL, pic.picture_url);
         params.put(ParamKeys.PRICE, String.valueOf(pic.price));
-        String signature = SignUtils.sign(ApiUrls.ADD_PRIVATE_PICTURE, params, timeLag);
-        newRequest().url(signature).requestCode(TASK_ADD_PICTURE).build().execute();
+        String url = SignUtils.sign(ApiUrls.ADD_PRIVATE_PICTURE, params, serverTime);
+        newRequest().url(url).requestCode(TASK_ADD_PICTURE).build().execute();
     }
 
     private void updatePicturePosition(AudioOrderEntity.PicSimpleEntity pic) {
-        String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
+        String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
                 (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
@@ -350,19 +350,19 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         params.put(ParamKeys.PRICE, String.valueOf(pic.price));
         // This position is the zero-based list index.
         params.put("position", String.valueOf(picList.indexOf(pic)));
-        String signature = SignUtils.sign(ApiUrls.UPDATE_PRIVATE_PICTURE, params, timeLag);
-        newRequest().url(signature).requestCode(TASK_UPDATE_PICTURE).build().execute();
+        String url = SignUtils.sign(ApiUrls.UPDATE_PRIVATE_PICTURE, params, serverTime);
+        newRequest().url(url).requestCode(TASK_UPDATE_PICTURE).build().execute();
     }
 
     private void reportPictureDeleted(int index) {
-        String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
+        String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
                 (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         // This position is one-based: index 0 is sent as "1".
         params.put("position", String.valueOf(index+1));
-        String signature = SignUtils.sign(ApiUrls.DELETE_PRIVATE_PICTURE, params, timeLag);
-        newRequest().url(signature).requestCode(TASK_DELETE_PICTURE).build().execute();
+        String url = SignUtils.sign(ApiUrls.DELETE_PRIVATE_PICTURE, params, serverTime);
+        newRequest().url(url).requestCode(TASK_DELETE_PICTURE).build().execute();
     }
 
     @Override
@@ -755,38 +755,38 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
     }
 
     private void updateOrderPrice(int price) {
-        String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+        String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000l - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.ORDER_ID, orderId);
         params.put(ParamKeys.PRICE, String.valueOf(price));
-        String signature = SignUtils.sign(ApiUrls.UPDATE_ORDER_PRICE, params, timeLag);
-        newRequest().url(signature).requestCode(TASK_UPDATE_PRICE).build().execute();
+        String url = SignUtils.sign(ApiUrls.UPDATE_ORDER_PRICE, params, serverTime);
+        newRequest().url(url).requestCode(TASK_UPDATE_PRICE).build().execute();
     }
 
     private void saveRecordUrl(String url) {
-        String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+        String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000l - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.ORDER_ID, orderId);
         params.put(ParamKeys.RECORD_URL, url);
         params.put(ParamKeys.DURATION, String.valueOf(recordDuration));
-        String signature = SignUtils.sign(ApiUrls.UPDATE_ORDER_RECORD, params, timeLag);
+        String requestUrl = SignUtils.sign(ApiUrls.UPDATE_ORDER_RECORD, params, serverTime);
         // This reuses TASK_UPDATE_PRICE. onDataLoaded has no case for that code, so the response
         // is not acted on.
-        newRequest().url(signature).requestCode(TASK_UPDATE_PRICE).build().execute();
+        newRequest().url(requestUrl).requestCode(TASK_UPDATE_PRICE).build().execute();
     }
 
     private void cancelOrder(){
-        String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+        String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000l - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.ORDER_ID, orderId);
-        String signature = SignUtils.sign(ApiUrls.CANCEL_ORDER, params, timeLag);
-        newRequest().url(signature).requestCode(TASK_CANCEL_ORDER).build().execute();
+        String url = SignUtils.sign(ApiUrls.CANCEL_ORDER, params, serverTime);
+        newRequest().url(url).requestCode(TASK_CANCEL_ORDER).build().execute();
     }
 
     private void placeOrder(){
@@ -794,14 +794,14 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         if(TextUtils.isEmpty(recordUrl)){
             ToastUtils.show(this, "未设置语音介绍");
         } else {
-            String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp()
+            String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                     + (System.currentTimeMillis() / 1000l - HeydoApplication.instance.getLastLaunchTime()));
             HashMap<String, String> params = new HashMap<String, String>();
             params.put(ParamKeys.GUID, DeviceUtils.getGuid());
             params.put(ParamKeys.PRICE, String.valueOf(orderPrice));
             params.put(ParamKeys.RECORD_URL, recordUrl);
-            String signature = SignUtils.sign(ApiUrls.CREATE_ORDER, params, timeLag);
-            newRequest().url(signature).requestCode(TASK_CREATE_ORDER).build().execute();
+            String url = SignUtils.sign(ApiUrls.CREATE_ORDER, params, serverTime);
+            newRequest().url(url).requestCode(TASK_CREATE_ORDER).build().execute();
         }
     }
 
@@ -880,17 +880,17 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
     private void requestUploadToken() {
         // The current time in seconds serves as file_id. The same value is signed and placed in
         // the URL, so both must use this one variable.
-        String token = System.currentTimeMillis()/1000 + "";
-        String timeLag = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
+        String fileId = System.currentTimeMillis()/1000 + "";
+        String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp() +
                 (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<>();
         params.put("guid", DeviceUtils.getGuid());
         params.put("type", "upload");
-        params.put("file_id", token);
-        String signature = SignUtils.sign("GET", ApiUrls.UPLOAD_TOKEN, params, timeLag);
-        // The UPLOAD_TOKEN format string is filled with token, guid, timeLag and signature, in
+        params.put("file_id", fileId);
+        String signature = SignUtils.sign("GET", ApiUrls.UPLOAD_TOKEN, params, serverTime);
+        // The UPLOAD_TOKEN format string is filled with fileId, guid, serverTime and signature, in
         // that order.
-        String url = String.format(ApiUrls.UPLOAD_TOKEN, token, DeviceUtils.getGuid(), timeLag, signature);
+        String url = String.format(ApiUrls.UPLOAD_TOKEN, fileId, DeviceUtils.getGuid(), serverTime, signature);
         newRequest().url(url).requestCode(TASK_UPLOAD_TOKEN).build().execute();
     }
 
