@@ -94,7 +94,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 				Toast.makeText(AudioPictureViewActivity.this, "已保存到相册", Toast.LENGTH_SHORT).show();
 			}
 		});
-		viewPager.setAdapter(new PictureePagerAdapter(getSupportFragmentManager()));
+		viewPager.setAdapter(new PicturePagerAdapter(getSupportFragmentManager()));
 		// Keeps the position label in step when the user swipes.
 		viewPager.addOnPageChangeListener(new MultiTouchViewPager.SimpleOnPageChangeListener() {
 			@Override
@@ -134,12 +134,12 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 	}
 
 	/**
-	 * a() builds a fresh PictureDetailFragment for a position, carrying that URL under
-	 * "picture_url". b() returns the number of URLs.
+	 * getItem builds a fresh PictureFragment for a position, carrying that URL under
+	 * "picture_url". getCount returns the number of URLs.
 	 */
-	class PictureePagerAdapter extends FragmentStatePagerAdapter{
+	class PicturePagerAdapter extends FragmentStatePagerAdapter{
 
-		public PictureePagerAdapter(FragmentManager fm) {
+		public PicturePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		@Override

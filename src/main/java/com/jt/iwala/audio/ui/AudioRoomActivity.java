@@ -18,7 +18,7 @@ import com.jt.iwala.core.api.Constants.AgoraActions;
 import com.jt.iwala.data.model_new.UserEntity;
 
 /**
- * Call screen. It listens for call-state broadcasts and acts as the CallListener passed to
+ * Call screen. It listens for call-state broadcasts and acts as the AudioCallback passed to
  * AudioHelper.
  */
 public class AudioRoomActivity extends BaseActivity implements View.OnClickListener, AudioCallback {

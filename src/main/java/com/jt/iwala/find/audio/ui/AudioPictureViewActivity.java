@@ -83,8 +83,8 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 
         final PictureFragmentAdapter pictureFragmentAdapter = new PictureFragmentAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pictureFragmentAdapter);
-        // Of these callbacks only b(int) does work. It keeps the 1-based counter in step with the
-        // page now shown.
+        // Of these callbacks only onPageSelected does work. It keeps the 1-based counter in step
+        // with the page now shown.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
