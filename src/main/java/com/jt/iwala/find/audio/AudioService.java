@@ -926,9 +926,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     }
 
     @Override
-    public void onRequestSuccess(int flag, String response) {
-        super.onRequestSuccess(flag, response);
-        switch (flag) {
+    public void onRequestSuccess(int requestCode, String response) {
+        super.onRequestSuccess(requestCode, response);
+        switch (requestCode) {
             case REQUEST_ORDER_INFO:
                 orderEntity = ResponseParser.parseOrderEntity(response);
                 updatePrice();
@@ -950,7 +950,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 peerId = userEntity.get_uid();
                 bindPeerUser();
                 break;
-            case REQUEST_ORDER_CREATE:
+            case REQUEST_HANG_UP:
             case REQUEST_ORDER_END:
                 AudioEndEntity entity = ResponseParser.parseAudioEndEntity(response);
                 showCallEnd(entity);
@@ -1064,7 +1064,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.roomIdKey, orderEntity.audioroom.id);
         String url = SignUtils.sign(ApiUrls.hangUpUrl, params, signStr);
-        newRequest().url(url).requestCode(REQUEST_ORDER_CREATE).build().execute();
+        newRequest().url(url).requestCode(REQUEST_HANG_UP).build().execute();
     }
 
     private void sendInviteRequest() {
@@ -1481,7 +1481,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
     private static final int REQUEST_ORDER_INFO = 1;
     private static final int REQUEST_USER_INFO = 2;
-    private static final int REQUEST_ORDER_CREATE = 3;
+    private static final int REQUEST_HANG_UP = 3;
     private static final int REQUEST_ORDER_END = 4;
     private static final int REQUEST_ORDER_JOIN = 5;
     private static final int REQUEST_ORDER_CONFIRM = 6;

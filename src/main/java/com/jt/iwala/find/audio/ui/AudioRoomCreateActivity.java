@@ -457,11 +457,11 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         }
     }
 
-    private void showOrderResultDialog(boolean flag) {
+    private void showOrderResultDialog(boolean openOrder) {
         if (tipDialog == null) {
             tipDialog = new CommonDialog(this);
         }
-        tipDialog.title("提示").message(flag? "挂单成功" : "取消挂单成功").subContent(null).positiveButton("确定", null).show();
+        tipDialog.title("提示").message(openOrder? "挂单成功" : "取消挂单成功").subContent(null).positiveButton("确定", null).show();
     }
 
     @Override
