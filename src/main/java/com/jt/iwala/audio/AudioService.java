@@ -411,8 +411,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         }
 
         AudioHelper.status = AudioHelper.AudioStatus.FREE;
-        final Intent intent = new Intent(AgoraActions.ACTION_CALL_FINISHED);
-        this.sendBroadcast(intent);
+        this.sendBroadcast(new Intent(AgoraActions.ACTION_CALL_FINISHED));
     }
 
     final void showRoomWindow() {
@@ -1000,8 +999,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     public void openCharge() {
         hideRoomWindow();
         showFloatWindow();
-        final Intent intent = new Intent(AgoraActions.ACTION_CHARGE);
-        this.sendBroadcast(intent);
+        this.sendBroadcast(new Intent(AgoraActions.ACTION_CHARGE));
     }
 
     @Override
