@@ -111,8 +111,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private View bottomView;
     private boolean bottomShown = false;
     boolean pictureIsFree;
-    private TextView pickFreeText;
-    private TextView pickPaidText;
+    private TextView firstOptionText;
+    private TextView secondOptionText;
     private View.OnClickListener priceChoiceListener;
     private View.OnClickListener sourceChoiceListener;
     private TextView lockMessageText;
@@ -914,16 +914,16 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             this.bottomShown = true;
         }
 
-        this.pickFreeText.setText(R.string.str_release_free_picture);
-        this.pickPaidText.setText(R.string.str_release_paid_picture);
-        this.pickFreeText.setOnClickListener(this.priceChoiceListener);
-        this.pickPaidText.setOnClickListener(this.priceChoiceListener);
+        this.firstOptionText.setText(R.string.str_release_free_picture);
+        this.secondOptionText.setText(R.string.str_release_paid_picture);
+        this.firstOptionText.setOnClickListener(this.priceChoiceListener);
+        this.secondOptionText.setOnClickListener(this.priceChoiceListener);
         if (this.countFreePics() == 4) {
-            this.pickFreeText.setTextColor(0xFF999999);
-            this.pickFreeText.setClickable(false);
+            this.firstOptionText.setTextColor(0xFF999999);
+            this.firstOptionText.setClickable(false);
         } else {
-            this.pickFreeText.setTextColor(0xFF333333);
-            this.pickFreeText.setClickable(true);
+            this.firstOptionText.setTextColor(0xFF333333);
+            this.firstOptionText.setClickable(true);
         }
 
         this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.priceChoiceListener);
@@ -945,19 +945,19 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             this.bottomShown = true;
         }
 
-        this.pickFreeText.setText(R.string.take_pictures);
-        this.pickPaidText.setText(R.string.choose_from_album);
-        this.pickFreeText.setOnClickListener(this.sourceChoiceListener);
-        this.pickPaidText.setOnClickListener(this.sourceChoiceListener);
-        this.pickFreeText.setTextColor(0xFF333333);
-        this.pickFreeText.setClickable(true);
+        this.firstOptionText.setText(R.string.take_pictures);
+        this.secondOptionText.setText(R.string.choose_from_album);
+        this.firstOptionText.setOnClickListener(this.sourceChoiceListener);
+        this.secondOptionText.setOnClickListener(this.sourceChoiceListener);
+        this.firstOptionText.setTextColor(0xFF333333);
+        this.firstOptionText.setClickable(true);
         this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.sourceChoiceListener);
     }
 
     private void initBottomView() {
         this.bottomView = View.inflate(this.getApplicationContext(), R.layout.audio_bottom_chosing_view, null);
-        this.pickFreeText = (TextView)this.bottomView.findViewById(R.id.btn_one);
-        this.pickPaidText = (TextView)this.bottomView.findViewById(R.id.btn_two);
+        this.firstOptionText = (TextView)this.bottomView.findViewById(R.id.btn_one);
+        this.secondOptionText = (TextView)this.bottomView.findViewById(R.id.btn_two);
         this.priceChoiceListener = new PriceChoiceListener(this);
         this.sourceChoiceListener = new SourceChoiceListener(this);
     }

@@ -171,8 +171,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     };
     private String roomId;
     private View pictureChooseView;
-    private TextView pictureFreeText;
-    private TextView picturePaidText;
+    private TextView firstOptionText;
+    private TextView secondOptionText;
     private boolean toastShowing = false;
     private boolean pictureChooseShowing = false;
     private View.OnClickListener priceChoiceListener;
@@ -1233,16 +1233,16 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             windowManager.addView(pictureChooseView, windowParams);
             pictureChooseShowing = true;
         }
-        pictureFreeText.setText(R.string.str_release_free_picture);
-        picturePaidText.setText(R.string.str_release_paid_picture);
-        pictureFreeText.setOnClickListener(priceChoiceListener);
-        picturePaidText.setOnClickListener(priceChoiceListener);
+        firstOptionText.setText(R.string.str_release_free_picture);
+        secondOptionText.setText(R.string.str_release_paid_picture);
+        firstOptionText.setOnClickListener(priceChoiceListener);
+        secondOptionText.setOnClickListener(priceChoiceListener);
         if (countFreePictures() == 4) {
-            pictureFreeText.setTextColor(0xff999999);
-            pictureFreeText.setClickable(false);
+            firstOptionText.setTextColor(0xff999999);
+            firstOptionText.setClickable(false);
         } else {
-            pictureFreeText.setTextColor(0xff333333);
-            pictureFreeText.setClickable(true);
+            firstOptionText.setTextColor(0xff333333);
+            firstOptionText.setClickable(true);
         }
         pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(priceChoiceListener);
     }
@@ -1261,19 +1261,19 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             windowManager.addView(pictureChooseView, windowParams);
             pictureChooseShowing = true;
         }
-        pictureFreeText.setText(R.string.take_pictures);
-        picturePaidText.setText(R.string.choose_from_album);
-        pictureFreeText.setOnClickListener(sourceChoiceListener);
-        picturePaidText.setOnClickListener(sourceChoiceListener);
-        pictureFreeText.setTextColor(0xff333333);
-        pictureFreeText.setClickable(true);
+        firstOptionText.setText(R.string.take_pictures);
+        secondOptionText.setText(R.string.choose_from_album);
+        firstOptionText.setOnClickListener(sourceChoiceListener);
+        secondOptionText.setOnClickListener(sourceChoiceListener);
+        firstOptionText.setTextColor(0xff333333);
+        firstOptionText.setClickable(true);
         pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(sourceChoiceListener);
     }
 
     private void initPictureChooser() {
         pictureChooseView = View.inflate(getApplicationContext(), R.layout.audio_bottom_chosing_view, null);
-        pictureFreeText = (TextView) pictureChooseView.findViewById(R.id.btn_one);
-        picturePaidText = (TextView) pictureChooseView.findViewById(R.id.btn_two);
+        firstOptionText = (TextView) pictureChooseView.findViewById(R.id.btn_one);
+        secondOptionText = (TextView) pictureChooseView.findViewById(R.id.btn_two);
 
         priceChoiceListener = new View.OnClickListener() {
             @Override
