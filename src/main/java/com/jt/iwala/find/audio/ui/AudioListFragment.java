@@ -179,15 +179,15 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                 if(newOrders == null || newOrders.size() == 0 ) {
                     recyclerView.setLoadMoreEnable(false);
                 } else{
-                    List<AudioOrderEntity> data1 = new ArrayList<>();
+                    List<AudioOrderEntity> newUsersOrders = new ArrayList<>();
                     // New rows whose user uid already appears in audioOrders are dropped, so each
                     // user shows at most once across pages.
                     for(AudioOrderEntity order:newOrders){
                         if(!isSameUser(audioOrders, order)){
-                            data1.add(order);
+                            newUsersOrders.add(order);
                         }
                     }
-                    adapter.addData(data1);
+                    adapter.addData(newUsersOrders);
                     recyclerView.setLoadMoreEnable(true);
                 }
                 break;
@@ -198,9 +198,9 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
      * This is a linear scan comparing user uids with equals, so every row must have a user with a
      * uid.
      */
-    private boolean isSameUser(List<AudioOrderEntity> was, AudioOrderEntity entity){
-        for(AudioOrderEntity entity1:was){
-            if(entity1.user.get_uid().equals(entity.user.get_uid())){
+    private boolean isSameUser(List<AudioOrderEntity> orders, AudioOrderEntity entity){
+        for(AudioOrderEntity order:orders){
+            if(order.user.get_uid().equals(entity.user.get_uid())){
                 return true;
             }
         }
