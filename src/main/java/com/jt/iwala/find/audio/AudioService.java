@@ -577,7 +577,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             unlockDialogView = View.inflate(this, R.layout.audio_toast_view, null);
             ((TextView) unlockDialogView.findViewById(R.id.dialog_toast_title)).setText("解锁图片");
             unlockMessageText = (TextView) unlockDialogView.findViewById(R.id.dialog_toast_message);
-            TextView negtiveButton = (TextView) unlockDialogView.findViewById(R.id.dialog_toast_negative_btn);
+            TextView negativeButton = (TextView) unlockDialogView.findViewById(R.id.dialog_toast_negative_btn);
             TextView positiveButton = (TextView) unlockDialogView.findViewById(R.id.dialog_toast_positive_btn);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -597,9 +597,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     }
                 }
             };
-            negtiveButton.setText(R.string.str_cancel);
+            negativeButton.setText(R.string.str_cancel);
             positiveButton.setText(R.string.str_unlock);
-            negtiveButton.setOnClickListener(clickListener);
+            negativeButton.setOnClickListener(clickListener);
             positiveButton.setOnClickListener(clickListener);
         }
         unlockMessageText.setText(getString(R.string.str_sure_to_unlock, pictureList.get(pictureList.size() - 1)
@@ -619,10 +619,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         if (toastDialogView == null) {
             toastDialogView = View.inflate(getApplicationContext(), R.layout.dialog_toast_layout, null);
             toastTitleText = (TextView) toastDialogView.findViewById(R.id.dialog_toast_title);
-            TextView negtiveBtn = (TextView) toastDialogView.findViewById(R.id.dialog_toast_negative_btn);
+            TextView negativeButton = (TextView) toastDialogView.findViewById(R.id.dialog_toast_negative_btn);
             toastMessageText = (TextView) toastDialogView.findViewById(R.id.dialog_toast_message);
             toastPositiveText = (TextView) toastDialogView.findViewById(R.id.dialog_toast_positive_btn);
-            negtiveBtn.setOnClickListener(new View.OnClickListener() {
+            negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toastShowing = false;
@@ -639,7 +639,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     }
                 }
             });
-            negtiveBtn.setText(getString(R.string.str_cancel));
+            negativeButton.setText(getString(R.string.str_cancel));
         }
         toastMessageText.setText(toast);
         toastPositiveText.setText(positiveStr);
