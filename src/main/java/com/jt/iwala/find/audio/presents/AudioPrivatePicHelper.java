@@ -86,7 +86,7 @@ public class AudioPrivatePicHelper {
    }
 
 
-   private TextView[] timeViews = new TextView[5];
+   private TextView[] timeViews = new TextView[MAX_PICS];
    private static Handler handler;
    /**
     * One tick of the unlock countdown. Each tick is stepSeconds long and adds one percent. For
@@ -170,7 +170,7 @@ public class AudioPrivatePicHelper {
          public void onItemClick(View view, int position) {
             // The slot just after the last picture is the add button. It exists only while the
             // list has fewer than five pictures.
-            if (position == picList.size() && picList.size() != 5) {
+            if (position == picList.size() && picList.size() != MAX_PICS) {
                listener.onAddPicClicked();
             } else if (picList.get(position).status == AudioPrivatePicStatus.STAUTS_LOCKED) {
                Logger.e("biwei", "isHost is " + isHost);
@@ -228,7 +228,7 @@ public class AudioPrivatePicHelper {
       public int getItemCount() {
          // An incoming session gets one extra add cell, but the total stays capped at five cells.
          if (AudioHelper.isIncoming) {
-            return picList.size()==5 ? 5 : super.getItemCount() + 1;
+            return picList.size()==MAX_PICS ? MAX_PICS : super.getItemCount() + 1;
          }
          return super.getItemCount();
       }
@@ -260,7 +260,7 @@ public class AudioPrivatePicHelper {
 
          Logger.e("biwei", "picList size is " + picList.size());
 
-         if (position == picList.size() && picList.size() != 5) {
+         if (position == picList.size() && picList.size() != MAX_PICS) {
             picView.setVisibility(View.VISIBLE);
             timeView.setVisibility(View.GONE);
             lockView.setVisibility(View.GONE);
