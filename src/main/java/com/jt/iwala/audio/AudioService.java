@@ -1,7 +1,8 @@
 package com.jt.iwala.audio;
 
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -42,8 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AudioService extends BaseService implements View.OnClickListener, AudioPrivatePicHelper.PicCallback {
-    private static final int TYPE_ACTION_ONE = 1;
-    private static final int TYPE_ACTION_TWO = 2;
+    private static final int MESSAGE_TYPE_ADD_PICTURE = 1;
+    private static final int MESSAGE_TYPE_UNLOCK_PICTURE = 2;
     private static final String MESSAGE_TYPE_KEY = "messageType";
     private static final String PICTURE_URL_KEY = "picture_url";
     final String TAG = AudioService.class.getSimpleName();
@@ -90,7 +92,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private AudioPrivatePicHelper picHelper;
     Handler uiHandler = new Handler();
     private String roomId;
-    private boolean isCaller;
+    private boolean callAnswered;
     private String peerId;
     private AudioOrderEntity audioOrder;
     private UserEntity userEntity;
@@ -102,17 +104,17 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private TextView dialogTitleText;
     private TextView dialogMessageText;
     private Runnable timerRunnable = new TimerRunnable(this);
-    private Runnable ringTimeoutRunnable = new RingTimeoutRunnable(this);
     private Runnable heartbeatRunnable = new HeartbeatRunnable(this);
+    private Runnable balanceCheckRunnable = new BalanceCheckRunnable(this);
     long callDuration;
     List<AudioPrivatePicHelper.PicItem> picList;
     private View bottomView;
     private boolean bottomShown = false;
-    boolean pendingPicUnlock;
-    private TextView pickFreeText;
-    private TextView pickPaidText;
-    private View.OnClickListener freePickListener;
-    private View.OnClickListener paidPickListener;
+    boolean pictureIsFree;
+    private TextView firstOptionText;
+    private TextView secondOptionText;
+    private View.OnClickListener priceChoiceListener;
+    private View.OnClickListener sourceChoiceListener;
     private TextView lockMessageText;
     private boolean unusedFlagM;
     private boolean unusedFlagN;
@@ -182,24 +184,23 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
     private void initWindowParams() {
         this.windowParams = new WindowManager.LayoutParams();
-        Application application = this.getApplication();
-        this.windowManager = (WindowManager)application.getSystemService("window");
+        this.windowManager = (WindowManager)this.getApplication().getSystemService(Context.WINDOW_SERVICE);
         Logger.e(this.TAG, "mWindowManager--->" + this.windowManager);
-        this.windowParams.type = 2002;
-        this.windowParams.format = 1;
-        this.windowParams.flags = 8;
+        this.windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        this.windowParams.format = PixelFormat.RGBA_8888;
+        this.windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-        this.windowParams.gravity = 51;
+        this.windowParams.gravity = Gravity.TOP | Gravity.LEFT;
         this.windowParams.x = 0;
         this.windowParams.y = 0;
     }
 
 
     private void initFloatView() {
-        this.windowParams.width = -2;
-        this.windowParams.height = -2;
+        this.windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        this.windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         this.floatView = View.inflate((this.getApplication()), R.layout.layout_float_view, null);
-        this.floatView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.floatView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         Logger.e(this.TAG, "Width/2--->" + this.floatView.getMeasuredWidth() / 2);
         Logger.e(this.TAG, "Height/2--->" + this.floatView.getMeasuredHeight() / 2);
         this.floatView.setOnTouchListener(new FloatTouchListener(this));
@@ -339,8 +340,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             unlockText.setOnClickListener(listener);
         }
         lockMessageText.setText(this.getString(R.string.str_sure_to_unlock, new Object[]{Integer.valueOf(picList.get(picList.size() - 1).pic.price)}));
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         this.windowManager.addView(this.tipView, this.windowParams);
     }
 
@@ -359,11 +360,11 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         dialogMessageText.setText(message);
         dialogPositiveText.setText(positiveText);
         dialogTitleText.setText(title);
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         this.windowParams.x = 0;
         this.windowParams.y = 0;
-        this.windowParams.gravity = 17;
+        this.windowParams.gravity = Gravity.CENTER;
         if (!tipShown) {
             tipShown = true;
             this.windowManager.addView(tipDialogView, windowParams);
@@ -383,13 +384,13 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             viewText.setOnClickListener(listener);
             hostLockView.findViewById(R.id.btn_cancel).setOnClickListener(listener);
         }
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         this.windowManager.addView(this.hostLockView, this.windowParams);
     }
 
     private void answerCall() {
-        this.isCaller = true;
+        this.callAnswered = true;
         this.requestDial();
         MobclickAgent.onEvent(this, "DialSucceed");
     }
@@ -410,18 +411,17 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         }
 
         AudioHelper.status = AudioHelper.AudioStatus.FREE;
-        final Intent intent = new Intent(AgoraActions.ACTION_CALL_FINISHED);
-        this.sendBroadcast(intent);
+        this.sendBroadcast(new Intent(AgoraActions.ACTION_CALL_FINISHED));
     }
 
     final void showRoomWindow() {
         if (!roomShown) {
             roomShown = true;
-            this.windowParams.width = -1;
-            this.windowParams.height = -1;
+            this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             this.windowParams.x = 0;
             this.windowParams.y = 0;
-            this.windowParams.gravity = 51;
+            this.windowParams.gravity = Gravity.TOP | Gravity.LEFT;
             this.windowManager.addView(this.roomView, this.windowParams);
         }
     }
@@ -429,8 +429,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     final void showFloatWindow() {
         if (!floatShown) {
             floatShown = true;
-            this.windowParams.width = -2;
-            this.windowParams.height = -2;
+            this.windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            this.windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             this.windowManager.addView(this.floatView, this.windowParams);
         }
     }
@@ -474,7 +474,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
 
     public void onInvite(String roomId, String peerId) {
-        this.isCaller = false;
+        this.callAnswered = false;
         this.roomId = roomId;
         this.peerId = peerId;
         this.picHelper.setUnlockAll(true);
@@ -586,16 +586,16 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     }
 
     private void startTimers() {
-        this.uiHandler.postDelayed(this.ringTimeoutRunnable, 2000L);
+        this.uiHandler.postDelayed(this.heartbeatRunnable, 2000L);
         if (!AudioHelper.isIncoming) {
-            this.uiHandler.post(this.heartbeatRunnable);
+            this.uiHandler.post(this.balanceCheckRunnable);
         }
 
     }
 
     private void stopTimers() {
-        this.uiHandler.removeCallbacks(this.ringTimeoutRunnable);
         this.uiHandler.removeCallbacks(this.heartbeatRunnable);
+        this.uiHandler.removeCallbacks(this.balanceCheckRunnable);
     }
 
     @Override
@@ -791,7 +791,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_CALL_ANSWER, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_ANSWER).build().execute();
     }
-    final void requestRoomInfo() {
+    final void requestHeartbeat() {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
@@ -803,7 +803,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_REPORT, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_REPORT).build().execute();
     }
-    final void requestPicPosition(int position) {
+    final void requestPicUnlock(int position) {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
@@ -831,7 +831,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         newRequest().url(requestUrl).requestCode(MSG_PIC_ADD).build().execute();
     }
 
-    private void requestPicPositionUpdate(String pictureUrl, int price, int postition) {
+    private void requestPicPositionUpdate(String pictureUrl, int price, int position) {
         HashMap<String, String> paramsMap;
         String timestamp;
         String requestUrl;
@@ -841,7 +841,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.AUDIO_PIC_URL_KEY, pictureUrl);
         paramsMap.put(ParamKeys.COINS_KEY, String.valueOf(price));
-        paramsMap.put("position", String.valueOf(postition));
+        paramsMap.put("position", String.valueOf(position));
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_PIC_REPLACE, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_PIC_REPLACE).build().execute();
     }
@@ -861,7 +861,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     @Override
     public void onPicsEmpty() {
         if (this.hasPaidPic()) {
-            this.pendingPicUnlock = true;
+            this.pictureIsFree = true;
             this.showPhotoOptions();
         } else {
             this.showPicOptions();
@@ -903,8 +903,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             this.initBottomView();
         }
 
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         if (!this.bottomShown) {
             this.windowManager.addView(this.bottomView, this.windowParams);
             this.bottomShown = true;
@@ -914,19 +914,19 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             this.bottomShown = true;
         }
 
-        this.pickFreeText.setText(R.string.str_release_free_picture);
-        this.pickPaidText.setText(R.string.str_release_paid_picture);
-        this.pickFreeText.setOnClickListener(this.freePickListener);
-        this.pickPaidText.setOnClickListener(this.freePickListener);
+        this.firstOptionText.setText(R.string.str_release_free_picture);
+        this.secondOptionText.setText(R.string.str_release_paid_picture);
+        this.firstOptionText.setOnClickListener(this.priceChoiceListener);
+        this.secondOptionText.setOnClickListener(this.priceChoiceListener);
         if (this.countFreePics() == 4) {
-            this.pickFreeText.setTextColor(0xFF999999);
-            this.pickFreeText.setClickable(false);
+            this.firstOptionText.setTextColor(0xFF999999);
+            this.firstOptionText.setClickable(false);
         } else {
-            this.pickFreeText.setTextColor(0xFF333333);
-            this.pickFreeText.setClickable(true);
+            this.firstOptionText.setTextColor(0xFF333333);
+            this.firstOptionText.setClickable(true);
         }
 
-        this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.freePickListener);
+        this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.priceChoiceListener);
     }
 
     final void showPhotoOptions() {
@@ -934,8 +934,8 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             this.initBottomView();
         }
 
-        this.windowParams.width = -1;
-        this.windowParams.height = -1;
+        this.windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         if (!this.bottomShown) {
             this.windowManager.addView(this.bottomView, this.windowParams);
             this.bottomShown = true;
@@ -945,21 +945,21 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             this.bottomShown = true;
         }
 
-        this.pickFreeText.setText(R.string.take_pictures);
-        this.pickPaidText.setText(R.string.choose_from_album);
-        this.pickFreeText.setOnClickListener(this.paidPickListener);
-        this.pickPaidText.setOnClickListener(this.paidPickListener);
-        this.pickFreeText.setTextColor(0xFF333333);
-        this.pickFreeText.setClickable(true);
-        this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.paidPickListener);
+        this.firstOptionText.setText(R.string.take_pictures);
+        this.secondOptionText.setText(R.string.choose_from_album);
+        this.firstOptionText.setOnClickListener(this.sourceChoiceListener);
+        this.secondOptionText.setOnClickListener(this.sourceChoiceListener);
+        this.firstOptionText.setTextColor(0xFF333333);
+        this.firstOptionText.setClickable(true);
+        this.bottomView.findViewById(R.id.btn_cancel).setOnClickListener(this.sourceChoiceListener);
     }
 
     private void initBottomView() {
         this.bottomView = View.inflate(this.getApplicationContext(), R.layout.audio_bottom_chosing_view, null);
-        this.pickFreeText = (TextView)this.bottomView.findViewById(R.id.btn_one);
-        this.pickPaidText = (TextView)this.bottomView.findViewById(R.id.btn_two);
-        this.freePickListener = new FreePickClickListener(this);
-        this.paidPickListener = new PaidPickClickListener(this);
+        this.firstOptionText = (TextView)this.bottomView.findViewById(R.id.btn_one);
+        this.secondOptionText = (TextView)this.bottomView.findViewById(R.id.btn_two);
+        this.priceChoiceListener = new PriceChoiceListener(this);
+        this.sourceChoiceListener = new SourceChoiceListener(this);
     }
 
     final void hideBottomView() {
@@ -999,8 +999,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     public void openCharge() {
         hideRoomWindow();
         showFloatWindow();
-        final Intent intent = new Intent(AgoraActions.ACTION_CHARGE);
-        this.sendBroadcast(intent);
+        this.sendBroadcast(new Intent(AgoraActions.ACTION_CHARGE));
     }
 
     @Override
@@ -1021,7 +1020,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendUnlockMessage(String pictureUrl) {
         try {
             JSONObject unlockObj = new org.json.JSONObject();
-            unlockObj.put(MESSAGE_TYPE_KEY, 2);
+            unlockObj.put(MESSAGE_TYPE_KEY, MESSAGE_TYPE_UNLOCK_PICTURE);
             unlockObj.put(PICTURE_URL_KEY, pictureUrl);
             audioHelper.sendMessage(unlockObj.toString(0));
             Logger.e("devtag", "unlock message is " + unlockObj.toString(0));
@@ -1065,7 +1064,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendAddPictureMessage(AudioPrivatePicHelper.PicItem picItem) {
         try {
             JSONObject addMsg = new JSONObject();
-            addMsg.put(MESSAGE_TYPE_KEY, String.valueOf(TYPE_ACTION_ONE));
+            addMsg.put(MESSAGE_TYPE_KEY, String.valueOf(MESSAGE_TYPE_ADD_PICTURE));
             JSONObject msgData = new JSONObject(ResponseParser.toJson(picItem.pic));
             addMsg.put("data", msgData);
             audioHelper.sendMessage(addMsg.toString(0));
@@ -1086,14 +1085,14 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             JSONObject chatMessage = new JSONObject(message);
             Logger.e("devtag", "messageType is " + chatMessage.getInt(MESSAGE_TYPE_KEY));
             switch (chatMessage.getInt(MESSAGE_TYPE_KEY)) {
-                case TYPE_ACTION_ONE :
+                case MESSAGE_TYPE_ADD_PICTURE :
                     AudioOrderEntity.PicSimpleEntity picInfo = ResponseParser.parsePicSimple(chatMessage.getString("data"));
                     AudioPrivatePicHelper.PicItem picItem = new AudioPrivatePicHelper.PicItem();
                     picItem.pic = picInfo;
                     picItem.status = AudioPrivatePicHelper.AudioPrivatePicStatus.STAUTS_LOCKED;
                     this.insertPicture(picItem);
                     break;
-                case TYPE_ACTION_TWO :
+                case MESSAGE_TYPE_UNLOCK_PICTURE :
                     int index = this.picList.size() - 1;
                     if (index != -1) {
                         picList.get(index).status = AudioPrivatePicHelper.AudioPrivatePicStatus.STATUS_UNLOCK;
@@ -1143,7 +1142,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         public void onCallCancelled() {
             ToastUtils.show(AudioService.this, "对方已取消呼叫");
             AudioService.this.resetRoom();
-            if (AudioService.this.isCaller) {
+            if (AudioService.this.callAnswered) {
                 AudioService.this.hangUpRoom();
             }
         }

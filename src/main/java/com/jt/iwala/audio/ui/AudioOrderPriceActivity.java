@@ -84,8 +84,8 @@ public class AudioOrderPriceActivity extends BaseActivity {
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
-		String signature = SignUtils.sign((ApiUrls.ORDER_PRICE_LIST), params, timestamp);
-		newRequest().url(signature).
+		String url = SignUtils.sign((ApiUrls.ORDER_PRICE_LIST), params, timestamp);
+		newRequest().url(url).
 				requestCode(REQUEST_PRICES).
 				build().
 				execute();
@@ -126,7 +126,7 @@ public class AudioOrderPriceActivity extends BaseActivity {
 
 		@Override
 		protected void bindView(View convertView, int position) {
-			final AudioOrderPriceEntity entity = (AudioOrderPriceEntity) getItem(position);
+			final AudioOrderPriceEntity entity = getItem(position);
 			ImageView markImage = (ImageView) ViewHolder.get(convertView, R.id.mark_audio_price);
 			TextView priceText = (TextView) ViewHolder.get(convertView, R.id.tv_audio_price);
 			// A price of 0 shows the free label instead of an amount.
@@ -152,9 +152,9 @@ public class AudioOrderPriceActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
-		// The result code is always 0, the value of RESULT_CANCELED. Callers must read the extra
-		// rather than test for RESULT_OK.
-		setResult(0, new Intent().putExtra("orderprice", orderPrice));
+		// The result code is always RESULT_CANCELED. Callers must read the extra rather than test
+		// for RESULT_OK.
+		setResult(RESULT_CANCELED, new Intent().putExtra("orderprice", orderPrice));
 		super.finish();
 	}
 

@@ -89,7 +89,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 		findViewById(R.id.price_btn_cancel).setOnClickListener(this);
 		IntentFilter filter=new IntentFilter();
 		filter.addAction(AgoraActions.ACTION_CLOSE_PICTURE);
-		registerReceiver(priceReceiver, filter);
+		registerReceiver(closeReceiver, filter);
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 		}
 		@Override
 		protected void bindView(View convertView, int position) {
-			final PicPriceEntity entity = (PicPriceEntity) getItem(position);
+			final PicPriceEntity entity = getItem(position);
 			ImageView markImage = (ImageView) ViewHolder.get(convertView, R.id.mark_audio_price);
 			TextView priceText = (TextView) ViewHolder.get(convertView, R.id.tv_audio_price);
 			priceText.setText(entity.desc);
@@ -251,8 +251,8 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
-		String signature = SignUtils.sign((ApiUrls.PIC_PRICE_LIST), params, timestamp);
-		newRequest().url(signature).
+		String url = SignUtils.sign((ApiUrls.PIC_PRICE_LIST), params, timestamp);
+		newRequest().url(url).
 				requestCode(REQUEST_PRICE_LIST).
 				build().
 				execute();
@@ -260,7 +260,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 	/**
 	 * finish() here sets no result, so the caller receives RESULT_CANCELED.
 	 */
-	BroadcastReceiver priceReceiver=new BroadcastReceiver() {
+	BroadcastReceiver closeReceiver=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			finish();
@@ -272,7 +272,7 @@ public class PrivatePicPreviewActivity extends BaseActivity implements View.OnCl
 		super.onDestroy();
 		// Pairs with the registration in onCreate; unregistering a receiver that is not registered
 		// throws.
-		unregisterReceiver(priceReceiver);
+		unregisterReceiver(closeReceiver);
 	}
 
 	@Override

@@ -69,8 +69,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
     private static final String PICTURE_URL_KEY = "picture_url";
     private static final String MESSAGE_TYPE_KEY = "messageType";
-    private static final int TYPE_SIGNAL_ONE = 1;
-    private static final int TYPE_SIGNAL_TWO = 2;
+    private static final int MESSAGE_TYPE_ADD_PICTURE = 1;
+    private static final int MESSAGE_TYPE_UNLOCK_PICTURE = 2;
+    private static final int NOTIFICATION_ORDER = 1;
+    private static final int NOTIFICATION_TALKING = 2;
     private final String tag = AudioService.class.getSimpleName();
     WindowManager windowManager;
     WindowManager.LayoutParams windowParams;
@@ -109,7 +111,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private boolean roomViewShown;
     private SimpleDraweeView floatHeadView;
     private AudioOrderEntity orderEntity;
-    private boolean isCaller;
+    private boolean callAnswered;
     private boolean isInvited;
     private String peerId;
     private Runnable ringTimeoutTask = new Runnable() {
@@ -169,12 +171,12 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     };
     private String roomId;
     private View pictureChooseView;
-    private TextView pictureFreeText;
-    private TextView picturePaidText;
+    private TextView firstOptionText;
+    private TextView secondOptionText;
     private boolean toastShowing = false;
     private boolean pictureChooseShowing = false;
-    private View.OnClickListener freeChooseListener;
-    private View.OnClickListener paidChooseListener;
+    private View.OnClickListener priceChoiceListener;
+    private View.OnClickListener sourceChoiceListener;
     private boolean pictureIsFree;
     private List<AudioPrivatePicHelper.PicItem> pictureList;
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -214,7 +216,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 handler.removeCallbacks(ringTimeoutTask);
                 ringElapsedMs = 0;
                 resetCallState();
-                if (isCaller) {
+                if (callAnswered) {
                     endCallByHost();
                 }
             } else if (action.equals(AgoraActions.ACTION_CALL_CANCEL)) {
@@ -274,7 +276,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 byte[] data = intent.getByteArrayExtra("message_byte");
                 onCustomMessage(userId, data);
             } else if (action.equals(AgoraActions.ACTION_SHOW_ORDER_NOTIFICATION)) {
-                showForegroundNotification(TYPE_SIGNAL_ONE);
+                showForegroundNotification(NOTIFICATION_ORDER);
             } else if (action.equals(AgoraActions.ACTION_STOP_FOREGROUND)) {
                 stopForeground(true);
             }
@@ -575,7 +577,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             unlockDialogView = View.inflate(this, R.layout.audio_toast_view, null);
             ((TextView) unlockDialogView.findViewById(R.id.dialog_toast_title)).setText("解锁图片");
             unlockMessageText = (TextView) unlockDialogView.findViewById(R.id.dialog_toast_message);
-            TextView negtiveButton = (TextView) unlockDialogView.findViewById(R.id.dialog_toast_negative_btn);
+            TextView negativeButton = (TextView) unlockDialogView.findViewById(R.id.dialog_toast_negative_btn);
             TextView positiveButton = (TextView) unlockDialogView.findViewById(R.id.dialog_toast_positive_btn);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -595,9 +597,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     }
                 }
             };
-            negtiveButton.setText(R.string.str_cancel);
+            negativeButton.setText(R.string.str_cancel);
             positiveButton.setText(R.string.str_unlock);
-            negtiveButton.setOnClickListener(clickListener);
+            negativeButton.setOnClickListener(clickListener);
             positiveButton.setOnClickListener(clickListener);
         }
         unlockMessageText.setText(getString(R.string.str_sure_to_unlock, pictureList.get(pictureList.size() - 1)
@@ -617,10 +619,10 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         if (toastDialogView == null) {
             toastDialogView = View.inflate(getApplicationContext(), R.layout.dialog_toast_layout, null);
             toastTitleText = (TextView) toastDialogView.findViewById(R.id.dialog_toast_title);
-            TextView negtiveBtn = (TextView) toastDialogView.findViewById(R.id.dialog_toast_negative_btn);
+            TextView negativeButton = (TextView) toastDialogView.findViewById(R.id.dialog_toast_negative_btn);
             toastMessageText = (TextView) toastDialogView.findViewById(R.id.dialog_toast_message);
             toastPositiveText = (TextView) toastDialogView.findViewById(R.id.dialog_toast_positive_btn);
-            negtiveBtn.setOnClickListener(new View.OnClickListener() {
+            negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toastShowing = false;
@@ -637,7 +639,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     }
                 }
             });
-            negtiveBtn.setText(getString(R.string.str_cancel));
+            negativeButton.setText(getString(R.string.str_cancel));
         }
         toastMessageText.setText(toast);
         toastPositiveText.setText(positiveStr);
@@ -693,7 +695,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private View hostLockDialogView;
 
     private void answerCall() {
-        isCaller = true;
+        callAnswered = true;
         sendAnswerRequest();
         MobclickAgent.onEvent(this, "DialSucceed");
     }
@@ -776,7 +778,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     }
 
     public void onInviteReceived(String roomId, String peerId) {
-        isCaller = false;
+        callAnswered = false;
         this.roomId = roomId;
         this.peerId = peerId;
         picHelper.setHost(true);
@@ -860,7 +862,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         closeMicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bimai, 0, 0);
         audioHelper.muteAllRemoteAudio(false);
         muteButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.jingyin, 0, 0);
-        showForegroundNotification(TYPE_SIGNAL_TWO);
+        showForegroundNotification(NOTIFICATION_TALKING);
     }
 
     private void showCallEnd(AudioEndEntity entity) {
@@ -905,7 +907,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         audioHelper.setSpeakerphone(true);
         hangFreeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mianti, 0, 0);
         if (AudioHelper.speakerEnabled) {
-            showForegroundNotification(TYPE_SIGNAL_ONE);
+            showForegroundNotification(NOTIFICATION_ORDER);
         } else {
             stopForeground(true);
         }
@@ -924,9 +926,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     }
 
     @Override
-    public void onRequestSuccess(int flag, String response) {
-        super.onRequestSuccess(flag, response);
-        switch (flag) {
+    public void onRequestSuccess(int requestCode, String response) {
+        super.onRequestSuccess(requestCode, response);
+        switch (requestCode) {
             case REQUEST_ORDER_INFO:
                 orderEntity = ResponseParser.parseOrderEntity(response);
                 updatePrice();
@@ -948,7 +950,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                 peerId = userEntity.get_uid();
                 bindPeerUser();
                 break;
-            case REQUEST_ORDER_CREATE:
+            case REQUEST_HANG_UP:
             case REQUEST_ORDER_END:
                 AudioEndEntity entity = ResponseParser.parseAudioEndEntity(response);
                 showCallEnd(entity);
@@ -1062,7 +1064,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put(ParamKeys.roomIdKey, orderEntity.audioroom.id);
         String url = SignUtils.sign(ApiUrls.hangUpUrl, params, signStr);
-        newRequest().url(url).requestCode(REQUEST_ORDER_CREATE).build().execute();
+        newRequest().url(url).requestCode(REQUEST_HANG_UP).build().execute();
     }
 
     private void sendInviteRequest() {
@@ -1179,9 +1181,9 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     public void onAddPicClicked() {
         if (hasPaidPicture()) {
             pictureIsFree = true;
-            showPictureChooserForGuest();
+            showSourceChooser();
         } else {
-            showPictureChooserForHost();
+            showPriceChooser();
         }
     }
 
@@ -1217,7 +1219,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         return index;
     }
 
-    private void showPictureChooserForHost() {
+    private void showPriceChooser() {
         if (pictureChooseView == null) {
             initPictureChooser();
         }
@@ -1231,21 +1233,21 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             windowManager.addView(pictureChooseView, windowParams);
             pictureChooseShowing = true;
         }
-        pictureFreeText.setText(R.string.str_release_free_picture);
-        picturePaidText.setText(R.string.str_release_paid_picture);
-        pictureFreeText.setOnClickListener(freeChooseListener);
-        picturePaidText.setOnClickListener(freeChooseListener);
+        firstOptionText.setText(R.string.str_release_free_picture);
+        secondOptionText.setText(R.string.str_release_paid_picture);
+        firstOptionText.setOnClickListener(priceChoiceListener);
+        secondOptionText.setOnClickListener(priceChoiceListener);
         if (countFreePictures() == 4) {
-            pictureFreeText.setTextColor(0xff999999);
-            pictureFreeText.setClickable(false);
+            firstOptionText.setTextColor(0xff999999);
+            firstOptionText.setClickable(false);
         } else {
-            pictureFreeText.setTextColor(0xff333333);
-            pictureFreeText.setClickable(true);
+            firstOptionText.setTextColor(0xff333333);
+            firstOptionText.setClickable(true);
         }
-        pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(freeChooseListener);
+        pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(priceChoiceListener);
     }
 
-    private void showPictureChooserForGuest() {
+    private void showSourceChooser() {
         if (pictureChooseView == null) {
             initPictureChooser();
         }
@@ -1259,33 +1261,33 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             windowManager.addView(pictureChooseView, windowParams);
             pictureChooseShowing = true;
         }
-        pictureFreeText.setText(R.string.take_pictures);
-        picturePaidText.setText(R.string.choose_from_album);
-        pictureFreeText.setOnClickListener(paidChooseListener);
-        picturePaidText.setOnClickListener(paidChooseListener);
-        pictureFreeText.setTextColor(0xff333333);
-        pictureFreeText.setClickable(true);
-        pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(paidChooseListener);
+        firstOptionText.setText(R.string.take_pictures);
+        secondOptionText.setText(R.string.choose_from_album);
+        firstOptionText.setOnClickListener(sourceChoiceListener);
+        secondOptionText.setOnClickListener(sourceChoiceListener);
+        firstOptionText.setTextColor(0xff333333);
+        firstOptionText.setClickable(true);
+        pictureChooseView.findViewById(R.id.btn_cancel).setOnClickListener(sourceChoiceListener);
     }
 
     private void initPictureChooser() {
         pictureChooseView = View.inflate(getApplicationContext(), R.layout.audio_bottom_chosing_view, null);
-        pictureFreeText = (TextView) pictureChooseView.findViewById(R.id.btn_one);
-        picturePaidText = (TextView) pictureChooseView.findViewById(R.id.btn_two);
+        firstOptionText = (TextView) pictureChooseView.findViewById(R.id.btn_one);
+        secondOptionText = (TextView) pictureChooseView.findViewById(R.id.btn_two);
 
-        freeChooseListener = new View.OnClickListener() {
+        priceChoiceListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.btn_one:
                         pictureIsFree = true;
                         hidePictureChooser();
-                        showPictureChooserForGuest();
+                        showSourceChooser();
                         break;
                     case R.id.btn_two:
                         pictureIsFree = false;
                         hidePictureChooser();
-                        showPictureChooserForGuest();
+                        showSourceChooser();
                         break;
                     case R.id.btn_cancel:
                         hidePictureChooser();
@@ -1294,7 +1296,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             }
         };
 
-        paidChooseListener = new View.OnClickListener() {
+        sourceChoiceListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -1337,24 +1339,24 @@ public class AudioService extends BaseService implements View.OnClickListener, A
      */
     @Override
     public void onPicSelected(int position) {
-        ArrayList<String> uidList = new ArrayList<>();
+        ArrayList<String> pictureUrls = new ArrayList<>();
         if (!AudioHelper.isIncoming) {
             for (AudioPrivatePicHelper.PicItem item : pictureList) {
                 if (item.status == AudioPrivatePicHelper.AudioPrivatePicStatus.STATUS_UNLOCK) {
-                    uidList.add(item.entity.picture_url);
+                    pictureUrls.add(item.entity.picture_url);
                 }
             }
         } else {
             for (AudioPrivatePicHelper.PicItem item : pictureList) {
-                uidList.add(item.entity.picture_url);
+                pictureUrls.add(item.entity.picture_url);
             }
         }
-        if (uidList.size() != 0) {
+        if (pictureUrls.size() != 0) {
             hideRoomView();
             showFloatView();
             final Intent intent = new Intent(AgoraActions.ACTION_VIEW_PICTURES);
-            intent.putStringArrayListExtra(PICTURE_URL_KEY, uidList);
-            intent.putExtra("pic_position", uidList.indexOf(pictureList.get(position).entity.picture_url));
+            intent.putStringArrayListExtra(PICTURE_URL_KEY, pictureUrls);
+            intent.putExtra("pic_position", pictureUrls.indexOf(pictureList.get(position).entity.picture_url));
             sendBroadcast(intent);
         }
     }
@@ -1387,7 +1389,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendUnlockMessage(String pictureUrl) {
         try {
             JSONObject json = new JSONObject();
-            json.put(MESSAGE_TYPE_KEY, TYPE_SIGNAL_TWO);
+            json.put(MESSAGE_TYPE_KEY, MESSAGE_TYPE_UNLOCK_PICTURE);
             json.put(PICTURE_URL_KEY, pictureUrl);
             audioHelper.sendMessage(json.toString(0));
             Logger.e("jdoe", "unlock message is " + json.toString(0));
@@ -1434,7 +1436,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
     private void sendAddPictureMessage(AudioPrivatePicHelper.PicItem picItem) {
         try {
             JSONObject json = new JSONObject();
-            json.put(MESSAGE_TYPE_KEY, String.valueOf(TYPE_SIGNAL_ONE));
+            json.put(MESSAGE_TYPE_KEY, String.valueOf(MESSAGE_TYPE_ADD_PICTURE));
             json.put("data", new JSONObject(ResponseParser.toJson(picItem.entity)));
             audioHelper.sendMessage(json.toString(0));
             Logger.e("jdoe", "add picture msg is " + json.toString(0));
@@ -1452,7 +1454,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             JSONObject json = new JSONObject(message);
             Logger.e("jdoe", "messageType is " + json.getInt(MESSAGE_TYPE_KEY));
             switch (json.getInt(MESSAGE_TYPE_KEY)) {
-                case TYPE_SIGNAL_ONE:
+                case MESSAGE_TYPE_ADD_PICTURE:
                     // 见sendAddPictureMessage 的 json 数据结构
                     AudioOrderEntity.PicSimpleEntity entity =
                             ResponseParser.parsePicEntity(json.getString("data"));
@@ -1461,7 +1463,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
                     item.status = AudioPrivatePicHelper.AudioPrivatePicStatus.STAUTS_LOCKED;
                     storePicture(item);
                     break;
-                case TYPE_SIGNAL_TWO:
+                case MESSAGE_TYPE_UNLOCK_PICTURE:
                     // {picture_url:URL};
                     // 仅更新最新添加的图片
                     int position = pictureList.size() - 1;
@@ -1479,7 +1481,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
     private static final int REQUEST_ORDER_INFO = 1;
     private static final int REQUEST_USER_INFO = 2;
-    private static final int REQUEST_ORDER_CREATE = 3;
+    private static final int REQUEST_HANG_UP = 3;
     private static final int REQUEST_ORDER_END = 4;
     private static final int REQUEST_ORDER_JOIN = 5;
     private static final int REQUEST_ORDER_CONFIRM = 6;
@@ -1497,18 +1499,18 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         String userName = HeydoApplication.instance.getUserInfo().getUser().getNickname();
         String textContent = "";
         switch (type) {
-            case TYPE_SIGNAL_ONE:
+            case NOTIFICATION_ORDER:
                 // 正在接单
                 textContent = getString(R.string.hint_service_foreground_order);
                 break;
-            case TYPE_SIGNAL_TWO:
+            case NOTIFICATION_TALKING:
                 // 正在通话
                 textContent = getString(R.string.hint_service_foreground_talking);
                 break;
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, com.jt.iwala.push.NotificationHelper.channel(this))
-                .setContentTitle((CharSequence) userName)
-                .setContentText((CharSequence) textContent)
+                .setContentTitle(userName)
+                .setContentText(textContent)
                 .setSmallIcon(R.drawable.ic_launcher_notify)
                 .setTicker(textContent);
         Intent intent = new Intent(this, FcMainActivity.class);
@@ -1562,7 +1564,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             handler.removeCallbacks(ringTimeoutTask);
             ringElapsedMs = 0;
             resetCallState();
-            if (isCaller) {
+            if (callAnswered) {
                 endCallByHost();
             }
 
