@@ -41,7 +41,7 @@ import com.jt.iwala.find.picture.PicListObservable;
 import com.jt.iwala.picture.PictureViewTracker;
 import com.jt.iwala.find.picture.adapter.CommentAdapter;
 import com.jt.iwala.picture.entity.PicDetailEntity;
-import com.jt.iwala.picture.gesture_imageview.GestureImageState;
+import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView;
 import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
@@ -100,7 +100,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private View shareButton;
     private View backButton;
     GestureImageView gestureImage;
-    private GestureImageState gestureState;
+    private GestureImageView2 imageAnimator;
     private PictureViewTracker viewTracker;
     private TextView ageText;
     private TextView constellationText;
@@ -512,9 +512,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
     private void loadImage(String url) {
         gestureImage = (GestureImageView) findViewById(R.id.image);
-        gestureState = new GestureImageState();
-        gestureState.setDuration(ANIM_DURATION_MS);
-        gestureState.setListener(new MoveAnimationListener(this));
+        imageAnimator = new GestureImageView2();
+        imageAnimator.setDuration(ANIM_DURATION_MS);
+        imageAnimator.setScrollListener(new MoveAnimationListener(this));
         viewTracker = new PictureViewTracker(this, this);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                 .setProgressiveRenderingEnabled(true)
@@ -582,11 +582,11 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             imageX = max;
         }
 
-        gestureState.reset();
-        gestureState.setTargetX(imageX);
+        imageAnimator.reset();
+        imageAnimator.setTargetX(imageX);
         // Y is passed through unchanged, so the drag moves the image only horizontally.
-        gestureState.setTargetY(gestureImage.getImageY());
-        gestureImage.animateTo(gestureState);
+        imageAnimator.setTargetY(gestureImage.getImageY());
+        gestureImage.animateTo(imageAnimator);
     }
 
     @Override

@@ -7,8 +7,6 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.jt.iwala.picture.gesture_imageview.GestureImageState;
-
 /**
  * A picture that fills the view (scaled so that both sides cover it, centred) and can be moved: the image
  * centre is at (getImageX(), getImageY()) in view pixels. setPosition/moveImage place it, redraw() shows it,
@@ -104,8 +102,8 @@ public class GestureImageView extends ImageView {
         animate(animation);
     }
 
-    public void animateTo(GestureImageState state) {
-        animate(state);
+    public void animateTo(GestureImageView2 animation) {
+        animate(animation);
     }
 
     /** Fits a new picture or size: scale to cover the view, centre it. */
