@@ -16,7 +16,7 @@ import java.net.URL;
 import java.util.List;
 
 /**
- * The picture/ screens' tilt tracker: OrientationTracker, telling a PictureItemClickListener
+ * The picture/ screens' tilt tracker: OrientationTracker, telling an ImageMoveListener
  * onImageMove(gyro rates, summed rates) each tick while started. The audio viewer's tracker saves
  * its pictures into the device's gallery (downLoadAtNum).
  */
@@ -24,19 +24,19 @@ public class PictureViewTracker extends OrientationTracker {
     private List<String> pictureUrls;
     private ContentResolver resolver;
 
-    public interface PictureItemClickListener {
-        void onImageMove(float[] startRaw, float[] currentRaw);
+    public interface ImageMoveListener {
+        void onImageMove(float[] gyro, float[] gyroSum);
     }
 
-    public PictureViewTracker(Context context, PictureItemClickListener listener) {
+    public PictureViewTracker(Context context, ImageMoveListener listener) {
         super(context, relay(listener));
     }
 
     /** The tracker of a pager of pictures (the audio viewer), which downLoadAtNum saves from. */
     public PictureViewTracker(Context context, List<String> pictureUrls) {
-        this(context, new PictureItemClickListener() {
+        this(context, new ImageMoveListener() {
             @Override
-            public void onImageMove(float[] startRaw, float[] currentRaw) {
+            public void onImageMove(float[] gyro, float[] gyroSum) {
             }
         });
         this.pictureUrls = pictureUrls;
@@ -73,11 +73,11 @@ public class PictureViewTracker extends OrientationTracker {
         stopListening();
     }
 
-    private static OrientationCallback relay(final PictureItemClickListener listener) {
+    private static OrientationCallback relay(final ImageMoveListener listener) {
         return new OrientationCallback() {
             @Override
-            public void onOrientationChanged(float[] gyro, float[] orientation) {
-                listener.onImageMove(gyro, orientation);
+            public void onOrientationChanged(float[] gyro, float[] gyroSum) {
+                listener.onImageMove(gyro, gyroSum);
             }
         };
     }

@@ -279,7 +279,7 @@ public class OrientationTracker implements SensorEventListener {
     }
 
     public interface OrientationCallback {
-        void onOrientationChanged(float[] gyro, float[] orientation);
+        void onOrientationChanged(float[] gyro, float[] gyroSum);
     }
 
     class FusionTask extends TimerTask {

@@ -60,7 +60,7 @@ import org.json.JSONObject;
 /**
  * desc：新版的图片详情页
  */
-public class PictureDetailActivity_new extends BaseActivity implements View.OnClickListener, View.OnLayoutChangeListener, OnItemClickListener, PictureViewTracker.PictureItemClickListener {
+public class PictureDetailActivity_new extends BaseActivity implements View.OnClickListener, View.OnLayoutChangeListener, OnItemClickListener, PictureViewTracker.ImageMoveListener {
 
     /**
      * Animation length in milliseconds for the image's horizontal slides.
@@ -556,11 +556,10 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onImageMove(float[] startRaw, float[] currentRaw) {
+    public void onImageMove(float[] gyro, float[] gyroSum) {
         // Only the second component is used, scaled by 50 into a horizontal shift: 0.2 moves the
-        // image 10 px. startRaw is ignored.
-        float tmp = currentRaw[1] * DRAG_SCALE;
-        moveImage(tmp);
+        // image 10 px. gyro is ignored.
+        moveImage(gyroSum[1] * DRAG_SCALE);
     }
 
     private void moveImage(float v) {

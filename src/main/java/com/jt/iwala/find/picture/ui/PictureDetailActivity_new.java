@@ -806,10 +806,10 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onOrientationChanged(float[] vector, float[] angularVelocity) {
-        // Only vector[1] drives the pan, scaled by 50. A reading of 0.02 shifts the image target
+    public void onOrientationChanged(float[] gyro, float[] gyroSum) {
+        // Only gyro[1] drives the pan, scaled by 50. A reading of 0.02 shifts the image target
         // by 1.0.
-        scrollImage(vector[1] * SCROLL_SCALE);
+        scrollImage(gyro[1] * SCROLL_SCALE);
     }
 
     //在onOrientationChanged里面移动图片，实现流动效果
