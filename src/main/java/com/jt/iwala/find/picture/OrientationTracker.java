@@ -35,7 +35,7 @@ public class OrientationTracker implements SensorEventListener {
     private float[] orientation = new float[3];
     private float[] magneticField = new float[3];
     private SensorManager sensorManager = null;
-    private boolean initialized;
+    private boolean awaitingFirstGyro;
     private float[] accelerometer = new float[3];
     private float[] accelOrientation = new float[3];
     private float[] filteredOrientation = new float[3];
@@ -56,7 +56,7 @@ public class OrientationTracker implements SensorEventListener {
     public OrientationTracker(Context context, OrientationCallback callback) {
         this.callback = callback;
         // Makes the first gyro event seed rotationMatrix from the accelerometer orientation.
-        initialized = true;
+        awaitingFirstGyro = true;
         orientation[0] = 0f;
         orientation[1] = 0f;
         orientation[2] = 0f;
@@ -158,12 +158,12 @@ public class OrientationTracker implements SensorEventListener {
         if (accelOrientation != null) {
 
             // Runs only on the first gyro event after construction.
-            if (initialized) {
+            if (awaitingFirstGyro) {
                 float[] matrix = eulerToMatrix(accelOrientation);
                 float[] correctedVec = new float[3];
                 SensorManager.getOrientation(matrix, correctedVec);
                 rotationMatrix = multiplyMatrices(rotationMatrix, matrix);
-                initialized = false;
+                awaitingFirstGyro = false;
             }
             float[] deltaVector = new float[4];
 
@@ -242,8 +242,7 @@ public class OrientationTracker implements SensorEventListener {
         rotZ[7] = 0;
         rotZ[8] = 1;
 
-        float[] rotMatrix = multiplyMatrices(rotZ, multiplyMatrices(rotX, rotY));
-        return rotMatrix;
+        return multiplyMatrices(rotZ, multiplyMatrices(rotX, rotY));
     }
 
     /**
