@@ -70,7 +70,7 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
     private String logTag = "PICTUREFRAGMENT";
     private String pendingPictureId;
     private boolean isPersonal;
-    private String userPhone;
+    private String userId;
     private boolean showLevel;//是否显示经验等级
     private View rootView;
 
@@ -80,9 +80,9 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
         Bundle bundle = getArguments();
         if (bundle != null) {
             isPersonal = bundle.getBoolean("is_personal_pic");
-            userPhone = bundle.getString("userphone");
-            if (TextUtils.isEmpty(userPhone)) {
-                userPhone = HeydoApplication.instance.getUserInfo().getUser().get_uid();
+            userId = bundle.getString("userphone");
+            if (TextUtils.isEmpty(userId)) {
+                userId = HeydoApplication.instance.getUserInfo().getUser().get_uid();
             }
             showLevel = bundle.getBoolean("is_show_level", false);
         }
@@ -90,7 +90,7 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
         // "userphone" argument falls back to the current uid, so that case counts as the user's
         // own list. onDestroy tests the same condition, so adding and deleting the observer stay
         // paired.
-        if (!isPersonal || HeydoApplication.instance.getUserInfo().getUser().get_uid().equals(userPhone)) {
+        if (!isPersonal || HeydoApplication.instance.getUserInfo().getUser().get_uid().equals(userId)) {
             PicListObservable.getInstance().addObserver(this);
             Logger.e("jdoe", "add Oberservable");
         }
@@ -155,7 +155,7 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
         // USER_ID is put into params before the map is handed to SignUtils.sign. Only the personal
         // list sends it, and it signs against USER_PICTURE_LIST.
         if (isPersonal) {
-            params.put(ParamKeys.USER_ID, userPhone);
+            params.put(ParamKeys.USER_ID, userId);
             sign = SignUtils.sign(ApiUrls.USER_PICTURE_LIST, params, String.valueOf(timestamp));
         } else {
             sign = SignUtils.sign(ApiUrls.PICTURE_LIST, params, String.valueOf(timestamp));
@@ -181,18 +181,18 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
         switch (type) {
             case MSG_LOAD_FIRST:
                 isLoading = false;
-                final List<PicListEntity> idList = ResponseParser.parsePicList(response);
+                final List<PicListEntity> firstPage = ResponseParser.parsePicList(response);
 
                 // The adapter is cleared first, so a refresh replaces the list instead of
                 // appending to it. A null or empty result disables load-more and shows the empty
                 // view.
                 adapter.clear();
-                if (idList == null || idList.size() == 0) {
+                if (firstPage == null || firstPage.size() == 0) {
                     recyclerView.setLoadMoreEnable(false);
                     showEmptyView();
                 } else {
                     hideEmptyView();
-                    adapter.addData(idList);
+                    adapter.addData(firstPage);
                     recyclerView.setLoadMoreEnable(true);
                 }
                 recyclerView.refreshComplete();
@@ -364,7 +364,7 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
 
         switch (view.getId()) {
             case R.id.user_head:
-                IntentUtils.toUserPage(getActivity(), ((PicListEntity) adapter.getItem(i)).user.get_uid());
+                IntentUtils.toUserPage(getActivity(), adapter.getItem(i).user.get_uid());
                 break;
             case R.id.iv_pic:
                 // pendingPictureId has to be set before the dialog shows. The dialog appears only
@@ -468,7 +468,7 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!isPersonal || HeydoApplication.instance.getUserInfo().getUser().get_uid().equals(userPhone))
+        if (!isPersonal || HeydoApplication.instance.getUserInfo().getUser().get_uid().equals(userId))
             PicListObservable.getInstance().deleteObserver(this);
     }
 
