@@ -126,8 +126,8 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         Map<String, String> param = new HashMap<String, String>();
         param.put(ParamKeys.GUID, DeviceUtils.getGuid());
-        String x_sign = SignUtils.sign(ApiUrls.PICTURE_PRICE_LIST, param, x_timestamp);
-        newRequest().url(x_sign).requestCode(LIST_REQUEST_CODE).build().execute();
+        String url = SignUtils.sign(ApiUrls.PICTURE_PRICE_LIST, param, x_timestamp);
+        newRequest().url(url).requestCode(LIST_REQUEST_CODE).build().execute();
     }
 
     @Override
@@ -225,8 +225,8 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         params.put(ParamKeys.PRICE, String.valueOf(priceEntities.get(selectedIndex).price));
         params.put(ParamKeys.PRICE_LEVEL, String.valueOf(selectedIndex));
         params.put(ParamKeys.TITLE, title);
-        String signature = SignUtils.sign(ApiUrls.PICTURE_RELEASE, params, x_timestamp_value);
-        newRequest().url(signature).requestCode(releaseRequestCode).build().execute();
+        String url = SignUtils.sign(ApiUrls.PICTURE_RELEASE, params, x_timestamp_value);
+        newRequest().url(url).requestCode(releaseRequestCode).build().execute();
     }
 
     /**

@@ -97,7 +97,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_pic_release);
-        pictureUri = (Uri) getIntent().getParcelableExtra("picture_url");
+        pictureUri = getIntent().getParcelableExtra("picture_url");
         initTitleBar();
         pictureView = (ImageView) findViewById(R.id.picture);
         Logger.e("hanlin", "pic_uri is " + pictureUri.toString());
