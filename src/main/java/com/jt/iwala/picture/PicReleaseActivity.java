@@ -238,7 +238,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         String x_timestamp_value = String.valueOf(HeydoApplication.instance.getServerTimestamp()
                 + (System.currentTimeMillis() / 1000 - HeydoApplication.instance.getLastLaunchTime()));
         Map<String, String> params = new HashMap<String, String>();
-        params.put("guid", DeviceUtils.getGuid());
+        params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put("type", "upload");
         params.put("file_id", file_id);
         // Signed as GET with guid, type and file_id. The URL below must carry the same file_id and

@@ -273,7 +273,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime());
 
         HashMap<String, String> appendParams = new HashMap<>();
-        appendParams.put("guid", DeviceUtils.getGuid());
+        appendParams.put(ParamKeys.GUID, DeviceUtils.getGuid());
         appendParams.put("type", "upload");
         appendParams.put("file_id", fileId);
         // The signature is computed over the unformatted URL template with method "GET".

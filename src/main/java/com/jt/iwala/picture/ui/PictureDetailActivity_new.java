@@ -608,7 +608,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         imm.showSoftInput(commentEditText, InputMethodManager.SHOW_FORCED);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     private final int keyboardHideOffset = 70;
