@@ -304,9 +304,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             // Only the delete and cancel buttons remain in the reused layout.
             moreDialog.findViewById(R.id.btn_one).setVisibility(View.GONE);
 
-            TextView twoBtn = (TextView) moreDialog.findViewById(R.id.btn_two);
-            twoBtn.setText(R.string.delete);
-            twoBtn.setOnClickListener(this);
+            TextView deleteButton = (TextView) moreDialog.findViewById(R.id.btn_two);
+            deleteButton.setText(R.string.delete);
+            deleteButton.setOnClickListener(this);
 
             moreDialog.findViewById(R.id.btn_cancel).setOnClickListener(this);
         }
