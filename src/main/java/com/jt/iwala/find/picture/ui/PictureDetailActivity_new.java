@@ -194,10 +194,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
             @Override
             public void afterTextChanged(Editable s) {
-                int textLength = s.length();
                 // Shows how many characters remain out of 70, so a 12-character comment shows
                 // "58".
-                commentNumText.setText(String.valueOf(maxCommentLength - textLength));
+                commentNumText.setText(String.valueOf(maxCommentLength - s.length()));
 
             }
         });
@@ -719,18 +718,18 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         imageDataSource = dataSource;
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
             @Override
-            public void onNewResultImpl(@Nullable Bitmap bbitmap) {
+            public void onNewResultImpl(@Nullable Bitmap decoded) {
 
-                int c = bbitmap.getWidth() * bbitmap.getHeight();
+                int pixelCount = decoded.getWidth() * decoded.getHeight();
 
-                Logger.d("jdoe", "bitmap's width is " + bbitmap.getWidth() + " bitmap's height " + bbitmap.getHeight());
-                Logger.d("jdoe", "c is " + c + "count is " + bbitmap.getByteCount());
-                Logger.d("jdoe", "isRecycled " + bbitmap.isRecycled());
+                Logger.d("jdoe", "bitmap's width is " + decoded.getWidth() + " bitmap's height " + decoded.getHeight());
+                Logger.d("jdoe", "c is " + pixelCount + "count is " + decoded.getByteCount());
+                Logger.d("jdoe", "isRecycled " + decoded.isRecycled());
 
                 // The subscriber runs on CallerThreadExecutor, so this callback may run off the UI
                 // thread. The view update is posted to the UI thread, and the bitmap is kept in a
                 // field for that posted runnable.
-                bitmap = bbitmap.copy(bbitmap.getConfig(), false);
+                bitmap = decoded.copy(decoded.getConfig(), false);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -867,11 +866,11 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int OldBottom) {
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // A jump of more than 80 px in the root view's bottom edge is treated as the keyboard
         // closing, and the comment input is hidden with it. For example, a bottom going from 1200
         // to 1800 triggers this, but a change of 40 does not.
-        if (bottom - OldBottom > 80) {
+        if (bottom - oldBottom > 80) {
             hideCommentInput();
         }
     }
