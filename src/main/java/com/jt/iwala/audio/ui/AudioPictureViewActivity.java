@@ -21,7 +21,7 @@ import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.AgoraActions;
 import com.jt.iwala.find.audio.ui.PictureFragment;
 import com.jt.iwala.picture.PictureViewTracker;
-import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
+import com.jt.iwala.find.picture.gesture_imageview.MoveAnimation;
 import com.jt.iwala.ui.widget.MultiTouchViewPager;
 
 import java.util.List;
@@ -41,7 +41,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
 	private AnimatorSet showTopAnimator;
 	private View emptyView = null;
 	private int currentPosition;
-	private GestureImageView2 imageState;
+	private MoveAnimation imageState;
 	private long lastClickTime = 0L;
 	@Override
 	protected int getLayoutId() {

@@ -41,7 +41,7 @@ import com.jt.iwala.find.picture.PicListObservable;
 import com.jt.iwala.picture.PictureViewTracker;
 import com.jt.iwala.find.picture.adapter.CommentAdapter;
 import com.jt.iwala.picture.entity.PicDetailEntity;
-import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
+import com.jt.iwala.find.picture.gesture_imageview.MoveAnimation;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView;
 import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
@@ -100,7 +100,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private View shareButton;
     private View backButton;
     GestureImageView gestureImage;
-    private GestureImageView2 imageAnimator;
+    private MoveAnimation imageAnimator;
     private PictureViewTracker viewTracker;
     private TextView ageText;
     private TextView constellationText;
@@ -512,7 +512,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
     private void loadImage(String url) {
         gestureImage = (GestureImageView) findViewById(R.id.image);
-        imageAnimator = new GestureImageView2();
+        imageAnimator = new MoveAnimation();
         imageAnimator.setDuration(ANIM_DURATION_MS);
         imageAnimator.setScrollListener(new MoveAnimationListener(this));
         viewTracker = new PictureViewTracker(this, this);

@@ -20,7 +20,7 @@ import com.f1llib.utils.VersionUtil;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
+import com.jt.iwala.find.picture.gesture_imageview.MoveAnimation;
 import com.jt.iwala.picture.PictureViewTracker;
 import com.jt.iwala.ui.widget.MultiTouchViewPager;
 
@@ -39,7 +39,7 @@ public class AudioPictureViewActivity extends BaseActivity implements View.OnCli
     private View topLayout;
     private PictureViewTracker pictureHelper;
     private AnimatorSet showAnimator, hideAnimator;
-    private GestureImageView2 currentPhotoView;
+    private MoveAnimation currentPhotoView;
     private View pendingView = null;
     private List<String> pictureUrls;
     private int picPosition;

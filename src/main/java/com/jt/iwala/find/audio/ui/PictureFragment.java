@@ -20,7 +20,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jt.iwala.core.base.ui.BaseFragment;
 import com.jt.iwala.find.picture.OrientationTracker;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView;
-import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
+import com.jt.iwala.find.picture.gesture_imageview.MoveAnimation;
 import com.jt.iwala.find.picture.gesture_imageview.ScrollListener;
 
 public class PictureFragment extends BaseFragment implements OrientationTracker.OrientationCallback{
@@ -36,7 +36,7 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
     private static final int DEFAULT_DURATION = 100;
 
     private GestureImageView imageView;
-    private GestureImageView2 scroller;
+    private MoveAnimation scroller;
 
     private OrientationTracker presenter;
 
@@ -60,7 +60,7 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         String  uri = getArguments().getString("picture_url");
         imageView = new GestureImageView(getActivity());
-        scroller = new GestureImageView2();
+        scroller = new MoveAnimation();
         scroller.setDuration(DEFAULT_DURATION);
         scroller.setScrollListener(new ScrollListener() {
             @Override
@@ -115,7 +115,7 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
             }
 
         }, CallerThreadExecutor.getInstance());
-        GestureImageView2 scroller = new GestureImageView2();
+        MoveAnimation scroller = new MoveAnimation();
         scroller.setDuration(100);
         scroller.setScrollListener(new ScrollListener() {
 

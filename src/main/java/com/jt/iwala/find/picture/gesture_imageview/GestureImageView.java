@@ -10,7 +10,7 @@ import android.widget.ImageView;
 /**
  * A picture that fills the view (scaled so that both sides cover it, centred) and can be moved: the image
  * centre is at (getImageX(), getImageY()) in view pixels. setPosition/moveImage place it, redraw() shows it,
- * animate/startScroll/animateTo run a GestureImageView2 move frame by frame.
+ * animate/startScroll/animateTo run a MoveAnimation move frame by frame.
  */
 public class GestureImageView extends ImageView {
     private static final long FRAME_MS = 16;
@@ -18,12 +18,12 @@ public class GestureImageView extends ImageView {
     private float x, y;
     private float scale = 1f;
     private boolean placed;
-    private GestureImageView2 animation;
+    private MoveAnimation animation;
 
     private final Runnable frame = new Runnable() {
         @Override
         public void run() {
-            GestureImageView2 current = animation;
+            MoveAnimation current = animation;
             if (current != null && current.update(GestureImageView.this, SystemClock.uptimeMillis())) {
                 postDelayed(this, FRAME_MS);
             } else if (current == animation) {
@@ -92,17 +92,17 @@ public class GestureImageView extends ImageView {
         return getWidth();
     }
 
-    public void animate(GestureImageView2 animation) {
+    public void animate(MoveAnimation animation) {
         this.animation = animation;
         removeCallbacks(frame);
         post(frame);
     }
 
-    public void startScroll(GestureImageView2 animation) {
+    public void startScroll(MoveAnimation animation) {
         animate(animation);
     }
 
-    public void animateTo(GestureImageView2 animation) {
+    public void animateTo(MoveAnimation animation) {
         animate(animation);
     }
 

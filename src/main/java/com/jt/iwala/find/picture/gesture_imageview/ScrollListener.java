@@ -1,7 +1,7 @@
 package com.jt.iwala.find.picture.gesture_imageview;
 
 /**
- * Told each frame of a GestureImageView2 move where the image centre is now.
+ * Told each frame of a MoveAnimation move where the image centre is now.
  */
 public interface ScrollListener {
     void onScroll(float x, float y);

@@ -46,7 +46,7 @@ import com.jt.iwala.find.picture.PicListObservable;
 import com.jt.iwala.find.picture.adapter.CommentAdapter;
 import com.jt.iwala.picture.entity.PicDetailEntity;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView;
-import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
+import com.jt.iwala.find.picture.gesture_imageview.MoveAnimation;
 import com.jt.iwala.find.picture.gesture_imageview.ScrollListener;
 import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
@@ -121,7 +121,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private GestureImageView gestureImageView;
 
     DataSource<CloseableReference<CloseableImage>> imageDataSource;
-    private GestureImageView2 imageAnimator;
+    private MoveAnimation imageAnimator;
     private Bitmap bitmap;
     private OrientationTracker pictureHelper;
 
@@ -692,7 +692,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private void loadImage(String uri) {
 
         gestureImageView = (GestureImageView) findViewById(R.id.image);
-        imageAnimator = new GestureImageView2();
+        imageAnimator = new MoveAnimation();
         imageAnimator.setAnimationDuration(ANIMATION_DURATION);
         imageAnimator.setMoveAnimationListener(new ScrollListener() {
             @Override

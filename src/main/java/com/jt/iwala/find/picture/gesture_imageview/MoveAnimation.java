@@ -5,7 +5,7 @@ package com.jt.iwala.find.picture.gesture_imageview;
  * Each frame tells the listener the new position; reset() lets the next start begin from the image's
  * position then.
  */
-public class GestureImageView2 {
+public class MoveAnimation {
     private float startX, startY;
     private float targetX, targetY;
     private long duration = 100;
