@@ -19,7 +19,7 @@ import com.jt.iwala.core.base.ui.BaseFragment;
 import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.parser.ResponseParser;
-import com.jt.iwala.find.picture.adapter.PictureAdapter;
+import com.jt.iwala.find.picture.adapter.UserListAdapter;
 import com.jt.iwala.util.SignUtils;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class UserListFragment extends BaseFragment {
 
     private RefreshRecyclerView recyclerView;
 
-    private PictureAdapter adapter;
+    private UserListAdapter adapter;
     private List<UserEntity> userList;
     private UserEntity currentUser;
     private View emptyView;
@@ -69,7 +69,7 @@ public class UserListFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.picture_fragment, null);
             recyclerView = (RefreshRecyclerView) rootView.findViewById(R.id.pic_rfrecycleview);
             userList = new ArrayList<>();
-            adapter = new PictureAdapter(getActivity(), userList, !isInUserActivity);
+            adapter = new UserListAdapter(getActivity(), userList, !isInUserActivity);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             // Pull-to-refresh is off, so only requestPage(false) and load-more ever fetch.
             recyclerView.setRefreshEnable(false);

@@ -23,11 +23,11 @@ import java.util.List;
  * Rows of a user list (follows or fans): avatar, nickname and level; with showFollow, a follow / unfollow button
  * (FollowService) for every user but oneself.
  */
-public class PictureAdapter extends BaseRecyclerAdapter<UserEntity, BaseViewHolder> {
+public class UserListAdapter extends BaseRecyclerAdapter<UserEntity, BaseViewHolder> {
     private final Activity activity;
     private final boolean showFollow;
 
-    public PictureAdapter(Activity activity, List<UserEntity> list, boolean showFollow) {
+    public UserListAdapter(Activity activity, List<UserEntity> list, boolean showFollow) {
         super(list);
         this.activity = activity;
         this.showFollow = showFollow;
