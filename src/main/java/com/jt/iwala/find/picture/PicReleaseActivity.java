@@ -97,7 +97,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_pic_release);
-        pictureUri = (Uri) getIntent().getParcelableExtra("picture_url");
+        pictureUri = getIntent().getParcelableExtra("picture_url");
         initTitleBar();
         pictureView = (ImageView) findViewById(R.id.picture);
         Logger.e("hanlin", "pic_uri is " + pictureUri.toString());
@@ -273,7 +273,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         String timestamp = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis() / 1000) - HeydoApplication.instance.getLastLaunchTime());
 
         HashMap<String, String> appendParams = new HashMap<>();
-        appendParams.put("guid", DeviceUtils.getGuid());
+        appendParams.put(ParamKeys.GUID, DeviceUtils.getGuid());
         appendParams.put("type", "upload");
         appendParams.put("file_id", fileId);
         // The signature is computed over the unformatted URL template with method "GET".

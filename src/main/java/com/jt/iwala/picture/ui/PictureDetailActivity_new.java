@@ -41,7 +41,7 @@ import com.jt.iwala.find.picture.PicListObservable;
 import com.jt.iwala.picture.PictureViewTracker;
 import com.jt.iwala.find.picture.adapter.CommentAdapter;
 import com.jt.iwala.picture.entity.PicDetailEntity;
-import com.jt.iwala.picture.gesture_imageview.GestureImageState;
+import com.jt.iwala.find.picture.gesture_imageview.MoveAnimation;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView;
 import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
 /**
  * desc：新版的图片详情页
  */
-public class PictureDetailActivity_new extends BaseActivity implements View.OnClickListener, View.OnLayoutChangeListener, OnItemClickListener, PictureViewTracker.PictureItemClickListener {
+public class PictureDetailActivity_new extends BaseActivity implements View.OnClickListener, View.OnLayoutChangeListener, OnItemClickListener, PictureViewTracker.ImageMoveListener {
 
     /**
      * Animation length in milliseconds for the image's horizontal slides.
@@ -100,7 +100,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private View shareButton;
     private View backButton;
     GestureImageView gestureImage;
-    private GestureImageState gestureState;
+    private MoveAnimation imageAnimator;
     private PictureViewTracker viewTracker;
     private TextView ageText;
     private TextView constellationText;
@@ -304,9 +304,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             // Only the delete and cancel buttons remain in the reused layout.
             moreDialog.findViewById(R.id.btn_one).setVisibility(View.GONE);
 
-            TextView twoBtn = (TextView) moreDialog.findViewById(R.id.btn_two);
-            twoBtn.setText(R.string.delete);
-            twoBtn.setOnClickListener(this);
+            TextView deleteButton = (TextView) moreDialog.findViewById(R.id.btn_two);
+            deleteButton.setText(R.string.delete);
+            deleteButton.setOnClickListener(this);
 
             moreDialog.findViewById(R.id.btn_cancel).setOnClickListener(this);
         }
@@ -512,9 +512,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
     private void loadImage(String url) {
         gestureImage = (GestureImageView) findViewById(R.id.image);
-        gestureState = new GestureImageState();
-        gestureState.setDuration(ANIM_DURATION_MS);
-        gestureState.setListener(new MoveAnimationListener(this));
+        imageAnimator = new MoveAnimation();
+        imageAnimator.setDuration(ANIM_DURATION_MS);
+        imageAnimator.setScrollListener(new MoveAnimationListener(this));
         viewTracker = new PictureViewTracker(this, this);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                 .setProgressiveRenderingEnabled(true)
@@ -556,11 +556,10 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onImageMove(float[] startRaw, float[] currentRaw) {
+    public void onImageMove(float[] gyro, float[] gyroSum) {
         // Only the second component is used, scaled by 50 into a horizontal shift: 0.2 moves the
-        // image 10 px. startRaw is ignored.
-        float tmp = currentRaw[1] * DRAG_SCALE;
-        moveImage(tmp);
+        // image 10 px. gyro is ignored.
+        moveImage(gyroSum[1] * DRAG_SCALE);
     }
 
     private void moveImage(float v) {
@@ -582,11 +581,11 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             imageX = max;
         }
 
-        gestureState.reset();
-        gestureState.setTargetX(imageX);
+        imageAnimator.reset();
+        imageAnimator.setTargetX(imageX);
         // Y is passed through unchanged, so the drag moves the image only horizontally.
-        gestureState.setTargetY(gestureImage.getImageY());
-        gestureImage.animateTo(gestureState);
+        imageAnimator.setTargetY(gestureImage.getImageY());
+        gestureImage.animateTo(imageAnimator);
     }
 
     @Override
@@ -609,7 +608,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         imm.showSoftInput(commentEditText, InputMethodManager.SHOW_FORCED);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     private final int keyboardHideOffset = 70;

@@ -46,7 +46,7 @@ import com.jt.iwala.find.picture.PicListObservable;
 import com.jt.iwala.find.picture.adapter.CommentAdapter;
 import com.jt.iwala.picture.entity.PicDetailEntity;
 import com.jt.iwala.find.picture.gesture_imageview.GestureImageView;
-import com.jt.iwala.find.picture.gesture_imageview.GestureImageView2;
+import com.jt.iwala.find.picture.gesture_imageview.MoveAnimation;
 import com.jt.iwala.find.picture.gesture_imageview.ScrollListener;
 import com.jt.iwala.util.LevelUtil;
 import com.jt.iwala.util.SignUtils;
@@ -121,7 +121,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private GestureImageView gestureImageView;
 
     DataSource<CloseableReference<CloseableImage>> imageDataSource;
-    private GestureImageView2 imageAnimator;
+    private MoveAnimation imageAnimator;
     private Bitmap bitmap;
     private OrientationTracker pictureHelper;
 
@@ -194,10 +194,9 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
 
             @Override
             public void afterTextChanged(Editable s) {
-                int textLength = s.length();
                 // Shows how many characters remain out of 70, so a 12-character comment shows
                 // "58".
-                commentNumText.setText(String.valueOf(maxCommentLength - textLength));
+                commentNumText.setText(String.valueOf(maxCommentLength - s.length()));
 
             }
         });
@@ -693,7 +692,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     private void loadImage(String uri) {
 
         gestureImageView = (GestureImageView) findViewById(R.id.image);
-        imageAnimator = new GestureImageView2();
+        imageAnimator = new MoveAnimation();
         imageAnimator.setAnimationDuration(ANIMATION_DURATION);
         imageAnimator.setMoveAnimationListener(new ScrollListener() {
             @Override
@@ -719,18 +718,18 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
         imageDataSource = dataSource;
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
             @Override
-            public void onNewResultImpl(@Nullable Bitmap bbitmap) {
+            public void onNewResultImpl(@Nullable Bitmap decoded) {
 
-                int c = bbitmap.getWidth() * bbitmap.getHeight();
+                int pixelCount = decoded.getWidth() * decoded.getHeight();
 
-                Logger.d("jdoe", "bitmap's width is " + bbitmap.getWidth() + " bitmap's height " + bbitmap.getHeight());
-                Logger.d("jdoe", "c is " + c + "count is " + bbitmap.getByteCount());
-                Logger.d("jdoe", "isRecycled " + bbitmap.isRecycled());
+                Logger.d("jdoe", "bitmap's width is " + decoded.getWidth() + " bitmap's height " + decoded.getHeight());
+                Logger.d("jdoe", "c is " + pixelCount + "count is " + decoded.getByteCount());
+                Logger.d("jdoe", "isRecycled " + decoded.isRecycled());
 
                 // The subscriber runs on CallerThreadExecutor, so this callback may run off the UI
                 // thread. The view update is posted to the UI thread, and the bitmap is kept in a
                 // field for that posted runnable.
-                bitmap = bbitmap.copy(bbitmap.getConfig(), false);
+                bitmap = decoded.copy(decoded.getConfig(), false);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -806,10 +805,10 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onOrientationChanged(float[] vector, float[] angularVelocity) {
-        // Only vector[1] drives the pan, scaled by 50. A reading of 0.02 shifts the image target
+    public void onOrientationChanged(float[] gyro, float[] gyroSum) {
+        // Only gyro[1] drives the pan, scaled by 50. A reading of 0.02 shifts the image target
         // by 1.0.
-        scrollImage(vector[1] * SCROLL_SCALE);
+        scrollImage(gyro[1] * SCROLL_SCALE);
     }
 
     //在onOrientationChanged里面移动图片，实现流动效果
@@ -867,11 +866,11 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int OldBottom) {
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // A jump of more than 80 px in the root view's bottom edge is treated as the keyboard
         // closing, and the comment input is hidden with it. For example, a bottom going from 1200
         // to 1800 triggers this, but a change of 40 does not.
-        if (bottom - OldBottom > 80) {
+        if (bottom - oldBottom > 80) {
             hideCommentInput();
         }
     }
