@@ -1,4 +1,4 @@
-// Stands in for the app server's message endpoints (issue 6): the profiles of the conversation list's peers.
+// Stands in for the app server's message endpoints: the profiles of the conversation list's peers.
 package com.jt.iwala.server;
 
 import com.google.gson.JsonArray;

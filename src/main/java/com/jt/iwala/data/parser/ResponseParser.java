@@ -221,7 +221,7 @@ public class ResponseParser {
         return parseList(json, com.jt.iwala.home.entity.HomeUserEntity.class);
     }
 
-    // issue 8: voice list, orders, calls, private pictures
+    // voice list, orders, calls, private pictures
     public static List<AudioOrderEntity> parseAudioOrders(String json) {
         return parseList(json, AudioOrderEntity.class);
     }
