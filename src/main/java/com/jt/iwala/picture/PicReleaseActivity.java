@@ -29,7 +29,7 @@ import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.picture.entity.PicPriceEntity;
 import com.jt.iwala.util.FileUtils;
-import com.jt.iwala.util.FileUtils2;
+import com.jt.iwala.util.ImageUtils;
 import com.jt.iwala.util.SignUtils;
 import com.tencent.upload.UploadManager;
 import com.tencent.upload.task.UploadTask;
@@ -158,7 +158,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                     // the upload or the release request fails.
                     releaseButton.setClickable(false);
                     // The last argument is true only when the chosen price is not free.
-                    FileUtils2.upload(this, getFilesDir() + tempFileName, uploadPath, new UploadSuccessCallback(this), new UploadFailCallback(this), priceEntities.get(selectedIndex).price != 0);
+                    ImageUtils.upload(this, getFilesDir() + tempFileName, uploadPath, new UploadSuccessCallback(this), new UploadFailCallback(this), priceEntities.get(selectedIndex).price != 0);
                 }
                 break;
         }

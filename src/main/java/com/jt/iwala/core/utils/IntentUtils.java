@@ -157,6 +157,12 @@ public class IntentUtils {
         context.startActivity(new Intent(context, PicReleaseActivity.class).putExtra("picture_url", pictureUri));
     }
 
+    /** ReleaseLiveActivity's chosen picture goes to the picture/ version of the release screen. */
+    public static void startPictureLiveCreate(Activity activity, Uri picture) {
+        activity.startActivity(new Intent(activity, com.jt.iwala.picture.PicReleaseActivity.class)
+                .putExtra("picture_url", picture));
+    }
+
     /** A picture's detail screen (from the picture feed). */
     public static void toPictureDetail(Context context, String pictureId, UserEntity user, String pictureUrl) {
         context.startActivity(pictureIntent(context, PictureDetailActivity_new.class, pictureId, user, pictureUrl));

@@ -35,7 +35,7 @@ import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
-import com.jt.iwala.core.utils.NavigationUtils;
+import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.core.utils.ToastUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.model_new.UserInfo;
@@ -380,7 +380,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
                 hideKeyboard();
                 break;
             case R.id.btn_recharge:
-                NavigationUtils.toRecharge(IMActivity.this, false);
+                IntentUtils.openTopUpExchange(IMActivity.this, false);
                 break;
             case R.id.btn_gift_send:
                 sendGift();

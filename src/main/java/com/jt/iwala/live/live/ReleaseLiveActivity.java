@@ -16,9 +16,8 @@ import com.jt.iwala.R;
 import com.jt.iwala.find.audio.presents.AudioHelper;
 import com.jt.iwala.core.api.RuntimeState;
 import com.jt.iwala.core.base.ui.BaseActivity;
-import com.jt.iwala.core.utils.NavigationUtils;
+import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.core.utils.ToastUtils;
-import com.jt.iwala.util.FileUtils2;
 import com.jt.iwala.util.ImageUtils;
 
 /**
@@ -95,7 +94,7 @@ public class ReleaseLiveActivity extends BaseActivity implements View.OnClickLis
                 if (AudioHelper.status == AudioHelper.AudioStatus.TALKING) {
                     ToastUtils.show(ReleaseLiveActivity.this, getString(R.string.tips_when_talking));
                 } else {
-                    NavigationUtils.startAudioLiveCreate(this);
+                    IntentUtils.gotoAudioCreate(this);
                     finish();
                 }
                 break;
@@ -177,14 +176,14 @@ public class ReleaseLiveActivity extends BaseActivity implements View.OnClickLis
                     Bundle bds = data.getExtras();
                     if (bds != null) {
                         Bitmap photo = (Bitmap) bds.get("data");
-                        String photoPath = FileUtils2.saveBitmap(photo);
+                        String photoPath = ImageUtils.saveBitmap(photo);
                         selectedImageUri = Uri.parse(photoPath);
                     } else return;
                 }
                 break;
         }
         // After a pick or a capture, the chosen URI is passed on and this chooser closes.
-        NavigationUtils.startPictureLiveCreate(ReleaseLiveActivity.this, selectedImageUri);
+        IntentUtils.startPictureLiveCreate(ReleaseLiveActivity.this, selectedImageUri);
         finish();
     }
 

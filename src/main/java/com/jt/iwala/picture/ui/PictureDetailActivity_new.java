@@ -34,7 +34,7 @@ import com.jt.iwala.core.base.ui.BaseActivity;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.api.Constants.ParamKeys;
 import com.jt.iwala.core.utils.DeviceUtils;
-import com.jt.iwala.core.utils.NavigationUtils;
+import com.jt.iwala.core.utils.IntentUtils;
 import com.jt.iwala.data.model_new.UserEntity;
 import com.jt.iwala.data.parser.ResponseParser;
 import com.jt.iwala.find.picture.PicListObservable;
@@ -258,7 +258,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                 finish();
                 break;
             case R.id.pic_user_head:
-                NavigationUtils.openUserPage(this, user.get_uid());
+                IntentUtils.openUserPage(this, user.get_uid());
                 break;
             case R.id.comment_input_cancel_button:
                 hideCommentInput();
@@ -279,7 +279,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
                 showCommentInput();
                 break;
             case R.id.pic_unlock_count:
-                NavigationUtils.openUnlockList(this, picDetail.picture.id);
+                IntentUtils.openPictureBuyers(this, picDetail.picture.id);
                 break;
             case R.id.pic_share:
                 showShareDialog();
@@ -595,7 +595,7 @@ public class PictureDetailActivity_new extends BaseActivity implements View.OnCl
             case R.id.pic_comment_user_head:
                 // Positions index comments, the same list the adapter was built with, so the
                 // newest-first order applies.
-                NavigationUtils.openUserPage(this, comments.get(position).user.get_uid());
+                IntentUtils.openUserPage(this, comments.get(position).user.get_uid());
                 break;
         }
     }
