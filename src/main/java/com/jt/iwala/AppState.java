@@ -7,5 +7,5 @@ public class AppState {
     /** False once the main screen has been destroyed. */
     public static boolean initialized;
     /** Uid of the peer whose chat is open ("" when none). */
-    public static String pendingUrl = "";
+    public static String chatPeerUid = "";
 }

@@ -771,7 +771,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, Vi
         // Pairs with addMessageListener2 so no messages reach this screen after it is destroyed.
         TIMManager.getInstance().removeMessageListener(messageListener);
         // Resets the globally shared active chat id when this screen closes.
-        AppState.pendingUrl = "";
+        AppState.chatPeerUid = "";
     }
 
 }

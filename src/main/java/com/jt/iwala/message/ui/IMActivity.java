@@ -778,7 +778,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,
 		TIMManager.getInstance()
 				.removeMessageListener(
 						messageListener);
-		AppState.pendingUrl = "";
+		AppState.chatPeerUid = "";
 	}
 
 	/**

@@ -110,7 +110,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
                     Intent intent = new Intent(getContext(), ChatActivity.class);
                     intent.putExtra("peer_info", (Serializable) item.user);
                     intent.putExtra("chat_type", IMActivity.CHAT_TYPE_C2C);
-                    AppState.pendingUrl = item.user.get_uid();
+                    AppState.chatPeerUid = item.user.get_uid();
                     if (item.conversation.getUnreadNum() > 0) {
                         intent.putExtra("is_unread", true);
                         item.conversation.readAllMessage();
@@ -284,7 +284,7 @@ public class PrivateMessageFragment extends BaseFragment implements Conversation
 
     @Override public void onResume() {
         super.onResume();
-        AppState.pendingUrl = "";
+        AppState.chatPeerUid = "";
     }
 
     @Override
