@@ -124,7 +124,7 @@ public class FcMainActivity extends BaseActivity2 {
     public static final String appDirPath = Environment.getExternalStorageDirectory() + "/iwala/";
 
     private Uri pictureUri;
-    private String picturePath;
+    private String uploadSign;
     private boolean pictureIsFree;
 
     @Override
@@ -178,7 +178,7 @@ public class FcMainActivity extends BaseActivity2 {
         }
 
         registerActionReceiver();
-        bindService(new Intent(this, AudioService.class), offlineConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioService.class), audioServiceConnection, BIND_AUTO_CREATE);
         if(!AudioHelper.isOnline()) {
             AudioHelper.loginSignal();
         }
@@ -365,7 +365,7 @@ public class FcMainActivity extends BaseActivity2 {
         roomStateManager.reset();
         AppState.initialized = false;
         unregisterReceiver(actionReceiver);
-        unbindService(offlineConnection);
+        unbindService(audioServiceConnection);
         AudioHelper.logoutSignal();
         Fresco.shutDown();
     }
@@ -576,10 +576,10 @@ public class FcMainActivity extends BaseActivity2 {
                 startActivity(new Intent(this, ChatActivity.class).putExtra("peer_info", (java.io.Serializable) ResponseParser.parseUserEntity(result)));
                 break;
             case 3:
-                AudioLastInfoEntity aEntity = ResponseParser.parseAudioLastInfo(result);
-                AudioHelper.speakerEnabled = aEntity.is_open;
-                if(aEntity.is_open) {
-                    Logger.e("jdoe", "is open ?" + aEntity.is_open);
+                AudioLastInfoEntity lastInfo = ResponseParser.parseAudioLastInfo(result);
+                AudioHelper.speakerEnabled = lastInfo.is_open;
+                if(lastInfo.is_open) {
+                    Logger.e("jdoe", "is open ?" + lastInfo.is_open);
                     sendBroadcast(new Intent(Constants.AgoraActions.enterAudioMode));
                 }
                 break;
@@ -672,7 +672,7 @@ public class FcMainActivity extends BaseActivity2 {
                     final int price = data.getIntExtra("picture_price", 10);
                     showLoading();
 
-                    ImageUtils.upload(this, getFilesDir() + tempFileSuffix, picturePath, new ImageUtils.ImageCallback() {
+                    ImageUtils.upload(this, getFilesDir() + tempFileSuffix, uploadSign, new ImageUtils.ImageCallback() {
                         @Override
                         public void run() {
                             FcMainActivity.this.dismissLoading();
@@ -696,7 +696,7 @@ public class FcMainActivity extends BaseActivity2 {
         }
     }
 
-    private ServiceConnection offlineConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.e("jdoe", "connected");
