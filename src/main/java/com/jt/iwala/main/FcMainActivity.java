@@ -612,7 +612,7 @@ public class FcMainActivity extends BaseActivity2 {
 
         switch(requestCode) {
             case requestCamera:
-                if (resultCode != 0 && AudioHelper.status == AudioHelper.AudioStatus.TALKING) {
+                if (resultCode != RESULT_CANCELED && AudioHelper.status == AudioHelper.AudioStatus.TALKING) {
                     //拍照完成
                     pictureUri = tempPhotoUri;
                     if (pictureUri == null){
