@@ -118,10 +118,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         button.setImageResource(R.drawable.shaixuan_bai);
         button.setOnClickListener(this);
         button.setVisibility(View.VISIBLE);
-        ImageView ibtn = (ImageView)root.findViewById(R.id.img_back_btn);
-        ibtn.setImageResource(R.drawable.sousuo_bai);
-        ibtn.setOnClickListener(this);
-        ibtn.setVisibility(View.VISIBLE);
+        ImageView searchButton = (ImageView)root.findViewById(R.id.img_back_btn);
+        searchButton.setImageResource(R.drawable.sousuo_bai);
+        searchButton.setOnClickListener(this);
+        searchButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -198,13 +198,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private int sexFilter = 0;
 
     @Override
-    public void onRequestSuccess(int reqId, String url) {
-        super.onRequestSuccess(reqId, url);
+    public void onRequestSuccess(int reqId, String result) {
+        super.onRequestSuccess(reqId, result);
         switch (reqId){
             case INIT:
                 dismissFilterPopup();
-                List<HomeUserEntity> tmpUsers = ResponseParser.parseHomeUsers(url);
-                ArrayList<Banner> banners = ResponseParser.parseBanners(url);
+                List<HomeUserEntity> tmpUsers = ResponseParser.parseHomeUsers(result);
+                ArrayList<Banner> banners = ResponseParser.parseBanners(result);
                 // 刷新结束
                 recyclerView.refreshComplete();
                 adapter.clear();
@@ -247,7 +247,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 break;
             case LOAD_MORE:
-                List<HomeUserEntity> users = ResponseParser.parseHomeUsers(url);
+                List<HomeUserEntity> users = ResponseParser.parseHomeUsers(result);
                 recyclerView.refreshComplete();
                 if (users != null && users.size() > 0) {
                     adapter.addData(users);
@@ -309,15 +309,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // seconds elapsed since the last launch. For example, server 1000, launched at local 500
         // and now local 530 gives 1030.
         String ts = String.valueOf(HeydoApplication.instance.getServerTimestamp() + (System.currentTimeMillis()/1000 - HeydoApplication.instance.getLastLaunchTime()));
-        HashMap<String, String> q = new HashMap<String, String>();
-        q.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
         // A refresh always asks for page 1. Paging asks for the adapter's current page plus one.
-        q.put(ParamKeys.PAGE, loadMore ? String.valueOf(adapter.getCurrentPage()+1) : "1");
-        q.put(ParamKeys.PAGE_SIZE, String.valueOf(PAGE_SIZE));
-        q.put(ParamKeys.SEX, String.valueOf(sexFilter));
-        // Every query parameter must be in q before this call, because the signature is computed
-        // over q and ts.
-        String url = SignUtils.sign(ApiUrls.HOME_USER_LIST, q, ts);
+        params.put(ParamKeys.PAGE, loadMore ? String.valueOf(adapter.getCurrentPage()+1) : "1");
+        params.put(ParamKeys.PAGE_SIZE, String.valueOf(PAGE_SIZE));
+        params.put(ParamKeys.SEX, String.valueOf(sexFilter));
+        // Every query parameter must be in params before this call, because the signature is computed
+        // over params and ts.
+        String url = SignUtils.sign(ApiUrls.HOME_USER_LIST, params, ts);
         newRequest()
         .url(url)
         .requestCode(loadMore ? LOAD_MORE : INIT)
@@ -353,9 +353,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 // This subtracts the header row when banners are shown. For example, adapter
                 // position 4 maps to userList index 3.
-                HomeUserEntity listenUser = userList.get(adapter.toDataPosition(position));
+                HomeUserEntity homeUser = userList.get(adapter.toDataPosition(position));
                 IntentUtils.startUserDetail(getActivity(),
-                        listenUser.user.get_uid());
+                        homeUser.user.get_uid());
                 break;
         }
     }
@@ -542,7 +542,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 if (banners != null && banners.size() != 0) {
                     position = position - 1;
                 }
-                HomeUserEntity entry = (HomeUserEntity) getItem(position);
+                HomeUserEntity entry = getItem(position);
 
                 SimpleDraweeView headImage = (SimpleDraweeView) holder.getView(R.id.home_user_head_image);
                 TextView nameView = (TextView) holder.getView(R.id.home_user_name);
@@ -666,7 +666,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         @Override
         protected void bindView(View view, int position) {
             TextView tv = (TextView) ViewHolder.get(view, R.id.text);
-            tv.setText((CharSequence) getItem(position));
+            tv.setText(getItem(position));
             if (position == selectedIndex) {
                 tv.setBackgroundResource(R.drawable.home_pop_item_back_ground_selected);
                 tv.setTextColor(0xFFE72A2E);
