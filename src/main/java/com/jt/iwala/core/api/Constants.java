@@ -37,7 +37,6 @@ public class Constants {
         public static final String LOGOUT = releaseHost + "/user/logout";
         public static final String logoutUrl = LOGOUT;
         public static final String UPLOAD_CLIENT_ID = releaseHost + "/push/client_id";
-        public static final String UPLOAD_PUSH_URL = UPLOAD_CLIENT_ID;
 
         // Users
         public static final String USER_INFO = releaseHost + "/user/info";

@@ -89,15 +89,14 @@ public class PushReceiver extends BroadcastReceiver {
                 params.put(ParamKeys.PARAM_UDID, DeviceUtils.getGuid());
                 params.put("client_id", cid);
                 params.put("platform", "0");
-                String osVer = Build.VERSION.RELEASE;
-                params.put("osver", osVer);
+                params.put("osver", Build.VERSION.RELEASE);
                 // The signer returns the full request URL, which is passed to url() as it is.
-                String signature = SignUtils.sign(ApiUrls.UPLOAD_PUSH_URL, params, time);
+                String signedUrl = SignUtils.sign(ApiUrls.UPLOAD_CLIENT_ID, params, time);
 
                 HttpRequestBuilder request = new HttpRequestBuilder(
                         HeydoApplication.instance,
                         new ClientIdUploadCallback(this));
-                request.url(signature).build().execute();
+                request.url(signedUrl).build().execute();
                 break;
             default:
                 break;
@@ -109,8 +108,7 @@ public class PushReceiver extends BroadcastReceiver {
      * payload shows nothing.
      */
     private void handlePayload(Context context, String data) {
-        boolean isJson = TextUtils.isEmpty(data);
-        if (!isJson) {
+        if (!TextUtils.isEmpty(data)) {
             try {
                 PushEntity entity = new Gson().fromJson(data, new com.google.gson.reflect.TypeToken<PushEntity>() { }.getType());
                 switch (entity.getType()) {
