@@ -25,31 +25,31 @@ public class LevelUtil {
     }
 
     /**
-     * Binds a level badge into view, which must contain level_image and level_tv. An empty union
+     * Binds a level badge into view, which must contain level_image and level_tv. An empty levelDesc
      * is shown as level 1.
      */
-    public static void bindLevel(View view,String union){
-        if(TextUtils.isEmpty(union)){
-            union="1";
+    public static void bindLevel(View view,String levelDesc){
+        if(TextUtils.isEmpty(levelDesc)){
+            levelDesc="1";
         }
 
 
         ImageView levelImage = (ImageView) view.findViewById(R.id.level_image);
-        TextView leveLTV =(TextView) view.findViewById(R.id.level_tv);
+        TextView levelText =(TextView) view.findViewById(R.id.level_tv);
 
-        // The official badge returns before parsing; any other non-numeric union makes
+        // The official badge returns before parsing; any other non-numeric levelDesc makes
         // Integer.valueOf throw NumberFormatException.
-        if(union.equals("super")){
+        if(levelDesc.equals("super")){
             levelImage.setVisibility(View.GONE);
-            leveLTV.setText("官方");
+            levelText.setText("官方");
             view.setBackgroundColor(Color.RED);
             return;
         }
 
-        int level = Integer.valueOf(union);
+        int level = Integer.valueOf(levelDesc);
         levelImage.setVisibility(View.VISIBLE);
         levelImage.setImageResource(getLevelDrawable(level));
-        leveLTV.setText(union);
+        levelText.setText(levelDesc);
         view.setBackgroundResource(getLevelColor(level));
     }
 
@@ -118,7 +118,7 @@ public class LevelUtil {
         // Exactly 100 is checked first because the bucket formula below would put it in bucket 10
         // with the _81 icon.
         if(level==100)
-            return java.lang.Integer.valueOf(R.drawable._100);
+            return R.drawable._100;
 
         int result=R.drawable._100;
         // Buckets levels by tens: 1–10 give 1, 11–20 give 2, so 35 gives 34/10+1 = 4 and _31.
@@ -167,7 +167,7 @@ public class LevelUtil {
      */
     public static int getLevelColor(int level){
         if(level==100)
-            return java.lang.Integer.valueOf(R.color.level_color10);
+            return R.color.level_color10;
 
         int result = R.color.level_color1;
 
