@@ -67,7 +67,7 @@ public class FindFragment extends BaseFragment{
         @Override
         public Fragment getItem(int position) {
             // Only position 0 gives the audio list; every other position gives the picture list,
-            // and b returning 2 keeps positions at 0 and 1.
+            // and getCount returning 2 keeps positions at 0 and 1.
             if(position == 0){
                 return new AudioListFragment();
             }
