@@ -721,7 +721,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, roomIdString);
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_DETAIL, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_ROOM_DETAIL).build().execute();
@@ -734,7 +734,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, audioOrder.audioroom.id);
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_LEAVE, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_CALL_END).build().execute();
@@ -748,7 +748,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, audioOrder.audioroom.id);
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_HANG_UP, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_HANG_UP).build().execute();
@@ -760,7 +760,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put("uid", peerId);
         requestUrl = SignUtils.sign(ApiUrls.USER_INFO, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_PEER_INFO).build().execute();
@@ -772,7 +772,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.HOST_ID_KEY, AudioHelper.isIncoming ? HeydoApplication.instance.getUserInfo().getUser().get_uid() : peerId);
         paramsMap.put(ParamKeys.GUEST_ID_KEY, AudioHelper.isIncoming ? peerId : HeydoApplication.instance.getUserInfo().getUser().get_uid());
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_CALL_CANCEL, paramsMap, timestamp);
@@ -786,7 +786,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.GUEST_ID_KEY, peerId);
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_CALL_ANSWER, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_ANSWER).build().execute();
@@ -798,7 +798,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, roomId);
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_REPORT, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_REPORT).build().execute();
@@ -810,7 +810,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, roomId);
         paramsMap.put("position", String.valueOf(position + 1 ));
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_PIC_UNLOCK, paramsMap, timestamp);
@@ -824,7 +824,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.AUDIO_PIC_URL_KEY, pictureUrl);
         paramsMap.put(ParamKeys.COINS_KEY, String.valueOf(price));
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_PIC_ADD, paramsMap, timestamp);
@@ -838,7 +838,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.AUDIO_PIC_URL_KEY, pictureUrl);
         paramsMap.put(ParamKeys.COINS_KEY, String.valueOf(price));
         paramsMap.put("position", String.valueOf(postition));
@@ -852,7 +852,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         long currentTime = (System.currentTimeMillis() / 1000L - HeydoApplication.instance.getLastLaunchTime()) + HeydoApplication.instance.getServerTimestamp();
         timestamp = String.valueOf(currentTime);
         paramsMap = new HashMap<>();
-        paramsMap.put(ParamKeys.BUILD_NUMBER, DeviceUtils.getGuid());
+        paramsMap.put(ParamKeys.GUID, DeviceUtils.getGuid());
         paramsMap.put(ParamKeys.ROOM_ID, audioOrder.audioroom.id);
         requestUrl = SignUtils.sign(ApiUrls.AUDIO_ROOM_CHARGE, paramsMap, timestamp);
         newRequest().url(requestUrl).requestCode(MSG_CHARGE_RESULT).build().execute();

@@ -181,9 +181,7 @@ public class Constants {
         public static final String deviceIdKey = GUID;
         public static final String paramDeviceId = GUID;
         public static final String PARAM_UDID = GUID;
-        public static final String BUILD_NUMBER = GUID;
         public static final String PERSONAL_DEVICE = GUID;
-        public static final String QUER_ID = GUID;
 
         public static final String UID = "uid";
         public static final String KEY_UID = UID;

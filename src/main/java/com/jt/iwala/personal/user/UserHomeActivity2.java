@@ -774,7 +774,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         String timeString = String.valueOf(timestamp);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put(ParamKeys.QUER_ID, DeviceUtils.getGuid());
+        params.put(ParamKeys.GUID, DeviceUtils.getGuid());
         params.put(ParamKeys.PICTURE_ID, pictureId);
 
         final String url = SignUtils.sign(ApiUrls.PURCHASE_IMAGE, params, timeString);
