@@ -291,7 +291,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put(ParamKeys.KEY_GUID, DeviceUtils.getGuid());
 
-		String url = SignUtils.sign(ApiUrls.PICTURE_LIST_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.PRIVATE_PICTURE_LIST, params, String.valueOf(serverTime));
 
 		newRequest().url(url).requestCode(REQUEST_PICTURE_LIST).build().execute();
 	}
@@ -306,7 +306,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		params.put(ParamKeys.KEY_PICTURE_URL, newEntity.picture_url);
 		params.put(ParamKeys.KEY_PRICE, String.valueOf(newEntity.price));
 
-		String url = SignUtils.sign(ApiUrls.PICTURE_UPLOAD_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.ADD_PRIVATE_PICTURE, params, String.valueOf(serverTime));
 
 		newRequest().url(url).requestCode(REQUEST_PICTURE_ADD).build().execute();
 	}
@@ -323,7 +323,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		// Zero-based index in pictures, or -1 if the entity is not in the list.
 		params.put("position", String.valueOf(pictures.indexOf(newPicture)));
 
-		String url = SignUtils.sign(ApiUrls.PICTURE_ADD_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.UPDATE_PRIVATE_PICTURE, params, String.valueOf(serverTime));
 
 		newRequest().url(url).requestCode(REQUEST_PICTURE_DELETE).build().execute();
 	}
@@ -338,7 +338,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 		// The server counts positions from one. Removing the first picture (index 0) sends 1.
 		params.put("position", String.valueOf(position + 1));
 
-		String url = SignUtils.sign(ApiUrls.PICTURE_PRICE_URL, params, String.valueOf(serverTime));
+		String url = SignUtils.sign(ApiUrls.DELETE_PRIVATE_PICTURE, params, String.valueOf(serverTime));
 
 		newRequest().url(url).requestCode(REQUEST_PICTURE_SAVE).build().execute();
 	}

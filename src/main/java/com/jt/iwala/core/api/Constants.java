@@ -42,7 +42,6 @@ public class Constants {
         public static final String USER_INFO = releaseHost + "/user/info";
         public static final String USER_INFO_URL = USER_INFO;
         public static final String CHECK_FOLLOW = USER_INFO;
-        public static final String inviteUrl = USER_INFO;
         public static final String USER_LIST_URL = releaseHost + "/user/list?uids=%s&guid=%s&ts=%s&sign=%s";
         public static final String userHomeUrl = releaseHost + "/user/home";
         public static final String HOME_PAGE = userHomeUrl;
@@ -107,13 +106,9 @@ public class Constants {
         public static final String AUDIO_LAST_INFO = releaseHost + "/audio/last_info";
         public static final String AUDIO_INFO_URL = AUDIO_LAST_INFO;
         public static final String PRIVATE_PICTURE_LIST = releaseHost + "/audio/pictures";
-        public static final String PICTURE_LIST_URL = PRIVATE_PICTURE_LIST;
         public static final String ADD_PRIVATE_PICTURE = releaseHost + "/audio/picture/add";
-        public static final String PICTURE_UPLOAD_URL = ADD_PRIVATE_PICTURE;
         public static final String UPDATE_PRIVATE_PICTURE = releaseHost + "/audio/picture/update";
-        public static final String PICTURE_ADD_URL = UPDATE_PRIVATE_PICTURE;
         public static final String DELETE_PRIVATE_PICTURE = releaseHost + "/audio/picture/delete";
-        public static final String PICTURE_PRICE_URL = DELETE_PRIVATE_PICTURE;
         public static final String CREATE_ORDER = releaseHost + "/audio/order/create";
         public static final String ORDER_PLACE_URL = CREATE_ORDER;
         public static final String CANCEL_ORDER = releaseHost + "/audio/order/cancel";

@@ -1072,7 +1072,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put("uid", peerId);
-        String url = SignUtils.sign(ApiUrls.inviteUrl, params, signStr);
+        String url = SignUtils.sign(ApiUrls.USER_INFO, params, signStr);
         newRequest().url(url).requestCode(REQUEST_USER_INFO).build().execute();
     }
 
