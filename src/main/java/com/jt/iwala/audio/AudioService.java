@@ -603,7 +603,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         super.onRequestSuccess(requestCode, responseInfo);
         switch (requestCode) {
             case MSG_ROOM_DETAIL:
-                audioOrder = ResponseParser.parseAudioOrder(responseInfo);
+                audioOrder = ResponseParser.parseOrderEntity(responseInfo);
                 this.updatePriceText();
                 picList = new ArrayList<>();
                 for (AudioOrderEntity.PicSimpleEntity picInfo : audioOrder.private_picture) {
@@ -627,7 +627,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
 
             case MSG_HANG_UP:
             case MSG_CALL_END:
-                showEndView(ResponseParser.parseAudioEnd(responseInfo));
+                showEndView(ResponseParser.parseAudioEndEntity(responseInfo));
                 audioHelper.resetStream();
                 break;
 
@@ -1087,7 +1087,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
             Logger.e("devtag", "messageType is " + chatMessage.getInt(MESSAGE_TYPE_KEY));
             switch (chatMessage.getInt(MESSAGE_TYPE_KEY)) {
                 case TYPE_ACTION_ONE :
-                    AudioOrderEntity.PicSimpleEntity picInfo = ResponseParser.parsePicSimple(chatMessage.getString("data"));
+                    AudioOrderEntity.PicSimpleEntity picInfo = ResponseParser.parsePicEntity(chatMessage.getString("data"));
                     AudioPrivatePicHelper.PicItem picItem = new AudioPrivatePicHelper.PicItem();
                     picItem.pic = picInfo;
                     picItem.status = AudioPrivatePicHelper.AudioPrivatePicStatus.STAUTS_LOCKED;

@@ -171,7 +171,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         switch (requestCode) {
             case uploadRequestCode:
                 // Release needs this path, so it stays null until this response arrives.
-                uploadPath = ResponseParser.parseUploadPath(response);
+                uploadPath = ResponseParser.parseUploadSign(response);
                 break;
             case releaseRequestCode:
                 // a release the server refused (status "failed") is a failed release

@@ -392,7 +392,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
 			break;
 
 		case REQUEST_PICTURE_UPLOAD:
-			picturePath = ResponseParser.parseUploadPath(data);
+			picturePath = ResponseParser.parseUploadSign(data);
 
 			break;
 

@@ -159,14 +159,6 @@ public class ResponseParser {
         return sign == null ? null : sign.getAsString();
     }
 
-    public static String parseUploadToken(String json) {
-        return parseUploadSign(json);
-    }
-
-    public static String parseUploadPath(String json) {
-        return parseUploadSign(json);
-    }
-
     /** The "banners" array of a list reply (home users, voice orders). */
     public static ArrayList<Banner> parseBanners(String json) {
         JsonElement banners = field(json, "banners");
@@ -252,19 +244,6 @@ public class ResponseParser {
 
     public static List<AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPriceList(String json) {
         return parseList(json, AudioOrderPriceActivity.AudioOrderPriceEntity.class);
-    }
-
-    // the other version of the voice screens (audio.*) reads the same replies under these names
-    public static AudioEndEntity parseAudioEnd(String json) {
-        return parseAudioEndEntity(json);
-    }
-
-    public static AudioOrderEntity parseAudioOrder(String json) {
-        return parseOrderEntity(json);
-    }
-
-    public static AudioOrderEntity.PicSimpleEntity parsePicSimple(String json) {
-        return parsePicEntity(json);
     }
 
     public static List<com.jt.iwala.audio.ui.AudioOrderPriceActivity.AudioOrderPriceEntity> parseOrderPrices(String json) {

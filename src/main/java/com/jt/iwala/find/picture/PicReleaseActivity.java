@@ -204,7 +204,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         super.onRequestSuccess(requestCode, result);
         switch (requestCode) {
             case UPLOAD_TOKEN_REQUEST:
-                uploadToken = ResponseParser.parseUploadToken(result);
+                uploadToken = ResponseParser.parseUploadSign(result);
                 break;
             case SUBMIT_REQUEST:
                 // a release the server refused (status "failed") is a failed submit

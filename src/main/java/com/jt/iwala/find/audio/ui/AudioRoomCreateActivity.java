@@ -413,7 +413,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
                 break;
 
             case TASK_UPLOAD_TOKEN:
-                uploadToken = ResponseParser.parseUploadToken(result);
+                uploadToken = ResponseParser.parseUploadSign(result);
                 break;
             case TASK_PICTURE_LIST:
                 // The retry button is hidden on success. onLoadError shows it again when this
