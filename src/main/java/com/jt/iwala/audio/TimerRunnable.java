@@ -13,7 +13,7 @@ class TimerRunnable implements Runnable {
     @Override
     public void run() {
         service.callDuration += 1000;
-        service.audioPriceText.setText(DateFormatter.format(service.callDuration));
+        service.audioPriceText.setText(DateFormatter.formatDuration(service.callDuration));
         service.uiHandler.postDelayed(this, 1000);
     }
 }

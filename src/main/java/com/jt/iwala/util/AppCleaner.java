@@ -13,10 +13,6 @@ public class AppCleaner {
         delete(new File(context.getCacheDir(), ImageUtils.CACHE_DIR));
     }
 
-    public static void clearAppData(Context context) {
-        clean(context);
-    }
-
     private static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.jt.iwala.core.utils.DeviceUtils;
-
 public class AppInfoUtil {
 
     public static int getVersionCode(Context context) {
@@ -22,10 +20,6 @@ public class AppInfoUtil {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-    }
-
-    public static String getDeviceId(Context context) {
-        return DeviceUtils.getGuid();
     }
 
     /** A value of the application's meta-data in the manifest, or null. */

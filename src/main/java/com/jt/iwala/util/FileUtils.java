@@ -35,10 +35,6 @@ public class FileUtils {
         return null;
     }
 
-    public static String getPathFromUri(Context context, Uri uri) {
-        return getPath(context, uri);
-    }
-
     private static String queryData(Context context, Uri uri) {
         Cursor cursor = null;
         try {

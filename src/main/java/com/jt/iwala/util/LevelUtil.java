@@ -63,10 +63,6 @@ public class LevelUtil {
         bindLevel(container, String.valueOf(level));
     }
 
-    public static void setLevelIcon(Context context, View container, int level) {
-        showLevelIcon(context, container, level);
-    }
-
     /***
      * 根据数量，转换等级
      */

@@ -48,10 +48,6 @@ public class UpdateManager {
         return dialog;
     }
 
-    public static AlertDialog showUpdateDialog(Activity activity, boolean manual, AppInitialEntity.VersionInfo info) {
-        return showUpgrade(activity, manual, info);
-    }
-
     private static boolean isForced(AppInitialEntity.VersionInfo info) {
         try {
             return Integer.parseInt(info.getUpgrade_type()) == AppInitialEntity.VersionInfo.UPGRADE_FORCED;

@@ -18,7 +18,7 @@ public class DateFormatter {
     public static final long TIME_HEADER_GAP = 5 * 60;
 
     /** A duration in milliseconds as "mm:ss", or "h:mm:ss" from one hour on. */
-    public static String format(long millis) {
+    public static String formatDuration(long millis) {
         long seconds = Math.max(0, millis / 1000);
         long hours = seconds / 3600;
         long minutes = seconds % 3600 / 60;
@@ -27,11 +27,6 @@ public class DateFormatter {
             return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, rest);
         }
         return String.format(Locale.US, "%02d:%02d", minutes, rest);
-    }
-
-    /** Same as {@link #format(long)}: a duration in milliseconds. */
-    public static String formatDuration(long millis) {
-        return format(millis);
     }
 
     /** A chat message time (seconds): "HH:mm" today, "yesterday HH:mm", "MM-dd HH:mm" this year, else with the year. */

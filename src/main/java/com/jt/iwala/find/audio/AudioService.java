@@ -148,7 +148,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         @Override
         public void run() {
             callDurationMs += 1000;
-            priceText.setText(DateFormatter.format(callDurationMs));
+            priceText.setText(DateFormatter.formatDuration(callDurationMs));
             handler.postDelayed(this, 1000);
         }
     };
@@ -872,7 +872,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         pictureRecycler.setVisibility(View.GONE);
         finishPagedView.setVisibility(View.VISIBLE);
         handler.removeCallbacks(durationTask);
-        callLengthText.setText(DateFormatter.format(callDurationMs));
+        callLengthText.setText(DateFormatter.formatDuration(callDurationMs));
         Log.d("asmith", isInvited + "host");
         if (!isInvited) {
             final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_SUCCESS, callDurationMs).getMessage();

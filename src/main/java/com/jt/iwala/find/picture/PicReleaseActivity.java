@@ -120,7 +120,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 pictureCompressed = ImageUtils.compressImage(params[0], params[1]);
                 return null;
             }
-        }.execute(FileUtils.getPathFromUri(this, pictureUri), this.getFilesDir() + tempFileName);
+        }.execute(FileUtils.getPath(this, pictureUri), this.getFilesDir() + tempFileName);
         // Token and price list are requested alongside the compression, not after it.
         requestUploadToken();
         loadPriceList();

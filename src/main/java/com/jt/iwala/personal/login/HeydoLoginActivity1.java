@@ -330,7 +330,7 @@ public class HeydoLoginActivity1 extends BaseActivity implements View.OnClickLis
                     loginRequester.login3(user.get_uid(), HeydoApplication.instance.getUserInfo().getSig());
                     UserPhoneManager.getInstance().savePhone(this, user.get_uid());
                     AudioHelper.loginSignal();
-                    AppCleaner.clearAppData(getApplicationContext());
+                    AppCleaner.clean(getApplicationContext());
                 }
                 break;
         }

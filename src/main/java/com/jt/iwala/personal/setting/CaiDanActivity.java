@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.jt.iwala.R;
 import com.jt.iwala.core.api.Constants.ApiUrls;
 import com.jt.iwala.core.base.ui.BaseActivity;
+import com.jt.iwala.core.utils.DeviceUtils;
 import com.jt.iwala.util.AppInfoUtil;
 import com.jt.iwala.util.ChannelUtil;
 import com.f1llib.utils.NetworkUtils;
@@ -64,7 +65,7 @@ public class CaiDanActivity extends BaseActivity {
                 .append("设备Android id : ").append(androidId).append("\n")
                 .append("应用版本 : ").append(AppInfoUtil.getAppVersion(this)).append("\n")
                 .append("IP : ").append("" + NetworkUtils.getIpAddress(this)).append("\n")
-                .append("设备标识 : ").append("" + AppInfoUtil.getDeviceId(this)).append("\n")
+                .append("设备标识 : ").append("" + DeviceUtils.getGuid()).append("\n")
                 .append("渠道号 : ").append(ChannelUtil.getChannel(this)).append("\n")
                 .append("build流水号 : ").append("" + AppInfoUtil.getMetaData(this, "FC_BUILD")).append("\n")
                 .append("是否测试环境 : ").append(ApiUrls.testHost.equals(ApiUrls.releaseHost) ?

@@ -139,7 +139,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // parse result shows nothing.
                     if (!TextUtils.isEmpty(upgradeType) && Integer.valueOf(upgradeType) != 0
                             && info.getVersion_code() > AppInfoUtil.getVersionCode(this))
-                        UpdateManager.showUpdateDialog(this, true, info);
+                        UpdateManager.showUpgrade(this, true, info);
                     else
                         ToastUtils.show(this, R.string.newest_version);
                 }

@@ -324,7 +324,7 @@ public class UserHomeActivity extends BaseActivity implements View.OnClickListen
         personalDataNum.setText(String.valueOf(countFilledInfo()));
         // level_desc must be a decimal integer string; Integer.valueOf throws
         // NumberFormatException otherwise.
-        LevelUtil.setLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
+        LevelUtil.showLevelIcon(this, levelIconContainer, Integer.valueOf(homePage.user.getLevel_desc()));
     }
 
     /**

@@ -33,7 +33,7 @@ public class UpdateManagerTest {
     @Test
     public void anOptionalUpgradeCanBePutOffAndUpdateOpensTheDownload() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AlertDialog dialog = UpdateManager.showUpdateDialog(activity, true, version("1"));
+        AlertDialog dialog = UpdateManager.showUpgrade(activity, true, version("1"));
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

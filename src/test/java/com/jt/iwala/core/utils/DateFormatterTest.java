@@ -10,8 +10,8 @@ public class DateFormatterTest {
 
     @Test
     public void durationsShowMinutesAndSecondsThenHours() {
-        assertEquals("00:00", DateFormatter.format(999));
-        assertEquals("01:05", DateFormatter.format(65_000));
+        assertEquals("00:00", DateFormatter.formatDuration(999));
+        assertEquals("01:05", DateFormatter.formatDuration(65_000));
         assertEquals("59:59", DateFormatter.formatDuration(3_599_000));
         assertEquals("1:00:01", DateFormatter.formatDuration(3_601_000));
     }
