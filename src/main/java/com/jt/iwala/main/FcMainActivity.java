@@ -635,7 +635,7 @@ public class FcMainActivity extends BaseActivity2 {
                     new AsyncTask<String, String, Void>() {
                         @Override
                         protected Void doInBackground(String... params) {
-                            ImageUtils.compress(params[0], params[1]);
+                            ImageUtils.compressImage(params[0], params[1]);
                             return null;
                         }
                     }.execute(FileUtils.getPath(this, pictureUri), getFilesDir() + tempFileSuffix);
@@ -658,7 +658,7 @@ public class FcMainActivity extends BaseActivity2 {
                         @Override
                         protected Void doInBackground(String... params) {
 
-                            ImageUtils.compress(params[0], params[1]);
+                            ImageUtils.compressImage(params[0], params[1]);
 
                             return null;
                         }

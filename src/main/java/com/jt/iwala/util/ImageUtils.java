@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Pictures: save a bitmap, compress a picture file, blur, and upload a picture to the cloud store. An upload
  * needs the upload sign from the server (UPLOAD_SIGN_URL); when the caller has none, it is asked for first.
  * On success Logger.url holds the uploaded URL (screens read it there) and the callback runs with
- * result/uploadResult set; on failure onFail runs (if given). Paid pictures go to their own bucket.
+ * result set; on failure onFail runs (if given). Paid pictures go to their own bucket.
  */
 public class ImageUtils {
     /** Folder under the cache dir where saveBitmap(Bitmap) writes (AppCleaner empties it). */
@@ -50,17 +50,13 @@ public class ImageUtils {
         }
     }
 
-    /** Runs on the main thread after an upload succeeded; result and uploadResult hold the same upload. */
+    /** Runs on the main thread after an upload succeeded; result holds the upload. */
     public static class ImageCallback implements Runnable {
         public UploadResult result;
-        public UploadResult uploadResult;
 
         @Override
         public void run() {
         }
-    }
-
-    public static class UploadCallback extends ImageCallback {
     }
 
     public static String saveBitmap(Bitmap bitmap) {
@@ -91,10 +87,6 @@ public class ImageUtils {
         options.inSampleSize = sample;
         Bitmap bitmap = BitmapFactory.decodeFile(src, options);
         return bitmap != null && write(bitmap, new File(dst));
-    }
-
-    public static void compress(String src, String dst) {
-        compressImage(src, dst);
     }
 
     /** A blurred copy: scaled by scale, then a box blur of the given radius (three passes). */
@@ -132,7 +124,6 @@ public class ImageUtils {
                 Logger.url = info.url;
                 if (callback != null) {
                     callback.result = new UploadResult(info.url);
-                    callback.uploadResult = callback.result;
                     callback.run();
                 }
             }

@@ -17,7 +17,7 @@ class PriceUploadCallback extends ImageUtils.ImageCallback {
     public void run() {
         activity.hideUploading();
         AudioOrderEntity.PicSimpleEntity picture = new AudioOrderEntity.PicSimpleEntity();
-        picture.picture_url = uploadResult.url;
+        picture.picture_url = result.url;
         picture.price = price;
         if (activity.canAddImage) {
             activity.pictures.add(activity.selectedPosition, picture);

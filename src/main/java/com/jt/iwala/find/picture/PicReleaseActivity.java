@@ -174,7 +174,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                         rightText.setClickable(false); // 防止连续点击
                         // The final flag is true when the selected price is not zero.
                         // selectedPosition indexes priceEntities, where index 0 is the free entry.
-                        ImageUtils.uploadImage(this, this.getFilesDir() + tempFileName, uploadToken, new ImageUtils.UploadCallback() {
+                        ImageUtils.uploadImage(this, this.getFilesDir() + tempFileName, uploadToken, new ImageUtils.ImageCallback() {
                             @Override
                             public void run() {
                                 //执行这里的时候，会知道 Logger.url，就是你上传之后的图片地址

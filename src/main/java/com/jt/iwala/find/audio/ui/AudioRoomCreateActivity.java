@@ -605,7 +605,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
                     public void run() {
                         dismissLoading();
                         AudioOrderEntity.PicSimpleEntity picture = new AudioOrderEntity.PicSimpleEntity();
-                        picture.picture_url = uploadResult.url;
+                        picture.picture_url = result.url;
                         picture.price = price;
                         if (addingNew) {
                             // The picture goes into picList before addPictureView runs, because
