@@ -749,7 +749,7 @@ public class UserHomeActivity2 extends BaseActivity implements View.OnClickListe
         {
             unlockDialog = new CommonDialog(this);
             unlockDialog.setTitle(getString(R.string.str_unlock_picture))
-                    .setHint(null).setPositiveButton(getString(R.string.str_unlock), new View.OnClickListener()
+                    .setSubMessage(null).setPositiveButton(getString(R.string.str_unlock), new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

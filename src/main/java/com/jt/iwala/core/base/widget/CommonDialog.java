@@ -54,10 +54,6 @@ public class CommonDialog {
         return this;
     }
 
-    public CommonDialog setHint(String hint) {
-        return setSubMessage(hint);
-    }
-
     public CommonDialog setPositiveButton(String text, View.OnClickListener listener) {
         positiveButton.setText(text);
         bind(positiveButton, listener);
@@ -69,22 +65,6 @@ public class CommonDialog {
         negativeButton.setVisibility(View.VISIBLE);
         bind(negativeButton, listener);
         return this;
-    }
-
-    public CommonDialog title(String title) {
-        return setTitle(title);
-    }
-
-    public CommonDialog message(String message) {
-        return setMessage(message);
-    }
-
-    public CommonDialog subContent(String subContent) {
-        return setSubMessage(subContent);
-    }
-
-    public CommonDialog positiveButton(String text, View.OnClickListener listener) {
-        return setPositiveButton(text, listener);
     }
 
     public void show() {

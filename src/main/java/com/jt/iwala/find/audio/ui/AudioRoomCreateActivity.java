@@ -461,7 +461,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         if (tipDialog == null) {
             tipDialog = new CommonDialog(this);
         }
-        tipDialog.title("提示").message(flag? "挂单成功" : "取消挂单成功").subContent(null).positiveButton("确定", null).show();
+        tipDialog.setTitle("提示").setMessage(flag? "挂单成功" : "取消挂单成功").setSubMessage(null).setPositiveButton("确定", null).show();
     }
 
     @Override
