@@ -233,10 +233,10 @@ public class FcMainActivity extends BaseActivity2 {
                 requestUserInfo(requestPushPeer, entity.user_id);
                 break;
             case 5:
-                IntentUtils.openUser(this, entity.user_id);
+                IntentUtils.openUserDetail(this, entity.user_id);
                 break;
             case 6:
-                IntentUtils.openPushPage(this, false);
+                IntentUtils.startAdvertPage(this, false);
                 break;
         }
 

@@ -56,7 +56,7 @@ public class SearchActivity extends BaseActivity {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        IntentUtils.openUser(SearchActivity.this, uid);
+                        IntentUtils.openUserDetail(SearchActivity.this, uid);
                     }
                 });
             }

@@ -73,20 +73,8 @@ public class IntentUtils {
         openHome(context, UserHomeActivity4.class, uid);
     }
 
-    public static void openUser(Context context, String uid) {
-        openHome(context, UserHomeActivity4.class, uid);
-    }
-
     public static void startUserDetail(Context context, String uid) {
         openHome(context, UserHomeActivity.class, uid);
-    }
-
-    public static void startUserInfo(Context context, String uid) {
-        openHome(context, UserHomeActivity2.class, uid);
-    }
-
-    public static void toUserPage(Context context, String uid) {
-        openHome(context, UserHomeActivity2.class, uid);
     }
 
     public static void openUserPage(Context context, String uid) {
@@ -94,10 +82,6 @@ public class IntentUtils {
     }
 
     public static void openProfile(Context context, String uid) {
-        openHome(context, UserHomeActivity3.class, uid);
-    }
-
-    public static void toUserInfo(Context context, String uid) {
         openHome(context, UserHomeActivity3.class, uid);
     }
 
@@ -143,11 +127,6 @@ public class IntentUtils {
         startActivity(context, FeedbackActivity.class);
     }
 
-    /** Feedback about a top-up goes through the app's feedback screen. */
-    public static void openRechargeFeedback(Context context) {
-        openFeedback(context);
-    }
-
     public static void openAbout(Context context) {
         startActivity(context, AboutActivity.class);
     }
@@ -163,22 +142,12 @@ public class IntentUtils {
                 .putExtra("picture_url", picture));
     }
 
-    /** A picture's detail screen (from the picture feed). */
-    public static void toPictureDetail(Context context, String pictureId, UserEntity user, String pictureUrl) {
-        context.startActivity(pictureIntent(context, PictureDetailActivity_new.class, pictureId, user, pictureUrl));
-    }
-
-    /** A picture's detail screen (from a push). */
+    /** A picture's detail screen. */
     public static void openPicture(Context context, String pictureId, UserEntity user, String pictureUrl) {
         context.startActivity(pictureIntent(context, PictureDetailActivity_new.class, pictureId, user, pictureUrl));
     }
 
-    /** The users who unlocked a picture (from the picture feed). */
-    public static void toUnlockList(Context context, String pictureId) {
-        context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
-    }
-
-    /** The users who unlocked a picture (from its detail screen). */
+    /** The users who unlocked a picture. */
     public static void openPictureBuyers(Context context, String pictureId) {
         context.startActivity(new Intent(context, UnlockActivity.class).putExtra("picture_id", pictureId));
     }
@@ -198,18 +167,8 @@ public class IntentUtils {
         openWebPage(context, ApiUrls.advertUrl, "");
     }
 
-    /** The page a push of type 6 points at: the same advert page. */
-    public static void openPushPage(Context context, boolean fromPush) {
-        startAdvertPage(context, fromPush);
-    }
-
-    /** My voice order ("挂单") from the "me" page. */
+    /** My voice order ("挂单"). */
     public static void openMyAudio(Context context) {
-        context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
-    }
-
-    /** My voice order ("挂单") from the release page. */
-    public static void gotoAudioCreate(Context context) {
         context.startActivity(new Intent(context, AudioRoomCreateActivity.class));
     }
 

@@ -85,7 +85,7 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
                 if(AudioHelper.status == AudioHelper.AudioStatus.TALKING){
                     ToastUtils.show(this,getString(R.string.tips_when_talking));
                 }else{
-                    IntentUtils.gotoAudioCreate(this);
+                    IntentUtils.openMyAudio(this);
                     finish();
                 }
                 break;

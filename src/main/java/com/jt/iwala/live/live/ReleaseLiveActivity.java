@@ -94,7 +94,7 @@ public class ReleaseLiveActivity extends BaseActivity implements View.OnClickLis
                 if (AudioHelper.status == AudioHelper.AudioStatus.TALKING) {
                     ToastUtils.show(ReleaseLiveActivity.this, getString(R.string.tips_when_talking));
                 } else {
-                    IntentUtils.gotoAudioCreate(this);
+                    IntentUtils.openMyAudio(this);
                     finish();
                 }
                 break;

@@ -112,7 +112,7 @@ public class TopUpExchangeActivity extends BaseActivity {
         feedbackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IntentUtils.openRechargeFeedback(TopUpExchangeActivity.this);
+                IntentUtils.openFeedback(TopUpExchangeActivity.this);
             }
         });
 

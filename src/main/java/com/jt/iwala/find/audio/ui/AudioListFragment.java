@@ -308,7 +308,7 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                 if (!UserPhoneManager.getInstance().hasPhone()) {
                     UserPhoneManager.getInstance().openLogin(getActivity());
                 } else {
-                    IntentUtils.startUserInfo(getActivity(), audioOrders.get(position).user.get_uid());
+                    IntentUtils.openUserPage(getActivity(), audioOrders.get(position).user.get_uid());
                 }
                 break;
 
@@ -429,7 +429,7 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                                     break;
                                 case 3:
                                     if (!TextUtils.isEmpty(banners.get(0).getAdvInfo())) {
-                                        IntentUtils.startUserInfo(getActivity(), banners.get(0).getAdvInfo());
+                                        IntentUtils.openUserPage(getActivity(), banners.get(0).getAdvInfo());
                                     }
                                     break;
                                 case 4:
@@ -462,7 +462,7 @@ public class AudioListFragment extends BaseFragment  implements OnItemChildClick
                                                 break;
                                             case 3:
                                                 if (!TextUtils.isEmpty(banner.getAdvInfo())) {
-                                                    IntentUtils.startUserInfo(getActivity(), banner.getAdvInfo());
+                                                    IntentUtils.openUserPage(getActivity(), banner.getAdvInfo());
                                                 }
                                                 break;
                                             case 4:

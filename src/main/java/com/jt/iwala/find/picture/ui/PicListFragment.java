@@ -364,7 +364,7 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
 
         switch (view.getId()) {
             case R.id.user_head:
-                IntentUtils.toUserPage(getActivity(), ((PicListEntity) adapter.getItem(i)).user.get_uid());
+                IntentUtils.openUserPage(getActivity(), ((PicListEntity) adapter.getItem(i)).user.get_uid());
                 break;
             case R.id.iv_pic:
                 // pendingPictureId has to be set before the dialog shows. The dialog appears only
@@ -376,7 +376,7 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
                         (HeydoApplication.instance.getUserInfo().getUser().get_uid())) {
                     showUnlockDialog(picList.get(i).picture.price);
                 } else {
-                    IntentUtils.toPictureDetail(getActivity(), picList.get(i).picture.id, picList.get(i).user,
+                    IntentUtils.openPicture(getActivity(), picList.get(i).picture.id, picList.get(i).user,
                             picList.get(i).picture.picture_url);
                     picList.get(i).picture.view_count++;
                     adapter.notifyItemChanged(i);
@@ -393,7 +393,7 @@ public class PicListFragment extends BaseFragment implements OnItemChildClickLis
                 break;
             case R.id.num_unlock:
                 if (picList.get(i).is_purchase || picList.get(i).picture.price == 0)
-                    IntentUtils.toUnlockList(getActivity(), picList.get(i).picture.id);
+                    IntentUtils.openPictureBuyers(getActivity(), picList.get(i).picture.id);
                 break;
         }
     }
