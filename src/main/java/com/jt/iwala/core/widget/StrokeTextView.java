@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * A TextView whose (one-line) text has an outline in the stroke colour, drawn under the text; setTextSize2 sets the
+ * A TextView whose (one-line) text has an outline in the stroke colour, drawn under the text; setStrokeTextSize sets the
  * outline's text size.
  */
 public class StrokeTextView extends TextView {
@@ -32,7 +32,7 @@ public class StrokeTextView extends TextView {
         invalidate();
     }
 
-    public void setTextSize2(int unit, float size) {
+    public void setStrokeTextSize(int unit, float size) {
         strokeTextSize = TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics());
         invalidate();
     }

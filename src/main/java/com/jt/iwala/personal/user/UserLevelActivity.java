@@ -166,7 +166,7 @@ public class UserLevelActivity extends BaseActivity implements View.OnClickListe
         // Only the two-digit sub-level 10 changes the text size. Both sizes are set to 22dip.
         if (subLevel == 10) {
             currentLevelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
-            currentLevelText.setTextSize2(TypedValue.COMPLEX_UNIT_DIP, 22);
+            currentLevelText.setStrokeTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
         }
         currentLevelText.setText(String.valueOf(subLevel));
         int screenWidth = VersionUtil.getScreenWidth(this);
