@@ -327,8 +327,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onItemClick(View view, int position) {
-        int id = view.getId();
-        switch (id){
+        switch (view.getId()){
             // Closing the banner makes every cell one span wide and adds a 3dp top padding in
             // place of the header.
             case R.id.banner_shut:
@@ -569,8 +568,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // The column comes from the data index, which lines up with the grid because the
                 // header fills a whole row. Column 0 gets a 3dp right gap, column 2 a 3dp left gap
                 // and column 1 none. Index 5, for example, is column 2.
-                int itemPosition = position % 3;
-                switch (itemPosition) {
+                switch (position % 3) {
                     case 0:
                         root.setPadding(0, VersionUtil.dip2px(getActivity(), 3), VersionUtil.dip2px(getActivity(), 3), 0);
                         break;
