@@ -184,7 +184,7 @@ public class FcMainActivity extends BaseActivity2 {
         }
 
         if(getIntent() != null && getIntent().getBundleExtra("push") != null) {
-            handlePush((PushEntity) getIntent().getBundleExtra("push").getParcelable("push"));
+            handlePush(getIntent().getBundleExtra("push").getParcelable("push"));
         }
 
         unreadBadge = new TextView(this);
@@ -247,7 +247,7 @@ public class FcMainActivity extends BaseActivity2 {
         super.onNewIntent(intent);
         Logger.e("jdoe", "onNewIntent");
         if(intent != null && intent.getBundleExtra("push") != null) {
-            handlePush((PushEntity) intent.getBundleExtra("push").getParcelable("push"));
+            handlePush(intent.getBundleExtra("push").getParcelable("push"));
         }
     }
 
