@@ -42,8 +42,7 @@ public class PushReceiver extends BroadcastReceiver {
                 SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
                 // When do-not-disturb is on, the message is dropped before the receipt below is
                 // sent, so no feedback is reported for it either.
-                boolean isDisturb = sp.getBoolean("is_disturb", false);
-                if (isDisturb) {
+                if (sp.getBoolean("is_disturb", false)) {
                     return;
                 }
                 byte[] payload = bundle.getByteArray("payload");
