@@ -124,7 +124,7 @@ public class FcMainActivity extends BaseActivity2 {
     public static final String appDirPath = Environment.getExternalStorageDirectory() + "/iwala/";
 
     private Uri pictureUri;
-    private String picturePath;
+    private String uploadSign;
     private boolean pictureIsFree;
 
     @Override
@@ -178,13 +178,13 @@ public class FcMainActivity extends BaseActivity2 {
         }
 
         registerActionReceiver();
-        bindService(new Intent(this, AudioService.class), offlineConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioService.class), audioServiceConnection, BIND_AUTO_CREATE);
         if(!AudioHelper.isOnline()) {
             AudioHelper.loginSignal();
         }
 
         if(getIntent() != null && getIntent().getBundleExtra("push") != null) {
-            handlePush((PushEntity) getIntent().getBundleExtra("push").getParcelable("push"));
+            handlePush(getIntent().getBundleExtra("push").getParcelable("push"));
         }
 
         unreadBadge = new TextView(this);
@@ -233,10 +233,10 @@ public class FcMainActivity extends BaseActivity2 {
                 requestUserInfo(requestPushPeer, entity.user_id);
                 break;
             case 5:
-                IntentUtils.openUser(this, entity.user_id);
+                IntentUtils.openUserDetail(this, entity.user_id);
                 break;
             case 6:
-                IntentUtils.openPushPage(this, false);
+                IntentUtils.startAdvertPage(this, false);
                 break;
         }
 
@@ -247,7 +247,7 @@ public class FcMainActivity extends BaseActivity2 {
         super.onNewIntent(intent);
         Logger.e("jdoe", "onNewIntent");
         if(intent != null && intent.getBundleExtra("push") != null) {
-            handlePush((PushEntity) intent.getBundleExtra("push").getParcelable("push"));
+            handlePush(intent.getBundleExtra("push").getParcelable("push"));
         }
     }
 
@@ -365,7 +365,7 @@ public class FcMainActivity extends BaseActivity2 {
         roomStateManager.reset();
         AppState.initialized = false;
         unregisterReceiver(actionReceiver);
-        unbindService(offlineConnection);
+        unbindService(audioServiceConnection);
         AudioHelper.logoutSignal();
         Fresco.shutDown();
     }
@@ -576,10 +576,10 @@ public class FcMainActivity extends BaseActivity2 {
                 startActivity(new Intent(this, ChatActivity.class).putExtra("peer_info", (java.io.Serializable) ResponseParser.parseUserEntity(result)));
                 break;
             case 3:
-                AudioLastInfoEntity aEntity = ResponseParser.parseAudioLastInfo(result);
-                AudioHelper.speakerEnabled = aEntity.is_open;
-                if(aEntity.is_open) {
-                    Logger.e("jdoe", "is open ?" + aEntity.is_open);
+                AudioLastInfoEntity lastInfo = ResponseParser.parseAudioLastInfo(result);
+                AudioHelper.speakerEnabled = lastInfo.is_open;
+                if(lastInfo.is_open) {
+                    Logger.e("jdoe", "is open ?" + lastInfo.is_open);
                     sendBroadcast(new Intent(Constants.AgoraActions.enterAudioMode));
                 }
                 break;
@@ -612,7 +612,7 @@ public class FcMainActivity extends BaseActivity2 {
 
         switch(requestCode) {
             case requestCamera:
-                if (resultCode != 0 && AudioHelper.status == AudioHelper.AudioStatus.TALKING) {
+                if (resultCode != RESULT_CANCELED && AudioHelper.status == AudioHelper.AudioStatus.TALKING) {
                     //拍照完成
                     pictureUri = tempPhotoUri;
                     if (pictureUri == null){
@@ -635,7 +635,7 @@ public class FcMainActivity extends BaseActivity2 {
                     new AsyncTask<String, String, Void>() {
                         @Override
                         protected Void doInBackground(String... params) {
-                            ImageUtils.compress(params[0], params[1]);
+                            ImageUtils.compressImage(params[0], params[1]);
                             return null;
                         }
                     }.execute(FileUtils.getPath(this, pictureUri), getFilesDir() + tempFileSuffix);
@@ -658,7 +658,7 @@ public class FcMainActivity extends BaseActivity2 {
                         @Override
                         protected Void doInBackground(String... params) {
 
-                            ImageUtils.compress(params[0], params[1]);
+                            ImageUtils.compressImage(params[0], params[1]);
 
                             return null;
                         }
@@ -672,7 +672,7 @@ public class FcMainActivity extends BaseActivity2 {
                     final int price = data.getIntExtra("picture_price", 10);
                     showLoading();
 
-                    ImageUtils.upload(this, getFilesDir() + tempFileSuffix, picturePath, new ImageUtils.ImageCallback() {
+                    ImageUtils.upload(this, getFilesDir() + tempFileSuffix, uploadSign, new ImageUtils.ImageCallback() {
                         @Override
                         public void run() {
                             FcMainActivity.this.dismissLoading();
@@ -696,7 +696,7 @@ public class FcMainActivity extends BaseActivity2 {
         }
     }
 
-    private ServiceConnection offlineConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.e("jdoe", "connected");

@@ -37,13 +37,11 @@ public class Constants {
         public static final String LOGOUT = releaseHost + "/user/logout";
         public static final String logoutUrl = LOGOUT;
         public static final String UPLOAD_CLIENT_ID = releaseHost + "/push/client_id";
-        public static final String UPLOAD_PUSH_URL = UPLOAD_CLIENT_ID;
 
         // Users
         public static final String USER_INFO = releaseHost + "/user/info";
         public static final String USER_INFO_URL = USER_INFO;
         public static final String CHECK_FOLLOW = USER_INFO;
-        public static final String inviteUrl = USER_INFO;
         public static final String USER_LIST_URL = releaseHost + "/user/list?uids=%s&guid=%s&ts=%s&sign=%s";
         public static final String userHomeUrl = releaseHost + "/user/home";
         public static final String HOME_PAGE = userHomeUrl;
@@ -108,13 +106,9 @@ public class Constants {
         public static final String AUDIO_LAST_INFO = releaseHost + "/audio/last_info";
         public static final String AUDIO_INFO_URL = AUDIO_LAST_INFO;
         public static final String PRIVATE_PICTURE_LIST = releaseHost + "/audio/pictures";
-        public static final String PICTURE_LIST_URL = PRIVATE_PICTURE_LIST;
         public static final String ADD_PRIVATE_PICTURE = releaseHost + "/audio/picture/add";
-        public static final String PICTURE_UPLOAD_URL = ADD_PRIVATE_PICTURE;
         public static final String UPDATE_PRIVATE_PICTURE = releaseHost + "/audio/picture/update";
-        public static final String PICTURE_ADD_URL = UPDATE_PRIVATE_PICTURE;
         public static final String DELETE_PRIVATE_PICTURE = releaseHost + "/audio/picture/delete";
-        public static final String PICTURE_PRICE_URL = DELETE_PRIVATE_PICTURE;
         public static final String CREATE_ORDER = releaseHost + "/audio/order/create";
         public static final String ORDER_PLACE_URL = CREATE_ORDER;
         public static final String CANCEL_ORDER = releaseHost + "/audio/order/cancel";
@@ -182,9 +176,7 @@ public class Constants {
         public static final String deviceIdKey = GUID;
         public static final String paramDeviceId = GUID;
         public static final String PARAM_UDID = GUID;
-        public static final String BUILD_NUMBER = GUID;
         public static final String PERSONAL_DEVICE = GUID;
-        public static final String QUER_ID = GUID;
 
         public static final String UID = "uid";
         public static final String KEY_UID = UID;

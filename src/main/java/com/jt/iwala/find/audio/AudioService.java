@@ -150,7 +150,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         @Override
         public void run() {
             callDurationMs += 1000;
-            priceText.setText(DateFormatter.format(callDurationMs));
+            priceText.setText(DateFormatter.formatDuration(callDurationMs));
             handler.postDelayed(this, 1000);
         }
     };
@@ -874,7 +874,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         pictureRecycler.setVisibility(View.GONE);
         finishPagedView.setVisibility(View.VISIBLE);
         handler.removeCallbacks(durationTask);
-        callLengthText.setText(DateFormatter.format(callDurationMs));
+        callLengthText.setText(DateFormatter.formatDuration(callDurationMs));
         Log.d("asmith", isInvited + "host");
         if (!isInvited) {
             final TIMMessage msg = new CustomMessage(CustomMessage.Type.TYPE_SUCCESS, callDurationMs).getMessage();
@@ -1074,7 +1074,7 @@ public class AudioService extends BaseService implements View.OnClickListener, A
         HashMap<String, String> params = new HashMap<>();
         params.put(ParamKeys.deviceIdKey, DeviceUtils.getGuid());
         params.put("uid", peerId);
-        String url = SignUtils.sign(ApiUrls.inviteUrl, params, signStr);
+        String url = SignUtils.sign(ApiUrls.USER_INFO, params, signStr);
         newRequest().url(url).requestCode(REQUEST_USER_INFO).build().execute();
     }
 

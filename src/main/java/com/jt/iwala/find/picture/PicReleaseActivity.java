@@ -120,7 +120,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                 pictureCompressed = ImageUtils.compressImage(params[0], params[1]);
                 return null;
             }
-        }.execute(FileUtils.getPathFromUri(this, pictureUri), this.getFilesDir() + tempFileName);
+        }.execute(FileUtils.getPath(this, pictureUri), this.getFilesDir() + tempFileName);
         // Token and price list are requested alongside the compression, not after it.
         requestUploadToken();
         loadPriceList();
@@ -174,7 +174,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
                         rightText.setClickable(false); // 防止连续点击
                         // The final flag is true when the selected price is not zero.
                         // selectedPosition indexes priceEntities, where index 0 is the free entry.
-                        ImageUtils.uploadImage(this, this.getFilesDir() + tempFileName, uploadToken, new ImageUtils.UploadCallback() {
+                        ImageUtils.uploadImage(this, this.getFilesDir() + tempFileName, uploadToken, new ImageUtils.ImageCallback() {
                             @Override
                             public void run() {
                                 //执行这里的时候，会知道 Logger.url，就是你上传之后的图片地址
@@ -204,7 +204,7 @@ public class PicReleaseActivity extends BaseActivity implements View.OnClickList
         super.onRequestSuccess(requestCode, result);
         switch (requestCode) {
             case UPLOAD_TOKEN_REQUEST:
-                uploadToken = ResponseParser.parseUploadToken(result);
+                uploadToken = ResponseParser.parseUploadSign(result);
                 break;
             case SUBMIT_REQUEST:
                 // a release the server refused (status "failed") is a failed submit

@@ -413,7 +413,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
                 break;
 
             case TASK_UPLOAD_TOKEN:
-                uploadToken = ResponseParser.parseUploadToken(result);
+                uploadToken = ResponseParser.parseUploadSign(result);
                 break;
             case TASK_PICTURE_LIST:
                 // The retry button is hidden on success. onLoadError shows it again when this
@@ -461,7 +461,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
         if (tipDialog == null) {
             tipDialog = new CommonDialog(this);
         }
-        tipDialog.title("提示").message(openOrder? "挂单成功" : "取消挂单成功").subContent(null).positiveButton("确定", null).show();
+        tipDialog.setTitle("提示").setMessage(openOrder? "挂单成功" : "取消挂单成功").setSubMessage(null).setPositiveButton("确定", null).show();
     }
 
     @Override
@@ -604,7 +604,7 @@ public class AudioRoomCreateActivity extends BaseActivity implements OnClickList
                     public void run() {
                         dismissLoading();
                         AudioOrderEntity.PicSimpleEntity picture = new AudioOrderEntity.PicSimpleEntity();
-                        picture.picture_url = uploadResult.url;
+                        picture.picture_url = result.url;
                         picture.price = price;
                         if (addingNew) {
                             // The picture goes into picList before addPictureView runs, because
