@@ -289,7 +289,7 @@ public class AudioHelper {
      * Places an outgoing call. While signaling is offline it only starts a login and returns, so
      * the caller has to call again after ACTION_LOGIN_SUCCESS.
      */
-    public void callUser(String userPhone, String targetId){
+    public void callUser(String roomId, String targetId){
 
         if(status != AudioStatus.FREE){
             ToastUtils.show(context, "您正在通话，不能拨打电话");
@@ -303,7 +303,7 @@ public class AudioHelper {
         // Must be set before joinRoom, whose callback reads it to decide whether to invite the
         // peer.
         isIncoming = false;
-        joinRoom(userPhone, targetId);
+        joinRoom(roomId, targetId);
         // The request runs asynchronously; its callback resets this to FREE when the peer is busy
         // or offline, or when the request fails.
         status = AudioStatus.CALLING;
@@ -329,14 +329,14 @@ public class AudioHelper {
      * Asks the server for a room. A response with room_status means no room was given; otherwise
      * it carries channelKey and channel_id.
      */
-    public void joinRoom(String userPhone, final String inviteAccount){
+    public void joinRoom(String roomId, final String inviteAccount){
         String url;
         String serverTime = String.valueOf(HeydoApplication.instance.getServerTimestamp()+
                 (System.currentTimeMillis()/1000-HeydoApplication.instance.getLastLaunchTime()));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(Constants.ParamKeys.USER_ID, HeydoApplication.instance.getUserInfo().getUser().get_uid());
         params.put(Constants.ParamKeys.DEVICE_ID, DeviceUtils.getGuid());
-        params.put(Constants.ParamKeys.TARGET_UID, userPhone);
+        params.put(Constants.ParamKeys.TARGET_UID, roomId);
         params.put(Constants.ParamKeys.PEER_UID, inviteAccount);
         url = SignUtils.sign(Constants.ApiUrls.JOIN_ROOM_URL, params, serverTime);
         new HttpRequestBuilder(HeydoApplication.instance, new RequestCallback() {

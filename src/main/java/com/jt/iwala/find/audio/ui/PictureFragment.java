@@ -150,12 +150,12 @@ public class PictureFragment extends BaseFragment implements OrientationTracker.
     }
 
     /**
-     * Only the device y-axis of the accelerometer drives the scroll. The magnetic values are
+     * Only the gyro rate about the device y-axis drives the scroll. The running sum is
      * ignored.
      */
     @Override
-    public void onOrientationChanged(float[] accelerometerValues, float[] magneticValues) {
-            scrollImageBy(accelerometerValues[1] * SCROLL_FACTOR);
+    public void onOrientationChanged(float[] gyro, float[] gyroSum) {
+            scrollImageBy(gyro[1] * SCROLL_FACTOR);
     }
 
 
